@@ -1,0 +1,1380 @@
+package com.cyvevex.digipass.sdk.obfuscated;
+
+import unnamed.ActivationMessage;
+import unnamed.ActivationField;
+import unnamed.ActivationException;
+import unnamed.CryptoUtils;
+import unnamed.DataException;
+import unnamed.ProfileResult;
+import unnamed.ProfileRecord;
+import unnamed.ResponseException;
+import unnamed.ExportResult;
+import unnamed.FieldRecord;
+import unnamed.ActivationSettings;
+import unnamed.RuntimeState;
+import unnamed.Scrambler;
+
+/**
+ * Holds the settings and runtime state parsed from one activation message, with at most 8 fields.
+ */
+public final class ActivationProcessor implements android.support.v4.content.b
+{
+  public ActivationSettings settings = new ActivationSettings();
+  public RuntimeState runtimeState = new RuntimeState();
+
+  private ActivationField[] fields = new ActivationField[8];
+  public int fieldCount;
+  public ActivationField specialField = new ActivationField();
+
+  /**
+   * Checks the inputs in a fixed order and returns the first failing code. Format 7 and below
+   * needs exactly 112 hex digits and a 56-byte dynamic key. Later formats need 182 to 1916 digits
+   * and an 80 to 300 byte key. A null dynamic key passes either size check.
+   */
+  public static DataException activate(String version, String serialNumber, String timeCounter, String eventCounter, String challengeLength, String response, byte[] globalKey, boolean useOldKey, boolean checkGlobal, String applicationId, byte[] dynamicKey)
+  {
+    DataException result;
+    try
+    {
+      int status;
+      validation:
+      {
+        if (version == null) {
+          status = -4001;
+        }
+        else if (version.length() <= 4) {
+          status = -4002;
+        }
+        else
+        {
+          // the fourth character of the code holds its format version
+          if ((byte)(version.charAt(3) - 48) <= 7)
+          {
+            if (version.length() != 112) {
+              status = -4002;
+              break validation;
+            }
+            if ((dynamicKey != null) && (dynamicKey.length != 56)) {
+              status = -4005;
+              break validation;
+            }
+          }
+          else
+          {
+            if ((version.length() < 182) || (version.length() > 1916)) {
+              status = -4002;
+              break validation;
+            }
+            if ((dynamicKey != null) && ((dynamicKey.length < 80) || (dynamicKey.length > 300))) {
+              status = -4005;
+              break validation;
+            }
+          }
+
+          if (!CryptoUtils.isHex(version))
+            status = -4003;
+          else if (serialNumber == null)
+            status = -4009;
+          else if (serialNumber.length() != 7)
+            status = -4010;
+          else if (timeCounter == null)
+            status = -4011;
+          else if ((CryptoUtils.isEmpty(challengeLength) ? 0 : challengeLength.length()) > 512)
+            status = -4022;
+          else
+            status = 0;
+        }
+      }
+
+      DecodeResult decoded;
+      if (status != 0)
+      {
+        decoded = new DecodeResult(status);
+      }
+      else
+      {
+        byte[] codeBytes = CryptoUtils.hexToBytes(version);
+        decoded = new DecodeResult(0, codeBytes);
+      }
+      result = (decoded.code != 0) ? errorResult(decoded.code) : doActivate(serialNumber, timeCounter, eventCounter, challengeLength, null, response, null, false, false, applicationId, decoded.bytes, dynamicKey);
+    }
+    catch (ActivationException activationException) {
+      result = errorResult(activationException.getCode());
+    }
+    catch (Exception localException) {
+      result = exceptionResult(localException);
+    }
+    return result;
+  }
+
+  private static DataException doActivate(String serialNumber, String timeCounter, String eventCounter, String challengeLength, String extraChallenge, String response, byte[] globalKey, boolean checkGlobal, boolean useOldKey, String applicationId, byte[] activationCode, byte[] dynamicKey)
+    throws ActivationException
+  {
+    ActivationProcessor activationProcessor = createSession(activationCode, dynamicKey, serialNumber);
+    DataException failure;
+    if (activationProcessor.settings.indexedValue)
+    {
+      activationProcessor.clearSecrets();
+      return errorResult(-4078);
+    }
+
+    StateSerializer.OperationResult operationResult = fetchKey(activationProcessor, response, globalKey, checkGlobal, applicationId);
+    if (operationResult.getReturnCode() != 0)
+    {
+      activationProcessor.clearSecrets();
+      return errorResult(operationResult.getReturnCode());
+    }
+
+    byte[] privateKey = operationResult.data;
+    // True when either challenge string is present. This changes which error code a malformed
+    // event counter gets and whether format 7 and below checks it at all.
+    boolean hasSpecialEndpoint = !(CryptoUtils.isEmpty(challengeLength) && CryptoUtils.isEmpty(extraChallenge));
+
+    int numberParts = (useOldKey ? !activationProcessor.settings.hasGenericKey : !activationProcessor.settings.doubleKey) ? 1 : 2;
+
+    // Each key part is 16 hex digits or 20 decimal digits, plus one check digit when enabled. Two
+    // hex parts with a check digit give 2 * 16 + 1 = 33 characters, and one decimal part with a
+    // check digit gives 21.
+    int entryLength = numberParts * (activationProcessor.settings.hexCodes ? 16 : 20);
+    int expectedLength = (activationProcessor.settings.checkDigit ? 1 : 0) + entryLength;
+    int status;
+    if (timeCounter.length() != expectedLength) {
+      status = -4012;
+    }
+    else if (activationProcessor.settings.hexCodes ? !CryptoUtils.isHex(timeCounter) : !CryptoUtils.isDecimal(timeCounter)) {
+      status = -4013;
+    }
+    else if (activationProcessor.settings.checkDigit && !checkChecksum(serialNumber + timeCounter, activationProcessor.settings.hexCodes)) {
+      status = -4023;
+    }
+    else if (!CryptoUtils.isEmpty(eventCounter))
+    {
+      if (activationProcessor.settings.hexCodes ? !CryptoUtils.isHex(eventCounter) : !CryptoUtils.isDecimal(eventCounter))
+      {
+        status = hasSpecialEndpoint ? -4021 : -4015;
+      }
+      else if ((activationProcessor.settings.version >= 8) || !hasSpecialEndpoint)
+      {
+        String encodedSerial;
+        boolean hexRadix = activationProcessor.settings.hexCodes;
+        // For format 7 and below, a decimal event counter carries its check digit in hex form. It
+        // is converted to hex before checking, and the check then runs in radix 16.
+        if ((activationProcessor.settings.version <= 7) && (!(hexRadix)))
+        {
+          encodedSerial = CodeConverter.decimalToHex(eventCounter);
+          hexRadix = true;
+        }
+        else
+        {
+          encodedSerial = eventCounter;
+        }
+
+        if (!checkChecksum(encodedSerial, hexRadix))
+          status = -4016;
+        else
+          status = 0;
+      }
+      else
+      {
+        status = 0;
+      }
+    }
+    else
+    {
+      status = 0;
+    }
+
+    if (status != 0)
+    {
+      activationProcessor.clearSecrets();
+      CryptoUtils.wipe(privateKey);
+      return errorResult(status);
+    }
+
+    if (activationProcessor.settings.checkDigit) {
+      timeCounter = timeCounter.substring(0, timeCounter.length() - 1);
+    }
+
+    // Format 8 and above drops the event counter's check digit before the hex conversion. Format 7
+    // and below drops it after conversion, at the line that sets first below, because the check
+    // digit is the last hex digit there.
+    if ((!(CryptoUtils.isEmpty(eventCounter))) && (activationProcessor.settings.version >= 8)) {
+      eventCounter = eventCounter.substring(0, eventCounter.length() - 1);
+    }
+
+    if (!(activationProcessor.settings.hexCodes))
+    {
+      timeCounter = CodeConverter.decimalToHex(timeCounter);
+
+      if (!CryptoUtils.isEmpty(eventCounter))
+        eventCounter = CodeConverter.decimalToHex(eventCounter);
+    }
+    String first;
+    if ((!(CryptoUtils.isEmpty(eventCounter))) && (activationProcessor.settings.version <= 7))
+      first = eventCounter.substring(0, eventCounter.length() - 1);
+    else {
+      first = eventCounter;
+    }
+    CodeParts encodedInput = new CodeParts(timeCounter, first);
+    first = encodedInput.first;
+    String second = encodedInput.second;
+
+    CbcEngine cbcEngine;
+    String keyMaterial;
+    // When a challenge is given, the first 16 bytes of its hash become a key that unwraps both
+    // halves of the code. Without a challenge, the halves are used as they are.
+    if ((CryptoUtils.isEmpty(challengeLength) ? 0 : challengeLength.length()) + (CryptoUtils.isEmpty(extraChallenge) ? 0 : extraChallenge.length()) != 0)
+    {
+      String prefix = CryptoUtils.isEmpty(extraChallenge) ? "" : extraChallenge;
+      byte[] hmacKey = CryptoUtils.hash((byte) 2, new StringBuilder().append(prefix).append(CryptoUtils.isEmpty(challengeLength) ? "" : challengeLength).toString().getBytes()).getOutput();
+      byte[] derivedKey = new byte[16];
+      System.arraycopy(hmacKey, 0, derivedKey, 0, 16);
+      CryptoUtils.wipe(hmacKey);
+      if (activationProcessor.settings.version <= 7)
+      {
+        byte[] decrypted = CryptoUtils.decrypt((byte) 2, (byte) 1, derivedKey, null, activationProcessor.settings.secretKey).getOutput();
+        // For format 7 and below, the settings' secret key is overwritten in place with its
+        // unwrapped form. verifyKeyPart later uses this unwrapped value.
+        System.arraycopy(decrypted, 0, activationProcessor.settings.secretKey, 0, decrypted.length);
+        CryptoUtils.wipe(decrypted);
+
+        // Each segment is 16 hex digits, or 8 bytes. A second segment is added only for double
+        // keys.
+        keyMaterial = computeSegment(first, derivedKey, (byte) 1, 0, 16);
+        if (activationProcessor.settings.doubleKey) {
+          keyMaterial = keyMaterial + computeSegment(first, derivedKey, (byte) 1, 16, 16);
+        }
+      }
+      else
+      {
+        keyMaterial = computeSegment(first, derivedKey, (byte) 2, 0, first.length());
+      }
+
+      ParseResult parseResult = parseCode(activationProcessor, second, derivedKey, useOldKey);
+      CryptoUtils.wipe(derivedKey);
+      if (parseResult.code != 0)
+      {
+        CryptoUtils.wipe(derivedKey);
+        cbcEngine = new CbcEngine(parseResult.code);
+      }
+      else
+      {
+        second = parseResult.value;
+        CryptoUtils.wipe(derivedKey);
+        parseResult.value = null;
+
+        cbcEngine = new CbcEngine(0, keyMaterial, second);
+      }
+    }
+    else
+    {
+      cbcEngine = new CbcEngine(0, first, second);
+    }
+
+    if (cbcEngine.code != 0)
+    {
+      activationProcessor.clearSecrets();
+      CryptoUtils.wipe(privateKey);
+      encodedInput.first = null;
+      encodedInput.second = null;
+      return errorResult(cbcEngine.code);
+    }
+
+    boolean passwordProtected = !CryptoUtils.isEmpty(response);
+    keyMaterial = cbcEngine.first;
+    String confirmation = cbcEngine.second;
+    byte[] codeBytes = CryptoUtils.hexToBytes(keyMaterial);
+
+    byte[] vendorValue = new byte[8];
+    System.arraycopy(codeBytes, 0, vendorValue, 0, 8);
+    byte[] responseKey = verifyKeyPart(activationProcessor, vendorValue, false);
+
+    failure = verifyResponse(responseKey, activationProcessor);
+    keyCheck:
+    {
+      if (failure != null)
+      {
+        CryptoUtils.wipe(codeBytes);
+        CryptoUtils.wipe(vendorValue);
+        CryptoUtils.wipe(responseKey);
+      }
+      else
+      {
+        byte[] contextKey = new byte[16];
+        System.arraycopy(responseKey, 0, contextKey, 0, responseKey.length);
+
+        // The second 8 bytes of the 16-byte context key are derived only when some field is
+        // flagged and the first check left status 1. Otherwise those bytes stay as allocated.
+        if ((activationProcessor.hasFlaggedField()) && (activationProcessor.runtimeState.status == 1)) {
+          boolean hasPartialKey = useOldKey ? !(activationProcessor.settings.hasGenericKey) : !(activationProcessor.settings.doubleKey);
+
+          byte[] partialKey = new byte[8];
+          // A double key takes its second part from code bytes 8 to 15. A single key reuses the
+          // first 8 bytes through the wrapping path.
+          if (!hasPartialKey) {
+            System.arraycopy(codeBytes, 8, partialKey, 0, 8);
+          }
+          byte[] extraResponse = verifyKeyPart(activationProcessor, hasPartialKey ? vendorValue : partialKey, hasPartialKey);
+
+          failure = verifyResponse(extraResponse, activationProcessor);
+
+          if (failure != null)
+          {
+            CryptoUtils.wipe(codeBytes);
+            CryptoUtils.wipe(vendorValue);
+            CryptoUtils.wipe(responseKey);
+            CryptoUtils.wipe(contextKey);
+            CryptoUtils.wipe(partialKey);
+            CryptoUtils.wipe(extraResponse);
+            break keyCheck;
+          }
+
+          System.arraycopy(extraResponse, 0, contextKey, responseKey.length, extraResponse.length);
+          CryptoUtils.wipe(partialKey);
+          CryptoUtils.wipe(extraResponse);
+        }
+
+        int result = validateParams(confirmation, activationProcessor, hasSpecialEndpoint, useOldKey);
+        if (result != 0)
+        {
+          CryptoUtils.wipe(codeBytes);
+          CryptoUtils.wipe(vendorValue);
+          CryptoUtils.wipe(responseKey);
+          CryptoUtils.wipe(contextKey);
+          failure = errorResult(result);
+        }
+        else
+        {
+          // store the new key encrypted under the private key
+          System.arraycopy(CryptoUtils.encrypt((byte) 3, (byte) 2, privateKey, null, contextKey).getOutput(), 0, useOldKey ? activationProcessor.runtimeState.secondKey : activationProcessor.runtimeState.firstKey, 0, 16);
+
+          activationProcessor.runtimeState.lockMethod = activationProcessor.settings.lockMethod;
+          activationProcessor.runtimeState.attemptsLeft = activationProcessor.settings.maxFailedAttempts;
+          activationProcessor.runtimeState.passwordProtected = passwordProtected;
+
+          failure = buildResult(0, activationProcessor, 0);
+
+          CryptoUtils.wipe(codeBytes);
+          CryptoUtils.wipe(vendorValue);
+          CryptoUtils.wipe(responseKey);
+          CryptoUtils.wipe(contextKey);
+        }
+      }
+    }
+
+    // failure is never null here, because every branch above assigns a result. Only a success
+    // carries the activation code back.
+    if (failure.getReturnCode() == 0) {
+      failure.setActivationCode(activationCode);
+    }
+    activationProcessor.clearSecrets();
+    CryptoUtils.wipe(privateKey);
+    encodedInput.first = null;
+    encodedInput.second = null;
+    cbcEngine.first = null;
+    cbcEngine.second = null;
+
+    return failure;
+  }
+
+  /**
+   * Parses the code, with or without a dynamic key, and replaces the serial with its first three
+   * characters followed by the given 7-character serial, making 10 characters in all.
+   */
+  static ActivationProcessor createSession(byte[] activationCode, byte[] dynamicKey, String serialNumber)
+    throws ActivationException
+  {
+    ActivationProcessor activationProcessor;
+    if (dynamicKey == null)
+    {
+      activationProcessor = ActivationMessage.parse(activationCode);
+      // A code parsed without a dynamic key starts at function 5, with pending step 0 for format 7
+      // and below and 5 for later formats.
+      activationProcessor.runtimeState.currentFunction = 5;
+
+      if (activationProcessor.settings.version <= 7)
+        activationProcessor.runtimeState.pendingStep = 0;
+      else {
+        activationProcessor.runtimeState.pendingStep = 5;
+      }
+
+    }
+    else
+    {
+      activationProcessor = ActivationMessage.parse(activationCode, dynamicKey);
+    }
+
+    String oldPrefix = activationProcessor.settings.serialNumber.substring(0, 3);
+
+    activationProcessor.settings.serialNumber = new StringBuilder().append(oldPrefix).append(serialNumber).toString();
+
+    return activationProcessor;
+  }
+
+  /**
+   * With checkGlobal set, the global key must be exactly 16 bytes and is copied. Otherwise the key
+   * is derived from the response and the application id, and a failure code is passed through
+   * unchanged.
+   */
+  static StateSerializer.OperationResult fetchKey(ActivationProcessor activationProcessor, String response, byte[] globalKey, boolean checkGlobal, String applicationId)
+  {
+    byte[] privateKeyPlain;
+    if (checkGlobal)
+    {
+      int lengthStatus = checkKeyLength(globalKey);
+      if (lengthStatus != 0) {
+        return new StateSerializer.OperationResult(lengthStatus, null);
+      }
+
+      privateKeyPlain = new byte[16];
+
+      System.arraycopy(globalKey, 0, privateKeyPlain, 0, 16);
+      StateSerializer.computeField(activationProcessor, null, null, globalKey, null);
+    }
+    else
+    {
+      StateSerializer.OperationResult keyRead = StateSerializer.deriveKey(response, activationProcessor, applicationId);
+      if (keyRead.getReturnCode() != 0) {
+        return keyRead;
+      }
+      privateKeyPlain = keyRead.data;
+    }
+    return new StateSerializer.OperationResult(0, privateKeyPlain);
+  }
+
+  /**
+   * The last character of text is its check character and is compared with the digit computed over
+   * the rest. noConversion is true for hex text, which selects radix 16; otherwise radix 10 is
+   * used.
+   */
+  private static boolean checkChecksum(String text, boolean noConversion)
+  {
+    char checkByte = text.charAt(text.length() - 1);
+    text = text.substring(0, text.length() - 1);
+
+    return checkByte == (char) computeCheckDigit(text.getBytes(), text.length(), !noConversion);
+  }
+
+  private static String computeSegment(String sourceHex, byte[] key, byte propField, int startHex, int hexLen)
+  {
+    byte[] pseudoRandomHex = CryptoUtils.hexToBytes(sourceHex.substring(startHex, startHex + hexLen));
+
+    byte[] encryptedHex = CryptoUtils.decrypt((byte) 2, propField, key, null, pseudoRandomHex).getOutput();
+
+    String segment = CryptoUtils.toHex(encryptedHex);
+    CryptoUtils.wipe(pseudoRandomHex);
+    CryptoUtils.wipe(encryptedHex);
+
+    return segment;
+  }
+
+  /**
+   * Returns the length prefix followed by the unwrapped values, the same layout validateParams
+   * reads. Under startOfKey there is one value. Otherwise there is one value per enabled primary
+   * field that has a counter. An empty responseHex yields code 0 with a null value.
+   */
+  private static ParseResult parseCode(ActivationProcessor activationProcessor, String responseHex, byte[] activationUnwrap, boolean startOfKey)
+  {
+    String parsed = null;
+    if (!CryptoUtils.isEmpty(responseHex))
+    {
+      byte numBytesIn = 0;
+      if (startOfKey)
+      {
+        numBytesIn = 1;
+      }
+      else
+      {
+        ActivationField[] activateFields = activationProcessor.fields;
+        for (int i = 0; i < activationProcessor.fieldCount; i++)
+        {
+          if ((activateFields[i].enabled) && (!(activateFields[i].secondary)) && (activateFields[i].definition.hasCounter))
+          {
+            numBytesIn = (byte)(numBytesIn + 1);
+          }
+        }
+      }
+
+      if (responseHex.length() < numBytesIn)
+        return new ParseResult();
+      // the leading digits give the length of each value that follows
+      String numHexRead = responseHex.substring(0, numBytesIn);
+      String encryptedHex = responseHex.substring(numBytesIn);
+      // An odd number of hex digits is padded with '0' so it converts to whole bytes. The extra
+      // digit is cut again after unwrapping.
+      boolean addedOneHexDigit = encryptedHex.length() % 2 != 0;
+
+      byte[] responseRawBytes = CryptoUtils.hexToBytes(addedOneHexDigit ? encryptedHex + "0" : encryptedHex);
+
+      // Format 7 and below needs exactly 32 bytes, or 64 hex digits, after padding.
+      if ((activationProcessor.settings.version <= 7) && (responseRawBytes.length != 32))
+      {
+        CryptoUtils.wipe(responseRawBytes);
+        return new ParseResult();
+      }
+
+      byte[] responseBEOutputArray = CryptoUtils.decrypt((byte) 2, (activationProcessor.settings.version <= 7) ? (byte) 2 : (byte) 3, activationUnwrap, null, responseRawBytes).getOutput();
+
+      String outBEOutHexStr = CryptoUtils.toHex(responseBEOutputArray);
+
+      if (addedOneHexDigit)
+      {
+        outBEOutHexStr = outBEOutHexStr.substring(0, outBEOutHexStr.length() - 1);
+      }
+
+      StringBuffer result = new StringBuffer(numHexRead);
+
+      int nextBEIndex = 0;
+      for (int i = 0; i < numBytesIn; i++)
+      {
+        int numHexToReadFromBE = Integer.parseInt("" + numHexRead.charAt(i), 16);
+
+        // If the lengths run past the unwrapped text, format 7 and below returns the input
+        // unchanged with code 0, while format 8 and above returns an empty ParseResult.
+        if (numHexToReadFromBE + nextBEIndex > outBEOutHexStr.length())
+        {
+          CryptoUtils.wipe(responseRawBytes);
+          CryptoUtils.wipe(responseBEOutputArray);
+          return (activationProcessor.settings.version <= 7) ? new ParseResult(0, responseHex) : new ParseResult();
+        }
+
+        result.append(outBEOutHexStr.substring(nextBEIndex, nextBEIndex + numHexToReadFromBE));
+        nextBEIndex += numHexToReadFromBE;
+      }
+      parsed = result.toString();
+      CryptoUtils.wipe(responseRawBytes);
+      CryptoUtils.wipe(responseBEOutputArray);
+    }
+
+    return new ParseResult(0, parsed);
+  }
+
+  /**
+   * The 8-byte IV comes from the 10-character serial: three bytes as they are, three pairwise
+   * sums, then byte 8 again and byte 9. This needs the serial set by createSession to have at
+   * least 10 characters.
+   */
+  private static byte[] verifyKeyPart(ActivationProcessor activationProcessor, byte[] responseHex, boolean useFullKey)
+  {
+    byte[] profileBytes = activationProcessor.settings.serialNumber.getBytes();
+    byte[] ksmcBE = {
+      profileBytes[0], profileBytes[1], profileBytes[2],
+      (byte)(profileBytes[3] + profileBytes[4]), (byte)(profileBytes[5] + profileBytes[6]), (byte)(profileBytes[7] + profileBytes[8]), profileBytes[8], profileBytes[9] };
+
+    byte[] result = null;
+
+    if (useFullKey)
+    {
+      // The single-part case wraps the block, and scrambles it for format 7 and below, instead of
+      // unwrapping it.
+      result = CryptoUtils.encrypt((byte) 2, (byte) 2, activationProcessor.settings.secretKey, ksmcBE, responseHex).getOutput();
+
+      if (activationProcessor.settings.version <= 7)
+        Scrambler.scramble(result);
+    }
+    else {
+      result = CryptoUtils.decrypt((byte) 2, (byte) 2, activationProcessor.settings.secretKey, ksmcBE, responseHex).getOutput();
+    }
+
+    return result;
+  }
+
+  /**
+   * For format 7 and below, a failed check works through the lockout rules in order. A status of 0
+   * or a maximum of 0 attempts only reports -4023. Remaining attempts are decremented, and the
+   * state is returned encoded so the lower count can be stored. When no attempts are left, the
+   * outcome depends on failureMode. A null return means the caller goes on.
+   */
+  private static DataException verifyResponse(byte[] responseHex, ActivationProcessor activationProcessor)
+  {
+    if (activationProcessor.settings.version < 8)
+    {
+      // the value is valid when scrambling leaves it unchanged
+      byte[] copiedOutput = new byte[responseHex.length];
+      System.arraycopy(responseHex, 0, copiedOutput, 0, responseHex.length);
+      Scrambler.scramble(copiedOutput);
+      boolean isValid = true;
+      for (int i = 0; i < responseHex.length; ++i) {
+        if (responseHex[i] == copiedOutput[i])
+          continue;
+        isValid = false;
+        break;
+      }
+
+      CryptoUtils.wipe(copiedOutput);
+
+      if (!(isValid))
+      {
+        if (activationProcessor.runtimeState.status == 0)
+        {
+          return errorResult(-4023);
+        }
+
+        if (activationProcessor.settings.maxFailedAttempts == 0)
+        {
+          return errorResult(-4023);
+        }
+
+        if (activationProcessor.runtimeState.attemptsLeft > 0)
+        {
+          activationProcessor.runtimeState.attemptsLeft--;
+          return buildResult(-4023, activationProcessor, activationProcessor.runtimeState.attemptsLeft);
+        }
+
+        if (activationProcessor.settings.failureMode == 0)
+        {
+          // Secrets are wiped before the state is encoded, and status 2 is recorded with -4024.
+          activationProcessor.clearSecrets();
+          activationProcessor.runtimeState.status = 2;
+          return buildResult(-4024, activationProcessor, 0);
+        }
+        // Any failureMode other than 0 sets status 3. Returning null then lets the activation
+        // continue.
+        activationProcessor.runtimeState.status = 3;
+        return null;
+      }
+    }
+
+    activationProcessor.runtimeState.status = 1;
+    return null;
+  }
+
+  /**
+   * Reads the counter values from the confirmation, using the same length-prefix layout, and
+   * raises each matching field's counter. A counter is never lowered. Fields are taken in list
+   * order, from the secondary side when startOfKey is set and from the primary side otherwise. An
+   * empty confirmation changes nothing and returns 0.
+   */
+  private static int validateParams(String confirmation, ActivationProcessor activationProcessor, boolean hasSpecialEndpoint, boolean startOfKey)
+  {
+    if (!(CryptoUtils.isEmpty(confirmation)))
+    {
+      byte[] collectedIds = new byte[8];
+
+      byte idLimit = 0;
+
+      ActivationField[] outputFields = activationProcessor.fields;
+      for (int i = 0; i < activationProcessor.fieldCount; i++)
+      {
+        if ((outputFields[i].enabled) && (outputFields[i].definition.hasCounter) && ((startOfKey && outputFields[i].secondary) || (!startOfKey && !outputFields[i].secondary)))
+        {
+          collectedIds[idLimit] = outputFields[i].id;
+          idLimit = (byte)(idLimit + 1);
+        }
+      }
+
+      // Lengths "34" with the text "ABC1234" give the values "ABC" and "1234".
+      if (confirmation.length() < idLimit) {
+        return -4014;
+      }
+
+      String confLength = confirmation.substring(0, idLimit);
+      confirmation = confirmation.substring(idLimit);
+      int nextDRSIndex = 0;
+
+      for (int i = 0; i < idLimit; i++)
+      {
+        int numHexToReadFromDRS = Integer.parseInt("" + confLength.charAt(i), 16);
+
+        // A short confirmation is accepted silently only for format 7 and below with a challenge;
+        // otherwise it returns -4014.
+        if (numHexToReadFromDRS + nextDRSIndex > confirmation.length())
+        {
+          if ((activationProcessor.settings.version <= 7) && (hasSpecialEndpoint)) {
+            return 0; }
+          return -4014;
+        }
+
+        String drs = confirmation.substring(nextDRSIndex, nextDRSIndex + numHexToReadFromDRS);
+        byte fieldId = collectedIds[i];
+
+        long dmcVal = Long.parseLong(drs, 16);
+
+        // The ids were collected from the field list itself, so findField finds them here.
+        if (dmcVal > activationProcessor.findField(fieldId).counter)
+        {
+          activationProcessor.findField(fieldId).counter = dmcVal;
+        }
+
+        nextDRSIndex += numHexToReadFromDRS;
+      }
+
+    }
+
+    return 0;
+  }
+
+  /**
+   * The serial digits and the rest of the code are cut from the code string by splitCode.
+   */
+  public static DataException activateCode(String version, String serialNumber, String timeCounter, String eventCounter, String challengeLength, byte[] globalKey, boolean useOldKey, boolean checkGlobal, String applicationId, byte[] dynamicKey)
+  {
+    DataException result;
+    try
+    {
+      CodeSections parse = splitCode(version, timeCounter, eventCounter, dynamicKey);
+
+      result = (parse.code != 0) ? errorResult(parse.code) : doActivate(parse.first, parse.second, serialNumber, timeCounter, eventCounter, challengeLength, null, false, false, applicationId, parse.bytes, dynamicKey);
+    }
+    catch (ActivationException activationException) {
+      result = errorResult(activationException.getCode());
+    }
+    catch (Exception localException) {
+      result = exceptionResult(localException);
+    }
+    return result;
+  }
+
+  /**
+   * Validates the code, decodes its leading data bytes, and then cuts out the 7 serial digits that
+   * follow them and the remainder after those.
+   */
+  private static CodeSections splitCode(String version, String eventCounter, String challengeLength, byte[] dynamicKey)
+  {
+    int status = validateSerial(version);
+
+    if (status == 0)
+    {
+      checks:
+      {
+        byte skey = (byte)(version.charAt(3) - 48);
+        if (skey <= 7)
+        {
+          if ((dynamicKey != null) && (dynamicKey.length != 56)) {
+            status = -4005;
+            break checks;
+          }
+        }
+        else if ((dynamicKey != null) && ((dynamicKey.length < 80) || (dynamicKey.length > 300))) {
+          status = -4005;
+          break checks;
+        }
+
+        int firstLen = CryptoUtils.isEmpty(eventCounter) ? 0 : eventCounter.length();
+        int secondLen = CryptoUtils.isEmpty(challengeLength) ? 0 : challengeLength.length();
+
+        // The two strings together may hold at most 512 characters.
+        status = (firstLen + secondLen > 512) ? -4022 : 0;
+      }
+    }
+
+    if (status != 0)
+    {
+      return new CodeSections(status);
+    }
+    try
+    {
+      byte[] dataBytes = decodeCode(version);
+
+      int hexDigitsPerVersion;
+      byte skey = dataBytes[1];
+
+      if (skey <= 7) {
+        hexDigitsPerVersion = 2;
+      }
+      else hexDigitsPerVersion = 1;
+
+      int overheadPrefix = skey <= 7 ? 1 : 0;
+
+      // Each decoded byte took 2 hex digits, so the serial starts right after them.
+      int canonicalIndex = dataBytes.length << 1;
+      int hexPartsLength = hexDigitsPerVersion * 7;
+
+      if (version.length() < canonicalIndex + hexPartsLength) {
+        throw new ActivationException(-4018);
+      }
+      String strCanonical = version.substring(canonicalIndex, canonicalIndex + hexPartsLength);
+
+      // older formats interleave the serial digits with filler digits
+      StringBuffer tempCanonicalBuffer = new StringBuffer();
+
+      // Format 7 and below stores each serial digit in the second of every two positions, for 14
+      // digits. Later formats store the 7 digits directly.
+      for (int i = 0; i < hexPartsLength; i += hexDigitsPerVersion)
+        tempCanonicalBuffer.append(strCanonical.charAt(i + overheadPrefix));
+
+      strCanonical = tempCanonicalBuffer.toString();
+
+      // Byte 1 of the data decides the format here, in the same way the fourth hex digit did
+      // before decoding.
+      canonicalIndex = ((dataBytes[1] <= 7) ? 2 : 1) * 7 + (dataBytes.length << 1);
+
+      if (version.length() < canonicalIndex) {
+        throw new ActivationException(-4018);
+      }
+      String remainder = version.substring(canonicalIndex);
+      return new CodeSections(status, dataBytes, strCanonical, remainder);
+    }
+    catch (ActivationException activationException)
+    {
+      return new CodeSections(activationException.getCode());
+    }
+  }
+
+  private static DataException errorResult(int errCode) {
+    return new DataException(errCode);
+  }
+
+  private static DataException exceptionResult(Throwable e)
+  {
+    return new DataException(-4999, e);
+  }
+
+  private static DataException buildResult(int errCode, ActivationProcessor activationProcessor, int anInt)
+  {
+    return new DataException(errCode, activationProcessor.runtimeState.status, ActivationMessage.encode(activationProcessor), anInt);
+  }
+
+  /**
+   * Wipes every key and vector buffer in place. The processor's secrets must not be used after
+   * this call.
+   */
+  public final void clearSecrets()
+  {
+    CryptoUtils.wipe(this.runtimeState.firstVector);
+    CryptoUtils.wipe(this.runtimeState.firstKey);
+    CryptoUtils.wipe(this.runtimeState.secondVector);
+    CryptoUtils.wipe(this.runtimeState.secondKey);
+    CryptoUtils.wipe(this.settings.secretKey);
+    CryptoUtils.wipe(this.runtimeState.storedKey);
+    CryptoUtils.wipe(this.runtimeState.storedVector);
+    CryptoUtils.wipe(this.runtimeState.derivedKey);
+    CryptoUtils.wipe(this.runtimeState.derivedVector);
+  }
+
+  /**
+   * Status 1 and status 3 both count as pending.
+   */
+  public final boolean isPending()
+  {
+    return (this.runtimeState.status == 1) || (this.runtimeState.status == 3);
+  }
+
+  /**
+   * True as soon as any listed field is flagged.
+   */
+  private boolean hasFlaggedField() {
+    boolean isReadOnly = false;
+    for (int i = 0; i < this.fieldCount; ++i)
+    {
+      if (!(this.fields[i].flagged))
+        continue;
+      isReadOnly = true;
+      break;
+    }
+
+    return isReadOnly;
+  }
+
+  /**
+   * Id 100 always means the special field. Any other id is searched in the list and gives null
+   * when absent.
+   */
+  public final ActivationField findField(int desiredId) {
+    if (desiredId != 100)
+    {
+      for (int i = 0; i < this.fieldCount; ++i)
+      {
+        if (this.fields[i].id == desiredId)
+          return this.fields[i];
+      }
+      return null;
+    }
+
+    return this.specialField;
+  }
+
+  public final ActivationField[] getFields() {
+    return this.fields;
+  }
+
+  /**
+   * With both inputs null, validateSerial(null) yields -4017, so the export ends with that code.
+   */
+  public static ExportResult exportState(byte[] activationCode, byte[] dynamicKey, String globalKey)
+  {
+    int i = 0;
+    try
+    {
+      ActivationProcessor processor;
+      if ((activationCode == null) && (dynamicKey == null))
+      {
+        int serialStatus = validateSerial((String)null);
+        if (serialStatus != 0) {
+          throw new ActivationException(serialStatus);
+        }
+
+        processor = ActivationMessage.parse(decodeCode((String)null));
+      }
+      else if (dynamicKey == null)
+      {
+        processor = ActivationMessage.parse(activationCode);
+      }
+      else
+      {
+        processor = ActivationMessage.parse(activationCode, dynamicKey);
+      }
+      ExportResult tosOut = new ExportResult(0);
+      tosOut.setVersion(processor.settings.version);
+
+      tosOut.setStatus(processor.runtimeState.status);
+
+      tosOut.setSerialNumber(processor.settings.serialNumber);
+
+      tosOut.setSequenceNumber(processor.settings.sequenceNumber);
+
+      tosOut.setPasswordProtected(processor.runtimeState.passwordProtected);
+
+      tosOut.setPasswordMinLength(processor.settings.passwordMinLength);
+
+      tosOut.setPasswordMaxLength(processor.settings.passwordMaxLength);
+
+      boolean unlockMethod = processor.settings.unlockMethod;
+
+      byte resOffset = processor.settings.responseOffset;
+
+      byte failureMode = processor.settings.failureMode;
+
+      byte lockMethod = processor.settings.lockMethod;
+
+      tosOut.setLockMethod(processor.runtimeState.lockMethod);
+
+      byte count = processor.settings.maxFailedAttempts;
+
+      byte countLeft = processor.runtimeState.attemptsLeft;
+
+      tosOut.setHasUnverifiedField(hasUnverifiedField(processor, false));
+
+      tosOut.setDoubleKey(processor.settings.doubleKey);
+
+      boolean hasGenericKey = processor.settings.hasGenericKey;
+
+      tosOut.setHexCodes(processor.settings.hexCodes);
+      tosOut.setCheckDigit(processor.settings.checkDigit);
+
+      // The timestamp is in whole seconds.
+      tosOut.setTimestamp(System.currentTimeMillis() / 1000L);
+
+      tosOut.setSecretKey(processor.settings.secretKey);
+
+      int preGenResponseLength = processor.settings.preGenResponseLength;
+      byte preGenResponseFactor = processor.settings.preGenResponseFactor;
+
+      boolean preGenResponseUseTimeInterval = processor.settings.preGenResponseUseTimeInterval;
+
+      byte currentFunction = processor.runtimeState.currentFunction;
+
+      tosOut.setPendingStep(processor.runtimeState.pendingStep);
+
+      boolean response = processor.runtimeState.responseEnabled;
+
+      boolean challenge = processor.runtimeState.challengeEnabled;
+
+      tosOut.setIndexedValue(processor.settings.indexedValue);
+
+      toRecord(processor.specialField);
+
+      byte specialFieldLength = processor.settings.specialFieldLength;
+
+      byte specialFieldOffset = processor.runtimeState.specialFieldOffset;
+
+      tosOut.setSpecialCurrentFunction(processor.runtimeState.specialCurrentFunction);
+
+      byte specialCurrentFunctionFactor = processor.runtimeState.specialCurrentFunctionFactor;
+
+      tosOut.setUpdated(processor.runtimeState.updated);
+
+      FieldRecord[] output = new FieldRecord[processor.fieldCount];
+      ActivationField[] input = processor.fields;
+      for (; i < processor.fieldCount; i++) {
+        output[i] = toRecord(input[i]);
+      }
+      tosOut.setFields(output);
+
+      return tosOut;
+    }
+    catch (ActivationException activationException)
+    {
+      return new ExportResult(activationException.getCode());
+    }
+    catch (Exception e) {
+      return new ExportResult(-4999, e);
+    }
+  }
+
+  /**
+   * A null field yields an empty record instead of an exception.
+   */
+  private static FieldRecord toRecord(ActivationField activateField)
+  {
+    FieldRecord fdtOut = new FieldRecord();
+    if (activateField == null) {
+      return fdtOut;
+    }
+
+    fdtOut.setId(activateField.id);
+
+    String label = activateField.label;
+
+    fdtOut.setEnabled(activateField.enabled);
+
+    boolean isRole = activateField.secondary;
+
+    int displaySize = activateField.displaySize;
+
+    int outputSize = activateField.outputSize;
+
+    boolean isUserDefined = activateField.userDefined;
+
+    fdtOut.setEntryCount(activateField.entryCount);
+    fdtOut.setMinValues(activateField.minValues);
+    fdtOut.setMaxValues(activateField.maxValues);
+
+    fdtOut.setCounter(activateField.counter);
+
+    long lastTime = activateField.lastTime;
+
+    fdtOut.setScheme(activateField.definition.scheme);
+
+    fdtOut.setHasCounter(activateField.definition.hasCounter);
+
+    byte format = activateField.format;
+    byte[] key = activateField.definition.algorithmId;
+    long dmc = activateField.definition.timeStep;
+    boolean keepKey = activateField.definition.excluded;
+
+    switch (activateField.codeType)
+    {
+    case 1:
+      CryptoUtils.fromHex("3F99");break;
+    case 2:
+      CryptoUtils.fromHex("2E84");break;
+    case 3:
+      CryptoUtils.fromHex("3E91");break;
+    case 4:
+      CryptoUtils.fromHex("209B");break;
+    default:
+      break;
+    }
+
+    fdtOut.setChanged(activateField.definition.changed);
+    return fdtOut;
+  }
+
+  /**
+   * The result is negative once the given time in seconds has passed.
+   */
+  public static long secondsUntil(long seconds) {
+    return seconds - System.currentTimeMillis() / 1000L;
+  }
+
+  /**
+   * A null key gives -4007, and any length other than 16 gives -4008.
+   */
+  public static int checkKeyLength(byte[] keyBytes)
+  {
+    int keyLengthErrorCode = 0;
+
+    if (keyBytes == null) {
+      keyLengthErrorCode = -4007;
+    }
+    else if (keyBytes.length != 16)
+    {
+      keyLengthErrorCode = -4008;
+    }
+    return keyLengthErrorCode;
+  }
+
+  /**
+   * Format 7 and below accepts only 142, 146, 158 or 166 hex digits; later formats accept 205 to
+   * 1964. A null serial gives -4017, non-hex text -4019, and a bad length -4018.
+   */
+  private static int validateSerial(String serial)
+  {
+    int status = 0;
+
+    if (serial == null) {
+      status = -4017;
+    } else if (!(CryptoUtils.isHex(serial)))
+      status = -4019;
+    else {
+      if ((serial.length() <= 4) || (((byte)(serial.charAt(3) - 48) > 7) ? (serial.length() < 205) || (serial.length() > 1964) : (serial.length() != 146) && (serial.length() != 142) && (serial.length() != 166) && (serial.length() != 158)))
+      {
+        status = -4018;
+      }
+    }
+    return status;
+  }
+
+  /**
+   * Format 7 and below always decodes 56 bytes. Later formats decode 4 header bytes plus the
+   * big-endian length in bytes 2 and 3. For example, 0x00 0x60 gives 96 + 4 = 100 bytes, or 200
+   * hex digits.
+   */
+  private static byte[] decodeCode(String activeKeyHex)
+    throws ActivationException
+  {
+    byte dpvv = (byte)(activeKeyHex.charAt(3) - 48);
+    int minByteLen = 56;
+
+    if (dpvv >= 8)
+    {
+      // newer formats carry their length in the third and fourth byte
+      byte[] partialActiveKeyBytes = CryptoUtils.hexToBytes(activeKeyHex.substring(0, 8));
+
+      int dpLen = (partialActiveKeyBytes[2] & 0xFF) << 8;
+      minByteLen = (partialActiveKeyBytes[3] & 0xFF) + dpLen + 4;
+    }
+
+    // A code shorter than its declared length gives -4018 instead of a substring failure.
+    if (activeKeyHex.length() < minByteLen << 1) {
+      throw new ActivationException(-4018);
+    }
+
+    return CryptoUtils.hexToBytes(activeKeyHex.substring(0, minByteLen << 1));
+  }
+
+  /**
+   * Computes one check character over the first len characters, either decimal (flag true, radix
+   * 10) or hexadecimal (radix 16), with modulus radix + 1. It returns an ASCII digit, or 'A' to
+   * 'F' for values 10 to 15, and -1 when input is null, shorter than len, or holds a character
+   * that hexDigitValue rejects. For "12" in decimal: modRadix starts at 10; '1' gives 11, which
+   * folds to 1, and doubling gives 2; '2' gives 4, and doubling gives 8; 11 - 8 = 3, so the result
+   * is '3'.
+   */
+  public static byte computeCheckDigit(byte[] input, int len, boolean weHaveAParameterControlledIncorrectness)
+  {
+    if ((input != null) && (input.length >= len))
+    {
+      byte radix = (byte)(weHaveAParameterControlledIncorrectness ? 10 : 16);
+
+      byte modulus = (byte)(radix + 1);
+      byte modRadix = radix;
+
+      for (int i = 0; i < len; ++i) {
+        byte digit = CodeConverter.hexDigitValue(input[i]);
+
+        if (digit < 0) {
+          return -1;
+        }
+
+        // Every running value stays within 1..radix, and after doubling within 1..modulus, so the
+        // arithmetic fits in a byte even for radix 16.
+        byte sum = (byte)(modRadix + digit);
+        if (sum > radix) {
+          sum -= radix;
+        }
+
+        modRadix = (byte)(sum << 1);
+        if (modRadix > modulus) {
+          modRadix -= modulus;
+        }
+      }
+
+      int checkValue = (byte)(modulus - modRadix);
+
+      // A result equal to the radix cannot be written as one digit, so it maps to 0.
+      if (checkValue == radix) {
+        checkValue = 0;
+      }
+      if (checkValue < 10)
+        return (byte)(checkValue + 48);
+      return (byte)(checkValue + 65 - 10);
+    }
+    return -1;
+  }
+
+  /**
+   * No entries gives 1. A single fixed value or a signature gives 2. A minimum of 0 with a default
+   * of 0 gives 4. Anything else gives 3.
+   */
+  public static byte classifyField(ActivationField field)
+  {
+    byte fieldRole;
+
+    if (field.entryCount != 0)
+    {
+      if ((field.entryCount == 1 && field.minValues[0] == field.maxValues[0]) || field.definition.signature)
+        fieldRole = 2;
+      else if ((field.entryCount > 0) && (field.minValues[0] == 0) && (field.definition.defaultValue == 0L))
+        fieldRole = 4;
+      else
+        fieldRole = 3;
+    }
+    else {
+      fieldRole = 1;
+    }
+    return fieldRole;
+  }
+
+  /**
+   * Custom definitions are always kind 5. Otherwise the algorithm id, with bit 0x2000000 ignored,
+   * selects kind 1, 2 or 3, and any id not listed falls back to classifyField.
+   */
+  public static byte fieldKind(ActivationField inputField)
+  {
+    byte kind;
+
+    if (inputField.definition.custom)
+    {
+      return 5;
+    }
+
+    long defaultKeyLong = CodeConverter.bytesToLong(inputField.definition.algorithmId) & ~0x2000000L;
+
+    if ((defaultKeyLong != 20992L) && (defaultKeyLong != 59393L))
+    {
+      if ((defaultKeyLong != 255L) && (defaultKeyLong != 721104L))
+      {
+        if ((defaultKeyLong != 1037056L) && (defaultKeyLong != 458752L) && (defaultKeyLong != 479232L) && (defaultKeyLong != 196608L) && (defaultKeyLong != 217088L) && (defaultKeyLong != 5439488L) && (defaultKeyLong != 6311936L))
+        {
+          kind = classifyField(inputField);
+        }
+        else
+        {
+          kind = 3;
+        }
+
+      }
+      else
+      {
+        kind = 2;
+      }
+    }
+    else {
+      kind = 1;
+    }
+    return kind;
+  }
+
+  /**
+   * Returns true only when the check is enabled and every field on the chosen side is of kind 1 to
+   * 4, unverified, not excluded and enabled for the check. The first field that fails returns
+   * false. When no field is on that side, the result is false.
+   */
+  public static boolean hasUnverifiedField(ActivationProcessor activationProcessor, boolean startOfKey)
+  {
+    boolean hasDrsCheck = false;
+
+    if (!(activationProcessor.settings.drsCheck))
+      return hasDrsCheck;
+    ActivationField[] fields = activationProcessor.fields;
+    hasDrsCheck = false;
+
+    for (int i = 0; i < activationProcessor.fieldCount; ++i)
+    {
+      ActivationField f = fields[i];
+
+      if ((startOfKey && f.secondary) || (!startOfKey && !f.secondary))
+      {
+        byte kind = fieldKind(f);
+        boolean isForVerification = (kind == 1) || (kind == 2) || (kind == 4) || (kind == 3);
+        boolean isVerified = f.definition.verified;
+        isForVerification = isForVerification && (!(isVerified));
+        boolean hasCheckMark = f.definition.excluded;
+        hasDrsCheck = isForVerification && (!(hasCheckMark)) && (f.definition.drsEnabled);
+        if (!(hasDrsCheck)) return hasDrsCheck;
+      }
+    }
+
+    return hasDrsCheck;
+  }
+
+  /**
+   * Returns null unless posEntry is non-empty and either an indexed value is used or an unverified
+   * field applies. The value is built from the first 4 bytes of the hash of posEntry.
+   */
+  public static byte[] computeValue(ActivationProcessor activationProcessor, ActivationField formField, String posEntry, boolean canRetrieveUnverifiedFields)
+  {
+    boolean fieldsChecked = hasUnverifiedField(activationProcessor, formField.secondary);
+
+    boolean hasUnverifiedField = canRetrieveUnverifiedFields || (activationProcessor.runtimeState.responseEnabled && fieldsChecked);
+
+    byte[] pinValue;
+    if ((!(CryptoUtils.isEmpty(posEntry))) && ((activationProcessor.settings.indexedValue) || (hasUnverifiedField)))
+    {
+      byte[] pieces = CodeConverter.copyRange(CryptoUtils.hash((byte) 3, posEntry.getBytes()).getOutput(), 0, 4);
+
+      long pinValueEnc = CodeConverter.bytesToLong(pieces);
+
+      if (activationProcessor.settings.decimalDigits == 0)
+      {
+        // With no decimal digits, only the top bits are kept. For a special field length of 20
+        // with indexing, the shift is 12 + 5 = 17, which leaves 15 bits; shifting left by 5 below
+        // brings the total back to 20.
+        int bytesToMask = 32 - activationProcessor.settings.specialFieldLength;
+        pinValueEnc >>= (activationProcessor.settings.indexedValue ? 5 : 0) + bytesToMask;
+      }
+
+      // the low five bits carry the offset
+      if (activationProcessor.settings.indexedValue)
+      {
+        pinValueEnc = activationProcessor.runtimeState.specialFieldOffset + (pinValueEnc << 5);
+      }
+
+      // With decimal digits, the value is cut to that many digits; six digits means modulo
+      // 1,000,000.
+      if (activationProcessor.settings.decimalDigits != 0)
+      {
+        long modulus = 1L;
+
+        for (int i = 0; i < activationProcessor.settings.decimalDigits; ++i) {
+          modulus *= 10L;
+        }
+        pinValueEnc %= modulus;
+      }
+
+      pinValue = CodeConverter.longToBytes(pinValueEnc);
+    }
+    else
+    {
+      pinValue = null;
+    }
+
+    return pinValue;
+  }
+
+  /**
+   * Profile errors -4215, -4214 and -4213 map to -4069, -4068 and -4067. Any other failure becomes
+   * -4999 with its exception.
+   */
+  public static ResponseException fetchSettings(String profileId)
+  {
+    ResponseException resOut = null;
+
+    ProfileResult resIn = CryptoUtils.loadProfile(profileId);
+
+    if (resIn.getReturnCode() == 0)
+    {
+      ProfileRecord pdt = resIn.getRecord();
+      ActivationMessage apdt = new ActivationMessage();
+      apdt.type = pdt.type;
+      apdt.length = pdt.length;
+      apdt.data = pdt.data;
+      apdt.name = pdt.name;
+      apdt.mode = pdt.mode;
+      apdt.category = pdt.category;
+      apdt.version = pdt.version;
+      apdt.options = pdt.options;
+      apdt.format = pdt.format;
+      resOut = new ResponseException(0, apdt);
+    }
+    else {
+      switch (resIn.getReturnCode())
+      {
+      case -4215:
+        resOut = new ResponseException(-4069);
+        break;
+      case -4214:
+        resOut = new ResponseException(-4068);
+        break;
+      case -4213:
+        resOut = new ResponseException(-4067);
+        break;
+      default:
+        resOut = new ResponseException(-4999, resIn.getException());
+      }
+    }
+    return resOut;
+  }
+}

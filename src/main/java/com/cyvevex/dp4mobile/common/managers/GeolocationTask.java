@@ -1,0 +1,42 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import java.util.List;
+
+import unnamed.GeolocationRequest;
+
+final class GeolocationTask implements Runnable {
+
+	private AbstractGeolocationManager manager = null;
+
+	private GeolocationRequest request = null;
+
+	GeolocationTask(AbstractGeolocationManager manager, GeolocationRequest request) {
+		this.manager = manager;
+		this.request = request;
+	}
+
+	@Override
+	public final void run() {
+
+		// Reset before the lookup so that a reader never sees the previous run's result as
+		// current.
+		manager.status = 0;
+		manager.succeeded = false;
+		int timeout = request.getTimeout();
+		int accuracy = request.getAccuracy();
+		List BSSIDEntries = request.getBssidEntries();
+
+		try {
+			manager.succeeded = manager.locate(timeout, accuracy, BSSIDEntries);
+			manager.status = 2;
+		} catch (Exception e) {
+			manager.status = 1;
+		}
+		// The acquired flag is removed and set again after every run, whether the run failed or
+		// succeeded.
+		ContextDataManager
+				.removeValue(ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED);
+		ContextDataManager.setValue(Boolean.valueOf(true),
+				ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED);
+	}
+}

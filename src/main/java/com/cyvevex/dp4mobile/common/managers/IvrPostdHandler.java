@@ -1,0 +1,106 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import unnamed.CryptoUtils;
+import unnamed.AuthenticationContext;
+import unnamed.ResponseConfig;
+import unnamed.UrlResponseContext;
+import unnamed.UrlMessage;
+
+public final class IvrPostdHandler {
+
+	private static boolean initialized = false;
+	private static boolean ivrPostdFound = false;
+
+	/**
+	 * The scan of response templates for ";postd=" runs once per process and the result is cached,
+	 * so later configuration changes are not seen. IVR values are stored only if some template
+	 * contains the token.
+	 */
+	public static void updateIvrPostdState(Hashtable responseParameters) {
+		if (!initialized) {
+			List<UrlMessage> templates = new ArrayList<UrlMessage>();
+			List assets = AbstractFlowManager.getActiveKeys().getApplicationConfig().getApplications();
+			for (int i = 0; i < assets.size(); i++) {
+				Object asset = assets.get(i);
+				if (asset instanceof AuthenticationContext) {
+					ResponseConfig coreConfig = ((AuthenticationContext) asset).getResponseConfig();
+					if (coreConfig.hasResponseMessage()) {
+						templates.add(coreConfig.getResponseMessage());
+					}
+				} else if (asset instanceof UrlResponseContext) {
+					UrlResponseContext urlResponse = (UrlResponseContext) asset;
+					if (!urlResponse.getResponseConfig().isResponseDisabled()) {
+						templates.add(urlResponse.getResponseConfig().getResponseMessage());
+					}
+				}
+			}
+			for (int i = 0; i < templates.size(); i++) {
+				if (android.support.v4.app.e.a((UrlMessage) templates.get(i), ";postd=")) {
+					ivrPostdFound = true;
+					break;
+				}
+			}
+			initialized = true;
+		}
+		
+		if (ivrPostdFound) {
+			String ivrPostd = (String) responseParameters.get("IVRPOSTD");
+			String ivrPause = (String) responseParameters.get("IVRPAUSE");
+			String ivrEnabled = (String) responseParameters.get("IVRENABLED");
+			
+			// Saved when the enabled flag is present, or when both postd and pause are present.
+			if (!CryptoUtils.isEmpty(ivrEnabled) || (!CryptoUtils.isEmpty(ivrPostd) && !CryptoUtils.isEmpty(ivrPause))) {
+				// stored as postd, pause and enabled flag separated by "0"
+				ivrPostd = ivrPostd + "0" + ivrPause + "0" + ivrEnabled;
+				StorageManager.getInstance().getStore().setIvrSettings(ivrPostd);
+				StorageManager.getInstance().saveStorage();
+			}
+		}
+	}
+
+	public static void restorePostd(UrlMessage messageUrl) {
+		if (android.support.v4.app.e.a(messageUrl, ";postd=")) {
+			boolean ivrEnabled = true;
+			String ivrPostd = StorageManager.getInstance().getStore().getIvrSettings();
+			String ivrPostdPart;
+			String ivrPausePart;
+			// The stored value is split at the first two "0" characters. For example,
+			// "ABC0DEF0true" gives postd "ABC" and pause "DEF", with IVR enabled. IVR is enabled
+			// only when the last part is exactly "true".
+			if (!CryptoUtils.isEmpty(ivrPostd) && ivrPostd.indexOf("0") != -1) {
+				int idx = ivrPostd.indexOf("0");
+				int idx2 = ivrPostd.indexOf("0", idx + 1);
+				ivrPostdPart = ivrPostd.substring(0, idx);
+				ivrPausePart = ivrPostd.substring(idx + 1, idx2);
+				ivrEnabled = "true".equals(ivrPostd.substring(idx2 + 1));
+			} else {
+				// Without stored settings the defaults are used and IVR stays enabled.
+				ivrPostdPart = AppContext.getInstance().getDefaultPostd();
+				ivrPausePart = AppContext.getInstance().getDefaultPause();
+			}
+
+			if (ivrEnabled) {
+				// A part equal to the token itself leaves the token unchanged.
+				if (!";postd=".equals(ivrPostdPart)) {
+					android.support.v4.app.e.a(messageUrl, ";postd=", ivrPostdPart);
+				}
+				if (!"p".equals(ivrPausePart)) {
+					android.support.v4.app.e.a(messageUrl, "p", ivrPausePart);
+				}
+			} else {
+				// When IVR is disabled, both URLs are cut just before ";postd=".
+				String messageV1 = messageUrl.getUrl();
+				int idx = messageV1.indexOf(";postd=");
+				messageUrl.setUrl(messageV1.substring(0, idx));
+
+				String messageV2 = messageUrl.getAlternateUrl();
+				idx = messageV2.indexOf(";postd=");
+				messageUrl.setAlternateUrl(messageV2.substring(0, idx));
+			}
+		}
+	}
+}

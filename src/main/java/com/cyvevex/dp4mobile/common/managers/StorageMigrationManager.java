@@ -1,0 +1,159 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import java.io.IOException;
+
+import unnamed.ActivationException;
+import unnamed.CryptoResult;
+import unnamed.CryptoUtils;
+import unnamed.InstanceWrapper;
+import unnamed.KeyDerivation;
+import unnamed.LegacyRecord;
+import unnamed.LicenseInstance;
+import unnamed.LicenseList;
+
+/**
+ * Reads pre-version-4 data into a LicenseList. loadStorage calls it only when neither the current
+ * nor the previous store had entries.
+ */
+public abstract class StorageMigrationManager {
+    protected static StorageMigrationManager instance;
+
+    protected abstract LegacyRecord loadLegacyRecord() throws IOException, ActivationException;
+
+    public abstract void markMigrated();
+
+    protected abstract String readLegacyString() throws IOException;
+
+    public abstract void removeLegacy();
+
+    public static StorageMigrationManager getInstance() {
+        if (instance != null) {
+            return instance;
+        }
+        throw new IllegalStateException("AbstractStorageMigrationManager not initialized");
+    }
+
+    /**
+     * The encrypted legacy string is tried first. The legacy record is read only when that string
+     * is null. Both paths end at version 4.
+     */
+    public final void migrateStorage(LicenseList store) throws IOException, ActivationException {
+        store.getInstances().clear();
+        String legacy = readLegacyString();
+        boolean parsed = false;
+        if (legacy != null) {
+            // The first four characters hold the version and the rest is hex ciphertext. For
+            // example, "0003ABCD" sets version 3 and decrypts "ABCD". A string shorter than four
+            // characters throws.
+            store.setVersion(Integer.parseInt(legacy.substring(0, 4)));
+            store.setCVersion(2);
+            legacy = legacy.substring(4);
+            // This reads the 2 set above only when store is StorageManager's own store, as it is
+            // when loadStorage calls this method.
+            int cVersion = StorageManager.getInstance().getStore().getCVersion();
+            byte[] key = KeyDerivation.deriveKey(AbstractKeyManager.getInstance().getKeyOfType(cVersion).getBytes(), StorageManager.getInstance().getKeySuffix().getBytes(), 320, 32);
+            CryptoResult cr = android.support.v4.app.e.b((byte) 3, (byte) 3, key, null, CryptoUtils.hexDecode(legacy));
+            // A non-zero status aborts the migration with ActivationException, so loadStorage
+            // saves nothing.
+            if (cr.getStatus() != 0) {
+                throw new ActivationException(android.support.v4.app.e.b(cr.getStatus()));
+            }
+            parseLegacyData(new String(cr.getPayload()), store);
+            store.setVersion(4);
+            parsed = true;
+        }
+        if (!parsed) {
+            LegacyRecord legacyRecord = loadLegacyRecord();
+            if (legacyRecord != null) {
+                store.setCVersion(1);
+                store.setVersion(4);
+                store.setTimestamp(legacyRecord.getTimestamp(), false);
+                store.setCVersion(legacyRecord.getCVersion());
+                store.setEula(legacyRecord.isEula());
+                if (legacyRecord.getSv() != null && legacyRecord.getDv() != null) {
+                    LicenseInstance instance = new LicenseInstance();
+                    instance.setPostAct(true);
+                    instance.setSv(legacyRecord.getSv());
+                    instance.setDv(legacyRecord.getDv());
+                    instance.setRId(legacyRecord.getRId());
+                    instance.setUId(legacyRecord.getUId());
+                    instance.setTds(legacyRecord.getTds());
+                    InstanceWrapper w = StorageManager.wrapInstance(instance);
+                    // Expired instances are dropped. Kept instances are named by their serial
+                    // number.
+                    if (!w.isExpired()) {
+                        instance.setName(w.getSerialNumber());
+                        store.getInstances().add(instance);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Entries are split on "§" and each entry on "¨". Entries that don't split into exactly two
+     * parts, and unknown names, are ignored. Every dppSv, dppDv or dppPostAct entry attaches the
+     * same default instance.
+     */
+    private static void parseLegacyData(String data, LicenseList store) {
+        String[] entries = android.support.v4.app.e.d(data, "§");
+        LicenseInstance dppPending = new LicenseInstance();
+        dppPending.setName("DIGIPASS+");
+        dppPending.setDefault(true);
+        for (int i = 0; i < entries.length; i++) {
+            String[] pair = android.support.v4.app.e.d(entries[i], "¨");
+            if (pair.length == 2) {
+                String propName = pair[0];
+                String propValue = pair[1];
+                if ("lg".equals(propName)) {
+                    store.setLg(propValue);
+                } else if ("eula".equals(propName)) {
+                    store.setEula(propValue.equals("true"));
+                } else if ("ivr".equals(propName)) {
+                    store.setIvr(propValue);
+                } else if ("ts".equals(propName)) {
+                    store.setTimestamp(Integer.parseInt(propValue), false);
+                } else if ("dppSv".equals(propName)) {
+                    store.setDppInstance(dppPending);
+                    dppPending.setSv(CryptoUtils.hexDecode(propValue));
+                } else if ("dppDv".equals(propName)) {
+                    store.setDppInstance(dppPending);
+                    dppPending.setDv(CryptoUtils.hexDecode(propValue));
+                } else if ("dppPostAct".equals(propName)) {
+                    store.setDppInstance(dppPending);
+                    dppPending.setPostAct(propValue.equals("true"));
+                } else if ("dppTs".equals(propName)) {
+                    store.setTimestamp(Integer.parseInt(propValue), true);
+                } else if ("instance".equals(propName)) {
+                    LicenseInstance instance = new LicenseInstance();
+                    // The instance is listed before its properties are parsed, so an "instance"
+                    // entry with no usable properties still adds an unnamed one.
+                    store.getInstances().add(instance);
+                    String[] properties = android.support.v4.app.e.d(propValue, "¦");
+                    for (int j = 0; j < properties.length; j++) {
+                        String[] property = android.support.v4.app.e.d(properties[j], "¯");
+                        if (property.length == 2) {
+                            propName = property[0];
+                            propValue = property[1];
+                            if ("name".equals(propName)) {
+                                instance.setName(propValue);
+                            } else if ("sv".equals(propName)) {
+                                instance.setSv(CryptoUtils.hexDecode(propValue));
+                            } else if ("dv".equals(propName)) {
+                                instance.setDv(CryptoUtils.hexDecode(propValue));
+                            } else if ("uId".equals(propName)) {
+                                instance.setUId(propValue);
+                            } else if ("rId".equals(propName)) {
+                                instance.setRId(propValue);
+                            } else if ("tds".equals(propName)) {
+                                instance.setTds(propValue);
+                            } else if ("postAct".equals(propName)) {
+                                instance.setPostAct(propValue.equals("true"));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

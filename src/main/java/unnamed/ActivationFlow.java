@@ -1,0 +1,395 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.BiometricsManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.SessionManager;
+import com.cyvevex.dp4mobile.common.managers.StorageManager;
+
+/**
+ * Base for activation flows. It holds the current policy step and state flags, and routes screen
+ * results and navigation codes to subclasses.
+ */
+public abstract class ActivationFlow extends ActivationStateBase
+{
+    protected boolean authInProgress;
+    protected boolean biometricPending;
+    protected boolean onlineMode;
+    public boolean keepSession;
+    public LicenseInstance pendingCredential;
+    public boolean activationRunning;
+    public boolean failed;
+    public ActivationStep currentStep;
+    
+    public ActivationFlow(final ActivityListener activityListener) {
+        super(activityListener);
+        this.authInProgress = false;
+        this.biometricPending = false;
+        this.onlineMode = false;
+        this.keepSession = false;
+        this.pendingCredential = null;
+        this.activationRunning = false;
+        this.failed = false;
+        // Starts at the first policy step, so the policy must define at least one step.
+        this.currentStep = (ActivationStep)ConfigurationManager.getInstance().getPolicy().getSteps().get(0);
+    }
+    
+    @Override
+    protected final void proceed() {
+        try {
+            if (false) {
+                throw (ActivationException)null;
+            }
+            // The session is set up and context data cleared before the flow starts, so values
+            // from a previous run are not read. On error the message is shown and the flow is
+            // finished.
+            this.initSession();
+            ContextDataManager.clear();
+            if (android.support.v4.app.e.ab()) {
+                this.listener.show(android.support.v4.app.e.C());
+            }
+            else {
+                this.startFlow();
+            }
+        }
+        catch (ActivationException ex) {
+            this.listener.show(android.support.v4.app.e.a(ex));
+            this.finishFlow();
+        }
+    }
+    
+    @Override
+    public final void handleCode(final int n) {
+        try {
+            if (false) {
+                throw (ActivationException)null;
+            }
+            // Screen 23 finishes the flow and returns home. Every other screen passes the code to
+            // the subclass.
+            switch (this.listener.getScreenId()) {
+                case 23: {
+                    this.finishFlow();
+                    SessionManager.getInstance().showHome();
+                    return;
+                }
+                default: {
+                    this.handleServerResponse(n);
+                    return;
+                }
+            }
+        }
+        catch (ActivationException ex) {
+            this.listener.show(android.support.v4.app.e.a(ex));
+        }
+    }
+    
+    /**
+     * While a biometric prompt is pending, code 17 runs enrolment and any other code disables
+     * biometrics. Either way the prompt is recorded as shown before the flow advances.
+     */
+    @Override
+    public void onResult(final int n) {
+        try {
+            if (this.biometricPending) {
+                if (n == 17) {
+                    MessageProvider provider = null;
+                    // The message source depends on the screen showing. An unlisted screen throws
+                    // an internal error.
+                    switch (this.listener.getScreenId()) {
+                        case 9:
+                        case 10:
+                        case 11:
+                        case 12:
+                        case 15:
+                        case 16:
+                        case 28:
+                        case 29:
+                        case 30: {
+                            provider = ((OnlineContext)this.currentStep).getMessages();
+                            break;
+                        }
+                        case 32:
+                        case 33:
+                        case 34: {
+                            provider = ((ActivationContext)this.currentStep).getMessages();
+                            break;
+                        }
+                        case 35:
+                        case 36:
+                        case 37: {
+                            provider = ((ActivationContext)this.currentStep).getInstanceContext();
+                            break;
+                        }
+                        default: {
+                            throw new ActivationException("An internal error occured");
+                        }
+                    }
+                    final int result = BiometricsManager.getInstance().authenticate(provider.getMessage("BiometricDescriptionMessage").getText());
+                    if (result == 1) {
+                        throw new ActivationException(provider.getErrorMessage("BiometricAuthenticationFailed").getText());
+                    }
+                    // Result 2 disables biometrics instead of failing. Any other non-failing
+                    // result stores input field 2 as the secret under the current serial.
+                    if (result == 2) {
+                        SessionManager.getInstance().getCurrentInstance().setBiometricEnabled(false);
+                    }
+                    else {
+                        final SerialNumber serialNumber = StorageManager.getCurrentSerialNumber();
+                        BiometricsManager.getInstance().storeSecret(this.listener.getInput(2), serialNumber.getValue());
+                        SessionManager.getInstance().getCurrentInstance().setBiometricEnabled(true);
+                    }
+                }
+                else {
+                    SessionManager.getInstance().getCurrentInstance().setBiometricEnabled(false);
+                }
+                // An exception above skips these lines, so biometricPending stays set and the next
+                // result is handled as biometric again.
+                StorageManager.getInstance().getStorage().setBiometricPrompted(true);
+                this.biometricPending = false;
+            }
+            this.advanceFlow();
+        }
+        catch (ActivationException ex) {
+            this.listener.show(android.support.v4.app.e.a(ex));
+        }
+    }
+    
+    @Override
+    public void onCancel() {
+        // Cancel closes only on screen 0 and is ignored elsewhere.
+        if (this.listener.getScreenId() == 0) {
+            this.listener.close();
+        }
+    }
+    
+    // Codes are grouped by range: steps from 1000, options from 2000, items from 3000
+    protected final void handleNavigation(final int n) throws ActivationException {
+        // Code 0 saves state. For example, 1002 selects step index 2 and restarts the flow, 2001
+        // opens option 1's target, and 3000 shows item 0. An index past the end of its list throws
+        // IndexOutOfBoundsException. Other codes do nothing.
+        final ActivationPolicy policy = ConfigurationManager.getInstance().getPolicy();
+        if (n == 0) {
+            this.saveState();
+        }
+        else if (n >= 1000 && n < 2000) {
+            this.currentStep = (ActivationStep)policy.getSteps().get(n - 1000);
+            this.startFlow();
+        }
+        else if (n >= 2000 && n < 3000) {
+            SessionManager.getInstance().openLink(((ActivationOption)policy.getOptions().get(n - 2000)).getTarget());
+        }
+        else if (n >= 3000 && n < 4000) {
+            this.listener.show(android.support.v4.app.e.a((ActivationItem)policy.getItems().get(n - 3000), 41));
+        }
+    }
+    
+    /**
+     * Returns the code and its details in that order. The challenge argument depends on which
+     * check on the serial and application index passes: none, a validated challenge, or a single
+     * empty string.
+     */
+    protected String[] fetchCodes() throws ActivationException {
+        final ActivationSession session = this.currentStep.getSession();
+        final SerialNumber serialNumber = StorageManager.getCurrentSerialNumber();
+        final int applicationIndex = session.getApplicationIndex();
+        final String input = this.listener.getInput(2);
+        ActivationTexts buildTexts;
+        if (android.support.v4.app.e.a(serialNumber, applicationIndex)) {
+            buildTexts = android.support.v4.app.e.a(session, applicationIndex, input, null, false);
+        }
+        else if (android.support.v4.app.e.b(serialNumber, applicationIndex)) {
+            String challenge = this.listener.getInput(11);
+            // When input 11 is absent, the challenge is taken from context data with server, UI or
+            // scanner origin.
+            if (challenge == null) {
+                challenge = (String)ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[] { ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER });
+            }
+            ActivationBase.validateChallenge(serialNumber, challenge);
+            buildTexts = android.support.v4.app.e.a(session, applicationIndex, input, new String[] { challenge }, false);
+        }
+        else {
+            buildTexts = android.support.v4.app.e.a(session, applicationIndex, input, new String[] { "" }, false);
+        }
+        return new String[] { buildTexts.getCode(), buildTexts.getDetails() };
+    }
+    
+    /**
+     * A new instance replaces the current one unless keepSession is set or the current instance is
+     * initialised. The instance is added to storage and saved on every call.
+     */
+    protected final void initSession() {
+        LicenseInstance instance = SessionManager.getInstance().getCurrentInstance();
+        if (!this.keepSession && (instance == null || !instance.isInitialized())) {
+            instance = new LicenseInstance();
+            SessionManager.getInstance().setCurrentInstance(instance);
+        }
+        if (android.support.v4.app.e.ah()) {
+            instance.setMode(android.support.v4.app.e.aj());
+        }
+        else {
+            instance.setMode(android.support.v4.app.e.ak());
+        }
+        StorageManager.getInstance().getStorage().addInstance(instance);
+        StorageManager.getInstance().save();
+        this.updateVisibility();
+    }
+    
+    protected final void advanceFlow() throws ActivationException {
+        this.authInProgress = true;
+        if (android.support.v4.app.e.ag()) {
+            SessionManager.getInstance().getCurrentInstance().setUpdateMode("NEVER");
+            StorageManager.getInstance().save();
+        }
+        // The biometric prompt is shown only while none is pending. The flow then resumes through
+        // onResult.
+        if (android.support.v4.app.e.O() && !SessionManager.getInstance().getCurrentInstance().hasBiometric() && !android.support.v4.app.e.as() && !this.biometricPending) {
+            this.listener.show(android.support.v4.app.e.t());
+            this.biometricPending = true;
+        }
+        else if (android.support.v4.app.e.U()) {
+            this.onlineMode = true;
+            // Online sessions send the request through a wait dialog. Offline sessions remove
+            // duplicate instances and show the codes.
+            if (this.currentStep.getSession().isOnline()) {
+                this.authInProgress = true;
+                final ActivationSession session = this.currentStep.getSession();
+                final String code = this.fetchCodes()[0];
+                final String challenge = this.listener.getInput(11);
+                // Input 11 takes precedence. The context fallback here uses only server and UI
+                // origins, not the scanner origin that fetchCodes also accepts.
+                final PlaceholderMap buildPlaceholders = this.buildPlaceholders(code, (challenge == null) ? ((String)ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[] { ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI })) : challenge);
+                final String waitMessage = session.getMessage("OnlineServerActivationWaitMessage").getText();
+                new OnlineWaitDialog(this.listener, buildPlaceholders).show(OnlineWaitDialog.class.getName(), waitMessage, "OnlineServerActivationWaitMessage");
+            }
+            else {
+                this.removeDuplicateInstance();
+                final String[] fetchCodes = this.fetchCodes();
+                this.listener.show(android.support.v4.app.e.a(this.currentStep.getSession(), fetchCodes[0], fetchCodes[1]));
+            }
+        }
+        else {
+            this.removeDuplicateInstance();
+            this.finishFlow();
+            SessionManager.getInstance().showHome();
+        }
+    }
+    
+    protected final void saveState() {
+        SessionManager.getInstance().complete(this.pendingCredential, this.listener);
+    }
+    
+    protected final void updateVisibility() {
+        // The instance is hidden first. It becomes visible if the step is disabled, the session is
+        // offline, or the server settings are not automatic, so it stays hidden only for an
+        // enabled, online, automatic step.
+        SessionManager.getInstance().getCurrentInstance().setVisible(false);
+        final ActivationSession session = this.currentStep.getSession();
+        final boolean forceEnabled = android.support.v4.app.e.ae();
+        boolean enabled = true;
+        if (!forceEnabled) {
+            enabled = ((OnlineContext)this.currentStep).isEnabled();
+        }
+        final boolean online = session.isOnline();
+        final boolean automatic = session.getServerSettings().isAutomatic();
+        if (!enabled || !online || (online && !automatic)) {
+            SessionManager.getInstance().getCurrentInstance().setVisible(true);
+        }
+    }
+    
+    /**
+     * Checks only the fields the active messages mark as required. Each field is checked for
+     * emptiness first, then characters, then a 40-character limit, then the strict check. The
+     * first failure throws.
+     */
+    public static void validateInput(final String identifier, final String authorizationCode, final String activationPassword) throws ActivationException {
+        final ActivationPolicy policy = ConfigurationManager.getInstance().getPolicy();
+        final ActivationFlow activationFlow = (ActivationFlow)SessionManager.getInstance().getCurrentFlow();
+        boolean identifierRequired = false;
+        boolean authorizationCodeRequired = false;
+        boolean authorizationCodeStrict = false;
+        boolean passwordRequired = false;
+        boolean passwordStrict = false;
+        MessageProvider messageProvider = null;
+        if (policy.isOnlineActivation()) {
+            final OnlineMessages onlineMessages = ((OnlineContext)activationFlow.currentStep).getMessages();
+            messageProvider = onlineMessages;
+            identifierRequired = onlineMessages.getFields().isIdentifierRequired();
+            authorizationCodeRequired = onlineMessages.getFields().isAuthorizationCodeRequired();
+            authorizationCodeStrict = onlineMessages.getFields().isAuthorizationCodeStrict();
+            passwordRequired = onlineMessages.isPasswordRequired();
+            passwordStrict = onlineMessages.isPasswordStrict();
+        }
+        else {
+            final ActivationMessages activationMessages = ((ActivationContext)activationFlow.currentStep).getMessages();
+            messageProvider = activationMessages;
+            identifierRequired = activationMessages.getFields().isIdentifierRequired();
+            authorizationCodeRequired = activationMessages.getFields().isAuthorizationCodeRequired();
+            authorizationCodeStrict = activationMessages.getFields().isAuthorizationCodeStrict();
+            passwordRequired = activationMessages.isPasswordRequired();
+            passwordStrict = activationMessages.isPasswordStrict();
+        }
+        if (identifierRequired) {
+            if (CryptoUtils.isEmpty(identifier)) {
+                throw new ActivationException("IdentifierEmpty", messageProvider.getErrorMessage("IdentifierEmpty").getText());
+            }
+            // The identifier has a length limit but no character check.
+            if (identifier.length() > 40) {
+                throw new ActivationException("IdentifierInvalid", messageProvider.getErrorMessage("IdentifierInvalid").getText());
+            }
+        }
+        if (authorizationCodeRequired) {
+            if (CryptoUtils.isEmpty(authorizationCode)) {
+                throw new ActivationException("AuthorizationCodeEmpty", messageProvider.getErrorMessage("AuthorizationCodeEmpty").getText());
+            }
+            if (!isPrintable(authorizationCode)) {
+                throw new ActivationException("AuthorizationCodeInvalid", messageProvider.getErrorMessage("AuthorizationCodeInvalid").getText());
+            }
+            if (authorizationCode.length() > 40) {
+                throw new ActivationException("AuthorizationCodeInvalid", messageProvider.getErrorMessage("AuthorizationCodeInvalid").getText());
+            }
+            if (authorizationCodeStrict && !android.support.v4.app.e.m(authorizationCode)) {
+                throw new ActivationException("AuthorizationCodeInvalid", messageProvider.getErrorMessage("AuthorizationCodeInvalid").getText());
+            }
+        }
+        if (passwordRequired) {
+            if (CryptoUtils.isEmpty(activationPassword)) {
+                throw new ActivationException("ActivationPasswordEmpty", messageProvider.getErrorMessage("ActivationPasswordEmpty").getText());
+            }
+            // The activation password is checked with isValidText rather than isPrintable.
+            if (!CryptoUtils.isValidText(activationPassword)) {
+                throw new ActivationException("ActivationPasswordInvalid", messageProvider.getErrorMessage("ActivationPasswordInvalid").getText());
+            }
+            if (activationPassword.length() > 40) {
+                throw new ActivationException("ActivationPasswordInvalid", messageProvider.getErrorMessage("ActivationPasswordInvalid").getText());
+            }
+            if (passwordStrict && !android.support.v4.app.e.m(activationPassword)) {
+                throw new ActivationException("ActivationPasswordInvalid", messageProvider.getErrorMessage("ActivationPasswordInvalid").getText());
+            }
+        }
+    }
+    
+    // Accepts only printable ASCII characters
+    public static boolean isPrintable(final String s) {
+        boolean b = false;
+        // An empty string returns true. Only characters from space to tilde pass, so a tab or a
+        // non-ASCII letter fails.
+        for (int i = 0; i < s.length(); ++i) {
+            final char char1 = s.charAt(i);
+            if (char1 < ' ' || char1 > '~') {
+                return b;
+            }
+        }
+        b = true;
+        return b;
+    }
+    
+    protected abstract PlaceholderMap buildPlaceholders(final String p0, final String p1);
+    
+    public abstract void activateLicense(final String p0, final String p1, final String p2, final String p3) throws ActivationException;
+    
+    protected abstract void startFlow();
+    
+    protected abstract void handleServerResponse(final int p0);
+    
+    public abstract void removeDuplicateInstance();
+}

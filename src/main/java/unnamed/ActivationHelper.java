@@ -1,0 +1,329 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.BiometricsManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.DeviceManager;
+import com.cyvevex.dp4mobile.common.managers.SessionManager;
+import com.cyvevex.dp4mobile.common.managers.StorageManager;
+
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Static activation steps shared by the activation flows. Each reads the current flow, instance
+ * and policy from the singleton managers, so a matching flow must already be current.
+ */
+public class ActivationHelper extends ActivationBase {
+
+    /**
+     * Generates an OTP from the stored key data and returns it. processResult runs first, so if it
+     * throws, no OTP reaches the caller.
+     */
+    public static String generateOtp(final ActivationMessages activityListener, final ActivationMessage startOtpMessage) throws ActivationException {
+        final byte keyType = SessionManager.getInstance().getKeyType();
+        final OtpMessage generatedOtpMessage = android.support.v4.app.e.a(startOtpMessage,
+                ConfigurationManager.getInstance().getPolicy().getStaticData(), DeviceManager.getInstance().getDeviceFingerprint(), keyType,
+                StorageManager.getInstance().getStorage().getKeyData(false));
+        android.support.v4.app.e.a(activityListener, generatedOtpMessage, true, 0, (byte) 0);
+        processResult(generatedOtpMessage.getResult(), null);
+        return generatedOtpMessage.getOtp();
+    }
+
+    public static void requestActivation(final String serialSuffix, final String password, final String userIdentifier, final String activationCode, final String extraData) throws ActivationException {
+        final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
+        final OnlineMessages messages = ((OnlineContext) flow.currentStep).getMessages();
+        final DataException response = android.support.v4.app.e.a(ConfigurationManager.getInstance().getPolicy().getStaticData(), serialSuffix, activationCode, extraData, null, password,
+                DeviceManager.getInstance().getDeviceFingerprint(), SessionManager.getInstance().getCurrentInstance().getInstanceId());
+        // These four return codes mark the flow as failed. The response is still passed on and
+        // processResult still runs below.
+        if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
+            flow.failed = true;
+        }
+        // On -4023 the stored activation code and serial number are removed from the context data,
+        // so later reads no longer find them.
+        if (response.getReturnCode() == -4023) {
+            ContextDataManager.remove(ContextDataManager.Type.ACTIVATION_CODE);
+            ContextDataManager.remove(ContextDataManager.Type.SERIAL_NUMBER);
+        }
+        android.support.v4.app.e.a(messages, response, false, 0, (byte) 0);
+        // The user identifier is stored only when non-empty. It is stored before processResult, so
+        // it stays set even if processResult then throws.
+        if (!CryptoUtils.isEmpty(userIdentifier)) {
+            SessionManager.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
+        }
+        processResult(response.getResult(), password);
+    }
+
+
+    /**
+     * Runs biometric authentication when enabled, then validates the password and activates the
+     * current instance. Result 1 from the prompt throws ActivationException and result 2 throws
+     * AuthenticationCancelledException.
+     */
+    public static void authenticateWithBiometrics(final ActivationContext activityContext, final ActivationMessage activationMessage, String password, final String passwordConfirmation, final String userIdentifier) throws ActivationException, AuthenticationCancelledException {
+        final InstanceContext instanceContext = activityContext.getInstanceContext();
+        final SerialNumber serialNumber = StorageManager.getCurrentSerialNumber();
+        if (android.support.v4.app.e.P()) {
+            final int result = BiometricsManager.getInstance().authenticate(instanceContext.getMessage("BiometricDescriptionMessage").getText());
+            if (result == 1) {
+                throw new ActivationException(instanceContext.getErrorMessage("BiometricAuthenticationFailed").getText());
+            }
+            if (result == 2) {
+                throw new AuthenticationCancelledException();
+            }
+            // In this branch the secret is read from the first instance holding a biometric key
+            // and stored again under the current serial. The registered and enabled flags are then
+            // set and saved with it.
+            if (android.support.v4.app.e.ah()) {
+                final List instances = StorageManager.getInstance().getStorage().getInstances();
+                // The current serial is the fallback when no stored instance holds a biometric
+                // key. The loop takes the first match in storage order.
+                String serial = serialNumber.getValue();
+                // Prefer the serial of an instance that already holds a biometric key
+                for (final LicenseInstance instance : (List<LicenseInstance>) instances) {
+                    final SerialNumber instanceSerial = StorageManager.getSerialNumber(instance);
+                    if (instanceSerial != null && instanceSerial.hasBiometricKey()) {
+                        serial = instanceSerial.getValue();
+                        break;
+                    }
+                }
+                // The password parameter is replaced by the biometric secret, so a typed password
+                // is not used on this path.
+                password = BiometricsManager.getInstance().readSecret(serial);
+                BiometricsManager.getInstance().storeSecret(password, serialNumber.getValue());
+                SessionManager.getInstance().getCurrentInstance().setBiometricRegistered(true);
+                SessionManager.getInstance().getCurrentInstance().setBiometricEnabled(true);
+                StorageManager.getInstance().save();
+            }
+            else {
+                password = BiometricsManager.getInstance().readSecret(serialNumber.getValue());
+            }
+        }
+        final InstanceFlow flow = (InstanceFlow) SessionManager.getInstance().getCurrentFlow();
+        // failed is reset so a previous attempt does not carry over. Any validation error sets it
+        // again and is rethrown unchanged.
+        flow.failed = false;
+        try {
+            validatePassword(serialNumber, password, passwordConfirmation, activityContext.getErrorMessages());
+            if (android.support.v4.app.e.as()) {
+                android.support.v4.app.e.a(password, instanceContext, false);
+            }
+        }
+        catch (ActivationException ex) {
+            flow.failed = true;
+            throw ex;
+        }
+        final DataException response = android.support.v4.app.e.a(SessionManager.getInstance().getCurrentInstance().getInstanceData(),
+                SessionManager.getInstance().getCurrentInstance().getInstanceId(), activationMessage, password, DeviceManager.getInstance().getDeviceFingerprint());
+        if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
+            flow.failed = true;
+        }
+        android.support.v4.app.e.a(instanceContext, response, true, 0, (byte) 1);
+        if (!CryptoUtils.isEmpty(userIdentifier)) {
+            SessionManager.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
+        }
+        processResult(response.getResult(), password);
+    }
+
+    /**
+     * Inputs are checked in a fixed order before any request: password, serial suffix, serial,
+     * activation code, activation password, user identifier, challenge. The first failing check
+     * throws and nothing is sent.
+     */
+    public static void activateWithCredentials(final String serialSuffix, final String activationCode, final String activationPassword, final String userIdentifier, final String extraData, final String challenge, final String password, final String passwordConfirmation) throws ActivationException {
+        final ActivationPolicy policy = ConfigurationManager.getInstance().getPolicy();
+        final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
+        final OnlineMessages messages = ((OnlineContext) flow.currentStep).getMessages();
+        final ErrorMessageBundle errorMessages = ((OnlineContext) flow.currentStep).getErrorMessages();
+        final SerialNumber serialNumber = StorageManager.getCurrentSerialNumber();
+        String optionalData;
+        // Extra data is sent only when the message settings are enabled; otherwise null is sent.
+        if (!messages.getSettings().isEnabled()) {
+            optionalData = null;
+        }
+        else {
+            optionalData = extraData;
+        }
+        flow.failed = false;
+        try {
+            validatePassword(serialNumber, password, passwordConfirmation, errorMessages);
+        }
+        catch (ActivationException ex) {
+            flow.failed = true;
+            throw ex;
+        }
+        if (serialNumber.requiresSuffix() && CryptoUtils.isEmpty(serialSuffix)) {
+            throw new ActivationException("SerialNumberSuffixEmpty", messages.getErrorMessage("SerialNumberSuffixEmpty").getText());
+        }
+        final String suffix;
+        // A 10-character suffix loses its first 3 characters, so "ABC1234567" becomes "1234567".
+        // Shorter or longer suffixes are kept whole.
+        if (serialSuffix.length() == 10) {
+            suffix = serialSuffix.substring(3);
+        }
+        else {
+            suffix = serialSuffix;
+        }
+        // The serial checked is the first 3 characters of the current serial plus the suffix. For
+        // example, "XYZ0000000" with "1234567" gives "XYZ1234567". The current serial must have at
+        // least 3 characters.
+        final String string = serialNumber.getValue().substring(0, 3) + suffix;
+        validateSerialNumber(string, messages);
+        if (CryptoUtils.isEmpty(activationCode)) {
+            throw new ActivationException("ActivationCodeEmpty", messages.getErrorMessage("ActivationCodeEmpty").getText());
+        }
+        if (messages.isPasswordRequired()) {
+            if (CryptoUtils.isEmpty(activationPassword)) {
+                throw new ActivationException("ActivationPasswordEmpty", messages.getErrorMessage("ActivationPasswordEmpty").getText());
+            }
+            if (messages.isPasswordStrict() && !android.support.v4.app.e.m(activationPassword)) {
+                throw new ActivationException("ActivationPasswordInvalid", messages.getErrorMessage("ActivationPasswordInvalid").getText());
+            }
+        }
+        if (policy.isUserIdentifierRequired() && CryptoUtils.isEmpty(userIdentifier)) {
+            throw new ActivationException("UserIdentifierEmpty", errorMessages.getErrorMessage("UserIdentifierEmpty").getText());
+        }
+        validateChallenge(serialNumber, challenge);
+        final DataException response = android.support.v4.app.e.a(ConfigurationManager.getInstance().getPolicy().getStaticData(), suffix, activationCode, optionalData, activationPassword, password,
+                DeviceManager.getInstance().getDeviceFingerprint(), SessionManager.getInstance().getCurrentInstance().getInstanceId());
+        if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
+            flow.failed = true;
+        }
+        // The password-required flag is passed here, where the other activation paths pass a fixed
+        // true or false.
+        android.support.v4.app.e.a(messages, response, messages.isPasswordRequired(), 0, (byte) 0);
+        // Unlike the other paths, the user identifier is kept only when the policy requires it.
+        if (!CryptoUtils.isEmpty(userIdentifier) && policy.isUserIdentifierRequired()) {
+            SessionManager.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
+        }
+        processResult(response.getResult(), password);
+    }
+
+    /**
+     * Activates from a server-supplied table. XFAD is required; CHALLENGE, XERC and USERID are
+     * optional. Nothing is stored until XFAD and the challenge pass validation.
+     */
+    public static void activateFromServerData(final Hashtable hashtable, final String instanceId) throws ActivationException {
+        final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
+        final OnlineMessages messages = ((OnlineContext) flow.currentStep).getMessages();
+        final String activationData = (String) hashtable.get("XFAD");
+        if (CryptoUtils.isEmpty(activationData)) {
+            throw new ActivationException("ActivationDataMissing", messages.getErrorMessage("ActivationDataMissing").getText());
+        }
+        if (!isValidData(activationData)) {
+            throw new ActivationException("ActivationDataInconsistent", messages.getErrorMessage("ActivationDataInconsistent").getText());
+        }
+        SerialNumber serialNumber;
+        try {
+            serialNumber = new SerialNumber(activationData);
+            // The serial checked is the first 3 characters of the parsed serial plus the suffix
+            // taken from the activation data.
+            final String string = serialNumber.getValue().substring(0, 3) + SerialNumber.getSuffix(activationData);
+            validateSerialNumber(string, messages);
+        }
+        catch (ParseException ex) {
+            // A parse failure is rethrown as ActivationException with its code wrapped in a
+            // ByteDataException, and the ParseException kept as the cause.
+            throw new ActivationException(android.support.v4.app.e.a(messages, new ByteDataException(ex.code), 0), ex);
+        }
+        final String challenge = (String) hashtable.get("CHALLENGE");
+        validateChallenge(serialNumber, challenge);
+        // The instance id is saved only after validation succeeds. All values below go into
+        // context data with SERVER origin.
+        SessionManager.getInstance().getCurrentInstance().setInstanceId(instanceId);
+        StorageManager.getInstance().save();
+        final String erc = (String) hashtable.get("XERC");
+        final String userId = (String) hashtable.get("USERID");
+        ContextDataManager.put(activationData, ContextDataManager.Type.FULL_ACTIVATION_DATA, ContextDataManager.Origin.SERVER);
+        // Optional values are stored only when non-empty.
+        if (!CryptoUtils.isEmpty(erc)) {
+            ContextDataManager.put(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.SERVER);
+        }
+        if (!CryptoUtils.isEmpty(userId)) {
+            ContextDataManager.put(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
+        }
+        if (!CryptoUtils.isEmpty(challenge)) {
+            ContextDataManager.put(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.SERVER);
+        }
+    }
+
+    /**
+     * Fills the request placeholders of the current session and returns the same map object it
+     * filled. forceTemplate always uses the template. A non-forced template is used only when the
+     * check passes and templateValue is non-null. Otherwise the placeholders are set one by one.
+     */
+    public static PlaceholderMap buildTemplateParams(final String code, final String challenge, final String templateValue, final String templateOption, final boolean forceTemplate) {
+        final PlaceholderMap parameters = ((ActivationFlow) SessionManager.getInstance().getCurrentFlow()).currentStep.getSession().getServerSettings().getRequest().getParameters();
+        if (forceTemplate) {
+            ActivationTemplates.fill(parameters, code, templateValue, templateOption, true);
+        }
+        else if (android.support.v4.app.e.ac() && templateValue != null) {
+            ActivationTemplates.fill(parameters, code, templateValue, templateOption, false);
+        }
+        else {
+            final ActivationSession session = ((ActivationFlow) SessionManager.getInstance().getCurrentFlow()).currentStep.getSession();
+            android.support.v4.app.e.a(parameters, "%_RegistrationIdentifier_%", SessionManager.getInstance().getCurrentInstance().getRegistrationIdentifier());
+            android.support.v4.app.e.a(parameters, "%_SerialNumber_%", StorageManager.getCurrentSerialNumber().getValue());
+            final String userIdentifier = SessionManager.getInstance().getCurrentInstance().getUserIdentifier();
+            if (!CryptoUtils.isEmpty(userIdentifier)) {
+                android.support.v4.app.e.a(parameters, "%_UserIdentifier_%", userIdentifier);
+            }
+            // The derivation code and OTP placeholders both receive the same code argument.
+            if (session.usesDerivationCode()) {
+                android.support.v4.app.e.a(parameters, "%_DerivationCode_%", code);
+            }
+            if (android.support.v4.app.e.a(parameters, "%_OTP_%")) {
+                android.support.v4.app.e.a(parameters, "%_OTP_%", code);
+            }
+        }
+        // The challenge placeholder is set on every branch, to an empty string when no challenge
+        // is given.
+        if (CryptoUtils.isEmpty(challenge)) {
+            android.support.v4.app.e.a(parameters, "%_Challenge_%", "");
+        }
+        else {
+            android.support.v4.app.e.a(parameters, "%_Challenge_%", challenge);
+        }
+        return parameters;
+    }
+
+    /**
+     * The serial is parsed from the activation data first, so malformed data fails before the
+     * password is checked.
+     */
+    public static void activateWithIdentifier(final String password, final String passwordConfirmation, final String userIdentifier, final String activationData, final String registrationCode, final String activationCode, final String extraData) throws ActivationException {
+        final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
+        final OnlineMessages messages = ((OnlineContext) flow.currentStep).getMessages();
+        final ErrorMessageBundle errorMessages = ((OnlineContext) flow.currentStep).getErrorMessages();
+        SerialNumber serialNumber;
+        try {
+            serialNumber = new SerialNumber(activationData);
+        }
+        catch (ParseException ex) {
+            throw new ActivationException(android.support.v4.app.e.a(messages, new ByteDataException(ex.code), 0), ex);
+        }
+        flow.failed = false;
+        try {
+            validatePassword(serialNumber, password, passwordConfirmation, errorMessages);
+        }
+        catch (ActivationException ex) {
+            flow.failed = true;
+            throw ex;
+        }
+        if (ConfigurationManager.getInstance().getPolicy().isUserIdentifierRequired() && CryptoUtils.isEmpty(userIdentifier)) {
+            throw new ActivationException("UserIdentifierEmpty", errorMessages.getErrorMessage("UserIdentifierEmpty").getText());
+        }
+        final DataException response = android.support.v4.app.e.a(activationData, registrationCode, activationCode, extraData, password, DeviceManager.getInstance().getDeviceFingerprint(),
+                SessionManager.getInstance().getCurrentInstance().getInstanceId());
+        if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
+            flow.failed = true;
+        }
+        // Unlike the other activation paths, this call also receives the raw activation data.
+        android.support.v4.app.e.a(messages, response, true, activationData, 0, (byte) 0);
+        if (!CryptoUtils.isEmpty(userIdentifier)) {
+            SessionManager.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
+        }
+        processResult(response.getResult(), password);
+    }
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.SessionManager;
+import com.cyvevex.dp4mobile.common.managers.StorageManager;
+
+/**
+ * Base for authentication flows. It selects the instance to use before running the pending action.
+ */
+public abstract class AuthenticationFlow extends ActivationStateBase
+{
+    public AuthenticationFlow(final ActivityListener activityListener) {
+        super(activityListener);
+    }
+    
+    @Override
+    protected void proceed() {
+        try {
+            // With more than one stored instance and both checks passing, a chooser is shown.
+            // Otherwise, when the first check holds, the first stored instance becomes current.
+            if (android.support.v4.app.e.ah() && android.support.v4.app.e.ad() && android.support.v4.app.e.ap() > 1) {
+                this.listener.show(android.support.v4.app.e.A());
+            }
+            else {
+                if (android.support.v4.app.e.ah()) {
+                    SessionManager.getInstance().setCurrentInstance((LicenseInstance)StorageManager.getInstance().getStorage().getInstances().get(0));
+                }
+                this.runPending();
+            }
+        }
+        catch (ActivationException ex) {
+            if (ex.getKey() == "CameraPermissionRequired") {
+                this.listener.show(android.support.v4.app.e.a(ex, true));
+            }
+            else if (ex.getKey() == "BiometricAuthenticationFailed") {
+                this.listener.show(android.support.v4.app.e.a(ex));
+            }
+            else {
+                this.listener.show(android.support.v4.app.e.a(ex));
+                this.finishFlow();
+            }
+        }
+    }
+    
+    @Override
+    public final void handleCode(final int n) {
+        try {
+            // On screen 25, code 0 moves on. Other codes select a stored instance at code minus
+            // 300, so 302 picks index 2. Codes on other screens go to showNextAt.
+            if (this.listener.getScreenId() == 25) {
+                if (n == 0) {
+                    this.showNext();
+                }
+                else {
+                    // Instance choices start at code 300
+                    final LicenseInstance instance = (LicenseInstance)StorageManager.getInstance().getStorage().getInstances().get(n - 300);
+                    SessionManager.getInstance().setCurrentInstance(instance);
+                    this.runPending();
+                }
+            }
+            else {
+                this.showNextAt(n);
+            }
+        }
+        catch (ActivationException ex) {
+            this.listener.show(android.support.v4.app.e.a(ex));
+        }
+    }
+    
+    protected abstract void showNext();
+    
+    protected abstract void showNextAt(final int p0);
+    
+    protected abstract void runPending() throws ActivationException;
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import com.cyvevex.digipass.sdk.obfuscated.CodeConverter;
+
+/**
+ * Error-code exception that may also carry bytes and an offset. With the first two constructors,
+ * data stays null and offset stays 0.
+ */
+public class ByteDataException extends ErrorCodeException {
+    private byte[] data;
+    private int offset;
+
+    public ByteDataException(int errorCode) {
+        super(errorCode);
+    }
+
+    public ByteDataException(int errorCode, Throwable cause) {
+        super(errorCode, cause);
+    }
+
+    public ByteDataException(int errorCode, int offset, byte[] data) {
+        this(errorCode, offset, data, 0);
+    }
+
+    public ByteDataException(int errorCode, int reserved, byte[] data, int offset) {
+        super(errorCode);
+        this.data = CodeConverter.copyBytes(data);
+        this.offset = offset;
+    }
+
+    public final byte[] getData() {
+        return CodeConverter.copyBytes(this.data);
+    }
+
+    public final int getOffset() {
+        return this.offset;
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Error-code exception that may carry a challenge message, null except via the message
+ * constructor.
+ */
+public final class ChallengeException extends ErrorCodeException {
+    private ActivationMessage challenge;
+
+    public ChallengeException(int code) {
+        super(code);
+    }
+
+    public ChallengeException(int code, Throwable cause) {
+        super(-4_999, cause);
+    }
+
+    public ChallengeException(int code, ActivationMessage challenge) {
+        super(0);
+        this.challenge = challenge;
+    }
+
+    public final ActivationMessage getChallenge() {
+        return this.challenge;
+    }
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import java.math.BigInteger;
+
+public final class KeyUtils
+{
+    private static SecureRandomFactory random = SecureRandomFactory.create("SHA256PRNG");
+	
+	public static byte[] randomBytes(int length)
+	{
+		return CryptoUtils.generateRandomBytes(length).getData();
+	}
+	
+	public static com.cyvevex.digipass.sdk.utils.notification.client.a createNotificationClient()
+	{
+        ProfileSource profile = ProviderRegistry.lookup(CryptoUtils.decryptFixed("1DA42178614F791A8412"));
+        ClientSettings settings = new ClientSettings(profile.getCurve(), profile.getKeyMaterial(), profile.getSalt(), profile.getEndpoint());
+        ProtocolSession session = new ProtocolSession(settings, KeyUtils.random);
+        NotificationClientBuilder builder = new NotificationClientBuilder();
+        builder.setSession(session);
+        return builder.build();
+	}
+	
+	public static byte[] deriveKey(String password, boolean useStrong)
+	{
+		byte[] result;
+        if (CryptoUtils.isEmpty(password))
+        {
+            result = CryptoUtils.hexDecode(useStrong ? KeyConstants.KEY_B : KeyConstants.KEY_A);
+        }
+        else
+        {
+            String salt = CryptoUtils.decryptFixed("5D");
+            result = useStrong ? CryptoUtils.deriveKey((byte) 3, password.getBytes(), salt.getBytes(), 1024, 16).getData() :
+                    android.support.v4.app.e.c(password.getBytes(), salt.getBytes());
+        }
+
+        return result;
+	}
+	
+	public static byte[] computeSharedSecret(RequestPayload payload, KeyExchangeMessage message)
+	{
+        PublicParams publicParams = ProviderRegistry.lookup(CryptoUtils.decryptFixed("1DA42178614F791A8412")).getCurve();
+        BigInteger bigint = ((GroupParams) publicParams).getPrime();
+        PeerKeys peerKeys = message.getPeerKeys();
+        BigInteger xValue = peerKeys.getFirstKey().getValue();
+        BigInteger yValue = peerKeys.getSecondKey().getValue();
+        PublicKeyValue x = new PublicKeyValue(bigint, xValue);
+        PublicKeyValue y = new PublicKeyValue(bigint, yValue);
+        SharedSecretCalculator sharedPoint = (SharedSecretCalculator) new SharedSecretCalculator((GroupParams) publicParams, x, y).compute(payload.getPayload());
+        CryptoResult data = CryptoUtils.runCipher((byte) 3, android.support.v4.app.e.a(sharedPoint));
+        byte[] result = new byte[16];
+        System.arraycopy(data.getData(), 0, result, 0, result.length);
+        return result;
+	}
+	
+	public static byte[] transform(boolean encrypt, byte[] key, byte[] input, byte[] output)
+	{
+        byte[] result;
+        if (encrypt)
+        {
+            result = CryptoUtils.encrypt((byte) 3, (byte) 3, key, output, input).getData();
+        }
+        else
+        {
+            result = CryptoUtils.decrypt((byte) 3, (byte) 3, key, output, input).getData();
+        }
+
+        return result;
+	}
+	
+	public static byte[] processCipher(boolean useCBC, byte[] plainKey, byte[] output, byte[] iv) throws SdkException
+    {
+        try
+        {
+            BlockEngineBase blockEngine = new BlockEngineBase();
+            KeyParam keyParam = new KeyParam(plainKey);
+            android.support.v4.content.b params = iv == null ? keyParam : new IvParams(keyParam, iv);
+            CbcEngine cbcEng = new CbcEngine(blockEngine);
+            BufferedCipher cipherEng = new CipherEngine(cbcEng);
+            cipherEng.init(useCBC, params);
+            byte[] translatedOutput = new byte[cipherEng.getOutputSize(output.length)];
+            int outputOffset1 = 0;
+
+            for (int i = 0; i < output.length; ++i)
+            {
+                outputOffset1 += cipherEng.processByte(output[i], translatedOutput, outputOffset1);
+            }
+
+            int outputOffset1x = outputOffset1 + cipherEng.doFinal(translatedOutput, outputOffset1);
+            byte[] translatedOutputx = new byte[outputOffset1x];
+            System.arraycopy(translatedOutput, 0, translatedOutputx, 0, translatedOutputx.length);
+            return translatedOutputx;
+        }
+        catch (Exception e)
+        {
+            throw new SdkException(-4501, e);
+        }
+    }
+}

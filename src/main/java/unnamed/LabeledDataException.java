@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * Adds a text label to DataException. The label is null unless the five-argument constructor is
+ * used.
+ */
+public final class LabeledDataException extends DataException {
+    private String label;
+
+    public LabeledDataException(int errorCode) {
+        super(errorCode);
+    }
+
+    public LabeledDataException(int errorCode, Throwable cause) {
+        super(-4_999, cause);
+    }
+
+    public LabeledDataException(int errorCode, int offset, byte[] data, byte[] extraData, String label) {
+        super(0, offset, extraData, 0);
+        super.setData(data);
+        this.label = label;
+    }
+
+    public final String getLabel() {
+        return this.label;
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Error-code exception that may carry a response message, null except via the message constructor.
+ */
+public final class ResponseException extends ErrorCodeException {
+    private ActivationMessage response;
+
+    public ResponseException(int code) {
+        super(code);
+    }
+
+    public ResponseException(int code, Throwable cause) {
+        super(-4_999, cause);
+    }
+
+    public ResponseException(int code, ActivationMessage response) {
+        super(0);
+        this.response = response;
+    }
+
+    public final ActivationMessage getResponse() {
+        return this.response;
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.cyvevex.digipass.sdk.obfuscated.CodeConverter;
+
+public final class SecretException extends ByteDataException {
+    private byte[] secret;
+
+    public SecretException(int errorCode) {
+        super(errorCode);
+    }
+
+    public SecretException(int errorCode, Throwable cause) {
+        super(-4_999, cause);
+    }
+
+    public SecretException(int errorCode, int errorOffset, byte[] secret, int offset, byte[] data) {
+        super(errorCode, errorOffset, secret, offset);
+        // getSecret returns a copy of this last argument. The argument named secret goes to the
+        // parent's data instead.
+        this.secret = CodeConverter.copyBytes(data);
+    }
+
+    public final byte[] getSecret() {
+        return CodeConverter.copyBytes(this.secret);
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class StringResult extends ResultBase {
+	private String text;
+
+	public StringResult(int code) {
+		super(code);
+	}
+
+	public StringResult(int code, Throwable cause) {
+		super(-4299, cause);
+	}
+
+	public StringResult(int code, String data) {
+		super(0);
+		this.text = data;
+	}
+
+	public final String getText() {
+		return text;
+	}
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Error-code exception with an optional text, null unless the text constructor is used.
+ */
+public final class TextException extends ErrorCodeException {
+    private String text;
+
+    public TextException(int code) {
+        super(code);
+    }
+
+    public TextException(int code, Throwable cause) {
+        super(-4_999, cause);
+    }
+
+    public TextException(int code, String text) {
+        super(0);
+        this.text = text;
+    }
+
+    public final String getText() {
+        return this.text;
+    }
+}
