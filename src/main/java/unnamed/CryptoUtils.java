@@ -2,6 +2,10 @@ package unnamed;
 
 import java.io.UnsupportedEncodingException;
 
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.macs.HMac;
+
 public final class CryptoUtils {
 	private static final byte keyPart1[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 	private static final byte keyPart2[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
@@ -187,7 +191,7 @@ public final class CryptoUtils {
 			result = new CryptoResult(-4201);
 		}
 		else {
-			Transformer transformer;
+			Digest transformer;
 
 			switch (algorithm) {
 			case 2:
@@ -203,7 +207,7 @@ public final class CryptoUtils {
 				break;
 			}
 
-			byte outbuf[] = new byte[transformer.getOutputSize()];
+			byte outbuf[] = new byte[transformer.getDigestSize()];
 			transformer.update(data, 0, data.length);
 			transformer.doFinal(outbuf, 0);
 			result = new CryptoResult(0, outbuf);
@@ -222,12 +226,12 @@ public final class CryptoUtils {
 			result = new CryptoResult(-4203);
 		}
 		else {
-			Transformer cipher = new HmacDigestTransformer();
-			HmacCalculator hmac = new HmacCalculator(cipher);
+			Digest cipher = new HmacDigestTransformer();
+			HMac hmac = new HMac(cipher);
 			android.support.v4.content.b keyParam = new KeyParam(key);
 			hmac.init(keyParam);
 
-			byte outbuf[] = new byte[cipher.getOutputSize()];
+			byte outbuf[] = new byte[cipher.getDigestSize()];
 			hmac.update(data, 0, data.length);
 			hmac.doFinal(outbuf, 0);
 			result = new CryptoResult(0, outbuf);
@@ -425,7 +429,7 @@ public final class CryptoUtils {
 		}
 
 		byte outbuf[] = new byte[data.length];
-		BlockTransform transform = new BlockTransform(engine);
+		BufferedBlockCipher transform = new BufferedBlockCipher(engine);
 		transform.init(encrypt, params);
 		int len = transform.processBytes(data, 0, data.length, outbuf, 0);
 
@@ -483,7 +487,7 @@ public final class CryptoUtils {
 			byte[][][][] byteArrayTable10,
 			byte[] inputData
 	) {
-		return com.cyvevex.digipass.sdk.utils.utilities.obfuscated.TableCipher.encryptBlock(
+		return com.cyvevex.digipass.sdk.utils.utilities.obfuscated.ASN1StreamParser.encryptBlock(
 				byteTable1,
 				byteArrayTable1,
 				byteArrayTable2,
@@ -501,11 +505,11 @@ public final class CryptoUtils {
 	}
 
 	public static CryptoResult computeSignature(byte[] key, byte[] data) {
-		return com.cyvevex.digipass.sdk.utils.utilities.obfuscated.TableCipher.encrypt(key, data);
+		return com.cyvevex.digipass.sdk.utils.utilities.obfuscated.ASN1StreamParser.encrypt(key, data);
 	}
 
 	public static CryptoResult computeCheckValue(byte[] key, byte[] data) {
-		return com.cyvevex.digipass.sdk.utils.utilities.obfuscated.TableCipher.encrypt(key, data);
+		return com.cyvevex.digipass.sdk.utils.utilities.obfuscated.ASN1StreamParser.encrypt(key, data);
 	}
 
 	public static CryptoResult generateRandomBytes(int len) {

@@ -8,9 +8,10 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.bouncycastle.crypto.BufferedBlockCipher;
+
 import unnamed.ActivationException;
 import unnamed.BlockEngineBase;
-import unnamed.BlockTransform;
 import unnamed.CbcEngine;
 import unnamed.CipherEngine;
 import unnamed.CryptoUtils;
@@ -329,7 +330,7 @@ public abstract class AbstractFlowManager {
 
 			KeyParam keyparam = new KeyParam(key);
 
-			BlockTransform cipher = new CipherEngine(_engine);
+			BufferedBlockCipher cipher = new CipherEngine(_engine);
 
 			cipher.init(false, keyparam);
 
