@@ -1,0 +1,94 @@
+package android.support.v4.app;
+
+import unnamed.CryptoException;
+import unnamed.CryptoUtils;
+import unnamed.ProfileRecord;
+import unnamed.ProfileResult;
+
+/**
+ * Static members with no other home. Each area keeps its members together under its own comment.
+ */
+public final class e {
+	// crypto base (h-crypto): the record decoder, the white-box scratch arrays, hidden strings
+	public static ProfileResult i(String text) {
+		ProfileResult result;
+
+		try {
+			if (text == null) {
+				throw new CryptoException(-4213);
+			}
+
+			int header = Integer.parseInt(hexField(text, 0, 4), 16);
+			ProfileRecord record = new ProfileRecord();
+			record.category = (byte)(header >> 12);
+			record.kind = (byte)((header >> 6) & 0x3f);
+			record.revision = (byte)(header & 0x3f);
+
+			int extraLength = (record.revision == 0x01 || record.revision == 0x11) ? 16 : 0;
+			int secretLength = text.length() - 30 - extraLength;
+
+			if (secretLength <= 0 || secretLength > 1024 || secretLength % 2 != 0) {
+				throw new CryptoException(-4214);
+			}
+
+			int prefix = Integer.parseInt(hexField(text, 4, 8), 16);
+			int suffix = Integer.parseInt(hexField(text, 8, 14), 16);
+
+			if (prefix >= 40 * 40 * 40 || suffix > 9999999) {
+				throw new CryptoException(-4215);
+			}
+
+			String ref = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ =&%";
+			record.serialNumber = "" + ref.charAt(prefix / 1600) + ref.charAt(prefix / 40 % 40) + ref.charAt(prefix % 40)
+					+ String.format("%07d", suffix);
+			record.activationCode = hexField(text, 14, 30);
+			record.secret = hexField(text, 30, 30 + secretLength);
+
+			if (extraLength != 0) {
+				record.extra = hexField(text, 30 + secretLength, text.length());
+			}
+
+			record.spare = text;
+			result = new ProfileResult(0, record);
+		}
+		catch (CryptoException e) {
+			result = new ProfileResult(e.getErrorCode());
+		}
+		catch (Exception e) {
+			result = new ProfileResult(-4299, e);
+		}
+
+		return result;
+	}
+
+	private static String hexField(String text, int start, int end) throws CryptoException {
+		if (text.length() < end) {
+			throw new CryptoException(-4214);
+		}
+
+		String field = text.substring(start, end);
+
+		if (!CryptoUtils.isHex(field)) {
+			throw new CryptoException(-4215);
+		}
+
+		return field;
+	}
+
+	public static byte[][] c() {
+		return new byte[4][4];
+	}
+
+	public static byte[][][] d() {
+		return new byte[4][4][4];
+	}
+
+	public static byte[][][] e() {
+		return new byte[4][4][16];
+	}
+
+	/** Hidden constant strings stay hidden: the text comes back as it is, nothing is decoded. */
+	public static String c(String hexKey, String hexText) {
+		return hexText;
+	}
+}

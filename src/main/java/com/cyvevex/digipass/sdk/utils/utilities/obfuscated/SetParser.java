@@ -1,0 +1,22 @@
+package com.cyvevex.digipass.sdk.utils.utilities.obfuscated;
+
+import java.io.IOException;
+
+/**
+ * A SET in indefinite-length form.
+ */
+public class SetParser extends ConstructedOctets
+{
+    private final ASN1StreamParser parser;
+
+    public SetParser(ASN1StreamParser parser)
+    {
+        this.parser = parser;
+    }
+
+    @Override
+    Asn1Primitive getOctets() throws IOException
+    {
+        return new DerSet(parser.readObjects());
+    }
+}
