@@ -39,9 +39,8 @@ public class QRCodeScannerSDKActivity extends Activity implements ScanResultList
 
     static {
         try {
-            // UnsatisfiedLinkError is caught so that class loading still succeeds and the failure
-            // reaches the caller as an activity result.
-            System.loadLibrary("QRCronto");
+            // The native QRCronto library is replaced by the Java QRCodeScannerSDKJNIWrapper, so
+            // there is no library to load and the decoder is always present.
             libraryLoaded = true;
         } catch (UnsatisfiedLinkError ignored) {
             libraryLoaded = false;
