@@ -6,7 +6,7 @@ import com.cyvevex.digipass.sdk.obfuscated.CodeConverter;
  * Error-code exception that may also carry bytes and an offset. With the first two constructors,
  * data stays null and offset stays 0.
  */
-public class ByteDataException extends ErrorCodeException {
+public class ByteDataException extends ResultBase {
     private byte[] data;
     private int offset;
 
@@ -34,5 +34,16 @@ public class ByteDataException extends ErrorCodeException {
 
     public final int getOffset() {
         return this.offset;
+    }
+
+    // The static vector an activation result carries next to the new dynamic vector (getData).
+    private byte[] activationCode;
+
+    public final void setActivationCode(byte[] activationCode) {
+        this.activationCode = CodeConverter.copyBytes(activationCode);
+    }
+
+    public final byte[] getActivationCode() {
+        return CodeConverter.copyBytes(this.activationCode);
     }
 }

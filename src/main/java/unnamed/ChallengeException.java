@@ -4,7 +4,7 @@ package unnamed;
  * Error-code exception that may carry a challenge message, null except via the message
  * constructor.
  */
-public final class ChallengeException extends ErrorCodeException {
+public final class ChallengeException extends ResultBase {
     private ActivationMessage challenge;
 
     public ChallengeException(int code) {

@@ -4,7 +4,7 @@ package unnamed;
  * Adds a text label to DataException. The label is null unless the five-argument constructor is
  * used.
  */
-public final class LabeledDataException extends DataException {
+public final class LabeledDataException extends ByteDataException {
     private String label;
 
     public LabeledDataException(int errorCode) {
@@ -17,7 +17,7 @@ public final class LabeledDataException extends DataException {
 
     public LabeledDataException(int errorCode, int offset, byte[] data, byte[] extraData, String label) {
         super(0, offset, extraData, 0);
-        super.setData(data);
+        super.setActivationCode(data);
         this.label = label;
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Error-code exception that may carry a response message, null except via the message constructor.
  */
-public final class ResponseException extends ErrorCodeException {
+public final class ResponseException extends ResultBase {
     private ActivationMessage response;
 
     public ResponseException(int code) {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Error-code exception with an optional text, null unless the text constructor is used.
  */
-public final class TextException extends ErrorCodeException {
+public final class TextException extends ResultBase {
     private String text;
 
     public TextException(int code) {

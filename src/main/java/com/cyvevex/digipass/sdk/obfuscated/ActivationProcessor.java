@@ -2,9 +2,10 @@ package com.cyvevex.digipass.sdk.obfuscated;
 
 import unnamed.ActivationMessage;
 import unnamed.ActivationField;
-import unnamed.ActivationException;
+import unnamed.ProtocolException;
 import unnamed.CryptoUtils;
-import unnamed.DataException;
+import unnamed.ByteDataException;
+import unnamed.CryptoResult;
 import unnamed.ProfileResult;
 import unnamed.ProfileRecord;
 import unnamed.ResponseException;
@@ -12,7 +13,7 @@ import unnamed.ExportResult;
 import unnamed.FieldRecord;
 import unnamed.ActivationSettings;
 import unnamed.RuntimeState;
-import unnamed.Scrambler;
+import org.bouncycastle.crypto.params.DESParameters;
 
 /**
  * Holds the settings and runtime state parsed from one activation message, with at most 8 fields.
@@ -31,9 +32,9 @@ public final class ActivationProcessor implements android.support.v4.content.b
    * needs exactly 112 hex digits and a 56-byte dynamic key. Later formats need 182 to 1916 digits
    * and an 80 to 300 byte key. A null dynamic key passes either size check.
    */
-  public static DataException activate(String version, String serialNumber, String timeCounter, String eventCounter, String challengeLength, String response, byte[] globalKey, boolean useOldKey, boolean checkGlobal, String applicationId, byte[] dynamicKey)
+  public static ByteDataException activate(String version, String serialNumber, String timeCounter, String eventCounter, String challengeLength, String response, byte[] globalKey, boolean useOldKey, boolean checkGlobal, String applicationId, byte[] dynamicKey)
   {
-    DataException result;
+    ByteDataException result;
     try
     {
       int status;
@@ -86,19 +87,19 @@ public final class ActivationProcessor implements android.support.v4.content.b
         }
       }
 
-      DecodeResult decoded;
+      CryptoResult decoded;
       if (status != 0)
       {
-        decoded = new DecodeResult(status);
+        decoded = new CryptoResult(status);
       }
       else
       {
-        byte[] codeBytes = CryptoUtils.hexToBytes(version);
-        decoded = new DecodeResult(0, codeBytes);
+        byte[] codeBytes = CryptoUtils.hexDecode(version);
+        decoded = new CryptoResult(0, codeBytes);
       }
-      result = (decoded.code != 0) ? errorResult(decoded.code) : doActivate(serialNumber, timeCounter, eventCounter, challengeLength, null, response, null, false, false, applicationId, decoded.bytes, dynamicKey);
+      result = (decoded.getCode() != 0) ? errorResult(decoded.getCode()) : doActivate(serialNumber, timeCounter, eventCounter, challengeLength, null, response, null, false, false, applicationId, decoded.getData(), dynamicKey);
     }
-    catch (ActivationException activationException) {
+    catch (ProtocolException activationException) {
       result = errorResult(activationException.getCode());
     }
     catch (Exception localException) {
@@ -107,25 +108,25 @@ public final class ActivationProcessor implements android.support.v4.content.b
     return result;
   }
 
-  private static DataException doActivate(String serialNumber, String timeCounter, String eventCounter, String challengeLength, String extraChallenge, String response, byte[] globalKey, boolean checkGlobal, boolean useOldKey, String applicationId, byte[] activationCode, byte[] dynamicKey)
-    throws ActivationException
+  private static ByteDataException doActivate(String serialNumber, String timeCounter, String eventCounter, String challengeLength, String extraChallenge, String response, byte[] globalKey, boolean checkGlobal, boolean useOldKey, String applicationId, byte[] activationCode, byte[] dynamicKey)
+    throws ProtocolException
   {
     ActivationProcessor activationProcessor = createSession(activationCode, dynamicKey, serialNumber);
-    DataException failure;
+    ByteDataException failure;
     if (activationProcessor.settings.indexedValue)
     {
       activationProcessor.clearSecrets();
       return errorResult(-4078);
     }
 
-    StateSerializer.OperationResult operationResult = fetchKey(activationProcessor, response, globalKey, checkGlobal, applicationId);
-    if (operationResult.getReturnCode() != 0)
+    CryptoResult operationResult = fetchKey(activationProcessor, response, globalKey, checkGlobal, applicationId);
+    if (operationResult.getCode() != 0)
     {
       activationProcessor.clearSecrets();
-      return errorResult(operationResult.getReturnCode());
+      return errorResult(operationResult.getCode());
     }
 
-    byte[] privateKey = operationResult.data;
+    byte[] privateKey = operationResult.getData();
     // True when either challenge string is present. This changes which error code a malformed
     // event counter gets and whether format 7 and below checks it at all.
     boolean hasSpecialEndpoint = !(CryptoUtils.isEmpty(challengeLength) && CryptoUtils.isEmpty(extraChallenge));
@@ -187,7 +188,7 @@ public final class ActivationProcessor implements android.support.v4.content.b
     if (status != 0)
     {
       activationProcessor.clearSecrets();
-      CryptoUtils.wipe(privateKey);
+      CryptoUtils.clear(privateKey);
       return errorResult(status);
     }
 
@@ -215,28 +216,28 @@ public final class ActivationProcessor implements android.support.v4.content.b
     else {
       first = eventCounter;
     }
-    CodeParts encodedInput = new CodeParts(timeCounter, first);
-    first = encodedInput.first;
-    String second = encodedInput.second;
+    CodeConverter encodedInput = new CodeConverter(timeCounter, first);
+    first = encodedInput.firstPart;
+    String second = encodedInput.secondPart;
 
-    CbcEngine cbcEngine;
+    CodeSections cbcEngine;
     String keyMaterial;
     // When a challenge is given, the first 16 bytes of its hash become a key that unwraps both
     // halves of the code. Without a challenge, the halves are used as they are.
     if ((CryptoUtils.isEmpty(challengeLength) ? 0 : challengeLength.length()) + (CryptoUtils.isEmpty(extraChallenge) ? 0 : extraChallenge.length()) != 0)
     {
       String prefix = CryptoUtils.isEmpty(extraChallenge) ? "" : extraChallenge;
-      byte[] hmacKey = CryptoUtils.hash((byte) 2, new StringBuilder().append(prefix).append(CryptoUtils.isEmpty(challengeLength) ? "" : challengeLength).toString().getBytes()).getOutput();
+      byte[] hmacKey = CryptoUtils.runCipher((byte) 2, new StringBuilder().append(prefix).append(CryptoUtils.isEmpty(challengeLength) ? "" : challengeLength).toString().getBytes()).getData();
       byte[] derivedKey = new byte[16];
       System.arraycopy(hmacKey, 0, derivedKey, 0, 16);
-      CryptoUtils.wipe(hmacKey);
+      CryptoUtils.clear(hmacKey);
       if (activationProcessor.settings.version <= 7)
       {
-        byte[] decrypted = CryptoUtils.decrypt((byte) 2, (byte) 1, derivedKey, null, activationProcessor.settings.secretKey).getOutput();
+        byte[] decrypted = CryptoUtils.decrypt((byte) 2, (byte) 1, derivedKey, null, activationProcessor.settings.secretKey).getData();
         // For format 7 and below, the settings' secret key is overwritten in place with its
         // unwrapped form. verifyKeyPart later uses this unwrapped value.
         System.arraycopy(decrypted, 0, activationProcessor.settings.secretKey, 0, decrypted.length);
-        CryptoUtils.wipe(decrypted);
+        CryptoUtils.clear(decrypted);
 
         // Each segment is 16 hex digits, or 8 bytes. A second segment is added only for double
         // keys.
@@ -251,39 +252,39 @@ public final class ActivationProcessor implements android.support.v4.content.b
       }
 
       ParseResult parseResult = parseCode(activationProcessor, second, derivedKey, useOldKey);
-      CryptoUtils.wipe(derivedKey);
+      CryptoUtils.clear(derivedKey);
       if (parseResult.code != 0)
       {
-        CryptoUtils.wipe(derivedKey);
-        cbcEngine = new CbcEngine(parseResult.code);
+        CryptoUtils.clear(derivedKey);
+        cbcEngine = new CodeSections(parseResult.code);
       }
       else
       {
         second = parseResult.value;
-        CryptoUtils.wipe(derivedKey);
+        CryptoUtils.clear(derivedKey);
         parseResult.value = null;
 
-        cbcEngine = new CbcEngine(0, keyMaterial, second);
+        cbcEngine = new CodeSections(0, null, keyMaterial, second);
       }
     }
     else
     {
-      cbcEngine = new CbcEngine(0, first, second);
+      cbcEngine = new CodeSections(0, null, first, second);
     }
 
     if (cbcEngine.code != 0)
     {
       activationProcessor.clearSecrets();
-      CryptoUtils.wipe(privateKey);
-      encodedInput.first = null;
-      encodedInput.second = null;
+      CryptoUtils.clear(privateKey);
+      encodedInput.firstPart = null;
+      encodedInput.secondPart = null;
       return errorResult(cbcEngine.code);
     }
 
     boolean passwordProtected = !CryptoUtils.isEmpty(response);
     keyMaterial = cbcEngine.first;
     String confirmation = cbcEngine.second;
-    byte[] codeBytes = CryptoUtils.hexToBytes(keyMaterial);
+    byte[] codeBytes = CryptoUtils.hexDecode(keyMaterial);
 
     byte[] vendorValue = new byte[8];
     System.arraycopy(codeBytes, 0, vendorValue, 0, 8);
@@ -294,9 +295,9 @@ public final class ActivationProcessor implements android.support.v4.content.b
     {
       if (failure != null)
       {
-        CryptoUtils.wipe(codeBytes);
-        CryptoUtils.wipe(vendorValue);
-        CryptoUtils.wipe(responseKey);
+        CryptoUtils.clear(codeBytes);
+        CryptoUtils.clear(vendorValue);
+        CryptoUtils.clear(responseKey);
       }
       else
       {
@@ -320,33 +321,33 @@ public final class ActivationProcessor implements android.support.v4.content.b
 
           if (failure != null)
           {
-            CryptoUtils.wipe(codeBytes);
-            CryptoUtils.wipe(vendorValue);
-            CryptoUtils.wipe(responseKey);
-            CryptoUtils.wipe(contextKey);
-            CryptoUtils.wipe(partialKey);
-            CryptoUtils.wipe(extraResponse);
+            CryptoUtils.clear(codeBytes);
+            CryptoUtils.clear(vendorValue);
+            CryptoUtils.clear(responseKey);
+            CryptoUtils.clear(contextKey);
+            CryptoUtils.clear(partialKey);
+            CryptoUtils.clear(extraResponse);
             break keyCheck;
           }
 
           System.arraycopy(extraResponse, 0, contextKey, responseKey.length, extraResponse.length);
-          CryptoUtils.wipe(partialKey);
-          CryptoUtils.wipe(extraResponse);
+          CryptoUtils.clear(partialKey);
+          CryptoUtils.clear(extraResponse);
         }
 
         int result = validateParams(confirmation, activationProcessor, hasSpecialEndpoint, useOldKey);
         if (result != 0)
         {
-          CryptoUtils.wipe(codeBytes);
-          CryptoUtils.wipe(vendorValue);
-          CryptoUtils.wipe(responseKey);
-          CryptoUtils.wipe(contextKey);
+          CryptoUtils.clear(codeBytes);
+          CryptoUtils.clear(vendorValue);
+          CryptoUtils.clear(responseKey);
+          CryptoUtils.clear(contextKey);
           failure = errorResult(result);
         }
         else
         {
           // store the new key encrypted under the private key
-          System.arraycopy(CryptoUtils.encrypt((byte) 3, (byte) 2, privateKey, null, contextKey).getOutput(), 0, useOldKey ? activationProcessor.runtimeState.secondKey : activationProcessor.runtimeState.firstKey, 0, 16);
+          System.arraycopy(CryptoUtils.encrypt((byte) 3, (byte) 2, privateKey, null, contextKey).getData(), 0, useOldKey ? activationProcessor.runtimeState.secondKey : activationProcessor.runtimeState.firstKey, 0, 16);
 
           activationProcessor.runtimeState.lockMethod = activationProcessor.settings.lockMethod;
           activationProcessor.runtimeState.attemptsLeft = activationProcessor.settings.maxFailedAttempts;
@@ -354,23 +355,23 @@ public final class ActivationProcessor implements android.support.v4.content.b
 
           failure = buildResult(0, activationProcessor, 0);
 
-          CryptoUtils.wipe(codeBytes);
-          CryptoUtils.wipe(vendorValue);
-          CryptoUtils.wipe(responseKey);
-          CryptoUtils.wipe(contextKey);
+          CryptoUtils.clear(codeBytes);
+          CryptoUtils.clear(vendorValue);
+          CryptoUtils.clear(responseKey);
+          CryptoUtils.clear(contextKey);
         }
       }
     }
 
     // failure is never null here, because every branch above assigns a result. Only a success
     // carries the activation code back.
-    if (failure.getReturnCode() == 0) {
+    if (failure.getCode() == 0) {
       failure.setActivationCode(activationCode);
     }
     activationProcessor.clearSecrets();
-    CryptoUtils.wipe(privateKey);
-    encodedInput.first = null;
-    encodedInput.second = null;
+    CryptoUtils.clear(privateKey);
+    encodedInput.firstPart = null;
+    encodedInput.secondPart = null;
     cbcEngine.first = null;
     cbcEngine.second = null;
 
@@ -382,7 +383,7 @@ public final class ActivationProcessor implements android.support.v4.content.b
    * characters followed by the given 7-character serial, making 10 characters in all.
    */
   static ActivationProcessor createSession(byte[] activationCode, byte[] dynamicKey, String serialNumber)
-    throws ActivationException
+    throws ProtocolException
   {
     ActivationProcessor activationProcessor;
     if (dynamicKey == null)
@@ -416,14 +417,14 @@ public final class ActivationProcessor implements android.support.v4.content.b
    * is derived from the response and the application id, and a failure code is passed through
    * unchanged.
    */
-  static StateSerializer.OperationResult fetchKey(ActivationProcessor activationProcessor, String response, byte[] globalKey, boolean checkGlobal, String applicationId)
+  static CryptoResult fetchKey(ActivationProcessor activationProcessor, String response, byte[] globalKey, boolean checkGlobal, String applicationId)
   {
     byte[] privateKeyPlain;
     if (checkGlobal)
     {
       int lengthStatus = checkKeyLength(globalKey);
       if (lengthStatus != 0) {
-        return new StateSerializer.OperationResult(lengthStatus, null);
+        return new CryptoResult(lengthStatus, null);
       }
 
       privateKeyPlain = new byte[16];
@@ -433,13 +434,13 @@ public final class ActivationProcessor implements android.support.v4.content.b
     }
     else
     {
-      StateSerializer.OperationResult keyRead = StateSerializer.deriveKey(response, activationProcessor, applicationId);
-      if (keyRead.getReturnCode() != 0) {
+      CryptoResult keyRead = StateSerializer.deriveKey(response, activationProcessor, applicationId);
+      if (keyRead.getCode() != 0) {
         return keyRead;
       }
-      privateKeyPlain = keyRead.data;
+      privateKeyPlain = keyRead.getData();
     }
-    return new StateSerializer.OperationResult(0, privateKeyPlain);
+    return new CryptoResult(0, privateKeyPlain);
   }
 
   /**
@@ -457,13 +458,13 @@ public final class ActivationProcessor implements android.support.v4.content.b
 
   private static String computeSegment(String sourceHex, byte[] key, byte propField, int startHex, int hexLen)
   {
-    byte[] pseudoRandomHex = CryptoUtils.hexToBytes(sourceHex.substring(startHex, startHex + hexLen));
+    byte[] pseudoRandomHex = CryptoUtils.hexDecode(sourceHex.substring(startHex, startHex + hexLen));
 
-    byte[] encryptedHex = CryptoUtils.decrypt((byte) 2, propField, key, null, pseudoRandomHex).getOutput();
+    byte[] encryptedHex = CryptoUtils.decrypt((byte) 2, propField, key, null, pseudoRandomHex).getData();
 
     String segment = CryptoUtils.toHex(encryptedHex);
-    CryptoUtils.wipe(pseudoRandomHex);
-    CryptoUtils.wipe(encryptedHex);
+    CryptoUtils.clear(pseudoRandomHex);
+    CryptoUtils.clear(encryptedHex);
 
     return segment;
   }
@@ -504,16 +505,16 @@ public final class ActivationProcessor implements android.support.v4.content.b
       // digit is cut again after unwrapping.
       boolean addedOneHexDigit = encryptedHex.length() % 2 != 0;
 
-      byte[] responseRawBytes = CryptoUtils.hexToBytes(addedOneHexDigit ? encryptedHex + "0" : encryptedHex);
+      byte[] responseRawBytes = CryptoUtils.hexDecode(addedOneHexDigit ? encryptedHex + "0" : encryptedHex);
 
       // Format 7 and below needs exactly 32 bytes, or 64 hex digits, after padding.
       if ((activationProcessor.settings.version <= 7) && (responseRawBytes.length != 32))
       {
-        CryptoUtils.wipe(responseRawBytes);
+        CryptoUtils.clear(responseRawBytes);
         return new ParseResult();
       }
 
-      byte[] responseBEOutputArray = CryptoUtils.decrypt((byte) 2, (activationProcessor.settings.version <= 7) ? (byte) 2 : (byte) 3, activationUnwrap, null, responseRawBytes).getOutput();
+      byte[] responseBEOutputArray = CryptoUtils.decrypt((byte) 2, (activationProcessor.settings.version <= 7) ? (byte) 2 : (byte) 3, activationUnwrap, null, responseRawBytes).getData();
 
       String outBEOutHexStr = CryptoUtils.toHex(responseBEOutputArray);
 
@@ -533,8 +534,8 @@ public final class ActivationProcessor implements android.support.v4.content.b
         // unchanged with code 0, while format 8 and above returns an empty ParseResult.
         if (numHexToReadFromBE + nextBEIndex > outBEOutHexStr.length())
         {
-          CryptoUtils.wipe(responseRawBytes);
-          CryptoUtils.wipe(responseBEOutputArray);
+          CryptoUtils.clear(responseRawBytes);
+          CryptoUtils.clear(responseBEOutputArray);
           return (activationProcessor.settings.version <= 7) ? new ParseResult(0, responseHex) : new ParseResult();
         }
 
@@ -542,8 +543,8 @@ public final class ActivationProcessor implements android.support.v4.content.b
         nextBEIndex += numHexToReadFromBE;
       }
       parsed = result.toString();
-      CryptoUtils.wipe(responseRawBytes);
-      CryptoUtils.wipe(responseBEOutputArray);
+      CryptoUtils.clear(responseRawBytes);
+      CryptoUtils.clear(responseBEOutputArray);
     }
 
     return new ParseResult(0, parsed);
@@ -567,13 +568,13 @@ public final class ActivationProcessor implements android.support.v4.content.b
     {
       // The single-part case wraps the block, and scrambles it for format 7 and below, instead of
       // unwrapping it.
-      result = CryptoUtils.encrypt((byte) 2, (byte) 2, activationProcessor.settings.secretKey, ksmcBE, responseHex).getOutput();
+      result = CryptoUtils.encrypt((byte) 2, (byte) 2, activationProcessor.settings.secretKey, ksmcBE, responseHex).getData();
 
       if (activationProcessor.settings.version <= 7)
-        Scrambler.scramble(result);
+        DESParameters.setOddParity(result);
     }
     else {
-      result = CryptoUtils.decrypt((byte) 2, (byte) 2, activationProcessor.settings.secretKey, ksmcBE, responseHex).getOutput();
+      result = CryptoUtils.decrypt((byte) 2, (byte) 2, activationProcessor.settings.secretKey, ksmcBE, responseHex).getData();
     }
 
     return result;
@@ -585,14 +586,14 @@ public final class ActivationProcessor implements android.support.v4.content.b
    * state is returned encoded so the lower count can be stored. When no attempts are left, the
    * outcome depends on failureMode. A null return means the caller goes on.
    */
-  private static DataException verifyResponse(byte[] responseHex, ActivationProcessor activationProcessor)
+  private static ByteDataException verifyResponse(byte[] responseHex, ActivationProcessor activationProcessor)
   {
     if (activationProcessor.settings.version < 8)
     {
       // the value is valid when scrambling leaves it unchanged
       byte[] copiedOutput = new byte[responseHex.length];
       System.arraycopy(responseHex, 0, copiedOutput, 0, responseHex.length);
-      Scrambler.scramble(copiedOutput);
+      DESParameters.setOddParity(copiedOutput);
       boolean isValid = true;
       for (int i = 0; i < responseHex.length; ++i) {
         if (responseHex[i] == copiedOutput[i])
@@ -601,7 +602,7 @@ public final class ActivationProcessor implements android.support.v4.content.b
         break;
       }
 
-      CryptoUtils.wipe(copiedOutput);
+      CryptoUtils.clear(copiedOutput);
 
       if (!(isValid))
       {
@@ -707,16 +708,16 @@ public final class ActivationProcessor implements android.support.v4.content.b
   /**
    * The serial digits and the rest of the code are cut from the code string by splitCode.
    */
-  public static DataException activateCode(String version, String serialNumber, String timeCounter, String eventCounter, String challengeLength, byte[] globalKey, boolean useOldKey, boolean checkGlobal, String applicationId, byte[] dynamicKey)
+  public static ByteDataException activateCode(String version, String serialNumber, String timeCounter, String eventCounter, String challengeLength, byte[] globalKey, boolean useOldKey, boolean checkGlobal, String applicationId, byte[] dynamicKey)
   {
-    DataException result;
+    ByteDataException result;
     try
     {
       CodeSections parse = splitCode(version, timeCounter, eventCounter, dynamicKey);
 
       result = (parse.code != 0) ? errorResult(parse.code) : doActivate(parse.first, parse.second, serialNumber, timeCounter, eventCounter, challengeLength, null, false, false, applicationId, parse.bytes, dynamicKey);
     }
-    catch (ActivationException activationException) {
+    catch (ProtocolException activationException) {
       result = errorResult(activationException.getCode());
     }
     catch (Exception localException) {
@@ -781,7 +782,7 @@ public final class ActivationProcessor implements android.support.v4.content.b
       int hexPartsLength = hexDigitsPerVersion * 7;
 
       if (version.length() < canonicalIndex + hexPartsLength) {
-        throw new ActivationException(-4018);
+        throw new ProtocolException(-4018);
       }
       String strCanonical = version.substring(canonicalIndex, canonicalIndex + hexPartsLength);
 
@@ -800,29 +801,29 @@ public final class ActivationProcessor implements android.support.v4.content.b
       canonicalIndex = ((dataBytes[1] <= 7) ? 2 : 1) * 7 + (dataBytes.length << 1);
 
       if (version.length() < canonicalIndex) {
-        throw new ActivationException(-4018);
+        throw new ProtocolException(-4018);
       }
       String remainder = version.substring(canonicalIndex);
       return new CodeSections(status, dataBytes, strCanonical, remainder);
     }
-    catch (ActivationException activationException)
+    catch (ProtocolException activationException)
     {
       return new CodeSections(activationException.getCode());
     }
   }
 
-  private static DataException errorResult(int errCode) {
-    return new DataException(errCode);
+  private static ByteDataException errorResult(int errCode) {
+    return new ByteDataException(errCode);
   }
 
-  private static DataException exceptionResult(Throwable e)
+  private static ByteDataException exceptionResult(Throwable e)
   {
-    return new DataException(-4999, e);
+    return new ByteDataException(-4999, e);
   }
 
-  private static DataException buildResult(int errCode, ActivationProcessor activationProcessor, int anInt)
+  private static ByteDataException buildResult(int errCode, ActivationProcessor activationProcessor, int anInt)
   {
-    return new DataException(errCode, activationProcessor.runtimeState.status, ActivationMessage.encode(activationProcessor), anInt);
+    return new ByteDataException(errCode, activationProcessor.runtimeState.status, ActivationMessage.encode(activationProcessor), anInt);
   }
 
   /**
@@ -831,15 +832,15 @@ public final class ActivationProcessor implements android.support.v4.content.b
    */
   public final void clearSecrets()
   {
-    CryptoUtils.wipe(this.runtimeState.firstVector);
-    CryptoUtils.wipe(this.runtimeState.firstKey);
-    CryptoUtils.wipe(this.runtimeState.secondVector);
-    CryptoUtils.wipe(this.runtimeState.secondKey);
-    CryptoUtils.wipe(this.settings.secretKey);
-    CryptoUtils.wipe(this.runtimeState.storedKey);
-    CryptoUtils.wipe(this.runtimeState.storedVector);
-    CryptoUtils.wipe(this.runtimeState.derivedKey);
-    CryptoUtils.wipe(this.runtimeState.derivedVector);
+    CryptoUtils.clear(this.runtimeState.firstVector);
+    CryptoUtils.clear(this.runtimeState.firstKey);
+    CryptoUtils.clear(this.runtimeState.secondVector);
+    CryptoUtils.clear(this.runtimeState.secondKey);
+    CryptoUtils.clear(this.settings.secretKey);
+    CryptoUtils.clear(this.runtimeState.storedKey);
+    CryptoUtils.clear(this.runtimeState.storedVector);
+    CryptoUtils.clear(this.runtimeState.derivedKey);
+    CryptoUtils.clear(this.runtimeState.derivedVector);
   }
 
   /**
@@ -901,7 +902,7 @@ public final class ActivationProcessor implements android.support.v4.content.b
       {
         int serialStatus = validateSerial((String)null);
         if (serialStatus != 0) {
-          throw new ActivationException(serialStatus);
+          throw new ProtocolException(serialStatus);
         }
 
         processor = ActivationMessage.parse(decodeCode((String)null));
@@ -993,7 +994,7 @@ public final class ActivationProcessor implements android.support.v4.content.b
 
       return tosOut;
     }
-    catch (ActivationException activationException)
+    catch (ProtocolException activationException)
     {
       return new ExportResult(activationException.getCode());
     }
@@ -1046,13 +1047,13 @@ public final class ActivationProcessor implements android.support.v4.content.b
     switch (activateField.codeType)
     {
     case 1:
-      CryptoUtils.fromHex("3F99");break;
+      CryptoUtils.decryptFixed("3F99");break;
     case 2:
-      CryptoUtils.fromHex("2E84");break;
+      CryptoUtils.decryptFixed("2E84");break;
     case 3:
-      CryptoUtils.fromHex("3E91");break;
+      CryptoUtils.decryptFixed("3E91");break;
     case 4:
-      CryptoUtils.fromHex("209B");break;
+      CryptoUtils.decryptFixed("209B");break;
     default:
       break;
     }
@@ -1112,7 +1113,7 @@ public final class ActivationProcessor implements android.support.v4.content.b
    * hex digits.
    */
   private static byte[] decodeCode(String activeKeyHex)
-    throws ActivationException
+    throws ProtocolException
   {
     byte dpvv = (byte)(activeKeyHex.charAt(3) - 48);
     int minByteLen = 56;
@@ -1120,7 +1121,7 @@ public final class ActivationProcessor implements android.support.v4.content.b
     if (dpvv >= 8)
     {
       // newer formats carry their length in the third and fourth byte
-      byte[] partialActiveKeyBytes = CryptoUtils.hexToBytes(activeKeyHex.substring(0, 8));
+      byte[] partialActiveKeyBytes = CryptoUtils.hexDecode(activeKeyHex.substring(0, 8));
 
       int dpLen = (partialActiveKeyBytes[2] & 0xFF) << 8;
       minByteLen = (partialActiveKeyBytes[3] & 0xFF) + dpLen + 4;
@@ -1128,10 +1129,10 @@ public final class ActivationProcessor implements android.support.v4.content.b
 
     // A code shorter than its declared length gives -4018 instead of a substring failure.
     if (activeKeyHex.length() < minByteLen << 1) {
-      throw new ActivationException(-4018);
+      throw new ProtocolException(-4018);
     }
 
-    return CryptoUtils.hexToBytes(activeKeyHex.substring(0, minByteLen << 1));
+    return CryptoUtils.hexDecode(activeKeyHex.substring(0, minByteLen << 1));
   }
 
   /**
@@ -1293,7 +1294,7 @@ public final class ActivationProcessor implements android.support.v4.content.b
     byte[] pinValue;
     if ((!(CryptoUtils.isEmpty(posEntry))) && ((activationProcessor.settings.indexedValue) || (hasUnverifiedField)))
     {
-      byte[] pieces = CodeConverter.copyRange(CryptoUtils.hash((byte) 3, posEntry.getBytes()).getOutput(), 0, 4);
+      byte[] pieces = CodeConverter.copyRange(CryptoUtils.runCipher((byte) 3, posEntry.getBytes()).getData(), 0, 4);
 
       long pinValueEnc = CodeConverter.bytesToLong(pieces);
 
@@ -1342,25 +1343,25 @@ public final class ActivationProcessor implements android.support.v4.content.b
   {
     ResponseException resOut = null;
 
-    ProfileResult resIn = CryptoUtils.loadProfile(profileId);
+    ProfileResult resIn = CryptoUtils.decodeRecord(profileId);
 
-    if (resIn.getReturnCode() == 0)
+    if (resIn.getCode() == 0)
     {
-      ProfileRecord pdt = resIn.getRecord();
+      ProfileRecord pdt = resIn.getProfile();
       ActivationMessage apdt = new ActivationMessage();
-      apdt.type = pdt.type;
-      apdt.length = pdt.length;
-      apdt.data = pdt.data;
-      apdt.name = pdt.name;
-      apdt.mode = pdt.mode;
       apdt.category = pdt.category;
-      apdt.version = pdt.version;
-      apdt.options = pdt.options;
-      apdt.format = pdt.format;
+      apdt.kind = pdt.kind;
+      apdt.revision = pdt.revision;
+      apdt.serialNumber = pdt.serialNumber;
+      apdt.activationCode = pdt.activationCode;
+      apdt.secret = pdt.secret;
+      apdt.extra = pdt.extra;
+      apdt.spare = pdt.spare;
+      apdt.flagged = pdt.flagged;
       resOut = new ResponseException(0, apdt);
     }
     else {
-      switch (resIn.getReturnCode())
+      switch (resIn.getCode())
       {
       case -4215:
         resOut = new ResponseException(-4069);
@@ -1372,7 +1373,7 @@ public final class ActivationProcessor implements android.support.v4.content.b
         resOut = new ResponseException(-4067);
         break;
       default:
-        resOut = new ResponseException(-4999, resIn.getException());
+        resOut = new ResponseException(-4999, resIn.getCause());
       }
     }
     return resOut;

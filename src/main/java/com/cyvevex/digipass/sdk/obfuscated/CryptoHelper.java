@@ -1,16 +1,16 @@
 package com.cyvevex.digipass.sdk.obfuscated;
 
 import lombok.SneakyThrows;
-import unnamed.MacCalculator;
+import org.bouncycastle.crypto.macs.HMac;
 import unnamed.KeyParam;
 import unnamed.ActivationMessage;
-import unnamed.PaddingScheme;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
 import unnamed.ProtocolException;
 import unnamed.CryptoUtils;
 import unnamed.CryptoResult;
 import unnamed.StringResult;
 import unnamed.ProfileRecord;
-import unnamed.MacPrimitive;
+import unnamed.HmacDigestTransformer;
 
 /**
  * Key derivation, cipher and checksum helpers.
@@ -76,7 +76,7 @@ public final class CryptoHelper implements android.support.v4.content.Marker {
 
 	private static byte[] deriveKeyPart(final ActivationProcessor appInstance, final String specialPassword, final boolean signature) {
 		final byte[] derivedKey = CryptoHelper.deriveKey(appInstance, specialPassword);
-		final byte[] result = CryptoHelper.cipher(false, derivedKey, signature ? appInstance.runtimeState.secondaryB : appInstance.runtimeState.macKey, (byte) 2);
+		final byte[] result = CryptoHelper.cipher(false, derivedKey, signature ? appInstance.runtimeState.secondKey : appInstance.runtimeState.macKey, (byte) 2);
 		CryptoUtils.clear(derivedKey);
 		return result;
 	}
@@ -136,7 +136,7 @@ public final class CryptoHelper implements android.support.v4.content.Marker {
 		// Copy the data
 		System.arraycopy(data, 0, dataMain, 0, data.length);
 
-		new PaddingScheme().pad(dataMain, data.length);
+		new PKCS7Padding().addPadding(dataMain, data.length);
 
 		return CryptoUtils.encrypt((byte) 3, (byte) 1, key, null, dataMain).getData();
 	}
@@ -193,7 +193,7 @@ public final class CryptoHelper implements android.support.v4.content.Marker {
 		final byte[] toHash = CryptoUtils.hexDecode(responseHeader.spare);
 		final byte[] hash = new byte[toHash.length - 8];
 		System.arraycopy(toHash, 0, hash, 0, hash.length);
-		final MacCalculator mac = new MacCalculator(new MacPrimitive());
+		final HMac mac = new HMac(new HmacDigestTransformer());
 		final byte[] result = new byte[mac.getMacSize()];
 		mac.init(new KeyParam(key));
 		mac.update(hash, 0, hash.length);

@@ -1,11 +1,11 @@
 package com.cyvevex.digipass.sdk.obfuscated;
 
 import unnamed.ActivationMessage;
-import unnamed.CodeOutput;
-import unnamed.CodeResult;
+import unnamed.ResponseResult;
+import unnamed.ActivationResult;
 import unnamed.CryptoResult;
 import unnamed.CryptoUtils;
-import unnamed.DataException;
+import unnamed.ByteDataException;
 import unnamed.KeyConstants;
 import unnamed.LabeledDataException;
 import unnamed.ProtocolException;
@@ -176,7 +176,7 @@ public final class DigipassProtocol {
 			System.arraycopy(sn, 0, aux, 0, 3);
 
 			// Verify the check bytes
-			if (!android.support.v4.app.ByteArrayCompat.areEqual(aux, stream.checkBytes))
+			if (!org.bouncycastle.util.Arrays.areEqual(aux, stream.checkBytes))
 				throw new ProtocolException(-4074);
 
 			// Derive the key from the activation code
@@ -193,23 +193,23 @@ public final class DigipassProtocol {
 			// Set the state
 			appInstance.runtimeState.stage = 1;
 
-			CodeOutput result = OtpEngine.generateResponse(transportKeyBuffer, ActivationMessage.serialize(appInstance), keyValidity, 100, null, key, true, acMessage.activationCode, activationCode);
+			ResponseResult result = OtpEngine.generateResponse(transportKeyBuffer, ActivationMessage.encode(appInstance), keyValidity, 100, null, key, true, acMessage.activationCode, activationCode);
 
 			//Delete the key
 			CryptoUtils.clear(key);
 
-			if (result.getErrorCode() != 0) {
-				throw new ProtocolException(result.getErrorCode());
+			if (result.getCode() != 0) {
+				throw new ProtocolException(result.getCode());
 			}
 
 			// Get the pattern pin
-			patternPin = result.getCode();
+			patternPin = result.getResponse();
 
 			//Set the state of the new appInstance
-			appInstance = ActivationMessage.deserialize(transportKeyBuffer, result.getState());
+			appInstance = ActivationMessage.parse(transportKeyBuffer, result.getData());
 			appInstance.runtimeState.stage = 4;
 
-			newAppInstance = ActivationMessage.serialize(appInstance);
+			newAppInstance = ActivationMessage.encode(appInstance);
 
 			final LabeledDataException response = new LabeledDataException(0, appInstance.runtimeState.stage, transportKeyBuffer, newAppInstance, patternPin);
 			appInstance.clearSecrets();
@@ -233,10 +233,10 @@ public final class DigipassProtocol {
 	 * @param challenge       not used.
 	 * @param immediate       not used.
 	 * @param activationCode  the activation code.
-	 * @return A <code>DataException</code> containing a status code, the new state of the application after
+	 * @return A <code>ByteDataException</code> containing a status code, the new state of the application after
 	 *         authentication and an array of bytes containing the new application instance.
 	 */
-	public static DataException authenticate(byte[] applicationInstance,
+	public static ByteDataException authenticate(byte[] applicationInstance,
                                              byte[] transportKeyBytes, ActivationMessage acMessage, String patternPin,
                                              byte[] challenge, boolean immediate, String activationCode) {
 		byte[] newAppInstanceBytes = null;
@@ -283,10 +283,10 @@ public final class DigipassProtocol {
 			}
 
 			//Calculate digest
-			digest = ActivationProcessor.deriveKey(appInstance, appInstance.specialField, activationCode, false);
+			digest = ActivationProcessor.computeValue(appInstance, appInstance.specialField, activationCode, false);
 
 			//Compare key
-			if (!android.support.v4.app.ByteArrayCompat.areEqual(digest, stream.digest))
+			if (!org.bouncycastle.util.Arrays.areEqual(digest, stream.digest))
 				throw new ProtocolException(-4077);
 
 			//Calculate L
@@ -296,28 +296,28 @@ public final class DigipassProtocol {
 			appInstance.runtimeState.sessionKey = CryptoHelper.cipher(false, key , appInstance.runtimeState.macKey, decodeFormat);
 
 			//Calculate the key for File Key B
-			final StateSerializer.KeyResult o = ActivationProcessor.fetchKey(appInstance, patternPin, null, false, activationCode);
+			final CryptoResult o = ActivationProcessor.fetchKey(appInstance, patternPin, null, false, activationCode);
 
-			if (o.getErrorCode() != 0)
-				throw new ProtocolException(o.getErrorCode());
+			if (o.getCode() != 0)
+				throw new ProtocolException(o.getCode());
 
-			keyB = o.data;
+			keyB = o.getData();
 
 			//File Key A
-			appInstance.runtimeState.encKeyA = CryptoHelper.cipher(false, appInstance.runtimeState.sessionKey , stream.wrappedKey, decodeCode);
+			appInstance.runtimeState.firstVector = CryptoHelper.cipher(false, appInstance.runtimeState.sessionKey , stream.wrappedKey, decodeCode);
 
 			//File Key B
-			appInstance.runtimeState.encKeyB = CryptoHelper.cipher(true, keyB , appInstance.runtimeState.encKeyA, decodeFormat);
+			appInstance.runtimeState.firstKey = CryptoHelper.cipher(true, keyB , appInstance.runtimeState.firstVector, decodeFormat);
 
 			appInstance.runtimeState.hasSecondary = stream.hasExtra;
 
 			if (appInstance.runtimeState.hasSecondary)
 			{
 				//Decrypt Key A'
-				appInstance.runtimeState.secondaryA = CryptoHelper.cipher(false, appInstance.runtimeState.sessionKey , stream.extraWrapped, decodeCode);
+				appInstance.runtimeState.secondVector = CryptoHelper.cipher(false, appInstance.runtimeState.sessionKey , stream.extraWrapped, decodeCode);
 
 				//Calculate File Key B'
-				appInstance.runtimeState.secondaryB = CryptoHelper.cipher(true, key , appInstance.runtimeState.secondaryA, decodeFormat);
+				appInstance.runtimeState.secondKey = CryptoHelper.cipher(true, key , appInstance.runtimeState.secondVector, decodeFormat);
 			}
 
 			//Set the state
@@ -329,14 +329,14 @@ public final class DigipassProtocol {
 			appInstance.runtimeState.category = appInstance.settings.category;
 			appInstance.runtimeState.hasSession = !CryptoUtils.isEmpty(patternPin);
             
-			newAppInstanceBytes = ActivationMessage.serialize(appInstance);
-			final DataException response = new DataException(0, appInstance.runtimeState.stage, newAppInstanceBytes, 0);
-			response.setState(applicationInstance);
+			newAppInstanceBytes = ActivationMessage.encode(appInstance);
+			final ByteDataException response = new ByteDataException(0, appInstance.runtimeState.stage, newAppInstanceBytes, 0);
+			response.setActivationCode(applicationInstance);
 			return response;
 		} catch (ProtocolException ex) {
-			return new DataException(ex.getCode());
+			return new ByteDataException(ex.getCode());
 		} catch (Exception ex) {
-			return new DataException(-4999, ex);
+			return new ByteDataException(-4999, ex);
 		} finally {
 			CryptoUtils.clear(digest);
 			CryptoUtils.clear(key);
@@ -396,10 +396,10 @@ public final class DigipassProtocol {
 	 * @param activationCode   the activation code.
 	 * @param wordSeparator    value passed on to the code generation.
 	 * @param newChecksumAlgorithm value passed on to the code generation.
-	 * @return A <code>CodeResult</code> containing a status code and the generated code.
+	 * @return A <code>ActivationResult</code> containing a status code and the generated code.
 	 */
 
-	public static CodeResult generateCode(final byte[] applicationInstance,
+	public static ActivationResult generateCode(final byte[] applicationInstance,
 			final byte[] transportKeyBytes, final ActivationMessage acMessage, final String patternPin,
 			final byte[] challenge, final boolean withChecksum, final long seed, final int rtcDiff,
 			String activationCode, byte wordSeparator,
@@ -437,9 +437,9 @@ public final class DigipassProtocol {
 					rtcDiff, patternPin, null, false, null, false, challengeResponse, true,
 					activationCode, null, false, wordSeparator, newChecksumAlgorithm);
 		} catch (final ProtocolException e) {
-			return new CodeResult(e.getCode());
+			return new ActivationResult(e.getCode());
 		} catch (final Exception e) {
-			return new CodeResult( -4999, e);
+			return new ActivationResult( -4999, e);
 		}
 	}
 
@@ -479,7 +479,7 @@ public final class DigipassProtocol {
 				throw new ProtocolException(-4083);
 			}
 
-			final ActivationProcessor appInstance = ActivationMessage.deserialize(applicationInstance, transportKeyBytes);
+			final ActivationProcessor appInstance = ActivationMessage.parse(applicationInstance, transportKeyBytes);
 			if (!appInstance.runtimeState.hasSecondary) {
 				throw new ProtocolException(-4079);
 			}
@@ -607,7 +607,7 @@ public final class DigipassProtocol {
 		if (CryptoUtils.isEmpty(password)) {
 			throw new ProtocolException(-4064);
 		}
-		final ActivationProcessor appInstance = ActivationMessage.deserialize(applicationInstance, transportKeyBytes);
+		final ActivationProcessor appInstance = ActivationMessage.parse(applicationInstance, transportKeyBytes);
 		if (!appInstance.settings.isFilled) {
 			throw new ProtocolException(-4075);
 		}

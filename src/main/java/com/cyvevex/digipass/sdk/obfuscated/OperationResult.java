@@ -1,11 +1,11 @@
 package com.cyvevex.digipass.sdk.obfuscated;
 
-import unnamed.ErrorCodeException;
+import unnamed.ResultBase;
 
 /**
  * Error code plus the context, the values to sign, and the remaining count.
  */
-public final class OperationResult extends ErrorCodeException {
+public final class OperationResult extends ResultBase {
 	ActivationProcessor context;
 	String[] values;
 	int remaining;

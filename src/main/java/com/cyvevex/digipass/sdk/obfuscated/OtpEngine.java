@@ -9,13 +9,13 @@ import java.util.TimeZone;
 import unnamed.ActivationMessage;
 import unnamed.ActivationResult;
 import unnamed.CryptoUtils;
-import unnamed.Digest;
-import unnamed.DigestImpl;
+import org.bouncycastle.crypto.Digest;
+import unnamed.AlternateDigestTransformer;
 import unnamed.FieldSettings;
-import unnamed.FieldSpec;
-import unnamed.HMac;
+import unnamed.ActivationField;
+import org.bouncycastle.crypto.macs.HMac;
 import unnamed.KeyParam;
-import unnamed.OtpException;
+import unnamed.ProtocolException;
 import unnamed.ResponseResult;
 import unnamed.SecretException;
 
@@ -49,7 +49,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 			166, 11, 12, 13, 14, 15, 10 };
 
 	/**
-	 * Returns code 0 with the OTP, or a negative code. OtpException codes pass through, and any
+	 * Returns code 0 with the OTP, or a negative code. ProtocolException codes pass through, and any
 	 * other exception becomes -4999.
 	 */
 	public static ActivationResult generateCode(byte[] appActivationMsg,
@@ -69,8 +69,8 @@ public final class OtpEngine implements android.support.v4.content.b {
 				// Error results still carry the serial and fingerprint, plus the remaining count
 				// from the secret unwrap.
 				result = new ActivationResult(rez1.getCode(),
-						rez1.context.runtimeState.serial,
-						ActivationMessage.fingerprint(rez1.context),
+						rez1.context.runtimeState.status,
+						ActivationMessage.encode(rez1.context),
 						rez1.remaining, null, null);
 				rez1.context.clearSecrets();
 			} else {
@@ -80,7 +80,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 						input2, timeDeviation, false, crcHead);
 				rez1.context.clearSecrets();
 			}
-		} catch (OtpException OTPException) {
+		} catch (ProtocolException OTPException) {
 			int errorCode = OTPException.getCode();
 			result = new ActivationResult(errorCode);
 		} catch (Exception e) {
@@ -99,7 +99,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 			byte[] appPassword, boolean applicationKey, String password,
 			boolean uiMode0, String[] inputFields, boolean uiMode1,
 			String targetFields, boolean uiMode2, String challenge, byte keyLEN,
-			boolean variant1Flag) throws OtpException {
+			boolean variant1Flag) throws ProtocolException {
 		ActivationProcessor ctx;
 		if (!applicationKey) {
 			ctx = ActivationMessage.parse(activationMessage,
@@ -114,14 +114,14 @@ public final class OtpEngine implements android.support.v4.content.b {
 				return new OperationResult(-4031, ctx, null, 0);
 			}
 			byte[] encInitVect = appPassword;
-			StateSerializer.deriveKeyPart(ctx, null, null, encInitVect, null);
+			StateSerializer.computeField(ctx, null, null, encInitVect, null);
 		}
 		// Field 100 is accepted even above fieldCount. Any other number must lie in 1..fieldCount.
 		if (fieldNumber != 100
 				&& (fieldNumber <= 0 || fieldNumber > ctx.fieldCount)) {
 			return new OperationResult(-4032, ctx, null, 0);
 		}
-		FieldSpec field = ctx.findField(fieldNumber);
+		ActivationField field = ctx.findField(fieldNumber);
 		if (!field.enabled) {
 			return new OperationResult(-4033, ctx, null, 0);
 		}
@@ -138,7 +138,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 			// A failed unwrap keeps its remaining count for the caller.
 			if (rez1.getCode() != 0) {
 				return new OperationResult(rez1.getCode(), ctx, null,
-						rez1.getRemaining());
+						rez1.getOffset());
 			}
 			encName = rez1.getSecret();
 		} else {
@@ -148,14 +148,14 @@ public final class OtpEngine implements android.support.v4.content.b {
 		}
 		// Secondary fields use the secondary slot, kind 100 the tertiary slot, and the rest the
 		// primary slot. applyCipher picks keys by the same rule.
-		byte[] decName = ctx.runtimeState.primaryKey;
-		byte[] key = ctx.runtimeState.primaryIv;
-		if (field.isSecondary) {
-			decName = ctx.runtimeState.secondaryKey;
-			key = ctx.runtimeState.secondaryIv;
-		} else if (field.kind == 100) {
-			decName = ctx.runtimeState.tertiaryKey;
-			key = ctx.runtimeState.tertiaryIv;
+		byte[] decName = ctx.runtimeState.firstVector;
+		byte[] key = ctx.runtimeState.firstKey;
+		if (field.secondary) {
+			decName = ctx.runtimeState.secondVector;
+			key = ctx.runtimeState.secondKey;
+		} else if (field.id == 100) {
+			decName = ctx.runtimeState.storedVector;
+			key = ctx.runtimeState.storedKey;
 		}
 		// The first 16 bytes of the result overwrite the slot key in place. Both temporary copies
 		// are then zeroed.
@@ -180,8 +180,8 @@ public final class OtpEngine implements android.support.v4.content.b {
 						rez1 = new OperationResult(-4034, ctx, null, 0);
 						break validation;
 					}
-					if (password.length() < field.minLengths[0]
-							|| password.length() > field.maxLengths[0]) {
+					if (password.length() < field.minValues[0]
+							|| password.length() > field.maxValues[0]) {
 						rez1 = new OperationResult(-4035, ctx, null, 0);
 						break validation;
 					}
@@ -196,7 +196,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 						rez1 = new OperationResult(-4036, ctx, null, 0);
 						break validation;
 					}
-					if (inputFields.length > field.maxCount) {
+					if (inputFields.length > field.entryCount) {
 						rez1 = new OperationResult(-4037, ctx, null, 0);
 						break validation;
 					}
@@ -264,15 +264,15 @@ public final class OtpEngine implements android.support.v4.content.b {
 					} else {
 						// Walks all maxCount slots. A missing slot fails only when its minimum
 						// length is above zero.
-						for (int i = 0; i < field.maxCount; i++) {
+						for (int i = 0; i < field.entryCount; i++) {
 							if (i < inputFields.length) {
 								if (inputFields[i] == null) {
 									rez1 = new OperationResult(-4038, ctx,
 											null, 0);
 									break validation;
 								}
-								if (inputFields[i].length() < field.minLengths[i]
-										|| inputFields[i].length() > field.maxLengths[i]) {
+								if (inputFields[i].length() < field.minValues[i]
+										|| inputFields[i].length() > field.maxValues[i]) {
 									rez1 = new OperationResult(-4039, ctx,
 											null, 0);
 									break validation;
@@ -290,7 +290,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 									break validation;
 								}
 								previousFieldWasEmpty = CryptoUtils.isEmpty(inputFields[i]);
-							} else if (field.minLengths[i] > 0) {
+							} else if (field.minValues[i] > 0) {
 								rez1 = new OperationResult(-4037, ctx,
 										null, 0);
 								break validation;
@@ -325,7 +325,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 			}
 		}
 		// Runs after the validation block and overrides its result, including success.
-		if (variant1Flag && !field.settings.hasCheckDigit) {
+		if (variant1Flag && !field.definition.hasCheckDigit) {
 			rez1 = new OperationResult(-4080, ctx, null, 0);
 		} else if (keyLEN < 0 || keyLEN > 7) {
 			rez1 = new OperationResult(-4081, ctx, null, 0);
@@ -338,9 +338,9 @@ public final class OtpEngine implements android.support.v4.content.b {
 	 * are uppercased first, then accept [0-9A-F], or '%'..'?', 'A'..'Z' and '_' when chained or
 	 * for encoding 1 or 2. An empty string passes.
 	 */
-	private static boolean isValidInput(FieldSpec field, String input) {
+	private static boolean isValidInput(ActivationField field, String input) {
 		boolean rez2 = false;
-		FieldSettings settings = field.settings;
+		FieldSettings settings = field.definition;
 		String otpDigits = input;
 		if (!settings.caseSensitive) {
 			otpDigits = input.toUpperCase();
@@ -389,7 +389,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 	 * characters (8 bytes). The digest must be at least 32 bytes long.
 	 */
 	private static String digestString(String otpDigit) {
-		byte[] hash = CryptoUtils.encrypt((byte) 3, otpDigit.getBytes())
+		byte[] hash = CryptoUtils.runCipher((byte) 3, otpDigit.getBytes())
 				.getData();
 		xorInto(hash, hash, 16, 16);
 		xorInto(hash, hash, 8, 8);
@@ -415,14 +415,14 @@ public final class OtpEngine implements android.support.v4.content.b {
 	private static ActivationResult buildResult(ActivationProcessor ctx,
 			int fieldNum, String[] inputValue, String input2, long deltaTime,
 			boolean variant1Flag, byte keyLEN) {
-		FieldSpec field = ctx.findField(fieldNum);
-		FieldSettings settings = field.settings;
+		ActivationField field = ctx.findField(fieldNum);
+		FieldSettings settings = field.definition;
 		// These switches are written into the field's own settings object, so they persist for
 		// later calls on the same context.
 		if (!settings.chained && settings.maskFirstHalf) {
 			boolean encodePart = false;
-			for (int i = 0; i < field.maxCount; i++) {
-				if (field.maxLengths[i] > 8) {
+			for (int i = 0; i < field.entryCount; i++) {
+				if (field.maxValues[i] > 8) {
 					encodePart = true;
 					break;
 				}
@@ -446,7 +446,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 
 		// Replaces the primary key with a derived one, but only for primary fields whose kind is
 		// neither 1 nor 100.
-		if (!field.isSecondary && field.kind != 1 && field.kind != 100
+		if (!field.secondary && field.id != 1 && field.id != 100
 				&& (ctx.settings.timeBased || ctx.settings.counterBased)) {
 			byte[] encSerial;
 			byte[] decSerial;
@@ -454,19 +454,19 @@ public final class OtpEngine implements android.support.v4.content.b {
 				// Hashes 16 key bytes, 10 serialPrefix bytes and 12 template bytes. Shorter
 				// sources make write() throw IndexOutOfBoundsException.
 				ByteArrayOutputStream buff = new ByteArrayOutputStream();
-				buff.write(ctx.runtimeState.primaryKey, 0, 16);
+				buff.write(ctx.runtimeState.firstVector, 0, 16);
 				buff
-						.write(ctx.settings.serialPrefix.getBytes(), 0,
+						.write(ctx.settings.serialNumber.getBytes(), 0,
 								10);
-				buff.write((field.template).getBytes(), 0, 12);
+				buff.write((field.label).getBytes(), 0, 12);
 				encSerial = buff.toByteArray();
-				decSerial = CryptoUtils.encrypt((byte) 3, encSerial).getData();
+				decSerial = CryptoUtils.runCipher((byte) 3, encSerial).getData();
 				buff.reset();
 				CryptoUtils.clear(encSerial);
 				encSerial = decSerial;
 			} else {
 				StringBuffer buffer = new StringBuffer();
-				buffer.append(field.template.substring(0, 10));
+				buffer.append(field.label.substring(0, 10));
 				byte sequence = ctx.runtimeState.sequence;
 				// Sequence values 0..9 are padded to two digits, e.g. 7 -> "07".
 				if (sequence < 10) {
@@ -475,16 +475,16 @@ public final class OtpEngine implements android.support.v4.content.b {
 				buffer.append(sequence);
 				String str = buffer.toString();
 				encSerial = CryptoHelper.padAndEncrypt(
-						ctx.runtimeState.primaryKey, str.getBytes());
+						ctx.runtimeState.firstVector, str.getBytes());
 			}
-			System.arraycopy(encSerial, 0, ctx.runtimeState.primaryKey, 0, 16);
+			System.arraycopy(encSerial, 0, ctx.runtimeState.firstVector, 0, 16);
 			CryptoUtils.clear(encSerial);
 		}
 		byte[] text = ActivationProcessor.computeValue(ctx, field, input2,
 				variant1Flag);
 		byte[] dataBlock = new byte[16];
 		byte check = 0;
-		FieldSettings settings1 = field.settings;
+		FieldSettings settings1 = field.definition;
 		if (settings1.hasCheckDigit) {
 			byte[] dataTemp = new byte[8];
 			dataTemp[7] = keyLEN;
@@ -589,7 +589,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 		byte[] dataTemp = buildMessage(ctx, field, cb.block, inputValue);
 		byte[] data = cb.block;
 		applyCipher(ctx, field, data, dataTemp, false);
-		FieldSettings settings2 = field.settings;
+		FieldSettings settings2 = field.definition;
 		if (settings2.swapHalves) {
 			data[0] = (byte) (data[0] ^ data[4]);
 			data[1] = (byte) (data[1] ^ data[5]);
@@ -615,7 +615,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 			digits = formatDigits(field, data);
 			if (settings2.timeWindowed
 					&& (field.format != 2 || settings2.checkFirst)) {
-				FieldSettings settings3 = field.settings;
+				FieldSettings settings3 = field.definition;
 				int check2 = cb.checkDigit;
 				// Format 1 puts the check value in the high nibble of byte 0; formats 0 and 2 put
 				// it as a character at index 0.
@@ -629,7 +629,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 			}
 			if (settings2.hasCounter
 					&& (field.format != 2 || settings2.counterFirst)) {
-				FieldSettings settings3 = field.settings;
+				FieldSettings settings3 = field.definition;
 				// The counter's last decimal digit goes in the low nibble of byte 0, or as a
 				// character at index 1.
 				byte count = (byte) (field.counter % 10);
@@ -649,8 +649,8 @@ public final class OtpEngine implements android.support.v4.content.b {
 		otp = appendCheckDigit(field, otp);
 		String mac = pair.secondPart;
 		ActivationResult ar = new ActivationResult(0,
-				ctx.runtimeState.serial, ActivationMessage
-						.fingerprint(ctx), 0, otp, mac);
+				ctx.runtimeState.status, ActivationMessage
+						.encode(ctx), 0, otp, mac);
 		return ar;
 	}
 
@@ -660,9 +660,9 @@ public final class OtpEngine implements android.support.v4.content.b {
 	 * chained.
 	 */
 	private static byte[] buildMessage(ActivationProcessor ctx,
-			FieldSpec field, byte[] data, String[] inputValue) {
+			ActivationField field, byte[] data, String[] inputValue) {
 		byte[] result = null;
-		FieldSettings settings = field.settings;
+		FieldSettings settings = field.definition;
 		ByteArrayOutputStream buff = new ByteArrayOutputStream();
 		boolean flag0 = settings.maskFirstHalf || settings.maskSecondHalf
 				|| settings.chained;
@@ -695,20 +695,20 @@ public final class OtpEngine implements android.support.v4.content.b {
 	 * Writes a text header, a NUL, an optional counter, and a 128-byte input area. When the field
 	 * is time-windowed, four zero bytes and the first 4 header bytes follow.
 	 */
-	private static void writeHeader(FieldSpec field, String[] inputValue,
+	private static void writeHeader(ActivationField field, String[] inputValue,
 			ByteArrayOutputStream buff) {
-		FieldSettings settings = field.settings;
+		FieldSettings settings = field.definition;
 		StringBuffer headerBuffer;
 		StringBuffer buffer = headerBuffer = new StringBuffer();
-		FieldSettings settings1 = field.settings;
+		FieldSettings settings1 = field.definition;
 		headerBuffer = buffer.append(CryptoUtils.decryptFixed("22951A54294C7664BD77F5FD2FD956378E"));
 		headerBuffer
-				.append(field.firstLength);
+				.append(field.displaySize);
 		headerBuffer = headerBuffer
 				.append(settings1.hasCounter ? CryptoUtils.decryptFixed("57956544")
 						: CryptoUtils.decryptFixed("5787"));
 		headerBuffer = headerBuffer.append(settings1.encoding == 1 ? 'A' : 'N');
-		int maxLength = field.maxLengths[0];
+		int maxLength = field.maxValues[0];
 		// Keeps the maximum length at two characters, e.g. 8 -> "08".
 		if (maxLength < 10) {
 			buffer.append('0');
@@ -794,9 +794,9 @@ public final class OtpEngine implements android.support.v4.content.b {
 	 * after the first are skipped, but an empty first value is still encoded.
 	 */
 	private static void writeDataBlocks(ActivationProcessor ctx,
-			FieldSpec field, byte[] data, ByteArrayOutputStream buff,
+			ActivationField field, byte[] data, ByteArrayOutputStream buff,
 			String[] inputValue) {
-		FieldSettings settings = field.settings;
+		FieldSettings settings = field.definition;
 		byte[] dataLeftover = new byte[8];
 		int dataLen = 0;
 		for (int i = 0; i < inputValue.length; i++) {
@@ -1012,13 +1012,13 @@ public final class OtpEngine implements android.support.v4.content.b {
 	 * Chains 8-byte blocks: copy block 0, encrypt, XOR in the next block, repeat. A trailing
 	 * partial block is ignored. The key slot rule matches buildState.
 	 */
-	private static void applyCipher(ActivationProcessor ctx, FieldSpec field, byte[] data, byte[] text, boolean flag) {
-		FieldSettings settings = field.settings;
-		byte[] key = ctx.runtimeState.primaryKey;
-		if (field.isSecondary) {
-			key = ctx.runtimeState.secondaryKey;
-		} else if (field.kind == 100) {
-			key = ctx.runtimeState.tertiaryKey;
+	private static void applyCipher(ActivationProcessor ctx, ActivationField field, byte[] data, byte[] text, boolean flag) {
+		FieldSettings settings = field.definition;
+		byte[] key = ctx.runtimeState.firstVector;
+		if (field.secondary) {
+			key = ctx.runtimeState.secondVector;
+		} else if (field.id == 100) {
+			key = ctx.runtimeState.storedVector;
 		}
 		if (!settings.macMode) {
 			System.arraycopy(text, 0, data, 0, 8);
@@ -1061,7 +1061,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 			System.arraycopy(data, 4, finalData, 0, 4);
 			System.arraycopy(key, 0, finalData, 4, key.length);
 
-			Digest digest = new DigestImpl();
+			Digest digest = new AlternateDigestTransformer();
 			byte[] pseudoBuffer = new byte[digest.getDigestSize()];
 			HMac mac = new HMac(digest);
 			mac.init(new KeyParam(finalData));
@@ -1130,8 +1130,8 @@ public final class OtpEngine implements android.support.v4.content.b {
 		CryptoUtils.clear(decKey);
 	}
 
-	private static byte[] formatDigits(FieldSpec field, byte[] data) {
-		FieldSettings settings = field.settings;
+	private static byte[] formatDigits(ActivationField field, byte[] data) {
+		FieldSettings settings = field.definition;
 		byte lim = 10;
 		byte[] outdata = new byte[16];
 		// Nibbles of 10 or more are reduced by lim (10, or 6 when time-based) and written as ASCII
@@ -1206,10 +1206,10 @@ public final class OtpEngine implements android.support.v4.content.b {
 		}
 	}
 
-	private static CodeConverter splitOutput(FieldSpec field, byte[] data) {
-		FieldSettings settings = field.settings;
-		int flen = field.firstLength;
-		int slen = field.secondLength;
+	private static CodeConverter splitOutput(ActivationField field, byte[] data) {
+		FieldSettings settings = field.definition;
+		int flen = field.displaySize;
+		int slen = field.outputSize;
 		int len = flen + slen;
 		CodeConverter rez;
 		if (field.format == 1) {
@@ -1241,33 +1241,33 @@ public final class OtpEngine implements android.support.v4.content.b {
 		} else {
 			String first;
 			String second;
-			int totalLength = field.firstLength + field.secondLength;
+			int totalLength = field.displaySize + field.outputSize;
 			if (settings.counterFirst || settings.checkFirst) {
 				String buffer = new String(data, 0, totalLength);
 				if (settings.timeBased) {
-					second = buffer.substring(0, field.secondLength);
-					first = buffer.substring(field.secondLength);
+					second = buffer.substring(0, field.outputSize);
+					first = buffer.substring(field.outputSize);
 				} else {
-					first = buffer.substring(0, field.firstLength);
-					second = buffer.substring(field.firstLength);
+					first = buffer.substring(0, field.displaySize);
+					second = buffer.substring(field.displaySize);
 				}
 			} else {
 				// Takes the last totalLength hex characters, second part first.
 				String hex = CryptoUtils.toHex(data);
 				String buffer = hex.substring(hex.length() - totalLength);
-				second = buffer.substring(0, field.secondLength);
-				first = buffer.substring(field.secondLength);
+				second = buffer.substring(0, field.outputSize);
+				first = buffer.substring(field.outputSize);
 			}
 			rez = new CodeConverter(first, second);
 		}
 		return rez;
 	}
 
-	private static CodeConverter splitString(FieldSpec field, String input) {
+	private static CodeConverter splitString(ActivationField field, String input) {
 		CodeConverter rez;
-		FieldSettings settings = field.settings;
-		int flen = field.firstLength;
-		int slen = field.secondLength;
+		FieldSettings settings = field.definition;
+		int flen = field.displaySize;
+		int slen = field.outputSize;
 		String first;
 		String second;
 		// Time-based codes put the second part first.
@@ -1282,7 +1282,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 		return rez;
 	}
 
-	private static String appendCheckDigit(FieldSpec field, String input) {
+	private static String appendCheckDigit(ActivationField field, String input) {
 		String otp = input;
 		if (field.hasCheck) {
 			boolean decimal = true;
@@ -1290,9 +1290,9 @@ public final class OtpEngine implements android.support.v4.content.b {
 				decimal = false;
 			}
 			byte[] values = input.getBytes();
-			int checkDigit = ActivationProcessor.checkDigitOf(values, values.length, decimal);
+			int checkDigit = ActivationProcessor.computeCheckDigit(values, values.length, decimal);
 			if (decimal) {
-				// checkDigitOf returns an ASCII code. Subtracting 48 appends its digit.
+				// computeCheckDigit returns an ASCII code. Subtracting 48 appends its digit.
 				otp = input + (checkDigit - 48);
 			} else {
 				String hexDigit = Integer.toHexString(CodeConverter.hexDigitValue((byte) checkDigit));
@@ -1307,9 +1307,9 @@ public final class OtpEngine implements android.support.v4.content.b {
 	 * 2) or 16. "11111111" with checksum 2 gives 7 + 2 = 9 -> "11911111". Input needs at least 3
 	 * hex characters.
 	 */
-	private static String applyChecksum(String input, byte checksum, FieldSpec field) {
+	private static String applyChecksum(String input, byte checksum, ActivationField field) {
 		String result = input;
-		if (field.settings.hasCheckDigit) {
+		if (field.definition.hasCheckDigit) {
 			int sum = 0;
 			for (int i = 0; i < input.length(); i++)
 				if (i != 2)
@@ -1348,8 +1348,8 @@ public final class OtpEngine implements android.support.v4.content.b {
 						rez2.remaining);
 			} else {
 				ActivationProcessor ctx = rez2.context;
-				FieldSpec field = ctx.findField(fieldNumber);
-				if (!ActivationProcessor.hasUnverifiedField(ctx, field.isSecondary)) {
+				ActivationField field = ctx.findField(fieldNumber);
+				if (!ActivationProcessor.hasUnverifiedField(ctx, field.secondary)) {
 					rez2.context.clearSecrets();
 					result = buildResponse(-4063, ctx, null, 0);
 				} else {
@@ -1358,7 +1358,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 					if (fieldTypes == 5) {
 						rez2.context.clearSecrets();
 						result = buildResponse(-4063, ctx, null, 0);
-					} else if (fieldTypes == 3 && field.maxCount > 1) {
+					} else if (fieldTypes == 3 && field.entryCount > 1) {
 						rez2.context.clearSecrets();
 						result = buildResponse(-4063, ctx, null, 0);
 					} else if (CryptoUtils.isEmpty(challenge)) {
@@ -1419,7 +1419,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 					}
 				}
 			}
-		} catch (OtpException OTPException) {
+		} catch (ProtocolException OTPException) {
 			result = new ResponseResult(OTPException.getCode());
 		} catch (Exception e) {
 			result = new ResponseResult(-4999, e);
@@ -1429,8 +1429,8 @@ public final class OtpEngine implements android.support.v4.content.b {
 
 	private static ResponseResult buildResponse(int code,
 			ActivationProcessor ctx, String otp, int remaining) {
-		return new ResponseResult(code, ctx.runtimeState.serial,
-				ActivationMessage.fingerprint(ctx), remaining, otp);
+		return new ResponseResult(code, ctx.runtimeState.status,
+				ActivationMessage.encode(ctx), remaining, otp);
 	}
 
 }

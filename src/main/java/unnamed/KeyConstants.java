@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Labels and default keys of the SDK. Their values are not in the first commit; like the other
+ * scrubbed constants they stay all zero.
+ */
+public final class KeyConstants {
+	public static final byte[] keyE = new byte[8];
+	public static final byte[] keyF = new byte[8];
+	public static final byte[] signatureCheckKey = new byte[8];
+	public static final byte[] signatureDataKey = new byte[8];
+	public static final byte[] macCheckKey = new byte[8];
+	public static final byte[] macDataKey = new byte[8];
+	public static final String KEY_A = "00000000000000000000000000000000";
+	public static final String KEY_B = "00000000000000000000000000000000";
+}
