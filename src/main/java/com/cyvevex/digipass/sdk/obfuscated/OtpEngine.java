@@ -451,7 +451,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 			byte[] encSerial;
 			byte[] decSerial;
 			if (!ctx.settings.counterBased) {
-				// Hashes 16 key bytes, 10 serialPrefix bytes and 12 template bytes. Shorter
+				// Hashes 16 key bytes, 10 serialNumber bytes and 12 label bytes. Shorter
 				// sources make write() throw IndexOutOfBoundsException.
 				ByteArrayOutputStream buff = new ByteArrayOutputStream();
 				buff.write(ctx.runtimeState.firstVector, 0, 16);
