@@ -11,7 +11,7 @@ public final class KeyUtils
 		return CryptoUtils.generateRandomBytes(length).getData();
 	}
 	
-	public static com.cyvevex.digipass.sdk.utils.notification.client.a createNotificationClient()
+	public static org.bouncycastle.crypto.AsymmetricCipherKeyPair createNotificationClient()
 	{
         ProfileSource profile = ProviderRegistry.lookup(CryptoUtils.decryptFixed("1DA42178614F791A8412"));
         ClientSettings settings = new ClientSettings(profile.getCurve(), profile.getKeyMaterial(), profile.getSalt(), profile.getEndpoint());
@@ -75,9 +75,9 @@ public final class KeyUtils
         {
             BlockEngineBase blockEngine = new BlockEngineBase();
             KeyParam keyParam = new KeyParam(plainKey);
-            android.support.v4.content.b params = iv == null ? keyParam : new IvParams(keyParam, iv);
+            android.support.v4.content.b params = iv == null ? keyParam : new IvParam(keyParam, iv);
             CbcEngine cbcEng = new CbcEngine(blockEngine);
-            BufferedCipher cipherEng = new CipherEngine(cbcEng);
+            org.bouncycastle.crypto.BufferedBlockCipher cipherEng = new CipherEngine(cbcEng);
             cipherEng.init(useCBC, params);
             byte[] translatedOutput = new byte[cipherEng.getOutputSize(output.length)];
             int outputOffset1 = 0;

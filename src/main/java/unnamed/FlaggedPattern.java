@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A pattern of a ProtocolConfig (primary, secondary, tertiary); no member of it is read. */
+public final class FlaggedPattern {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A value whose size VotingUtils.getByteLength rounds up to whole bytes. */
+public interface KeyParameters {
+	int getBitLength();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marks data precomputed for one point to speed up its multiplication. */
+interface PrecomputedInfo {
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.math.BigInteger;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
+
+/** A named prime-field curve's domain (BouncyCastle's X9ECParameters): curve, base point, order and cofactor. */
+public final class ProfileSource {
+	private final X9ECParameters params;
+	private final GroupParams curve;
+
+	ProfileSource(X9ECParameters params) {
+		ECCurve c = params.getCurve();
+		this.params = params;
+		this.curve = new GroupParams(c.getField().getCharacteristic(), c.getA().toBigInteger(), c.getB().toBigInteger(), params.getN(), params.getH());
+	}
+
+	public GroupParams getCurve() {
+		return this.curve;
+	}
+
+	/** The base point G. */
+	public ECPoint getKeyMaterial() {
+		return this.curve.importPoint(this.params.getG());
+	}
+
+	/** The order n of G. */
+	public BigInteger getSalt() {
+		return this.params.getN();
+	}
+
+	/** The cofactor h. */
+	public BigInteger getEndpoint() {
+		return this.params.getH();
+	}
+}
