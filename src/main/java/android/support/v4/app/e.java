@@ -91,4 +91,19 @@ public final class e {
 	public static String c(String hexKey, String hexText) {
 		return hexText;
 	}
+
+	// EC and key helpers (h-sdkrest): KeyUtils' shared-point bytes and its single-digest key derivation
+	/** The point's x-coordinate as big-endian bytes, as many as the field's size needs. */
+	public static byte[] a(unnamed.SharedSecretCalculator point) {
+		unnamed.PublicKeyValue x = point.getX();
+		return unnamed.VotingUtils.toFixedLength(x.toBigInteger(), unnamed.VotingUtils.getByteLength(x));
+	}
+
+	/** A 16-byte key: the first half of one SHA-256 (digest 3) over password then salt. */
+	public static byte[] c(byte[] password, byte[] salt) {
+		byte[] data = new byte[password.length + salt.length];
+		System.arraycopy(password, 0, data, 0, password.length);
+		System.arraycopy(salt, 0, data, password.length, salt.length);
+		return java.util.Arrays.copyOf(CryptoUtils.runCipher((byte) 3, data).getData(), 16);
+	}
 }
