@@ -382,8 +382,8 @@ public abstract class AbstractFlowManager {
 	 * Returns null when no resources exist for the mode that matches the session.
 	 */
 	public final List getActiveEntries() {
-		if (AppContext.getInstance().getSession() != null
-				&& AppContext.getInstance().getSession().isAuthenticated()) {
+		if (AppContext.getInstance().getCurrentInstance() != null
+				&& AppContext.getInstance().getCurrentInstance().isDefault()) {
 			return authenticatedEntries;
 		} else {
 			return defaultEntries;
@@ -391,8 +391,8 @@ public abstract class AbstractFlowManager {
 	}
 
 	public static FlowConfiguration getActiveKeys() {
-		if (AppContext.getInstance().getSession() != null
-				&& AppContext.getInstance().getSession().isAuthenticated()) {
+		if (AppContext.getInstance().getCurrentInstance() != null
+				&& AppContext.getInstance().getCurrentInstance().isDefault()) {
 			return getInstance().authenticatedKeys;
 		} else {
 			return getInstance().unauthenticatedKeys;

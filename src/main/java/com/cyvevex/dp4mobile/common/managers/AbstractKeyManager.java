@@ -45,7 +45,7 @@ public abstract class AbstractKeyManager {
 	}
 
 	public final String getCurrentKey() throws ActivationException {
-		return getKeyForSession(AppContext.getInstance().getSession());
+		return getKeyForSession(AppContext.getInstance().getCurrentInstance());
 	}
 
 	public final String getKeyForSession(LicenseInstance session) throws ActivationException {

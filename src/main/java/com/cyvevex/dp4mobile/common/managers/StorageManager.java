@@ -30,12 +30,12 @@ public abstract class StorageManager {
         // In this branch, a missing active instance falls back to the first stored one. An empty
         // list still yields null, and wrapInstance handles that.
         if (android.support.v4.app.e.ae()) {
-            instance = AppContext.getContext().getActiveInstance();
+            instance = AppContext.getInstance().getCurrentInstance();
             if (instance == null && getInstance().store.getInstances().size() > 0) {
                 instance = (LicenseInstance) getInstance().store.getInstances().get(0);
             }
         } else {
-            instance = AppContext.getContext().getActiveInstance();
+            instance = AppContext.getInstance().getCurrentInstance();
         }
         return wrapInstance(instance);
     }
