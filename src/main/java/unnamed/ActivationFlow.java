@@ -131,20 +131,20 @@ public abstract class ActivationFlow extends ActivationStateBase
                     // Result 2 disables biometrics instead of failing. Any other non-failing
                     // result stores input field 2 as the secret under the current serial.
                     if (result == 2) {
-                        SessionManager.getInstance().getCurrentInstance().setBiometricEnabled(false);
+                        SessionManager.getInstance().getCurrentInstance().setBiometricUsed(false);
                     }
                     else {
-                        final SerialNumber serialNumber = StorageManager.getCurrentSerialNumber();
-                        BiometricsManager.getInstance().storeSecret(this.listener.getInput(2), serialNumber.getValue());
-                        SessionManager.getInstance().getCurrentInstance().setBiometricEnabled(true);
+                        final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
+                        BiometricsManager.getInstance().storeSecret(this.listener.getInput(2), serialNumber.getSerialNumber());
+                        SessionManager.getInstance().getCurrentInstance().setBiometricUsed(true);
                     }
                 }
                 else {
-                    SessionManager.getInstance().getCurrentInstance().setBiometricEnabled(false);
+                    SessionManager.getInstance().getCurrentInstance().setBiometricUsed(false);
                 }
                 // An exception above skips these lines, so biometricPending stays set and the next
                 // result is handled as biometric again.
-                StorageManager.getInstance().getStorage().setBiometricPrompted(true);
+                SessionManager.getInstance().getCurrentInstance().setBiometricAsked(true);
                 this.biometricPending = false;
             }
             this.advanceFlow();
@@ -190,7 +190,7 @@ public abstract class ActivationFlow extends ActivationStateBase
      */
     protected String[] fetchCodes() throws ActivationException {
         final ActivationSession session = this.currentStep.getSession();
-        final SerialNumber serialNumber = StorageManager.getCurrentSerialNumber();
+        final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
         final int applicationIndex = session.getApplicationIndex();
         final String input = this.listener.getInput(2);
         ActivationTexts buildTexts;
@@ -224,13 +224,13 @@ public abstract class ActivationFlow extends ActivationStateBase
             SessionManager.getInstance().setCurrentInstance(instance);
         }
         if (android.support.v4.app.e.ah()) {
-            instance.setMode(android.support.v4.app.e.aj());
+            instance.setFingerprintVersion(android.support.v4.app.e.aj());
         }
         else {
-            instance.setMode(android.support.v4.app.e.ak());
+            instance.setFingerprintVersion(android.support.v4.app.e.ak());
         }
-        StorageManager.getInstance().getStorage().addInstance(instance);
-        StorageManager.getInstance().save();
+        StorageManager.getInstance().getStore().addInstance(instance);
+        StorageManager.getInstance().saveStorage();
         this.updateVisibility();
     }
     
@@ -238,11 +238,11 @@ public abstract class ActivationFlow extends ActivationStateBase
         this.authInProgress = true;
         if (android.support.v4.app.e.ag()) {
             SessionManager.getInstance().getCurrentInstance().setUpdateMode("NEVER");
-            StorageManager.getInstance().save();
+            StorageManager.getInstance().saveStorage();
         }
         // The biometric prompt is shown only while none is pending. The flow then resumes through
         // onResult.
-        if (android.support.v4.app.e.O() && !SessionManager.getInstance().getCurrentInstance().hasBiometric() && !android.support.v4.app.e.as() && !this.biometricPending) {
+        if (android.support.v4.app.e.O() && !SessionManager.getInstance().getCurrentInstance().isBiometricAsked() && !android.support.v4.app.e.as() && !this.biometricPending) {
             this.listener.show(android.support.v4.app.e.t());
             this.biometricPending = true;
         }

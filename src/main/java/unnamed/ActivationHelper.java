@@ -24,7 +24,7 @@ public class ActivationHelper extends ActivationBase {
         final byte keyType = SessionManager.getInstance().getKeyType();
         final OtpMessage generatedOtpMessage = android.support.v4.app.e.a(startOtpMessage,
                 ConfigurationManager.getInstance().getPolicy().getStaticData(), DeviceManager.getInstance().getDeviceFingerprint(), keyType,
-                StorageManager.getInstance().getStorage().getKeyData(false));
+                StorageManager.getInstance().getStore().getTimestamp(false));
         android.support.v4.app.e.a(activityListener, generatedOtpMessage, true, 0, (byte) 0);
         processResult(generatedOtpMessage.getResult(), null);
         return generatedOtpMessage.getOtp();
@@ -63,7 +63,7 @@ public class ActivationHelper extends ActivationBase {
      */
     public static void authenticateWithBiometrics(final ActivationContext activityContext, final ActivationMessage activationMessage, String password, final String passwordConfirmation, final String userIdentifier) throws ActivationException, AuthenticationCancelledException {
         final InstanceContext instanceContext = activityContext.getInstanceContext();
-        final SerialNumber serialNumber = StorageManager.getCurrentSerialNumber();
+        final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
         if (android.support.v4.app.e.P()) {
             final int result = BiometricsManager.getInstance().authenticate(instanceContext.getMessage("BiometricDescriptionMessage").getText());
             if (result == 1) {
@@ -76,28 +76,28 @@ public class ActivationHelper extends ActivationBase {
             // and stored again under the current serial. The registered and enabled flags are then
             // set and saved with it.
             if (android.support.v4.app.e.ah()) {
-                final List instances = StorageManager.getInstance().getStorage().getInstances();
+                final List instances = StorageManager.getInstance().getStore().getInstances();
                 // The current serial is the fallback when no stored instance holds a biometric
                 // key. The loop takes the first match in storage order.
-                String serial = serialNumber.getValue();
+                String serial = serialNumber.getSerialNumber();
                 // Prefer the serial of an instance that already holds a biometric key
                 for (final LicenseInstance instance : (List<LicenseInstance>) instances) {
-                    final SerialNumber instanceSerial = StorageManager.getSerialNumber(instance);
+                    final InstanceWrapper instanceSerial = StorageManager.wrapInstance(instance);
                     if (instanceSerial != null && instanceSerial.hasBiometricKey()) {
-                        serial = instanceSerial.getValue();
+                        serial = instanceSerial.getSerialNumber();
                         break;
                     }
                 }
                 // The password parameter is replaced by the biometric secret, so a typed password
                 // is not used on this path.
                 password = BiometricsManager.getInstance().readSecret(serial);
-                BiometricsManager.getInstance().storeSecret(password, serialNumber.getValue());
-                SessionManager.getInstance().getCurrentInstance().setBiometricRegistered(true);
-                SessionManager.getInstance().getCurrentInstance().setBiometricEnabled(true);
-                StorageManager.getInstance().save();
+                BiometricsManager.getInstance().storeSecret(password, serialNumber.getSerialNumber());
+                SessionManager.getInstance().getCurrentInstance().setBiometricAsked(true);
+                SessionManager.getInstance().getCurrentInstance().setBiometricUsed(true);
+                StorageManager.getInstance().saveStorage();
             }
             else {
-                password = BiometricsManager.getInstance().readSecret(serialNumber.getValue());
+                password = BiometricsManager.getInstance().readSecret(serialNumber.getSerialNumber());
             }
         }
         final InstanceFlow flow = (InstanceFlow) SessionManager.getInstance().getCurrentFlow();
@@ -114,7 +114,7 @@ public class ActivationHelper extends ActivationBase {
             flow.failed = true;
             throw ex;
         }
-        final DataException response = android.support.v4.app.e.a(SessionManager.getInstance().getCurrentInstance().getInstanceData(),
+        final DataException response = android.support.v4.app.e.a(SessionManager.getInstance().getCurrentInstance().getSv(),
                 SessionManager.getInstance().getCurrentInstance().getInstanceId(), activationMessage, password, DeviceManager.getInstance().getDeviceFingerprint());
         if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
             flow.failed = true;
@@ -136,7 +136,7 @@ public class ActivationHelper extends ActivationBase {
         final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
         final OnlineMessages messages = ((OnlineContext) flow.currentStep).getMessages();
         final ErrorMessageBundle errorMessages = ((OnlineContext) flow.currentStep).getErrorMessages();
-        final SerialNumber serialNumber = StorageManager.getCurrentSerialNumber();
+        final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
         String optionalData;
         // Extra data is sent only when the message settings are enabled; otherwise null is sent.
         if (!messages.getSettings().isEnabled()) {
@@ -168,7 +168,7 @@ public class ActivationHelper extends ActivationBase {
         // The serial checked is the first 3 characters of the current serial plus the suffix. For
         // example, "XYZ0000000" with "1234567" gives "XYZ1234567". The current serial must have at
         // least 3 characters.
-        final String string = serialNumber.getValue().substring(0, 3) + suffix;
+        final String string = serialNumber.getSerialNumber().substring(0, 3) + suffix;
         validateSerialNumber(string, messages);
         if (CryptoUtils.isEmpty(activationCode)) {
             throw new ActivationException("ActivationCodeEmpty", messages.getErrorMessage("ActivationCodeEmpty").getText());
@@ -214,12 +214,12 @@ public class ActivationHelper extends ActivationBase {
         if (!isValidData(activationData)) {
             throw new ActivationException("ActivationDataInconsistent", messages.getErrorMessage("ActivationDataInconsistent").getText());
         }
-        SerialNumber serialNumber;
+        InstanceWrapper serialNumber;
         try {
-            serialNumber = new SerialNumber(activationData);
+            serialNumber = new InstanceWrapper(activationData);
             // The serial checked is the first 3 characters of the parsed serial plus the suffix
             // taken from the activation data.
-            final String string = serialNumber.getValue().substring(0, 3) + SerialNumber.getSuffix(activationData);
+            final String string = serialNumber.getSerialNumber().substring(0, 3) + InstanceWrapper.getSuffix(activationData);
             validateSerialNumber(string, messages);
         }
         catch (ParseException ex) {
@@ -232,7 +232,7 @@ public class ActivationHelper extends ActivationBase {
         // The instance id is saved only after validation succeeds. All values below go into
         // context data with SERVER origin.
         SessionManager.getInstance().getCurrentInstance().setInstanceId(instanceId);
-        StorageManager.getInstance().save();
+        StorageManager.getInstance().saveStorage();
         final String erc = (String) hashtable.get("XERC");
         final String userId = (String) hashtable.get("USERID");
         ContextDataManager.put(activationData, ContextDataManager.Type.FULL_ACTIVATION_DATA, ContextDataManager.Origin.SERVER);
@@ -264,7 +264,7 @@ public class ActivationHelper extends ActivationBase {
         else {
             final ActivationSession session = ((ActivationFlow) SessionManager.getInstance().getCurrentFlow()).currentStep.getSession();
             android.support.v4.app.e.a(parameters, "%_RegistrationIdentifier_%", SessionManager.getInstance().getCurrentInstance().getRegistrationIdentifier());
-            android.support.v4.app.e.a(parameters, "%_SerialNumber_%", StorageManager.getCurrentSerialNumber().getValue());
+            android.support.v4.app.e.a(parameters, "%_SerialNumber_%", StorageManager.getCurrentStorageItem().getSerialNumber());
             final String userIdentifier = SessionManager.getInstance().getCurrentInstance().getUserIdentifier();
             if (!CryptoUtils.isEmpty(userIdentifier)) {
                 android.support.v4.app.e.a(parameters, "%_UserIdentifier_%", userIdentifier);
@@ -296,9 +296,9 @@ public class ActivationHelper extends ActivationBase {
         final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
         final OnlineMessages messages = ((OnlineContext) flow.currentStep).getMessages();
         final ErrorMessageBundle errorMessages = ((OnlineContext) flow.currentStep).getErrorMessages();
-        SerialNumber serialNumber;
+        InstanceWrapper serialNumber;
         try {
-            serialNumber = new SerialNumber(activationData);
+            serialNumber = new InstanceWrapper(activationData);
         }
         catch (ParseException ex) {
             throw new ActivationException(android.support.v4.app.e.a(messages, new ByteDataException(ex.code), 0), ex);

@@ -22,7 +22,7 @@ public abstract class AuthenticationFlow extends ActivationStateBase
             }
             else {
                 if (android.support.v4.app.e.ah()) {
-                    SessionManager.getInstance().setCurrentInstance((LicenseInstance)StorageManager.getInstance().getStorage().getInstances().get(0));
+                    SessionManager.getInstance().setCurrentInstance((LicenseInstance)StorageManager.getInstance().getStore().getInstances().get(0));
                 }
                 this.runPending();
             }
@@ -52,7 +52,7 @@ public abstract class AuthenticationFlow extends ActivationStateBase
                 }
                 else {
                     // Instance choices start at code 300
-                    final LicenseInstance instance = (LicenseInstance)StorageManager.getInstance().getStorage().getInstances().get(n - 300);
+                    final LicenseInstance instance = (LicenseInstance)StorageManager.getInstance().getStore().getInstances().get(n - 300);
                     SessionManager.getInstance().setCurrentInstance(instance);
                     this.runPending();
                 }

@@ -3,14 +3,14 @@ package unnamed;
 import android.support.v4.app.e;
 
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
-import com.cyvevex.dp4mobile.common.managers.AbstractDeviceInfoManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 
 public final class DeviceInfoManager
-extends AbstractDeviceInfoManager
+extends AbstractKeyManager
 {
     public static void init()
     {
-        AbstractDeviceInfoManager.instance = new DeviceInfoManager();
+        AbstractKeyManager.instance = new DeviceInfoManager();
     }
     
     @Override

@@ -2,17 +2,17 @@ package unnamed;
 
 import android.support.v4.app.e;
 
-import com.cyvevex.dp4mobile.common.managers.AbstractEncodedStringManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractDeviceIdentifierManager;
 
 /**
  * Supplies the salt for the shared encoded-string manager. init replaces the shared instance.
  */
 public final class EncodedStringManager
-extends AbstractEncodedStringManager
+extends AbstractDeviceIdentifierManager
 {
     public static void init()
     {
-        AbstractEncodedStringManager.instance = new EncodedStringManager();
+        AbstractDeviceIdentifierManager.instance = new EncodedStringManager();
     }
     
     @Override

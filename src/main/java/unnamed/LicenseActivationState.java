@@ -52,9 +52,9 @@ public final class LicenseActivationState extends ActivationFlow {
 			// cancel and finish paths remove whatever the current instance is.
 			instance.setTemporary(true);
 			if (android.support.v4.app.e.ah()) {
-				instance.setData(android.support.v4.app.e.aj());
+				instance.setFingerprintVersion(android.support.v4.app.e.aj());
 			} else {
-				instance.setData(android.support.v4.app.e.ak());
+				instance.setFingerprintVersion(android.support.v4.app.e.ak());
 			}
 			AppContext.getInstance().setCurrentInstance(instance);
 			StorageManager.getInstance().getStore().addInstance(instance);
@@ -153,8 +153,8 @@ public final class LicenseActivationState extends ActivationFlow {
 				if (biometricPending) {
 
 					biometricPending = false;
-					instance.setAvailable(false);
-					instance.setActive(true);
+					instance.setBiometricUsed(false);
+					instance.setBiometricAsked(true);
 					storage.saveStorage();
 
 					advanceFlow();
@@ -192,9 +192,9 @@ public final class LicenseActivationState extends ActivationFlow {
 						// start over with a new temporary instance
 						LicenseInstance newInstance = new LicenseInstance();
 						if (android.support.v4.app.e.ah()) {
-							newInstance.setData(android.support.v4.app.e.aj());
+							newInstance.setFingerprintVersion(android.support.v4.app.e.aj());
 						} else {
-							newInstance.setData(android.support.v4.app.e.ak());
+							newInstance.setFingerprintVersion(android.support.v4.app.e.ak());
 						}
 						newInstance.setTemporary(true);
 						instances.addInstance(newInstance);
@@ -229,7 +229,7 @@ public final class LicenseActivationState extends ActivationFlow {
 						if (!failed) {
 
 							ActivationSession session = ((ActivationContext) currentStep).getSession();
-							boolean instanceConfirmed = AppContext.getInstance().getCurrentInstance().isConfirmed();
+							boolean instanceConfirmed = AppContext.getInstance().getCurrentInstance().isPostAct();
 							boolean removeUnconfirmed = session.getConfig().isRemoveUnconfirmed();
 							// This cast requires the context's current state to be a
 							// LicenseActivationState; any other state throws ClassCastException.
@@ -254,9 +254,9 @@ public final class LicenseActivationState extends ActivationFlow {
 								LicenseInstance newInstance = new LicenseInstance();
 								newInstance.setTemporary(true);
 								if (android.support.v4.app.e.ah()) {
-									newInstance.setData(android.support.v4.app.e.aj());
+									newInstance.setFingerprintVersion(android.support.v4.app.e.aj());
 								} else {
-									newInstance.setData(android.support.v4.app.e.ak());
+									newInstance.setFingerprintVersion(android.support.v4.app.e.ak());
 								}
 								instances.addInstance(newInstance);
 								storage.saveStorage();
@@ -757,7 +757,7 @@ public final class LicenseActivationState extends ActivationFlow {
 		// on screen.
 		if (ic.isDsAppInstance()) {
 			
-			String serialNumberHash = AppContext.getInstance().getCurrentInstance().getRegistrationId();
+			String serialNumberHash = AppContext.getInstance().getCurrentInstance().getRegistrationIdentifier();
 			String clientIV = (String) ContextDataManager.getValue(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
 			String encryptedServerNonce = (String) ContextDataManager.getValue(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
 			
@@ -913,7 +913,7 @@ public final class LicenseActivationState extends ActivationFlow {
 	protected final String[] fetchCodes() throws ActivationException {
 		ActivationSession session = currentStep.getSession();
 
-		StorageItem item = StorageManager.getCurrentStorageItem();
+		InstanceWrapper item = StorageManager.getCurrentStorageItem();
 		int dppIndex = session.getIndex();
 
 		String[] result = null;
@@ -958,13 +958,13 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		PlaceholderMap placeholders = config.getTemplate().getPlaceholders();
 
-		String regId = AppContext.getInstance().getCurrentInstance().getRegistrationId();
+		String regId = AppContext.getInstance().getCurrentInstance().getRegistrationIdentifier();
 		
 		android.support.v4.app.e.a(placeholders, "%_RegistrationIdentifier_%", regId);
 		android.support.v4.app.e.a(placeholders, "%_SerialNumber_%", StorageManager.getCurrentStorageItem()
 				.getSerialNumber());
 
-		String userId = AppContext.getInstance().getCurrentInstance().getUserId();
+		String userId = AppContext.getInstance().getCurrentInstance().getUserIdentifier();
 		
 		// The user identifier is substituted only when non-empty.
 		if (!CryptoUtils.isEmpty(userId)) {
@@ -1062,9 +1062,9 @@ public final class LicenseActivationState extends ActivationFlow {
 			LicenseInstance instance = new LicenseInstance();
 			instance.setTemporary(true);
 			if (android.support.v4.app.e.ah()) {
-				instance.setData(android.support.v4.app.e.aj());
+				instance.setFingerprintVersion(android.support.v4.app.e.aj());
 			} else {
-				instance.setData(android.support.v4.app.e.ak());
+				instance.setFingerprintVersion(android.support.v4.app.e.ak());
 			}
 			AppContext.getInstance().setCurrentInstance(instance);
 			StorageManager.getInstance().getStore().addInstance(instance);

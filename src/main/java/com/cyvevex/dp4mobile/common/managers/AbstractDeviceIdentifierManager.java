@@ -14,9 +14,9 @@ public abstract class AbstractDeviceIdentifierManager {
 	 * depends on the internal key and the salt.
 	 */
 	public final void generateIdentifier() throws ActivationException {
-		byte[] id = android.support.v4.app.e.a(AbstractKeyManager
+		byte[] id = CryptoUtils.deriveKey((byte) 3, AbstractKeyManager
 				.getInstance().getInternalKey().getBytes(),
-				getSalt().getBytes(), 12, 32);
+				getSalt().getBytes(), 12, 32).getData();
 
 		identifier = CryptoUtils.toHex(id);
 	}

@@ -55,7 +55,7 @@ public abstract class AbstractKeyManager {
 
 			// A session key type of 4 forces the secondary key. Any other value falls back to the
 			// store's key type. A null session also ends up as InternalError.
-			switch (session.getKeyType()) {
+			switch (session.getFingerprintVersion()) {
 			case 4:
 				key = getSecondaryKey();
 				break;
@@ -87,15 +87,15 @@ public abstract class AbstractKeyManager {
 	public final byte[] signPayload(byte[] payload, String userId, byte keyType)
 			throws ActivationException {
 
-		CryptoResult result = android.support.v4.app.e.a((byte) 3,
+		CryptoResult result = CryptoUtils.encrypt((byte) 3,
 				(byte) 3, deriveKey(userId, false), null, payload);
 
-		if (result.getReturnCode() != 0) {
+		if (result.getCode() != 0) {
 			throw new ActivationException(android.support.v4.app.e.b(result
-					.getReturnCode()));
+					.getCode()));
 		}
 
-		return result.getOutput();
+		return result.getData();
 	}
 
 	public final byte[] signWithDefaultKey(byte[] payload, String userId,
@@ -106,15 +106,15 @@ public abstract class AbstractKeyManager {
 
 	public final byte[] signPayloadWithOptions(byte[] payload, String userId,
 			byte algoId, boolean longDerivation) throws ActivationException {
-		CryptoResult result = android.support.v4.app.e.b((byte) 3, (byte) algoId,
+		CryptoResult result = CryptoUtils.decrypt((byte) 3, (byte) algoId,
 				deriveKey(userId, longDerivation), null, payload);
 
-		if (result.getReturnCode() != 0) {
+		if (result.getCode() != 0) {
 			throw new ActivationException(android.support.v4.app.e.b(result
-					.getReturnCode()));
+					.getCode()));
 		}
 
-		return result.getOutput();
+		return result.getData();
 	}
 
 	/**
@@ -140,14 +140,14 @@ public abstract class AbstractKeyManager {
 		// Hash the hex string repeatedly.
 		for (int i = 0; i < iterations; i++) {
 
-			CryptoResult sha = android.support.v4.app.e.a((byte) 3,
+			CryptoResult sha = CryptoUtils.runCipher((byte) 3,
 					(byte[]) derived.getBytes());
 
-			if (sha.getReturnCode() != 0) {
-				throw new ActivationException(android.support.v4.app.e.b(sha.getReturnCode()));
+			if (sha.getCode() != 0) {
+				throw new ActivationException(android.support.v4.app.e.b(sha.getCode()));
 			}
 
-			derived = CryptoUtils.toHex(sha.getOutput());
+			derived = CryptoUtils.toHex(sha.getData());
 		}
 
 		return CryptoUtils.hexDecode(derived);

@@ -10,7 +10,7 @@ import unnamed.LicenseInstance;
 import unnamed.MessageCatalog;
 import unnamed.ServerRequest;
 import unnamed.ServerResponse;
-import unnamed.StorageItem;
+import unnamed.InstanceWrapper;
 import unnamed.TransactionFields;
 
 public abstract class AbstractNetworkManager {
@@ -115,7 +115,7 @@ public abstract class AbstractNetworkManager {
 		}
 
 		// Add serial number and sequence number
-		StorageItem store = StorageManager
+		InstanceWrapper store = StorageManager
 				.getCurrentStorageItem();
 		if (store != null) {
 			String serialNumber = store.getSerialNumber();

@@ -22,7 +22,7 @@ import unnamed.UrlMessage;
 import unnamed.LicenseInstance;
 import unnamed.ErrorModel;
 import unnamed.DataFieldValidator;
-import unnamed.StorageItem;
+import unnamed.InstanceWrapper;
 import unnamed.ActivityListener;
 
 public class DeepLinkHandler {
@@ -135,7 +135,7 @@ public class DeepLinkHandler {
                             if (!CryptoUtils.isEmpty(erc)) {
                                 erc = erc.toUpperCase();
                             }
-                            StorageItem store = StorageManager.getCurrentStorageItem();
+                            InstanceWrapper store = StorageManager.getCurrentStorageItem();
                             // Each parameter is checked only when present; an absent one reaches
                             // fillLicenseData as null. The serial number must be decimal and at
                             // most 7 characters long. For example, "1234567" passes and "12345678"
@@ -396,7 +396,7 @@ public class DeepLinkHandler {
             AppConfiguration keys = AbstractFlowManager.getActiveKeys();
             String errorString = keys.getSettings().getMessage("AutoLaunchError").getText();
             String notFoundString = keys.getSettings().getMessage("AutoLaunchSerialNumberNotFound").getText();
-            StorageItem instance = null;
+            InstanceWrapper instance = null;
             String serialNumber = null;
             if (kv != null) {
                 // The serial number is taken out of the map, so it is not among the remaining
@@ -406,15 +406,15 @@ public class DeepLinkHandler {
             if (CryptoUtils.isEmpty(serialNumber) && android.support.v4.app.e.ad()) {
                 throw new ActivationException("AutoLaunchError", errorString);
             }
-            List licenseInstances = StorageManager.getInstance().getStore().getLicenseInstances();
+            List licenseInstances = StorageManager.getInstance().getStore().getInstances();
             if (!CryptoUtils.isEmpty(serialNumber)) {
                 LicenseInstance licenseInstance = null;
-                StorageItem mstore = null;
+                InstanceWrapper mstore = null;
 
                 // every instance is checked; the last one with the serial number wins
                 for (int i = 0; i < licenseInstances.size(); i++) {
                     LicenseInstance candidate = (LicenseInstance)licenseInstances.get(i);
-                    StorageItem candidateStore = StorageManager.wrapInstance(candidate);
+                    InstanceWrapper candidateStore = StorageManager.wrapInstance(candidate);
                     if (serialNumber.equalsIgnoreCase(candidateStore.getSerialNumber())) {
                         licenseInstance = candidate;
                         mstore = candidateStore;

@@ -132,11 +132,11 @@ public abstract class StorageManager {
         // A missing numeric key reads as 0, a missing boolean as false, and missing strings or
         // bytes as null.
         store.setVersion(readInt(ht, "v"));
-        store.setCVersion(readInt(ht, "cVersion"));
-        store.setLg(readString(ht, "lg"));
+        store.setKeyType(readInt(ht, "cVersion"));
+        store.setPlatformCode(readString(ht, "lg"));
         store.setEula(readBoolean(ht, "eula"));
         store.setTimestamp(readInt(ht, "ts"), false);
-        store.setIvr(readString(ht, "ivr"));
+        store.setIvrSettings(readString(ht, "ivr"));
         store.setNotification(readString(ht, "notifSN"), readString(ht, "notifTdsId"));
         // The default instance is restored only when dppSv exists and dppPostAct is "true". A
         // pending default, which is written with dppPostAct "false", is therefore skipped on
@@ -159,8 +159,8 @@ public abstract class StorageManager {
                 instance.setName(readString(ht, iPrefix + "name"));
                 instance.setSv(readBytes(ht, iPrefix + "sv"));
                 instance.setDv(readBytes(ht, iPrefix + "dv"));
-                instance.setUId(readString(ht, iPrefix + "uId"));
-                instance.setRId(readString(ht, iPrefix + "rId"));
+                instance.setUserIdentifier(readString(ht, iPrefix + "uId"));
+                instance.setRegistrationIdentifier(readString(ht, iPrefix + "rId"));
                 instance.setTds(readString(ht, iPrefix + "tds"));
                 instance.setPostAct(readBoolean(ht, iPrefix + "postAct"));
                 instance.setBiometricUsed(readBoolean(ht, iPrefix + "biometricUsed"));
@@ -205,12 +205,12 @@ public abstract class StorageManager {
         // writeString skips empty or null values, and writeBytes skips null arrays. Readers then
         // see those keys as missing.
         writeString("v", "" + store.getVersion());
-        writeString("cVersion", "" + store.getCVersion());
+        writeString("cVersion", "" + store.getKeyType());
         writeString("instCnt", "" + store.getInstances().size());
-        writeString("lg", store.getLg());
+        writeString("lg", store.getPlatformCode());
         writeString("eula", "" + store.isEula());
         writeString("ts", "" + store.getTimestamp(false));
-        writeString("ivr", store.getIvr());
+        writeString("ivr", store.getIvrSettings());
         // hasNotification is one-shot. The save after it is set clears both notification entries
         // and resets the flag.
         if (store.hasNotification()) {
@@ -244,8 +244,8 @@ public abstract class StorageManager {
                 writeString(iPrefix + "name", instance2.getName());
                 writeBytes(iPrefix + "sv", instance2.getSv());
                 writeBytes(iPrefix + "dv", instance2.getDv());
-                writeString(iPrefix + "uId", instance2.getUId());
-                writeString(iPrefix + "rId", instance2.getRId());
+                writeString(iPrefix + "uId", instance2.getUserIdentifier());
+                writeString(iPrefix + "rId", instance2.getRegistrationIdentifier());
                 writeString(iPrefix + "tds", instance2.getTds());
                 writeString(iPrefix + "postAct", "" + instance2.isPostAct());
                 writeString(iPrefix + "biometricUsed", "" + instance2.isBiometricUsed());
@@ -270,7 +270,7 @@ public abstract class StorageManager {
     }
 
     private static ActivationException wrapError(Exception e) {
-        return new ActivationException("InternalError", android.support.v4.app.e.b(AbstractFlowManager.getActiveKeys().getMessages().getMessage("InternalError").getText(), "%_ErrorCode_%", "-100"), e);
+        return new ActivationException("InternalError", AbstractFlowManager.getActiveKeys().getMessages().getMessage("InternalError").getText().replace("%_ErrorCode_%", "-100"), e);
     }
 
     /**
@@ -288,10 +288,10 @@ public abstract class StorageManager {
                     }
                 }
             }
-            this.store.updateInstance(dpInstance);
+            this.store.removeInstance(dpInstance);
             saveStorage();
         } catch (Exception e) {
-            this.store.updateInstance(dpInstance);
+            this.store.removeInstance(dpInstance);
             saveStorage();
         }
     }

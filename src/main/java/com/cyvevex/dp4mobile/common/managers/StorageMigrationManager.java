@@ -1,12 +1,12 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 import unnamed.ActivationException;
 import unnamed.CryptoResult;
 import unnamed.CryptoUtils;
 import unnamed.InstanceWrapper;
-import unnamed.KeyDerivation;
 import unnamed.LegacyRecord;
 import unnamed.LicenseInstance;
 import unnamed.LicenseList;
@@ -46,37 +46,37 @@ public abstract class StorageMigrationManager {
             // example, "0003ABCD" sets version 3 and decrypts "ABCD". A string shorter than four
             // characters throws.
             store.setVersion(Integer.parseInt(legacy.substring(0, 4)));
-            store.setCVersion(2);
+            store.setKeyType(2);
             legacy = legacy.substring(4);
             // This reads the 2 set above only when store is StorageManager's own store, as it is
             // when loadStorage calls this method.
-            int cVersion = StorageManager.getInstance().getStore().getCVersion();
-            byte[] key = KeyDerivation.deriveKey(AbstractKeyManager.getInstance().getKeyOfType(cVersion).getBytes(), StorageManager.getInstance().getKeySuffix().getBytes(), 320, 32);
-            CryptoResult cr = android.support.v4.app.e.b((byte) 3, (byte) 3, key, null, CryptoUtils.hexDecode(legacy));
+            int cVersion = StorageManager.getInstance().getStore().getKeyType();
+            byte[] key = CryptoUtils.deriveKey((byte) 3, AbstractKeyManager.getInstance().getKeyOfType(cVersion).getBytes(), StorageManager.getInstance().getKeySuffix().getBytes(), 320, 32).getData();
+            CryptoResult cr = CryptoUtils.decrypt((byte) 3, (byte) 3, key, null, CryptoUtils.hexDecode(legacy));
             // A non-zero status aborts the migration with ActivationException, so loadStorage
             // saves nothing.
-            if (cr.getStatus() != 0) {
-                throw new ActivationException(android.support.v4.app.e.b(cr.getStatus()));
+            if (cr.getCode() != 0) {
+                throw new ActivationException(android.support.v4.app.e.b(cr.getCode()));
             }
-            parseLegacyData(new String(cr.getPayload()), store);
+            parseLegacyData(new String(cr.getData()), store);
             store.setVersion(4);
             parsed = true;
         }
         if (!parsed) {
             LegacyRecord legacyRecord = loadLegacyRecord();
             if (legacyRecord != null) {
-                store.setCVersion(1);
+                store.setKeyType(1);
                 store.setVersion(4);
                 store.setTimestamp(legacyRecord.getTimestamp(), false);
-                store.setCVersion(legacyRecord.getCVersion());
+                store.setKeyType(legacyRecord.getCVersion());
                 store.setEula(legacyRecord.isEula());
                 if (legacyRecord.getSv() != null && legacyRecord.getDv() != null) {
                     LicenseInstance instance = new LicenseInstance();
                     instance.setPostAct(true);
                     instance.setSv(legacyRecord.getSv());
                     instance.setDv(legacyRecord.getDv());
-                    instance.setRId(legacyRecord.getRId());
-                    instance.setUId(legacyRecord.getUId());
+                    instance.setRegistrationIdentifier(legacyRecord.getRegistrationIdentifier());
+                    instance.setUserIdentifier(legacyRecord.getUserIdentifier());
                     instance.setTds(legacyRecord.getTds());
                     InstanceWrapper w = StorageManager.wrapInstance(instance);
                     // Expired instances are dropped. Kept instances are named by their serial
@@ -96,21 +96,21 @@ public abstract class StorageMigrationManager {
      * same default instance.
      */
     private static void parseLegacyData(String data, LicenseList store) {
-        String[] entries = android.support.v4.app.e.d(data, "§");
+        String[] entries = data.split(Pattern.quote("§"), -1);
         LicenseInstance dppPending = new LicenseInstance();
         dppPending.setName("DIGIPASS+");
         dppPending.setDefault(true);
         for (int i = 0; i < entries.length; i++) {
-            String[] pair = android.support.v4.app.e.d(entries[i], "¨");
+            String[] pair = entries[i].split(Pattern.quote("¨"), -1);
             if (pair.length == 2) {
                 String propName = pair[0];
                 String propValue = pair[1];
                 if ("lg".equals(propName)) {
-                    store.setLg(propValue);
+                    store.setPlatformCode(propValue);
                 } else if ("eula".equals(propName)) {
                     store.setEula(propValue.equals("true"));
                 } else if ("ivr".equals(propName)) {
-                    store.setIvr(propValue);
+                    store.setIvrSettings(propValue);
                 } else if ("ts".equals(propName)) {
                     store.setTimestamp(Integer.parseInt(propValue), false);
                 } else if ("dppSv".equals(propName)) {
@@ -129,9 +129,9 @@ public abstract class StorageMigrationManager {
                     // The instance is listed before its properties are parsed, so an "instance"
                     // entry with no usable properties still adds an unnamed one.
                     store.getInstances().add(instance);
-                    String[] properties = android.support.v4.app.e.d(propValue, "¦");
+                    String[] properties = propValue.split(Pattern.quote("¦"), -1);
                     for (int j = 0; j < properties.length; j++) {
-                        String[] property = android.support.v4.app.e.d(properties[j], "¯");
+                        String[] property = properties[j].split(Pattern.quote("¯"), -1);
                         if (property.length == 2) {
                             propName = property[0];
                             propValue = property[1];
@@ -142,9 +142,9 @@ public abstract class StorageMigrationManager {
                             } else if ("dv".equals(propName)) {
                                 instance.setDv(CryptoUtils.hexDecode(propValue));
                             } else if ("uId".equals(propName)) {
-                                instance.setUId(propValue);
+                                instance.setUserIdentifier(propValue);
                             } else if ("rId".equals(propName)) {
-                                instance.setRId(propValue);
+                                instance.setRegistrationIdentifier(propValue);
                             } else if ("tds".equals(propName)) {
                                 instance.setTds(propValue);
                             } else if ("postAct".equals(propName)) {
