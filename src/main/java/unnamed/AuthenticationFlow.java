@@ -28,10 +28,10 @@ public abstract class AuthenticationFlow extends ActivationStateBase
             }
         }
         catch (ActivationException ex) {
-            if (ex.getKey() == "CameraPermissionRequired") {
+            if (ex.getErrorCode() == "CameraPermissionRequired") {
                 this.listener.show(android.support.v4.app.e.a(ex, true));
             }
-            else if (ex.getKey() == "BiometricAuthenticationFailed") {
+            else if (ex.getErrorCode() == "BiometricAuthenticationFailed") {
                 this.listener.show(android.support.v4.app.e.a(ex));
             }
             else {

@@ -623,7 +623,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		} catch (ActivationException e) {
 
-			if (e.getCode() == "CameraPermissionRequired") {
+			if (e.getErrorCode() == "CameraPermissionRequired") {
 				controller.showScreen(android.support.v4.app.e.a(e, true));
 			} else {
 				controller.showScreen(android.support.v4.app.e.a(e));
