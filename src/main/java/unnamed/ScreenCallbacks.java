@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Sets the activity's current state id.
+ */
+public interface ScreenCallbacks {
+	void setState(int state);
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * A text paragraph.
+ */
+public final class TextModel implements android.support.v4.content.b {
+	private final Label text;
+
+	public TextModel(final Label text) {
+		this.text = text;
+	}
+
+	public final Label getText() {
+		return this.text;
+	}
+}
