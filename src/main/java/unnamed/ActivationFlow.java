@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.cyvevex.dp4mobile.common.managers.BiometricsManager;
-import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.SessionManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
@@ -19,7 +19,7 @@ public abstract class ActivationFlow extends ActivationStateBase
     public LicenseInstance pendingCredential;
     public boolean activationRunning;
     public boolean failed;
-    public ActivationStep currentStep;
+    public ActivationContext currentStep;
     
     public ActivationFlow(final ActivityListener activityListener) {
         super(activityListener);
@@ -31,7 +31,7 @@ public abstract class ActivationFlow extends ActivationStateBase
         this.activationRunning = false;
         this.failed = false;
         // Starts at the first policy step, so the policy must define at least one step.
-        this.currentStep = (ActivationStep)ConfigurationManager.getInstance().getPolicy().getSteps().get(0);
+        this.currentStep = (ActivationContext)AbstractFlowManager.getActiveKeys().getPolicy().getSteps().get(0);
     }
     
     @Override
@@ -92,7 +92,7 @@ public abstract class ActivationFlow extends ActivationStateBase
         try {
             if (this.biometricPending) {
                 if (n == 17) {
-                    MessageProvider provider = null;
+                    MessageBundle provider = null;
                     // The message source depends on the screen showing. An unlisted screen throws
                     // an internal error.
                     switch (this.listener.getScreenId()) {
@@ -105,7 +105,7 @@ public abstract class ActivationFlow extends ActivationStateBase
                         case 28:
                         case 29:
                         case 30: {
-                            provider = ((OnlineContext)this.currentStep).getMessages();
+                            provider = ((ActivationContext)this.currentStep).getMessages();
                             break;
                         }
                         case 32:
@@ -167,12 +167,12 @@ public abstract class ActivationFlow extends ActivationStateBase
         // Code 0 saves state. For example, 1002 selects step index 2 and restarts the flow, 2001
         // opens option 1's target, and 3000 shows item 0. An index past the end of its list throws
         // IndexOutOfBoundsException. Other codes do nothing.
-        final ActivationPolicy policy = ConfigurationManager.getInstance().getPolicy();
+        final ActivationPolicy policy = AbstractFlowManager.getActiveKeys().getPolicy();
         if (n == 0) {
             this.saveState();
         }
         else if (n >= 1000 && n < 2000) {
-            this.currentStep = (ActivationStep)policy.getSteps().get(n - 1000);
+            this.currentStep = (ActivationContext)policy.getSteps().get(n - 1000);
             this.startFlow();
         }
         else if (n >= 2000 && n < 3000) {
@@ -191,7 +191,7 @@ public abstract class ActivationFlow extends ActivationStateBase
     protected String[] fetchCodes() throws ActivationException {
         final ActivationSession session = this.currentStep.getSession();
         final SerialNumber serialNumber = StorageManager.getCurrentSerialNumber();
-        final int applicationIndex = session.getApplicationIndex();
+        final int applicationIndex = session.getIndex();
         final String input = this.listener.getInput(2);
         ActivationTexts buildTexts;
         if (android.support.v4.app.e.a(serialNumber, applicationIndex)) {
@@ -257,7 +257,7 @@ public abstract class ActivationFlow extends ActivationStateBase
                 final String challenge = this.listener.getInput(11);
                 // Input 11 takes precedence. The context fallback here uses only server and UI
                 // origins, not the scanner origin that fetchCodes also accepts.
-                final PlaceholderMap buildPlaceholders = this.buildPlaceholders(code, (challenge == null) ? ((String)ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[] { ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI })) : challenge);
+                final UrlMessage buildPlaceholders = this.buildPlaceholders(code, (challenge == null) ? ((String)ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[] { ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI })) : challenge);
                 final String waitMessage = session.getMessage("OnlineServerActivationWaitMessage").getText();
                 new OnlineWaitDialog(this.listener, buildPlaceholders).show(OnlineWaitDialog.class.getName(), waitMessage, "OnlineServerActivationWaitMessage");
             }
@@ -287,7 +287,7 @@ public abstract class ActivationFlow extends ActivationStateBase
         final boolean forceEnabled = android.support.v4.app.e.ae();
         boolean enabled = true;
         if (!forceEnabled) {
-            enabled = ((OnlineContext)this.currentStep).isEnabled();
+            enabled = ((ActivationContext)this.currentStep).isEnabled();
         }
         final boolean online = session.isOnline();
         final boolean automatic = session.getServerSettings().isAutomatic();
@@ -302,16 +302,16 @@ public abstract class ActivationFlow extends ActivationStateBase
      * first failure throws.
      */
     public static void validateInput(final String identifier, final String authorizationCode, final String activationPassword) throws ActivationException {
-        final ActivationPolicy policy = ConfigurationManager.getInstance().getPolicy();
+        final ActivationPolicy policy = AbstractFlowManager.getActiveKeys().getPolicy();
         final ActivationFlow activationFlow = (ActivationFlow)SessionManager.getInstance().getCurrentFlow();
         boolean identifierRequired = false;
         boolean authorizationCodeRequired = false;
         boolean authorizationCodeStrict = false;
         boolean passwordRequired = false;
         boolean passwordStrict = false;
-        MessageProvider messageProvider = null;
+        MessageBundle messageProvider = null;
         if (policy.isOnlineActivation()) {
-            final OnlineMessages onlineMessages = ((OnlineContext)activationFlow.currentStep).getMessages();
+            final MessageBundle onlineMessages = ((ActivationContext)activationFlow.currentStep).getMessages();
             messageProvider = onlineMessages;
             identifierRequired = onlineMessages.getFields().isIdentifierRequired();
             authorizationCodeRequired = onlineMessages.getFields().isAuthorizationCodeRequired();
@@ -320,7 +320,7 @@ public abstract class ActivationFlow extends ActivationStateBase
             passwordStrict = onlineMessages.isPasswordStrict();
         }
         else {
-            final ActivationMessages activationMessages = ((ActivationContext)activationFlow.currentStep).getMessages();
+            final MessageBundle activationMessages = ((ActivationContext)activationFlow.currentStep).getMessages();
             messageProvider = activationMessages;
             identifierRequired = activationMessages.getFields().isIdentifierRequired();
             authorizationCodeRequired = activationMessages.getFields().isAuthorizationCodeRequired();
@@ -383,7 +383,7 @@ public abstract class ActivationFlow extends ActivationStateBase
         return b;
     }
     
-    protected abstract PlaceholderMap buildPlaceholders(final String p0, final String p1);
+    protected abstract UrlMessage buildPlaceholders(final String p0, final String p1);
     
     public abstract void activateLicense(final String p0, final String p1, final String p2, final String p3) throws ActivationException;
     

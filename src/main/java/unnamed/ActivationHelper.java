@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.cyvevex.dp4mobile.common.managers.BiometricsManager;
-import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DeviceManager;
 import com.cyvevex.dp4mobile.common.managers.SessionManager;
@@ -20,10 +20,10 @@ public class ActivationHelper extends ActivationBase {
      * Generates an OTP from the stored key data and returns it. processResult runs first, so if it
      * throws, no OTP reaches the caller.
      */
-    public static String generateOtp(final ActivationMessages activityListener, final ActivationMessage startOtpMessage) throws ActivationException {
+    public static String generateOtp(final MessageBundle activityListener, final ActivationMessage startOtpMessage) throws ActivationException {
         final byte keyType = SessionManager.getInstance().getKeyType();
         final OtpMessage generatedOtpMessage = android.support.v4.app.e.a(startOtpMessage,
-                ConfigurationManager.getInstance().getPolicy().getStaticData(), DeviceManager.getInstance().getDeviceFingerprint(), keyType,
+                AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), DeviceManager.getInstance().getDeviceFingerprint(), keyType,
                 StorageManager.getInstance().getStorage().getKeyData(false));
         android.support.v4.app.e.a(activityListener, generatedOtpMessage, true, 0, (byte) 0);
         processResult(generatedOtpMessage.getResult(), null);
@@ -32,8 +32,8 @@ public class ActivationHelper extends ActivationBase {
 
     public static void requestActivation(final String serialSuffix, final String password, final String userIdentifier, final String activationCode, final String extraData) throws ActivationException {
         final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
-        final OnlineMessages messages = ((OnlineContext) flow.currentStep).getMessages();
-        final DataException response = android.support.v4.app.e.a(ConfigurationManager.getInstance().getPolicy().getStaticData(), serialSuffix, activationCode, extraData, null, password,
+        final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
+        final DataException response = android.support.v4.app.e.a(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), serialSuffix, activationCode, extraData, null, password,
                 DeviceManager.getInstance().getDeviceFingerprint(), SessionManager.getInstance().getCurrentInstance().getInstanceId());
         // These four return codes mark the flow as failed. The response is still passed on and
         // processResult still runs below.
@@ -105,7 +105,7 @@ public class ActivationHelper extends ActivationBase {
         // again and is rethrown unchanged.
         flow.failed = false;
         try {
-            validatePassword(serialNumber, password, passwordConfirmation, activityContext.getErrorMessages());
+            validatePassword(serialNumber, password, passwordConfirmation, activityContext.getMessages());
             if (android.support.v4.app.e.as()) {
                 android.support.v4.app.e.a(password, instanceContext, false);
             }
@@ -132,10 +132,10 @@ public class ActivationHelper extends ActivationBase {
      * throws and nothing is sent.
      */
     public static void activateWithCredentials(final String serialSuffix, final String activationCode, final String activationPassword, final String userIdentifier, final String extraData, final String challenge, final String password, final String passwordConfirmation) throws ActivationException {
-        final ActivationPolicy policy = ConfigurationManager.getInstance().getPolicy();
+        final ActivationPolicy policy = AbstractFlowManager.getActiveKeys().getPolicy();
         final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
-        final OnlineMessages messages = ((OnlineContext) flow.currentStep).getMessages();
-        final ErrorMessageBundle errorMessages = ((OnlineContext) flow.currentStep).getErrorMessages();
+        final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
+        final MessageBundle errorMessages = ((ActivationContext) flow.currentStep).getMessages();
         final SerialNumber serialNumber = StorageManager.getCurrentSerialNumber();
         String optionalData;
         // Extra data is sent only when the message settings are enabled; otherwise null is sent.
@@ -185,7 +185,7 @@ public class ActivationHelper extends ActivationBase {
             throw new ActivationException("UserIdentifierEmpty", errorMessages.getErrorMessage("UserIdentifierEmpty").getText());
         }
         validateChallenge(serialNumber, challenge);
-        final DataException response = android.support.v4.app.e.a(ConfigurationManager.getInstance().getPolicy().getStaticData(), suffix, activationCode, optionalData, activationPassword, password,
+        final DataException response = android.support.v4.app.e.a(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), suffix, activationCode, optionalData, activationPassword, password,
                 DeviceManager.getInstance().getDeviceFingerprint(), SessionManager.getInstance().getCurrentInstance().getInstanceId());
         if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
             flow.failed = true;
@@ -206,7 +206,7 @@ public class ActivationHelper extends ActivationBase {
      */
     public static void activateFromServerData(final Hashtable hashtable, final String instanceId) throws ActivationException {
         final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
-        final OnlineMessages messages = ((OnlineContext) flow.currentStep).getMessages();
+        final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
         final String activationData = (String) hashtable.get("XFAD");
         if (CryptoUtils.isEmpty(activationData)) {
             throw new ActivationException("ActivationDataMissing", messages.getErrorMessage("ActivationDataMissing").getText());
@@ -253,8 +253,8 @@ public class ActivationHelper extends ActivationBase {
      * filled. forceTemplate always uses the template. A non-forced template is used only when the
      * check passes and templateValue is non-null. Otherwise the placeholders are set one by one.
      */
-    public static PlaceholderMap buildTemplateParams(final String code, final String challenge, final String templateValue, final String templateOption, final boolean forceTemplate) {
-        final PlaceholderMap parameters = ((ActivationFlow) SessionManager.getInstance().getCurrentFlow()).currentStep.getSession().getServerSettings().getRequest().getParameters();
+    public static UrlMessage buildTemplateParams(final String code, final String challenge, final String templateValue, final String templateOption, final boolean forceTemplate) {
+        final UrlMessage parameters = ((ActivationFlow) SessionManager.getInstance().getCurrentFlow()).currentStep.getSession().getServerSettings().getRequest().getParameters();
         if (forceTemplate) {
             ActivationTemplates.fill(parameters, code, templateValue, templateOption, true);
         }
@@ -294,8 +294,8 @@ public class ActivationHelper extends ActivationBase {
      */
     public static void activateWithIdentifier(final String password, final String passwordConfirmation, final String userIdentifier, final String activationData, final String registrationCode, final String activationCode, final String extraData) throws ActivationException {
         final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
-        final OnlineMessages messages = ((OnlineContext) flow.currentStep).getMessages();
-        final ErrorMessageBundle errorMessages = ((OnlineContext) flow.currentStep).getErrorMessages();
+        final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
+        final MessageBundle errorMessages = ((ActivationContext) flow.currentStep).getMessages();
         SerialNumber serialNumber;
         try {
             serialNumber = new SerialNumber(activationData);
@@ -311,7 +311,7 @@ public class ActivationHelper extends ActivationBase {
             flow.failed = true;
             throw ex;
         }
-        if (ConfigurationManager.getInstance().getPolicy().isUserIdentifierRequired() && CryptoUtils.isEmpty(userIdentifier)) {
+        if (AbstractFlowManager.getActiveKeys().getPolicy().isUserIdentifierRequired() && CryptoUtils.isEmpty(userIdentifier)) {
             throw new ActivationException("UserIdentifierEmpty", errorMessages.getErrorMessage("UserIdentifierEmpty").getText());
         }
         final DataException response = android.support.v4.app.e.a(activationData, registrationCode, activationCode, extraData, password, DeviceManager.getInstance().getDeviceFingerprint(),

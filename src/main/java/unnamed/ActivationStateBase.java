@@ -100,7 +100,7 @@ public abstract class ActivationStateBase {
 
 			String messageKey = "GeolocationWaitMessage";
 
-			String message = AbstractFlowManager.getActiveKeys().getActivationContext().getMessage(messageKey).getText();
+			String message = AbstractFlowManager.getActiveKeys().getPolicy().getMessage(messageKey).getText();
 			wait.show(GeolocationWait.class.getName(), message, messageKey);
 
 		} else {

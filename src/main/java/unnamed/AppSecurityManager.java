@@ -101,7 +101,7 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
     }
     
     @Override
-    public final void openUrl( final HttpRequest request ) throws ActivationException
+    public final void openUrl( final UrlMessage request ) throws ActivationException
     {
         try
         {

@@ -26,7 +26,7 @@ extends AbstractHttpConnectionManager
     }
     
     @Override
-    protected final HttpResponse openConnection2( final HttpRequest request ) throws IOException
+    protected final HttpResponse openConnection2( final UrlMessage request ) throws IOException
     {
         this.connection = (HttpURLConnection)new URL( request.getUrl() ).openConnection();
         // Connect and read each time out after 60 seconds.

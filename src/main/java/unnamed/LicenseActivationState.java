@@ -230,7 +230,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 							ActivationSession session = ((ActivationContext) currentStep).getSession();
 							boolean instanceConfirmed = AppContext.getInstance().getCurrentInstance().isConfirmed();
-							boolean removeUnconfirmed = session.getConfig().isRemoveUnconfirmed();
+							boolean removeUnconfirmed = session.getServerSettings().isRemoveUnconfirmed();
 							// This cast requires the context's current state to be a
 							// LicenseActivationState; any other state throws ClassCastException.
 							LicenseActivationState state = (LicenseActivationState) context.getCurrentState();
@@ -389,9 +389,9 @@ public final class LicenseActivationState extends ActivationFlow {
 									.getText());
 					}
 
-					boolean profileKeepsRegistrationId = messages.getFlags().isRegistrationIdRequired();
-					boolean profileKeepsAuthCode = messages.getFlags().isAuthorizationCodeRequired();
-					boolean profileKeepsPassword = messages.isActivationPasswordRequired();
+					boolean profileKeepsRegistrationId = messages.getFields().isIdentifierRequired();
+					boolean profileKeepsAuthCode = messages.getFields().isAuthorizationCodeRequired();
+					boolean profileKeepsPassword = messages.isPasswordRequired();
 
 					String regId = null;
 					String authCode = null;
@@ -543,7 +543,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 					// When a demand ID is required, it comes from input 14 or equals the
 					// registration ID, depending on e.as().
-					if (AbstractFlowManager.getActiveKeys().getActivationContext().isDemandIdRequired()) {
+					if (AbstractFlowManager.getActiveKeys().getPolicy().isDemandIdRequired()) {
 						if (!android.support.v4.app.e.as()) {
 							demandId = controller.getInput(14);
 						} else {
@@ -561,8 +561,8 @@ public final class LicenseActivationState extends ActivationFlow {
 						userId = (String) ContextDataManager.getValue(ContextDataManager.Type.USER_ID);
 					}
 
-					ErrorMessageBundle errorMessages = ((ActivationContext) currentStep)
-							.getErrorMessages();
+					MessageBundle errorMessages = ((ActivationContext) currentStep)
+							.getMessages();
 					ActivationSession session = ((ActivationContext) currentStep).getSession();
 
 					// first, check for blank
@@ -703,7 +703,7 @@ public final class LicenseActivationState extends ActivationFlow {
 		// Stored before any branch, so step 37 of handleServerResponse can read it after a prompt
 		// screen.
 		ContextDataManager.setValue(message, ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
-		ErrorMessageBundle errorMessages = ((ActivationContext) currentStep).getErrorMessages();
+		MessageBundle errorMessages = ((ActivationContext) currentStep).getMessages();
 		ActivationSession session = ((ActivationContext) currentStep).getSession();
 
 		// If a user ID is needed and both credentials and a challenge are allowed, only the user
@@ -799,9 +799,9 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		MessageBundle messages = ((ActivationContext) currentStep).getMessages();
 
-		boolean askReg = messages.getFlags().isRegistrationIdRequired();
-		boolean askCode = messages.getFlags().isAuthorizationCodeRequired();
-		boolean askPwd = messages.isActivationPasswordRequired();
+		boolean askReg = messages.getFields().isIdentifierRequired();
+		boolean askCode = messages.getFields().isAuthorizationCodeRequired();
+		boolean askPwd = messages.isPasswordRequired();
 
 		boolean regIdEmpty = CryptoUtils.isEmpty(registrationId);
 		boolean authCodeEmpty = CryptoUtils.isEmpty(authorizationCode);
@@ -871,7 +871,7 @@ public final class LicenseActivationState extends ActivationFlow {
 		// screen with no credentials.
 		if (messages.isAvailable()) {
 			
-			if (messages.getFlags().getMode() == 1) {
+			if (messages.getFields().getMode() == 1) {
 				
 				controller.showScreen(android.support.v4.app.e.c(messages));
 				
@@ -879,9 +879,9 @@ public final class LicenseActivationState extends ActivationFlow {
 				
 				if (android.support.v4.app.e.a(false)) {
 
-					boolean askReg = messages.getFlags().isRegistrationIdRequired();
-					boolean askCode = messages.getFlags().isAuthorizationCodeRequired();
-					boolean askPwd = messages.isActivationPasswordRequired();
+					boolean askReg = messages.getFields().isIdentifierRequired();
+					boolean askCode = messages.getFields().isAuthorizationCodeRequired();
+					boolean askPwd = messages.isPasswordRequired();
 
 					controller.showScreen(android.support.v4.app.e.a(messages, askReg, askCode, askPwd));
 
@@ -951,12 +951,12 @@ public final class LicenseActivationState extends ActivationFlow {
 	 * Builds the place holders for every substitution possible in the template.
 	 */
 	@Override
-	protected final PlaceholderMap buildPlaceholders(String passcode, String responseCode) {
+	protected final UrlMessage buildPlaceholders(String passcode, String responseCode) {
 
 		ActivationSession session = currentStep.getSession();
-		ActivationConfig config = session.getConfig();
+		ActivationConfig config = session.getServerSettings();
 
-		PlaceholderMap placeholders = config.getTemplate().getPlaceholders();
+		UrlMessage placeholders = config.getRequest().getParameters();
 
 		String regId = AppContext.getInstance().getCurrentInstance().getRegistrationId();
 		

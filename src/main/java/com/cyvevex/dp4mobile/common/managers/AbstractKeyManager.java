@@ -39,7 +39,7 @@ public abstract class AbstractKeyManager {
 			return key;
 		} catch (Exception e) {
 			String message = AbstractFlowManager.getActiveKeys()
-					.getMessages().getMessage("InternalError").getText();
+					.getSettings().getMessage("InternalError").getText();
 			throw new ActivationException("InternalError", message, e);
 		}
 	}
@@ -68,7 +68,7 @@ public abstract class AbstractKeyManager {
 
 		} catch (Exception e) {
 			String message = AbstractFlowManager.getActiveKeys()
-					.getMessages().getMessage("InternalError").getText();
+					.getSettings().getMessage("InternalError").getText();
 			throw new ActivationException("InternalError", message, e);
 		}
 	}
@@ -79,7 +79,7 @@ public abstract class AbstractKeyManager {
 			return getBaseKey();
 		} catch (Exception e) {
 			String message = AbstractFlowManager.getActiveKeys()
-					.getMessages().getMessage("InternalError").getText();
+					.getSettings().getMessage("InternalError").getText();
 			throw new ActivationException("InternalError", message, e);
 		}
 	}

@@ -7,18 +7,18 @@ import java.util.Hashtable;
 import unnamed.ActivationException;
 import unnamed.CryptoUtils;
 import unnamed.LicenseInstance;
-import unnamed.MessageCatalog;
-import unnamed.ServerRequest;
+import unnamed.MessageBundle;
 import unnamed.ServerResponse;
 import unnamed.StorageItem;
 import unnamed.TransactionFields;
+import unnamed.UrlMessage;
 
 public abstract class AbstractNetworkManager {
 
 	protected static AbstractNetworkManager instance = null;
 
 	protected abstract ServerResponse openConnection2(
-			ServerRequest request) throws IOException;
+			UrlMessage request) throws IOException;
 
 	protected abstract void connect() throws ActivationException;
 
@@ -95,7 +95,7 @@ public abstract class AbstractNetworkManager {
 	}
 
 	public 
-	static void addStandardParameters(ServerRequest request) throws ActivationException {
+	static void addStandardParameters(UrlMessage request) throws ActivationException {
 		AppContext manager = AppContext.getInstance();
 		AbstractDeviceIdentifierManager identifierManager = AbstractDeviceIdentifierManager
 				.getInstance();
@@ -199,7 +199,7 @@ public abstract class AbstractNetworkManager {
 	 * Any other status, and any unexpected exception, raises NetworkNotReachable using the active
 	 * configuration's catalog.
 	 */
-	public final Hashtable sendRequest(ServerRequest request, MessageCatalog messages)
+	public final Hashtable sendRequest(UrlMessage request, MessageBundle messages)
 			throws ActivationException {
 		// Perform the request.
 		ServerResponse response = null;
@@ -249,14 +249,14 @@ public abstract class AbstractNetworkManager {
 
 			} else {
 				String message = AbstractFlowManager.getActiveKeys()
-						.getMessages().getMessage("NetworkNotReachable").getText();
+						.getSettings().getMessage("NetworkNotReachable").getText();
 				throw new ActivationException("NetworkNotReachable", message);
 			}
 		} catch (ActivationException e) {
 			throw e;
 		} catch (Exception e) {
 			String message = AbstractFlowManager.getActiveKeys()
-					.getMessages().getMessage("NetworkNotReachable").getText();
+					.getSettings().getMessage("NetworkNotReachable").getText();
 			throw new ActivationException("NetworkNotReachable", message, e);
 		} finally {
 			try {
@@ -268,7 +268,7 @@ public abstract class AbstractNetworkManager {
 				}
 			} catch (Exception e) {
 				String message = AbstractFlowManager.getActiveKeys()
-						.getMessages().getMessage("NetworkNotReachable").getText();
+						.getSettings().getMessage("NetworkNotReachable").getText();
 				throw new ActivationException("NetworkNotReachable", message, e);
 			}
 		}

@@ -11,11 +11,9 @@ import unnamed.ApplicationLaunchState;
 import unnamed.LicenseActivationState;
 import unnamed.InstanceSelectionState;
 import unnamed.SerialActivationState;
-import unnamed.AppConfiguration;
-import unnamed.ActivationInstance;
+import unnamed.FlowConfiguration;
 import unnamed.ActivationPolicy;
 import unnamed.ActivationContext;
-import unnamed.SerialActivationContext;
 import unnamed.AuthenticationContext;
 import unnamed.InstanceContext;
 import unnamed.UrlMessage;
@@ -82,8 +80,8 @@ public class DeepLinkHandler {
                 throw acex;
             }
 
-            AppConfiguration keys = AbstractFlowManager.getActiveKeys();
-            if (keys.getLaunchSettings().isStorageRequired() && !StorageManager.getInstance().getStore().isInitialized()) {
+            FlowConfiguration keys = AbstractFlowManager.getActiveKeys();
+            if (keys.getSettings().isStorageRequired() && !StorageManager.getInstance().getStore().isInitialized()) {
                 AppContext.getInstance().showError(18);
                 return;
             }
@@ -94,23 +92,23 @@ public class DeepLinkHandler {
                     getInstance().showSecureChannelScreen();
                     return;
                 }
-                ActivationPolicy policy = keys.getActivationPolicy();
-                List instances = policy.getInstances();
+                ActivationPolicy policy = keys.getPolicy();
+                List instances = policy.getSteps();
                 // Instance names match without regard to case. The first match is handled and
                 // returns. When nothing matches, control falls through to autoLaunchActivation.
                 for (int x = 0; x < instances.size(); x++) {
-                    ActivationInstance instance = (ActivationInstance) instances.get(x);
+                    ActivationContext instance = (ActivationContext) instances.get(x);
                     if (instance.getName().equalsIgnoreCase(autoLaunchAction)) {
                         if (policy.isSerialActivation()) {
-                            SerialActivationContext licenseInstance = (SerialActivationContext)instance;
+                            ActivationContext licenseInstance = (ActivationContext)instance;
                             String errorString = keys.getSettings().getMessage("AutoLaunchError").getText();
-                            String ALReadyActivated = licenseInstance.getSettings().getMessage("SerialNumberAlreadyActivated").getText();
+                            String ALReadyActivated = licenseInstance.getMessages().getMessage("SerialNumberAlreadyActivated").getText();
                             if (android.support.v4.app.e.J() && !android.support.v4.app.e.ad()) {
                                 throw new ActivationException("SerialNumberAlreadyActivated", ALReadyActivated);
                             }
                             // Online activation takes credential parameters and ignores the
                             // serial-number fields below.
-                            if (licenseInstance.getSettings().isOnlineActivation()) {
+                            if (licenseInstance.getMessages().isOnlineActivation()) {
                                 SerialActivationState sa = new SerialActivationState(AppContext.getInstance().getListener());
                                 sa.context = licenseInstance;
                                 DeepLinkHandler.launchActivationWithCredentials(kv, (ActivationFlow)sa, errorString);
@@ -173,7 +171,7 @@ public class DeepLinkHandler {
                             // challenge is not checked but is still passed on.
                             boolean challengeSupported = android.support.v4.app.e.U() && android.support.v4.app.e.S();
                             if (!CryptoUtils.isEmpty(challenge) && challengeSupported) {
-                                int maxLength = store.getDataFields(licenseInstance.getCryptoApplication().getIndex()).getMaxLengths()[0];
+                                int maxLength = store.getDataFields(licenseInstance.getSession().getIndex()).getMaxLengths()[0];
                                 boolean exceedsSizeLimit = challenge.length() > maxLength;
                                 if (exceedsSizeLimit) {
                                     throw new ActivationException("AutoLaunchError", errorString);
@@ -190,13 +188,13 @@ public class DeepLinkHandler {
                         else {
                             ActivationContext licenseContext = (ActivationContext)instance;
                             String errorString = keys.getSettings().getMessage("AutoLaunchError").getText();
-                            String ALReadyActivated = licenseContext.getSettings().getMessage("SerialNumberAlreadyActivated").getText();
+                            String ALReadyActivated = licenseContext.getMessages().getMessage("SerialNumberAlreadyActivated").getText();
                             if (android.support.v4.app.e.J() && !android.support.v4.app.e.ad()) {
                                 throw new ActivationException("SerialNumberAlreadyActivated", ALReadyActivated);
                             }
                             LicenseActivationState sa = new LicenseActivationState(AppContext.getInstance().getListener());
                             sa.context = licenseContext;
-                            if (licenseContext.getSettings().isOnlineActivation()) {
+                            if (licenseContext.getMessages().isOnlineActivation()) {
                                 DeepLinkHandler.launchActivationWithCredentials(kv, (ActivationFlow)sa, errorString);
                                 return;
                             }
@@ -393,7 +391,7 @@ public class DeepLinkHandler {
 
     private static void autoLaunchActivation(String applicationName, Hashtable kv) {
         try {
-            AppConfiguration keys = AbstractFlowManager.getActiveKeys();
+            FlowConfiguration keys = AbstractFlowManager.getActiveKeys();
             String errorString = keys.getSettings().getMessage("AutoLaunchError").getText();
             String notFoundString = keys.getSettings().getMessage("AutoLaunchSerialNumberNotFound").getText();
             StorageItem instance = null;

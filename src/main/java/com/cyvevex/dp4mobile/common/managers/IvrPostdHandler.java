@@ -28,7 +28,7 @@ public final class IvrPostdHandler {
 				Object asset = assets.get(i);
 				if (asset instanceof AuthenticationContext) {
 					ResponseConfig coreConfig = ((AuthenticationContext) asset).getResponseConfig();
-					if (coreConfig.hasResponseMessage()) {
+					if (!coreConfig.isResponseDisabled()) {
 						templates.add(coreConfig.getResponseMessage());
 					}
 				} else if (asset instanceof UrlResponseContext) {

@@ -277,7 +277,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 				this.setRequestedOrientation(1);
 			}
 			this.displayMetrics = this.getResources().getDisplayMetrics();
-			final String splashscreen = ResourceManager.get("splashscreenImage");
+			final String splashscreen = ResourceManager.getString("splashscreenImage");
 			ViewFactory.loadBackground(this, this.rootLayout, "images/" + splashscreen);
 		} catch (Exception e) {
 			ViewUtils.logError(e);
@@ -456,12 +456,12 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 					case -4502: {
 						ex = new ActivationException(
 								AbstractFlowManager.getActiveKeys().getSettings()
-										.getLabel("CameraPermissionRequired")
+										.getMessage("CameraPermissionRequired")
 										.getText());
 						break;
 					}
 					default: {
-						String message2 = AbstractFlowManager.getActiveKeys().getSettings().getLabel("InternalError").getText();
+						String message2 = AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText();
 						message2 = android.support.v4.app.e.b(
 								message2,
 								"%_ErrorCode_%", Integer.toString(exc

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One instance entry of the licence file.
+ */
+public class InstanceDescriptor {
+}

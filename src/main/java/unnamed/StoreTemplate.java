@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A template the licence store is created from.
+ */
+public class StoreTemplate {
+}
