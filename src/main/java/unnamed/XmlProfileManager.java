@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
-import com.cyvevex.dp4mobile.common.managers.AbstractProfileManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ import java.util.Vector;
  * and "xml" for default ones.
  */
 public final class XmlProfileManager
-extends AbstractProfileManager
+extends AbstractFlowManager
 {
     @Override
     protected final List getAuthenticatedResourceNames() throws ActivationException
@@ -30,7 +30,7 @@ extends AbstractProfileManager
     
     public static void init()
     {
-        AbstractProfileManager.instance = new XmlProfileManager();
+        AbstractFlowManager.instance = new XmlProfileManager();
     }
     
     /**
@@ -42,7 +42,7 @@ extends AbstractProfileManager
     {
         try
         {
-            return DPMobileApplication.c().open( "xmldpplus/" + s );
+            return DPMobileApplication.getAssetManager().open( "xmldpplus/" + s );
         }
         catch( Exception cause )
         {
@@ -81,7 +81,7 @@ extends AbstractProfileManager
         try
         {
             // Paired with getProfiles, which lists the same "xml" folder.
-            return DPMobileApplication.c().open( "xml/" + s );
+            return DPMobileApplication.getAssetManager().open( "xml/" + s );
         }
         catch( Exception cause )
         {
@@ -108,7 +108,7 @@ extends AbstractProfileManager
     private static Vector verifyAndDecrypt( final String s ) throws IOException
     {
         final Vector entries = new Vector();
-        for( final String name : DPMobileApplication.c().list( s ) )
+        for( final String name : DPMobileApplication.getAssetManager().list( s ) )
         {
             if( name.endsWith( ".xml" ) )
             {

@@ -91,4 +91,11 @@ public final class e {
 	public static String c(String hexKey, String hexText) {
 		return hexText;
 	}
+
+	// configuration (h-config): the vendor public key of the flow configuration
+	public static unnamed.RsaKeyParameters a(byte[] subjectPublicKeyInfo) throws java.io.IOException {
+		org.bouncycastle.crypto.params.RSAKeyParameters key = (org.bouncycastle.crypto.params.RSAKeyParameters)
+				org.bouncycastle.crypto.util.PublicKeyFactory.createKey(subjectPublicKeyInfo);
+		return new unnamed.RsaKeyParameters(key.isPrivate(), key.getModulus(), key.getExponent());
+	}
 }
