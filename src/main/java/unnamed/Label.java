@@ -1,33 +1,34 @@
 package unnamed;
 
 /**
- * A text of the screen model, with its style and an optional icon (an image name under the
- * assets' images folder).
+ * One configured text, looked up by id in a MessageBundle; as a text of the screen model it also
+ * has a style and an optional icon (an image name under the assets' images folder).
  */
-public final class Label {
+public class Label {
+
 	private final String text;
 	private final TextStyle style;
 	private final String iconPath;
 
-	public Label(final String text) {
+	public Label(String text) {
 		this(text, null, null);
 	}
 
-	public Label(final String text, final TextStyle style, final String iconPath) {
+	public Label(String text, TextStyle style, String iconPath) {
 		this.text = text;
 		this.style = style;
 		this.iconPath = iconPath;
 	}
 
-	public final String getText() {
+	public String getText() {
 		return this.text;
 	}
 
-	public final TextStyle getStyle() {
+	public TextStyle getStyle() {
 		return this.style;
 	}
 
-	public final String getIconPath() {
+	public String getIconPath() {
 		return this.iconPath;
 	}
 }
