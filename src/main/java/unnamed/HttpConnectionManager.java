@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.cyvevex.dp4mobile.common.managers.AbstractHttpConnectionManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -15,18 +15,18 @@ import java.net.URL;
  * serves one request at a time, and connect releases only the latest.
  */
 public final class HttpConnectionManager
-extends AbstractHttpConnectionManager
+extends AbstractNetworkManager
 {
     private HttpURLConnection connection;
     private InputStream inputStream;
     
     public static void init()
     {
-        AbstractHttpConnectionManager.instance = new HttpConnectionManager();
+        AbstractNetworkManager.instance = new HttpConnectionManager();
     }
     
     @Override
-    protected final HttpResponse openConnection2( final HttpRequest request ) throws IOException
+    protected final ServerResponse openConnection2( final HttpRequest request ) throws IOException
     {
         this.connection = (HttpURLConnection)new URL( request.getUrl() ).openConnection();
         // Connect and read each time out after 60 seconds.
@@ -50,10 +50,11 @@ extends AbstractHttpConnectionManager
                 out.close();
             }
         }
-        // getInputStream throws IOException for 4xx and 5xx statuses, so those surface as
-        // exceptions rather than as an HttpResponse.
-        this.inputStream = new BufferedInputStream( this.connection.getInputStream() );
-        return new HttpResponse( this.connection.getResponseCode(), this.inputStream );
+        // 4xx and 5xx answers are read from the error stream (getInputStream throws for them), so
+        // their status reaches sendRequest as a ServerResponse.
+        final int statusCode = this.connection.getResponseCode();
+        this.inputStream = new BufferedInputStream( statusCode >= 400 ? this.connection.getErrorStream() : this.connection.getInputStream() );
+        return new ServerResponse( statusCode, this.inputStream );
     }
     
     @Override
