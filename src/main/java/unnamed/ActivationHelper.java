@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.cyvevex.dp4mobile.common.managers.BiometricsManager;
-import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DeviceManager;
 import com.cyvevex.dp4mobile.common.managers.SessionManager;
@@ -20,11 +20,11 @@ public class ActivationHelper extends ActivationBase {
      * Generates an OTP from the stored key data and returns it. processResult runs first, so if it
      * throws, no OTP reaches the caller.
      */
-    public static String generateOtp(final ActivationMessages activityListener, final ActivationMessage startOtpMessage) throws ActivationException {
+    public static String generateOtp(final MessageBundle activityListener, final ActivationMessage startOtpMessage) throws ActivationException {
         final byte keyType = SessionManager.getInstance().getKeyType();
         final OtpMessage generatedOtpMessage = android.support.v4.app.e.a(startOtpMessage,
-                ConfigurationManager.getInstance().getPolicy().getStaticData(), DeviceManager.getInstance().getDeviceFingerprint(), keyType,
-                StorageManager.getInstance().getStorage().getKeyData(false));
+                AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), DeviceManager.getInstance().getDeviceFingerprint(), keyType,
+                StorageManager.getInstance().getStore().getTimestamp(false));
         android.support.v4.app.e.a(activityListener, generatedOtpMessage, true, 0, (byte) 0);
         processResult(generatedOtpMessage.getResult(), null);
         return generatedOtpMessage.getOtp();
@@ -32,8 +32,8 @@ public class ActivationHelper extends ActivationBase {
 
     public static void requestActivation(final String serialSuffix, final String password, final String userIdentifier, final String activationCode, final String extraData) throws ActivationException {
         final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
-        final OnlineMessages messages = ((OnlineContext) flow.currentStep).getMessages();
-        final DataException response = android.support.v4.app.e.a(ConfigurationManager.getInstance().getPolicy().getStaticData(), serialSuffix, activationCode, extraData, null, password,
+        final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
+        final DataException response = android.support.v4.app.e.a(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), serialSuffix, activationCode, extraData, null, password,
                 DeviceManager.getInstance().getDeviceFingerprint(), SessionManager.getInstance().getCurrentInstance().getInstanceId());
         // These four return codes mark the flow as failed. The response is still passed on and
         // processResult still runs below.
@@ -63,7 +63,7 @@ public class ActivationHelper extends ActivationBase {
      */
     public static void authenticateWithBiometrics(final ActivationContext activityContext, final ActivationMessage activationMessage, String password, final String passwordConfirmation, final String userIdentifier) throws ActivationException, AuthenticationCancelledException {
         final InstanceContext instanceContext = activityContext.getInstanceContext();
-        final SerialNumber serialNumber = StorageManager.getCurrentSerialNumber();
+        final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
         if (android.support.v4.app.e.P()) {
             final int result = BiometricsManager.getInstance().authenticate(instanceContext.getMessage("BiometricDescriptionMessage").getText());
             if (result == 1) {
@@ -76,28 +76,28 @@ public class ActivationHelper extends ActivationBase {
             // and stored again under the current serial. The registered and enabled flags are then
             // set and saved with it.
             if (android.support.v4.app.e.ah()) {
-                final List instances = StorageManager.getInstance().getStorage().getInstances();
+                final List instances = StorageManager.getInstance().getStore().getInstances();
                 // The current serial is the fallback when no stored instance holds a biometric
                 // key. The loop takes the first match in storage order.
-                String serial = serialNumber.getValue();
+                String serial = serialNumber.getSerialNumber();
                 // Prefer the serial of an instance that already holds a biometric key
                 for (final LicenseInstance instance : (List<LicenseInstance>) instances) {
-                    final SerialNumber instanceSerial = StorageManager.getSerialNumber(instance);
+                    final InstanceWrapper instanceSerial = StorageManager.wrapInstance(instance);
                     if (instanceSerial != null && instanceSerial.hasBiometricKey()) {
-                        serial = instanceSerial.getValue();
+                        serial = instanceSerial.getSerialNumber();
                         break;
                     }
                 }
                 // The password parameter is replaced by the biometric secret, so a typed password
                 // is not used on this path.
                 password = BiometricsManager.getInstance().readSecret(serial);
-                BiometricsManager.getInstance().storeSecret(password, serialNumber.getValue());
-                SessionManager.getInstance().getCurrentInstance().setBiometricRegistered(true);
-                SessionManager.getInstance().getCurrentInstance().setBiometricEnabled(true);
-                StorageManager.getInstance().save();
+                BiometricsManager.getInstance().storeSecret(password, serialNumber.getSerialNumber());
+                SessionManager.getInstance().getCurrentInstance().setBiometricAsked(true);
+                SessionManager.getInstance().getCurrentInstance().setBiometricUsed(true);
+                StorageManager.getInstance().saveStorage();
             }
             else {
-                password = BiometricsManager.getInstance().readSecret(serialNumber.getValue());
+                password = BiometricsManager.getInstance().readSecret(serialNumber.getSerialNumber());
             }
         }
         final InstanceFlow flow = (InstanceFlow) SessionManager.getInstance().getCurrentFlow();
@@ -105,7 +105,7 @@ public class ActivationHelper extends ActivationBase {
         // again and is rethrown unchanged.
         flow.failed = false;
         try {
-            validatePassword(serialNumber, password, passwordConfirmation, activityContext.getErrorMessages());
+            validatePassword(serialNumber, password, passwordConfirmation, activityContext.getMessages());
             if (android.support.v4.app.e.as()) {
                 android.support.v4.app.e.a(password, instanceContext, false);
             }
@@ -114,7 +114,7 @@ public class ActivationHelper extends ActivationBase {
             flow.failed = true;
             throw ex;
         }
-        final DataException response = android.support.v4.app.e.a(SessionManager.getInstance().getCurrentInstance().getInstanceData(),
+        final DataException response = android.support.v4.app.e.a(SessionManager.getInstance().getCurrentInstance().getSv(),
                 SessionManager.getInstance().getCurrentInstance().getInstanceId(), activationMessage, password, DeviceManager.getInstance().getDeviceFingerprint());
         if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
             flow.failed = true;
@@ -132,11 +132,11 @@ public class ActivationHelper extends ActivationBase {
      * throws and nothing is sent.
      */
     public static void activateWithCredentials(final String serialSuffix, final String activationCode, final String activationPassword, final String userIdentifier, final String extraData, final String challenge, final String password, final String passwordConfirmation) throws ActivationException {
-        final ActivationPolicy policy = ConfigurationManager.getInstance().getPolicy();
+        final ActivationPolicy policy = AbstractFlowManager.getActiveKeys().getPolicy();
         final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
-        final OnlineMessages messages = ((OnlineContext) flow.currentStep).getMessages();
-        final ErrorMessageBundle errorMessages = ((OnlineContext) flow.currentStep).getErrorMessages();
-        final SerialNumber serialNumber = StorageManager.getCurrentSerialNumber();
+        final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
+        final MessageBundle errorMessages = ((ActivationContext) flow.currentStep).getMessages();
+        final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
         String optionalData;
         // Extra data is sent only when the message settings are enabled; otherwise null is sent.
         if (!messages.getSettings().isEnabled()) {
@@ -168,7 +168,7 @@ public class ActivationHelper extends ActivationBase {
         // The serial checked is the first 3 characters of the current serial plus the suffix. For
         // example, "XYZ0000000" with "1234567" gives "XYZ1234567". The current serial must have at
         // least 3 characters.
-        final String string = serialNumber.getValue().substring(0, 3) + suffix;
+        final String string = serialNumber.getSerialNumber().substring(0, 3) + suffix;
         validateSerialNumber(string, messages);
         if (CryptoUtils.isEmpty(activationCode)) {
             throw new ActivationException("ActivationCodeEmpty", messages.getErrorMessage("ActivationCodeEmpty").getText());
@@ -185,7 +185,7 @@ public class ActivationHelper extends ActivationBase {
             throw new ActivationException("UserIdentifierEmpty", errorMessages.getErrorMessage("UserIdentifierEmpty").getText());
         }
         validateChallenge(serialNumber, challenge);
-        final DataException response = android.support.v4.app.e.a(ConfigurationManager.getInstance().getPolicy().getStaticData(), suffix, activationCode, optionalData, activationPassword, password,
+        final DataException response = android.support.v4.app.e.a(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), suffix, activationCode, optionalData, activationPassword, password,
                 DeviceManager.getInstance().getDeviceFingerprint(), SessionManager.getInstance().getCurrentInstance().getInstanceId());
         if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
             flow.failed = true;
@@ -206,7 +206,7 @@ public class ActivationHelper extends ActivationBase {
      */
     public static void activateFromServerData(final Hashtable hashtable, final String instanceId) throws ActivationException {
         final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
-        final OnlineMessages messages = ((OnlineContext) flow.currentStep).getMessages();
+        final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
         final String activationData = (String) hashtable.get("XFAD");
         if (CryptoUtils.isEmpty(activationData)) {
             throw new ActivationException("ActivationDataMissing", messages.getErrorMessage("ActivationDataMissing").getText());
@@ -214,12 +214,12 @@ public class ActivationHelper extends ActivationBase {
         if (!isValidData(activationData)) {
             throw new ActivationException("ActivationDataInconsistent", messages.getErrorMessage("ActivationDataInconsistent").getText());
         }
-        SerialNumber serialNumber;
+        InstanceWrapper serialNumber;
         try {
-            serialNumber = new SerialNumber(activationData);
+            serialNumber = new InstanceWrapper(activationData);
             // The serial checked is the first 3 characters of the parsed serial plus the suffix
             // taken from the activation data.
-            final String string = serialNumber.getValue().substring(0, 3) + SerialNumber.getSuffix(activationData);
+            final String string = serialNumber.getSerialNumber().substring(0, 3) + InstanceWrapper.getSuffix(activationData);
             validateSerialNumber(string, messages);
         }
         catch (ParseException ex) {
@@ -232,7 +232,7 @@ public class ActivationHelper extends ActivationBase {
         // The instance id is saved only after validation succeeds. All values below go into
         // context data with SERVER origin.
         SessionManager.getInstance().getCurrentInstance().setInstanceId(instanceId);
-        StorageManager.getInstance().save();
+        StorageManager.getInstance().saveStorage();
         final String erc = (String) hashtable.get("XERC");
         final String userId = (String) hashtable.get("USERID");
         ContextDataManager.put(activationData, ContextDataManager.Type.FULL_ACTIVATION_DATA, ContextDataManager.Origin.SERVER);
@@ -253,8 +253,8 @@ public class ActivationHelper extends ActivationBase {
      * filled. forceTemplate always uses the template. A non-forced template is used only when the
      * check passes and templateValue is non-null. Otherwise the placeholders are set one by one.
      */
-    public static PlaceholderMap buildTemplateParams(final String code, final String challenge, final String templateValue, final String templateOption, final boolean forceTemplate) {
-        final PlaceholderMap parameters = ((ActivationFlow) SessionManager.getInstance().getCurrentFlow()).currentStep.getSession().getServerSettings().getRequest().getParameters();
+    public static UrlMessage buildTemplateParams(final String code, final String challenge, final String templateValue, final String templateOption, final boolean forceTemplate) {
+        final UrlMessage parameters = ((ActivationFlow) SessionManager.getInstance().getCurrentFlow()).currentStep.getSession().getServerSettings().getRequest().getParameters();
         if (forceTemplate) {
             ActivationTemplates.fill(parameters, code, templateValue, templateOption, true);
         }
@@ -264,7 +264,7 @@ public class ActivationHelper extends ActivationBase {
         else {
             final ActivationSession session = ((ActivationFlow) SessionManager.getInstance().getCurrentFlow()).currentStep.getSession();
             android.support.v4.app.e.a(parameters, "%_RegistrationIdentifier_%", SessionManager.getInstance().getCurrentInstance().getRegistrationIdentifier());
-            android.support.v4.app.e.a(parameters, "%_SerialNumber_%", StorageManager.getCurrentSerialNumber().getValue());
+            android.support.v4.app.e.a(parameters, "%_SerialNumber_%", StorageManager.getCurrentStorageItem().getSerialNumber());
             final String userIdentifier = SessionManager.getInstance().getCurrentInstance().getUserIdentifier();
             if (!CryptoUtils.isEmpty(userIdentifier)) {
                 android.support.v4.app.e.a(parameters, "%_UserIdentifier_%", userIdentifier);
@@ -294,11 +294,11 @@ public class ActivationHelper extends ActivationBase {
      */
     public static void activateWithIdentifier(final String password, final String passwordConfirmation, final String userIdentifier, final String activationData, final String registrationCode, final String activationCode, final String extraData) throws ActivationException {
         final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
-        final OnlineMessages messages = ((OnlineContext) flow.currentStep).getMessages();
-        final ErrorMessageBundle errorMessages = ((OnlineContext) flow.currentStep).getErrorMessages();
-        SerialNumber serialNumber;
+        final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
+        final MessageBundle errorMessages = ((ActivationContext) flow.currentStep).getMessages();
+        InstanceWrapper serialNumber;
         try {
-            serialNumber = new SerialNumber(activationData);
+            serialNumber = new InstanceWrapper(activationData);
         }
         catch (ParseException ex) {
             throw new ActivationException(android.support.v4.app.e.a(messages, new ByteDataException(ex.code), 0), ex);
@@ -311,7 +311,7 @@ public class ActivationHelper extends ActivationBase {
             flow.failed = true;
             throw ex;
         }
-        if (ConfigurationManager.getInstance().getPolicy().isUserIdentifierRequired() && CryptoUtils.isEmpty(userIdentifier)) {
+        if (AbstractFlowManager.getActiveKeys().getPolicy().isUserIdentifierRequired() && CryptoUtils.isEmpty(userIdentifier)) {
             throw new ActivationException("UserIdentifierEmpty", errorMessages.getErrorMessage("UserIdentifierEmpty").getText());
         }
         final DataException response = android.support.v4.app.e.a(activationData, registrationCode, activationCode, extraData, password, DeviceManager.getInstance().getDeviceFingerprint(),

@@ -106,4 +106,18 @@ public final class e {
 		System.arraycopy(salt, 0, data, password.length, salt.length);
 		return java.util.Arrays.copyOf(CryptoUtils.runCipher((byte) 3, data).getData(), 16);
 	}
+
+	// configuration (h-config): the vendor public key of the flow configuration
+	public static unnamed.RsaKeyParameters a(byte[] subjectPublicKeyInfo) throws java.io.IOException {
+		org.bouncycastle.crypto.params.RSAKeyParameters key = (org.bouncycastle.crypto.params.RSAKeyParameters)
+				org.bouncycastle.crypto.util.PublicKeyFactory.createKey(subjectPublicKeyInfo);
+		return new unnamed.RsaKeyParameters(key.isPrivate(), key.getModulus(), key.getExponent());
+	}
+
+	// storage and device keys (h-storage): the device-bound key
+	/** The key bound to this device and app: hex SHA-256 of the key, the ANDROID_ID and the package name. */
+	public static String a(String key, android.content.Context context) {
+		String device = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		return CryptoUtils.toHex(CryptoUtils.runCipher((byte) 3, (key + device + context.getPackageName()).getBytes(java.nio.charset.StandardCharsets.UTF_8)).getData());
+	}
 }
