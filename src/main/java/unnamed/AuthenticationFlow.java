@@ -22,16 +22,16 @@ public abstract class AuthenticationFlow extends ActivationStateBase
             }
             else {
                 if (android.support.v4.app.e.ah()) {
-                    SessionManager.getInstance().setCurrentInstance((LicenseInstance)StorageManager.getInstance().getStorage().getInstances().get(0));
+                    SessionManager.getInstance().setCurrentInstance((LicenseInstance)StorageManager.getInstance().getStore().getInstances().get(0));
                 }
                 this.runPending();
             }
         }
         catch (ActivationException ex) {
-            if (ex.getKey() == "CameraPermissionRequired") {
+            if (ex.getErrorCode() == "CameraPermissionRequired") {
                 this.listener.show(android.support.v4.app.e.a(ex, true));
             }
-            else if (ex.getKey() == "BiometricAuthenticationFailed") {
+            else if (ex.getErrorCode() == "BiometricAuthenticationFailed") {
                 this.listener.show(android.support.v4.app.e.a(ex));
             }
             else {
@@ -52,7 +52,7 @@ public abstract class AuthenticationFlow extends ActivationStateBase
                 }
                 else {
                     // Instance choices start at code 300
-                    final LicenseInstance instance = (LicenseInstance)StorageManager.getInstance().getStorage().getInstances().get(n - 300);
+                    final LicenseInstance instance = (LicenseInstance)StorageManager.getInstance().getStore().getInstances().get(n - 300);
                     SessionManager.getInstance().setCurrentInstance(instance);
                     this.runPending();
                 }
