@@ -98,4 +98,11 @@ public final class e {
 		String device = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		return CryptoUtils.toHex(CryptoUtils.runCipher((byte) 3, (key + device + context.getPackageName()).getBytes(java.nio.charset.StandardCharsets.UTF_8)).getData());
 	}
+
+	// configuration (h-config): the vendor public key of the flow configuration
+	public static unnamed.RsaKeyParameters a(byte[] subjectPublicKeyInfo) throws java.io.IOException {
+		org.bouncycastle.crypto.params.RSAKeyParameters key = (org.bouncycastle.crypto.params.RSAKeyParameters)
+				org.bouncycastle.crypto.util.PublicKeyFactory.createKey(subjectPublicKeyInfo);
+		return new unnamed.RsaKeyParameters(key.isPrivate(), key.getModulus(), key.getExponent());
+	}
 }
