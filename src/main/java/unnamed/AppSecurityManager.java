@@ -155,7 +155,7 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
                     // joined together.
                     sb.append( line );
                 }
-                final CheckResult verify = RootDetector.verify( sb.toString() );
+                final ResultBase verify = RootDetector.verify( sb.toString() );
                 switch( verify.getCode() )
                 {
                     case 0:

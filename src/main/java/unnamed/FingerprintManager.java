@@ -6,7 +6,7 @@ import android.support.v4.app.e;
 import com.samsung.android.sdk.pass.Spass;
 import com.samsung.android.sdk.pass.SpassFingerprint;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
-import com.cyvevex.dp4mobile.common.managers.AbstractFingerprintManager;
+import com.cyvevex.dp4mobile.common.managers.BiometricsManager;
 
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -17,7 +17,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * stays false: identify returns 1 and hasEnrolledFingerprint returns false.
  */
 public final class FingerprintManager
-extends AbstractFingerprintManager
+extends BiometricsManager
 {
     private Spass spass;
     private boolean available;
@@ -59,7 +59,7 @@ extends AbstractFingerprintManager
     public static void init( final Context context )
     {
         // Each call replaces the shared instance with a freshly initialised manager.
-        AbstractFingerprintManager.instance = new FingerprintManager( context );
+        BiometricsManager.instance = new FingerprintManager( context );
     }
     
     @Override

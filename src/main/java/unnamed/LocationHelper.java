@@ -239,9 +239,9 @@ public final class LocationHelper {
      * Moves by metersToMove divided by the metres per degree at this latitude. Longitude is kept;
      * accuracy and time become 0.
      */
-    private static GeoPoint offsetLatitude(GeoPoint location, double metersToMove) {
+    static GeoPoint offsetLatitude(GeoPoint location, double metersToMove) {
 
-        double metersPerLatitude = 111_132.954 - 559_822.0 * Math.cos(2.0 * Math.toRadians(location.getLatitude())) + 1.175 * Math.cos(4.0 * Math.toRadians(location.getLatitude()));
+        double metersPerLatitude = 111_132.954 - 559.822 * Math.cos(2.0 * Math.toRadians(location.getLatitude())) + 1.175 * Math.cos(4.0 * Math.toRadians(location.getLatitude()));
         if (metersPerLatitude < 0.0) {
             metersPerLatitude = -metersPerLatitude;
         }
@@ -250,7 +250,7 @@ public final class LocationHelper {
         return new GeoPoint(newLatitude, location.getLongitude(), 0.0, 0L);
     }
 
-    private static GeoPoint offsetLongitude(GeoPoint location, double metersToMove) {
+    static GeoPoint offsetLongitude(GeoPoint location, double metersToMove) {
 
         final double METERS_PER_DEGREE_AT_EQUATOR = 111_319.49079327357;
         final double POLAR_RADIUS_RATIO = 0.99664719;

@@ -2,19 +2,19 @@ package unnamed;
 
 import android.content.Context;
 
-import com.cyvevex.dp4mobile.common.managers.AbstractValidatorManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractGeolocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class ValidatorManager
-extends AbstractValidatorManager
+extends AbstractGeolocationManager
 {
     private final Context context;
     
     public static void init( final Context context )
     {
-        AbstractValidatorManager.instance = new ValidatorManager( context );
+        AbstractGeolocationManager.instance = new ValidatorManager( context );
     }
     
     private ValidatorManager( final Context context )

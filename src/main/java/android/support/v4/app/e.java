@@ -94,7 +94,7 @@ public final class e {
 
 	// storage and device keys (h-storage): the device-bound key
 	/** The key bound to this device and app: hex SHA-256 of the key, the ANDROID_ID and the package name. */
-	public static String a(String key, android.content.Context context) {
+	public static String a(String key, android.content.Context context) throws unnamed.ActivationException {
 		String device = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		return CryptoUtils.toHex(CryptoUtils.runCipher((byte) 3, (key + device + context.getPackageName()).getBytes(java.nio.charset.StandardCharsets.UTF_8)).getData());
 	}
