@@ -270,7 +270,7 @@ public abstract class StorageManager {
     }
 
     private static ActivationException wrapError(Exception e) {
-        return new ActivationException("InternalError", AbstractFlowManager.getActiveKeys().getMessages().getMessage("InternalError").getText().replace("%_ErrorCode_%", "-100"), e);
+        return new ActivationException("InternalError", AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText().replace("%_ErrorCode_%", "-100"), e);
     }
 
     /**
