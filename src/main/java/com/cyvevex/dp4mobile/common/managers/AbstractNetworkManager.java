@@ -24,9 +24,9 @@ public abstract class AbstractNetworkManager {
 
 	/**
 	 * Only pieces that split into exactly two parts are kept. Configured field names are renamed
-	 * to MESSAGE, RETCODE, SERVERTIME or XFAD, and every other name collapses onto the key "", so
-	 * only the last unknown value survives. For example, "ret=0;time=123", with ret and time as
-	 * the configured fields, gives RETCODE=0 and SERVERTIME=123.
+	 * to MESSAGE, RETCODE, SERVERTIME or XFAD, and every other name is kept as it is, for the
+	 * readers of IVRPOSTD, CHALLENGE, XERC, USERID and the like. For example, "ret=0;time=123",
+	 * with ret and time as the configured fields, gives RETCODE=0 and SERVERTIME=123.
 	 */
 	private static Hashtable parseResponse(String stringResponse) {
 		Hashtable result = new Hashtable();
@@ -82,8 +82,6 @@ public abstract class AbstractNetworkManager {
 
 					attrName = "XFAD";
 
-				} else {
-					attrName = "";
 				}
 
 				result.put(attrName, attrValue);
@@ -105,7 +103,7 @@ public abstract class AbstractNetworkManager {
 				"%_Version_%", AppContext.getVersion());
 
 		// Add user id
-		LicenseInstance session = manager.getSession();
+		LicenseInstance session = manager.getCurrentInstance();
 		// The user placeholder is filled only when a session exists, and the serial number only
 		// when a store exists.
 		if (session != null) {
