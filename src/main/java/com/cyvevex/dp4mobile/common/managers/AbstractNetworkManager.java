@@ -9,7 +9,7 @@ import unnamed.CryptoUtils;
 import unnamed.LicenseInstance;
 import unnamed.MessageBundle;
 import unnamed.ServerResponse;
-import unnamed.StorageItem;
+import unnamed.InstanceWrapper;
 import unnamed.TransactionFields;
 import unnamed.UrlMessage;
 
@@ -113,7 +113,7 @@ public abstract class AbstractNetworkManager {
 		}
 
 		// Add serial number and sequence number
-		StorageItem store = StorageManager
+		InstanceWrapper store = StorageManager
 				.getCurrentStorageItem();
 		if (store != null) {
 			String serialNumber = store.getSerialNumber();
