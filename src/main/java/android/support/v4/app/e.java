@@ -105,4 +105,33 @@ public final class e {
 		String device = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		return CryptoUtils.toHex(CryptoUtils.runCipher((byte) 3, (key + device + context.getPackageName()).getBytes(java.nio.charset.StandardCharsets.UTF_8)).getData());
 	}
+
+	// server requests and answers (h-network): template helpers, literal replace and split, URL decoding, XML answers
+	/** Replaces every occurrence of token by value (null: by "") in the template's URL, alternate URL and body. */
+	public static void a(unnamed.UrlMessage template, String token, String value) {
+		String text = value == null ? "" : value;
+		template.setUrl(template.getUrl() == null ? null : template.getUrl().replace(token, text));
+		template.setAlternateUrl(template.getAlternateUrl() == null ? null : template.getAlternateUrl().replace(token, text));
+		template.setBody(template.getBody() == null ? null : template.getBody().replace(token, text));
+	}
+
+	/** Whether the template's URL, alternate URL or body holds token. */
+	public static boolean a(unnamed.UrlMessage template, String token) {
+		return (template.getUrl() != null && template.getUrl().contains(token))
+				|| (template.getAlternateUrl() != null && template.getAlternateUrl().contains(token))
+				|| (template.getBody() != null && template.getBody().contains(token));
+	}
+
+	public static String b(String text, String find, String replacement) {
+		return text.replace(find, replacement);
+	}
+
+	/** Splits at every occurrence of the literal separator, keeping empty parts. */
+	public static String[] d(String text, String separator) {
+		return text.split(java.util.regex.Pattern.quote(separator), -1);
+	}
+
+	public static String n(String text) {
+		return java.net.URLDecoder.decode(text, java.nio.charset.StandardCharsets.UTF_8);
+	}
 }

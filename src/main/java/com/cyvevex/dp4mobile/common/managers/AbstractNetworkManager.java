@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import com.cyvevex.digipass.sdk.obfuscated.ActivationProcessor;
+
 import unnamed.ActivationException;
 import unnamed.CryptoUtils;
 import unnamed.LicenseInstance;
@@ -281,7 +283,7 @@ public abstract class AbstractNetworkManager {
 			// A non-decimal server time forces return code 999, which overrides the server's own
 			// return code and becomes CouldNotInitializeServerTime.
 			if (CryptoUtils.isDecimal(serverTime)) {
-				long time = android.support.v4.app.e.a(Long.parseLong(serverTime));
+				long time = ActivationProcessor.secondsUntil(Long.parseLong(serverTime));
 				AppContext.getInstance().setServerTime(time);
 				StorageManager.getInstance().updateServerTime();
 			} else {
