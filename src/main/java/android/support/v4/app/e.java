@@ -92,11 +92,26 @@ public final class e {
 		return hexText;
 	}
 
-	// storage and device keys (h-storage): the device-bound key
+	// storage and device keys (h-storage): the device-bound key, the store flags, the crypto-code message
 	/** The key bound to this device and app: hex SHA-256 of the key, the ANDROID_ID and the package name. */
 	public static String a(String key, android.content.Context context) {
 		String device = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		return CryptoUtils.toHex(CryptoUtils.runCipher((byte) 3, (key + device + context.getPackageName()).getBytes(java.nio.charset.StandardCharsets.UTF_8)).getData());
+	}
+
+	/** Instances live in the licence store (not in one configured serial). */
+	public static boolean ae() {
+		return true;
+	}
+
+	/** Whether deleteAllInstances treats an active instance like an inactive one: no. */
+	public static boolean Q() {
+		return false;
+	}
+
+	/** The message for a crypto return code: the configuration's InternalError text with the code. */
+	public static String b(int code) {
+		return com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText().replace("%_ErrorCode_%", String.valueOf(code));
 	}
 
 	// configuration (h-config): the vendor public key of the flow configuration

@@ -730,7 +730,7 @@ public final class ActivationProcessor implements android.support.v4.content.b
    * Validates the code, decodes its leading data bytes, and then cuts out the 7 serial digits that
    * follow them and the remainder after those.
    */
-  private static CodeSections splitCode(String version, String eventCounter, String challengeLength, byte[] dynamicKey)
+  public static CodeSections splitCode(String version, String eventCounter, String challengeLength, byte[] dynamicKey)
   {
     int status = validateSerial(version);
 

@@ -3,10 +3,10 @@ package com.cyvevex.digipass.sdk.obfuscated;
 /**
  * Code plus the parts cut from an activation code: its data bytes and two text parts.
  */
-final class CodeSections {
-	int code;
-	byte[] bytes;
-	String first;
+public final class CodeSections {
+	public int code;
+	public byte[] bytes;
+	public String first;
 	String second;
 
 	CodeSections(int code) {

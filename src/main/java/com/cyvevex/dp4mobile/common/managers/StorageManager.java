@@ -128,6 +128,16 @@ public abstract class StorageManager {
         }
     }
 
+    /**
+     * Saves the server time offset AppContext holds, as the default instance's when that one is
+     * current.
+     */
+    public final void updateServerTime() {
+        LicenseInstance current = AppContext.getInstance().getCurrentInstance();
+        this.store.setTimestamp((int) AppContext.getInstance().getServerTime(), current != null && current.isDefault());
+        saveStorage();
+    }
+
     private void readHashtable(Hashtable ht, LicenseList store) {
         // A missing numeric key reads as 0, a missing boolean as false, and missing strings or
         // bytes as null.
