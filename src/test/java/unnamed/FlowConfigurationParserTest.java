@@ -13,18 +13,13 @@ import org.junit.Test;
 
 public class FlowConfigurationParserTest {
 
-	static FlowConfiguration parseSample() throws ActivationException {
-		return FlowConfigurationParser.parse(FlowConfigurationParserTest.class
-				.getResourceAsStream("/unnamed/flow-configuration.xml"));
-	}
-
 	private static FlowConfiguration parse(String xml) throws ActivationException {
 		return FlowConfigurationParser.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Test
 	public void sampleGettersReturnTheSampleValues() throws Exception {
-		FlowConfiguration c = parseSample();
+		FlowConfiguration c = TestConfigurations.sample();
 		assertEquals("0102030405", c.getSerialSource().getSerial());
 		FlowConfiguration.AppSettings s = c.getSettings();
 		assertTrue(s.isCloseOnExit() && s.isStorageRequired());
