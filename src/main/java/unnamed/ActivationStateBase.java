@@ -58,7 +58,7 @@ public abstract class ActivationStateBase {
 			}
 
 		} catch (ActivationException e) {
-			controller.showScreen(android.support.v4.app.e.a(e));
+			controller.launchView(android.support.v4.app.e.a(e));
 		}
 
 	}

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
-import com.cyvevex.dp4mobile.common.managers.AbstractAppSecurityManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * progress.
  */
 public final class AppSecurityManager
-extends AbstractAppSecurityManager
+extends AppContext
 implements DialogInterface.OnCancelListener, View.OnClickListener
 {
     private ReentrantLock lock;
@@ -32,7 +32,7 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
     
     public static void init()
     {
-        AbstractAppSecurityManager.instance = new AppSecurityManager();
+        AppContext.instance = new AppSecurityManager();
     }
     
     // Base implementations, run from the background tasks
@@ -155,7 +155,7 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
                     // joined together.
                     sb.append( line );
                 }
-                final CheckResult verify = RootDetector.verify( sb.toString() );
+                final ResultBase verify = RootDetector.verify( sb.toString() );
                 switch( verify.getCode() )
                 {
                     case 0:

@@ -149,4 +149,39 @@ public final class e {
 	public static String n(String text) {
 		return java.net.URLDecoder.decode(text, java.nio.charset.StandardCharsets.UTF_8);
 	}
+
+	// start and screen (h-ui): the error screen, the cancel, biometric and stored-instance conditions
+	/** The error screen: the exception's text and an OK button that sends 0 (back to the flow). */
+	public static unnamed.ScreenModel a(unnamed.ActivationException ex) {
+		android.content.Context context = com.cyvevex.digipass.mobile.android.core.DPMobileApplication.getContext();
+		return new unnamed.ScreenModel(0, context.getString(com.Refah_OTP_v2.R.string.app_name))
+				.add(new unnamed.TextModel(new unnamed.Label(ex.getMessage())))
+				.addButton(new unnamed.ButtonModel(0, new unnamed.Label(context.getString(android.R.string.ok)), false));
+	}
+
+	/** Cancel is ignored while a counted operation (AppContext.beginOperation) is running. */
+	public static boolean I() {
+		com.cyvevex.dp4mobile.common.managers.AppContext context = com.cyvevex.dp4mobile.common.managers.AppContext.getInstance();
+		if (context.tryBeginOperation()) {
+			context.endOperation();
+			return false;
+		}
+		return true;
+	}
+
+	/** Biometrics are used for the current instance. */
+	public static boolean P() {
+		unnamed.LicenseInstance instance = com.cyvevex.dp4mobile.common.managers.AppContext.getInstance().getCurrentInstance();
+		return instance != null && instance.isBiometricUsed();
+	}
+
+	/** At least one activated (initialized) instance is stored. */
+	public static boolean ah() {
+		for (Object instance : com.cyvevex.dp4mobile.common.managers.StorageManager.getInstance().getStore().getInstances()) {
+			if (((unnamed.LicenseInstance) instance).isInitialized()) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

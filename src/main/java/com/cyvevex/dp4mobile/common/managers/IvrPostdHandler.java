@@ -79,8 +79,8 @@ public final class IvrPostdHandler {
 				ivrEnabled = "true".equals(ivrPostd.substring(idx2 + 1));
 			} else {
 				// Without stored settings the defaults are used and IVR stays enabled.
-				ivrPostdPart = AppContext.getInstance().getDefaultPostd();
-				ivrPausePart = AppContext.getInstance().getDefaultPause();
+				ivrPostdPart = AppContext.getInstance().getItemSeparator();
+				ivrPausePart = AppContext.getInstance().getValueSeparator();
 			}
 
 			if (ivrEnabled) {

@@ -27,6 +27,7 @@ import unnamed.EncodedStringManager;
 import unnamed.FlowConfigurationParser;
 import unnamed.LegacyStorageMigrationManager;
 import unnamed.LicenseInstance;
+import unnamed.AppSecurityManager;
 import unnamed.SecureStorageManager;
 import unnamed.SecureStore;
 import unnamed.TestConfigurations;
@@ -39,8 +40,7 @@ public class StorageManagerTest {
 	@Before
 	public void start() throws Exception {
 		TestConfigurations.install(TestConfigurations.sample());
-		AppContext.instance = new AppContext() {
-		};
+		AppSecurityManager.init();
 		DPMobileApplication.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
 		context = DPMobileApplication.getContext();
 		restart();

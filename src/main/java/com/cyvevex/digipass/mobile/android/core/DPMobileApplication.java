@@ -6,19 +6,36 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.provider.Settings;
+import android.view.Display;
+
+import unnamed.AppSecurityManager;
+import unnamed.DeviceInfoManager;
+import unnamed.EncodedStringManager;
+import unnamed.LegacyStorageMigrationManager;
+import unnamed.SecureStorageManager;
+import unnamed.XmlProfileManager;
 
 /**
- * The application: keeps its context and the current Activity for the managers.
+ * The application: keeps its context and the current Activity for the managers, and at its start
+ * creates every manager, in the order their calls need.
  */
 public class DPMobileApplication extends Application {
 	private static Context context;
 
 	private static Activity activity;
 
+	private static Display display;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		context = getApplicationContext();
+		XmlProfileManager.init();
+		DeviceInfoManager.init();
+		EncodedStringManager.init();
+		AppSecurityManager.init();
+		SecureStorageManager.init(context);
+		LegacyStorageMigrationManager.init(context);
 	}
 
 	public static Context getContext() {
@@ -31,6 +48,10 @@ public class DPMobileApplication extends Application {
 
 	public static void setActivity(Activity current) {
 		activity = current;
+	}
+
+	public static void setDisplay(Display current) {
+		display = current;
 	}
 
 	/** The current Activity. */

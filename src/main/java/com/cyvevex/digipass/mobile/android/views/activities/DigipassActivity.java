@@ -36,7 +36,7 @@ import com.cyvevex.digipass.mobile.android.core.ViewUtils;
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.QRCodeScannerSDKException;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.NotificationProcessor;
+import com.cyvevex.dp4mobile.common.managers.NotificationManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -83,6 +83,9 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 	 * requested orientation is kept across recreated activities.
 	 */
 	private static int savedOrientation = Integer.MAX_VALUE;
+	/** The visible buttons share their row equally. */
+	static final LinearLayout.LayoutParams BUTTON_LAYOUT_PARAMS = new LinearLayout.LayoutParams(0,
+			LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
 	public int defaultTimeout = 50;
 	AlertDialog alertDialog;
 	boolean awaitingScan = false;
@@ -138,14 +141,14 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 				// The flow is reset before the notification is processed, so processing starts
 				// from a cleared state.
 				activity.resetToStart(false);
-				NotificationProcessor.process(notification, false, false);
+				NotificationManager.restoreState(notification, false, false);
 				// State goes back to 0 and this activity becomes the callback target before action
 				// 18 is dispatched.
 				activity.state = 0;
-				AppContext.getInstance().setCallbacks(activity);
-				AppContext.getInstance().handleAction(18);
+				AppContext.getInstance().setListener(activity);
+				AppContext.getInstance().show(18);
 			}
-		} catch (NotificationException | ActivationException ex) {
+		} catch (NotificationException ex) {
 		}
 	}
 
@@ -391,7 +394,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		try {
 			final String message = "onOptionsItemSelected: " + item.getTitle();
-			AppContext.getInstance().handleAction(item.getItemId());
+			AppContext.getInstance().show(item.getItemId());
 		} catch (Exception e) {
 			ViewUtils.logError(e);
 		}
@@ -411,7 +414,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 				// 0 is RESULT_CANCELED and -1 is RESULT_OK. Codes 2 and 3 come from the scanner
 				// activity.
 				case 0: {
-					AppContext.getInstance().handleAction(0);
+					AppContext.getInstance().show(0);
 					break;
 				}
 				case -1: {
@@ -440,10 +443,10 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 					if (android.support.v4.app.e.P()
 							&& this.state != 33
 							&& this.state != 34) {
-						AppContext.getInstance().handleAction(17);
+						AppContext.getInstance().show(17);
 						break;
 					}
-					AppContext.getInstance().dispatch(17);
+					AppContext.getInstance().hide(17);
 					break;
 				}
 				case 2: {
@@ -462,8 +465,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 					}
 					default: {
 						String message2 = AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText();
-						message2 = android.support.v4.app.e.b(
-								message2,
+						message2 = message2.replace(
 								"%_ErrorCode_%", Integer.toString(exc
 										.getErrorCode()));
 						ex = new ActivationException(message2, exc);
@@ -501,7 +503,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 			// Timeouts are ignored while a progress dialog is shown. dismissProgressDialog clears
 			// busy.
 			if (!this.busy) {
-				AppContext.getInstance().handleAction(20);
+				AppContext.getInstance().show(20);
 			}
 		} catch (Exception e) {
 			ViewUtils.logError(e);
@@ -630,7 +632,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 			if (this.state == 22) {
 				PickerWidget.clearValue();
 			}
-			AppContext.getInstance().handleAction(0);
+			AppContext.getInstance().show(0);
 		} catch (Exception e) {
 			ViewUtils.logError(e);
 		}

@@ -1,0 +1,21 @@
+package com.cyvevex.digipass.mobile.android.views.activities;
+
+import android.view.View;
+
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+
+/**
+ * The EULA's cancel button: action 0, as back does.
+ */
+final class CancelClickListener implements View.OnClickListener {
+	private final DigipassActivity activity;
+
+	CancelClickListener(final DigipassActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(final View view) {
+		AppContext.getInstance().show(0);
+	}
+}

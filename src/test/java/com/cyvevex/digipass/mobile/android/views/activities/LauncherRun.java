@@ -1,0 +1,36 @@
+package com.cyvevex.digipass.mobile.android.views.activities;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.Refah_OTP_v2.R;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (README): DigipassActivity started as the launcher starts it. Prints what the
+ * screen shows and saves target/screen.png. With no vendor-signed configuration the start ends at
+ * the app's configuration error.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LauncherRun {
+	@Test
+	public void startFromLauncherEndsAtConfigurationError() throws Exception {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		DigipassActivity activity = Robolectric.buildActivity(DigipassActivity.class, launch).setup().get();
+		List<String> texts = Screen.settle(activity);
+		System.out.println("Screen:\n  " + String.join("\n  ", texts));
+		File png = new File("target/screen.png");
+		System.out.println(Screen.savePng(activity, png) ? "Saved " + png : "No PNG: native graphics not available");
+		assertTrue(texts.toString(), texts.contains(activity.getString(R.string.xmlSigningErrorMessage)));
+	}
+}
