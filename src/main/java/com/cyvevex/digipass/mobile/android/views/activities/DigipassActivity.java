@@ -465,7 +465,8 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 					}
 					default: {
 						String message2 = AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText();
-						message2 = message2.replace(
+						message2 = android.support.v4.app.e.b(
+								message2,
 								"%_ErrorCode_%", Integer.toString(exc
 										.getErrorCode()));
 						ex = new ActivationException(message2, exc);
