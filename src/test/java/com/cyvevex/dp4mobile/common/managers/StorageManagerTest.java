@@ -165,14 +165,14 @@ public class StorageManagerTest {
 	@Test
 	public void keyStoreForgetsTheKeyWhenIdle() throws Exception {
 		String sample = new String(TestConfigurations.class.getResourceAsStream("/unnamed/flow-configuration.xml").readAllBytes(), StandardCharsets.UTF_8);
-		TestConfigurations.install(FlowConfigurationParser.parse(new ByteArrayInputStream(sample.replace("timeout=\"300\"", "timeout=\"1\"").getBytes(StandardCharsets.UTF_8))));
+		TestConfigurations.install(FlowConfigurationParser.parse(new ByteArrayInputStream(sample.replace("timeout=\"300\"", "timeout=\"2\"").getBytes(StandardCharsets.UTF_8))));
 		SecureKeyStore.storeKey("secret");
-		for (int i = 0; i < 4; i++) {
-			Thread.sleep(500);
+		for (int i = 0; i < 6; i++) {
+			Thread.sleep(400);
 			SecureKeyStore.scheduleRefresh();
 		}
 		assertEquals("secret", SecureKeyStore.loadKey());
-		Thread.sleep(1800);
+		Thread.sleep(3000);
 		assertFalse(SecureKeyStore.isKeyLoaded());
 		assertEquals("", SecureKeyStore.loadKey());
 	}
