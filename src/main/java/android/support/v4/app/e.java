@@ -92,6 +92,13 @@ public final class e {
 		return hexText;
 	}
 
+	// configuration (h-config): the vendor public key of the flow configuration
+	public static unnamed.RsaKeyParameters a(byte[] subjectPublicKeyInfo) throws java.io.IOException {
+		org.bouncycastle.crypto.params.RSAKeyParameters key = (org.bouncycastle.crypto.params.RSAKeyParameters)
+				org.bouncycastle.crypto.util.PublicKeyFactory.createKey(subjectPublicKeyInfo);
+		return new unnamed.RsaKeyParameters(key.isPrivate(), key.getModulus(), key.getExponent());
+	}
+
 	// storage and device keys (h-storage): the device-bound key, the store flags, the crypto-code message
 	/** The key bound to this device and app: hex SHA-256 of the key, the ANDROID_ID and the package name. */
 	public static String a(String key, android.content.Context context) {
@@ -112,13 +119,6 @@ public final class e {
 	/** The message for a crypto return code: the configuration's InternalError text with the code. */
 	public static String b(int code) {
 		return com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText().replace("%_ErrorCode_%", String.valueOf(code));
-	}
-
-	// configuration (h-config): the vendor public key of the flow configuration
-	public static unnamed.RsaKeyParameters a(byte[] subjectPublicKeyInfo) throws java.io.IOException {
-		org.bouncycastle.crypto.params.RSAKeyParameters key = (org.bouncycastle.crypto.params.RSAKeyParameters)
-				org.bouncycastle.crypto.util.PublicKeyFactory.createKey(subjectPublicKeyInfo);
-		return new unnamed.RsaKeyParameters(key.isPrivate(), key.getModulus(), key.getExponent());
 	}
 
 	// server requests and answers (h-network): template helpers, literal replace and split, URL decoding, XML answers
@@ -148,5 +148,40 @@ public final class e {
 
 	public static String n(String text) {
 		return java.net.URLDecoder.decode(text, java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	// start and screen (h-ui): the error screen, the cancel, biometric and stored-instance conditions
+	/** The error screen: the exception's text and an OK button that sends 0 (back to the flow). */
+	public static unnamed.ScreenModel a(unnamed.ActivationException ex) {
+		android.content.Context context = com.cyvevex.digipass.mobile.android.core.DPMobileApplication.getContext();
+		return new unnamed.ScreenModel(0, context.getString(com.Refah_OTP_v2.R.string.app_name))
+				.add(new unnamed.TextModel(new unnamed.Label(ex.getMessage())))
+				.addButton(new unnamed.ButtonModel(0, new unnamed.Label(context.getString(android.R.string.ok)), false));
+	}
+
+	/** Cancel is ignored while a counted operation (AppContext.beginOperation) is running. */
+	public static boolean I() {
+		com.cyvevex.dp4mobile.common.managers.AppContext context = com.cyvevex.dp4mobile.common.managers.AppContext.getInstance();
+		if (context.tryBeginOperation()) {
+			context.endOperation();
+			return false;
+		}
+		return true;
+	}
+
+	/** Biometrics are used for the current instance. */
+	public static boolean P() {
+		unnamed.LicenseInstance instance = com.cyvevex.dp4mobile.common.managers.AppContext.getInstance().getCurrentInstance();
+		return instance != null && instance.isBiometricUsed();
+	}
+
+	/** At least one activated (initialized) instance is stored. */
+	public static boolean ah() {
+		for (Object instance : com.cyvevex.dp4mobile.common.managers.StorageManager.getInstance().getStore().getInstances()) {
+			if (((unnamed.LicenseInstance) instance).isInitialized()) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
