@@ -150,6 +150,31 @@ public final class e {
 		return java.net.URLDecoder.decode(text, java.nio.charset.StandardCharsets.UTF_8);
 	}
 
+	/**
+	 * The XML form of a server answer (from "<?xml" on), read into the table parseResponse builds:
+	 * each element without child elements gives its name and trimmed text, the configured response
+	 * fields renamed to MESSAGE, RETCODE, SERVERTIME and XFAD.
+	 */
+	public static java.util.Hashtable j(String xml) throws Exception {
+		org.w3c.dom.NodeList elements = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new org.xml.sax.InputSource(new java.io.StringReader(xml.substring(xml.indexOf("<?xml")))))
+				.getElementsByTagName("*");
+		unnamed.FlowConfiguration.ResponseFields fields = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager
+				.getActiveKeys().getNetworkSettings().getResponseFields();
+		java.util.List configured = java.util.Arrays.asList(fields.getMessageField(), fields.getReturnCodeField(),
+				fields.getServerTimeField(), fields.getXfadField());
+		String[] keys = { "MESSAGE", "RETCODE", "SERVERTIME", "XFAD" };
+		java.util.Hashtable table = new java.util.Hashtable();
+		for (int i = 0; i < elements.getLength(); i++) {
+			org.w3c.dom.Element element = (org.w3c.dom.Element) elements.item(i);
+			if (element.getElementsByTagName("*").getLength() == 0) {
+				int k = configured.indexOf(element.getTagName());
+				table.put(k == -1 ? element.getTagName() : keys[k], element.getTextContent().trim());
+			}
+		}
+		return table;
+	}
+
 	// start and screen (h-ui): the error screen, the cancel, biometric and stored-instance conditions
 	/** The error screen: the exception's text and an OK button that sends 0 (back to the flow). */
 	public static unnamed.ScreenModel a(unnamed.ActivationException ex) {

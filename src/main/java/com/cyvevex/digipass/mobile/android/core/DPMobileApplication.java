@@ -11,6 +11,7 @@ import android.view.Display;
 import unnamed.AppSecurityManager;
 import unnamed.DeviceInfoManager;
 import unnamed.EncodedStringManager;
+import unnamed.HttpConnectionManager;
 import unnamed.LegacyStorageMigrationManager;
 import unnamed.SecureStorageManager;
 import unnamed.XmlProfileManager;
@@ -31,6 +32,7 @@ public class DPMobileApplication extends Application {
 		super.onCreate();
 		context = getApplicationContext();
 		XmlProfileManager.init();
+		HttpConnectionManager.init();
 		DeviceInfoManager.init();
 		EncodedStringManager.init();
 		AppSecurityManager.init();
