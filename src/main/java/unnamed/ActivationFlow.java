@@ -3,7 +3,7 @@ package unnamed;
 import com.cyvevex.dp4mobile.common.managers.BiometricsManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
-import com.cyvevex.dp4mobile.common.managers.SessionManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 
 /**
@@ -46,30 +46,30 @@ public abstract class ActivationFlow extends ActivationStateBase
             this.initSession();
             ContextDataManager.clear();
             if (android.support.v4.app.e.ab()) {
-                this.listener.show(android.support.v4.app.e.C());
+                this.controller.launchView(android.support.v4.app.e.C());
             }
             else {
                 this.startFlow();
             }
         }
         catch (ActivationException ex) {
-            this.listener.show(android.support.v4.app.e.a(ex));
-            this.finishFlow();
+            this.controller.launchView(android.support.v4.app.e.a(ex));
+            this.clearSession();
         }
     }
     
     @Override
-    public final void handleCode(final int n) {
+    public final void onAction(final int n) {
         try {
             if (false) {
                 throw (ActivationException)null;
             }
             // Screen 23 finishes the flow and returns home. Every other screen passes the code to
             // the subclass.
-            switch (this.listener.getScreenId()) {
+            switch (this.controller.getState()) {
                 case 23: {
-                    this.finishFlow();
-                    SessionManager.getInstance().showHome();
+                    this.clearSession();
+                    AppContext.getInstance().showHome();
                     return;
                 }
                 default: {
@@ -79,7 +79,7 @@ public abstract class ActivationFlow extends ActivationStateBase
             }
         }
         catch (ActivationException ex) {
-            this.listener.show(android.support.v4.app.e.a(ex));
+            this.controller.launchView(android.support.v4.app.e.a(ex));
         }
     }
     
@@ -95,7 +95,7 @@ public abstract class ActivationFlow extends ActivationStateBase
                     MessageBundle provider = null;
                     // The message source depends on the screen showing. An unlisted screen throws
                     // an internal error.
-                    switch (this.listener.getScreenId()) {
+                    switch (this.controller.getState()) {
                         case 9:
                         case 10:
                         case 11:
@@ -124,41 +124,41 @@ public abstract class ActivationFlow extends ActivationStateBase
                             throw new ActivationException("An internal error occured");
                         }
                     }
-                    final int result = BiometricsManager.getInstance().authenticate(provider.getMessage("BiometricDescriptionMessage").getText());
+                    final int result = BiometricsManager.getInstance().identify(provider.getMessage("BiometricDescriptionMessage").getText());
                     if (result == 1) {
                         throw new ActivationException(provider.getErrorMessage("BiometricAuthenticationFailed").getText());
                     }
                     // Result 2 disables biometrics instead of failing. Any other non-failing
                     // result stores input field 2 as the secret under the current serial.
                     if (result == 2) {
-                        SessionManager.getInstance().getCurrentInstance().setBiometricUsed(false);
+                        AppContext.getInstance().getCurrentInstance().setBiometricUsed(false);
                     }
                     else {
                         final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
-                        BiometricsManager.getInstance().storeSecret(this.listener.getInput(2), serialNumber.getSerialNumber());
-                        SessionManager.getInstance().getCurrentInstance().setBiometricUsed(true);
+                        BiometricsManager.getInstance().storeValue(serialNumber.getSerialNumber(), this.controller.getInputValue(2));
+                        AppContext.getInstance().getCurrentInstance().setBiometricUsed(true);
                     }
                 }
                 else {
-                    SessionManager.getInstance().getCurrentInstance().setBiometricUsed(false);
+                    AppContext.getInstance().getCurrentInstance().setBiometricUsed(false);
                 }
                 // An exception above skips these lines, so biometricPending stays set and the next
                 // result is handled as biometric again.
-                SessionManager.getInstance().getCurrentInstance().setBiometricAsked(true);
+                AppContext.getInstance().getCurrentInstance().setBiometricAsked(true);
                 this.biometricPending = false;
             }
             this.advanceFlow();
         }
         catch (ActivationException ex) {
-            this.listener.show(android.support.v4.app.e.a(ex));
+            this.controller.launchView(android.support.v4.app.e.a(ex));
         }
     }
     
     @Override
     public void onCancel() {
         // Cancel closes only on screen 0 and is ignored elsewhere.
-        if (this.listener.getScreenId() == 0) {
-            this.listener.close();
+        if (this.controller.getState() == 0) {
+            this.controller.exitApplication();
         }
     }
     
@@ -176,10 +176,10 @@ public abstract class ActivationFlow extends ActivationStateBase
             this.startFlow();
         }
         else if (n >= 2000 && n < 3000) {
-            SessionManager.getInstance().openLink(((ActivationOption)policy.getOptions().get(n - 2000)).getTarget());
+            AppContext.getInstance().openMessage(((ActivationOption)policy.getOptions().get(n - 2000)).getTarget());
         }
         else if (n >= 3000 && n < 4000) {
-            this.listener.show(android.support.v4.app.e.a((ActivationItem)policy.getItems().get(n - 3000), 41));
+            this.controller.launchView(android.support.v4.app.e.a((ActivationItem)policy.getItems().get(n - 3000), 41));
         }
     }
     
@@ -192,13 +192,13 @@ public abstract class ActivationFlow extends ActivationStateBase
         final ActivationSession session = this.currentStep.getSession();
         final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
         final int applicationIndex = session.getIndex();
-        final String input = this.listener.getInput(2);
-        ActivationTexts buildTexts;
+        final String input = this.controller.getInputValue(2);
+        ActivationResult buildTexts;
         if (android.support.v4.app.e.a(serialNumber, applicationIndex)) {
             buildTexts = android.support.v4.app.e.a(session, applicationIndex, input, null, false);
         }
         else if (android.support.v4.app.e.b(serialNumber, applicationIndex)) {
-            String challenge = this.listener.getInput(11);
+            String challenge = this.controller.getInputValue(11);
             // When input 11 is absent, the challenge is taken from context data with server, UI or
             // scanner origin.
             if (challenge == null) {
@@ -210,7 +210,7 @@ public abstract class ActivationFlow extends ActivationStateBase
         else {
             buildTexts = android.support.v4.app.e.a(session, applicationIndex, input, new String[] { "" }, false);
         }
-        return new String[] { buildTexts.getCode(), buildTexts.getDetails() };
+        return new String[] { buildTexts.getOtp(), buildTexts.getMac() };
     }
     
     /**
@@ -218,10 +218,10 @@ public abstract class ActivationFlow extends ActivationStateBase
      * initialised. The instance is added to storage and saved on every call.
      */
     protected final void initSession() {
-        LicenseInstance instance = SessionManager.getInstance().getCurrentInstance();
+        LicenseInstance instance = AppContext.getInstance().getCurrentInstance();
         if (!this.keepSession && (instance == null || !instance.isInitialized())) {
             instance = new LicenseInstance();
-            SessionManager.getInstance().setCurrentInstance(instance);
+            AppContext.getInstance().setCurrentInstance(instance);
         }
         if (android.support.v4.app.e.ah()) {
             instance.setFingerprintVersion(android.support.v4.app.e.aj());
@@ -237,13 +237,13 @@ public abstract class ActivationFlow extends ActivationStateBase
     protected final void advanceFlow() throws ActivationException {
         this.authInProgress = true;
         if (android.support.v4.app.e.ag()) {
-            SessionManager.getInstance().getCurrentInstance().setUpdateMode("NEVER");
+            AppContext.getInstance().getCurrentInstance().setUpdateMode("NEVER");
             StorageManager.getInstance().saveStorage();
         }
         // The biometric prompt is shown only while none is pending. The flow then resumes through
         // onResult.
-        if (android.support.v4.app.e.O() && !SessionManager.getInstance().getCurrentInstance().isBiometricAsked() && !android.support.v4.app.e.as() && !this.biometricPending) {
-            this.listener.show(android.support.v4.app.e.t());
+        if (android.support.v4.app.e.O() && !AppContext.getInstance().getCurrentInstance().isBiometricAsked() && !android.support.v4.app.e.as() && !this.biometricPending) {
+            this.controller.launchView(android.support.v4.app.e.t());
             this.biometricPending = true;
         }
         else if (android.support.v4.app.e.U()) {
@@ -254,35 +254,35 @@ public abstract class ActivationFlow extends ActivationStateBase
                 this.authInProgress = true;
                 final ActivationSession session = this.currentStep.getSession();
                 final String code = this.fetchCodes()[0];
-                final String challenge = this.listener.getInput(11);
+                final String challenge = this.controller.getInputValue(11);
                 // Input 11 takes precedence. The context fallback here uses only server and UI
                 // origins, not the scanner origin that fetchCodes also accepts.
                 final UrlMessage buildPlaceholders = this.buildPlaceholders(code, (challenge == null) ? ((String)ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[] { ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI })) : challenge);
                 final String waitMessage = session.getMessage("OnlineServerActivationWaitMessage").getText();
-                new OnlineWaitDialog(this.listener, buildPlaceholders).show(OnlineWaitDialog.class.getName(), waitMessage, "OnlineServerActivationWaitMessage");
+                new OnlineWaitDialog(this.controller, buildPlaceholders).show(OnlineWaitDialog.class.getName(), waitMessage, "OnlineServerActivationWaitMessage");
             }
             else {
                 this.removeDuplicateInstance();
                 final String[] fetchCodes = this.fetchCodes();
-                this.listener.show(android.support.v4.app.e.a(this.currentStep.getSession(), fetchCodes[0], fetchCodes[1]));
+                this.controller.launchView(android.support.v4.app.e.a(this.currentStep.getSession(), fetchCodes[0], fetchCodes[1]));
             }
         }
         else {
             this.removeDuplicateInstance();
-            this.finishFlow();
-            SessionManager.getInstance().showHome();
+            this.clearSession();
+            AppContext.getInstance().showHome();
         }
     }
     
     protected final void saveState() {
-        SessionManager.getInstance().complete(this.pendingCredential, this.listener);
+        AppContext.getInstance().complete(this.pendingCredential, this.controller);
     }
     
     protected final void updateVisibility() {
         // The instance is hidden first. It becomes visible if the step is disabled, the session is
         // offline, or the server settings are not automatic, so it stays hidden only for an
         // enabled, online, automatic step.
-        SessionManager.getInstance().getCurrentInstance().setVisible(false);
+        AppContext.getInstance().getCurrentInstance().setVisible(false);
         final ActivationSession session = this.currentStep.getSession();
         final boolean forceEnabled = android.support.v4.app.e.ae();
         boolean enabled = true;
@@ -292,7 +292,7 @@ public abstract class ActivationFlow extends ActivationStateBase
         final boolean online = session.isOnline();
         final boolean automatic = session.getServerSettings().isAutomatic();
         if (!enabled || !online || (online && !automatic)) {
-            SessionManager.getInstance().getCurrentInstance().setVisible(true);
+            AppContext.getInstance().getCurrentInstance().setVisible(true);
         }
     }
     
@@ -303,7 +303,7 @@ public abstract class ActivationFlow extends ActivationStateBase
      */
     public static void validateInput(final String identifier, final String authorizationCode, final String activationPassword) throws ActivationException {
         final ActivationPolicy policy = AbstractFlowManager.getActiveKeys().getPolicy();
-        final ActivationFlow activationFlow = (ActivationFlow)SessionManager.getInstance().getCurrentFlow();
+        final ActivationFlow activationFlow = (ActivationFlow)AppContext.getInstance().getCurrentState();
         boolean identifierRequired = false;
         boolean authorizationCodeRequired = false;
         boolean authorizationCodeStrict = false;
@@ -355,8 +355,8 @@ public abstract class ActivationFlow extends ActivationStateBase
             if (CryptoUtils.isEmpty(activationPassword)) {
                 throw new ActivationException("ActivationPasswordEmpty", messageProvider.getErrorMessage("ActivationPasswordEmpty").getText());
             }
-            // The activation password is checked with isValidText rather than isPrintable.
-            if (!CryptoUtils.isValidText(activationPassword)) {
+            // The activation password is checked with isAlphanumeric (letters and digits) rather than isPrintable.
+            if (!CryptoUtils.isAlphanumeric(activationPassword)) {
                 throw new ActivationException("ActivationPasswordInvalid", messageProvider.getErrorMessage("ActivationPasswordInvalid").getText());
             }
             if (activationPassword.length() > 40) {

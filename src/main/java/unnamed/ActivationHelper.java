@@ -3,8 +3,8 @@ package unnamed;
 import com.cyvevex.dp4mobile.common.managers.BiometricsManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
-import com.cyvevex.dp4mobile.common.managers.DeviceManager;
-import com.cyvevex.dp4mobile.common.managers.SessionManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 
 import java.util.Hashtable;
@@ -21,28 +21,28 @@ public class ActivationHelper extends ActivationBase {
      * throws, no OTP reaches the caller.
      */
     public static String generateOtp(final MessageBundle activityListener, final ActivationMessage startOtpMessage) throws ActivationException {
-        final byte keyType = SessionManager.getInstance().getKeyType();
-        final OtpMessage generatedOtpMessage = android.support.v4.app.e.a(startOtpMessage,
-                AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), DeviceManager.getInstance().getDeviceFingerprint(), keyType,
+        final byte keyType = (byte) (AppContext.getInstance().getCurrentInstance().getFingerprintVersion() == 4 ? 2 : 1);
+        final LabeledDataException generatedOtpMessage = android.support.v4.app.e.a(startOtpMessage,
+                AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), AbstractKeyManager.getInstance().getCurrentKey(), keyType,
                 StorageManager.getInstance().getStore().getTimestamp(false));
         android.support.v4.app.e.a(activityListener, generatedOtpMessage, true, 0, (byte) 0);
-        processResult(generatedOtpMessage.getResult(), null);
-        return generatedOtpMessage.getOtp();
+        processResult(generatedOtpMessage, null);
+        return generatedOtpMessage.getLabel();
     }
 
     public static void requestActivation(final String serialSuffix, final String password, final String userIdentifier, final String activationCode, final String extraData) throws ActivationException {
-        final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
+        final ActivationFlow flow = (ActivationFlow) AppContext.getInstance().getCurrentState();
         final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
-        final DataException response = android.support.v4.app.e.a(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), serialSuffix, activationCode, extraData, null, password,
-                DeviceManager.getInstance().getDeviceFingerprint(), SessionManager.getInstance().getCurrentInstance().getInstanceId());
+        final ByteDataException response = android.support.v4.app.e.a(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), serialSuffix, activationCode, extraData, null, password,
+                AbstractKeyManager.getInstance().getCurrentKey(), AppContext.getInstance().getCurrentInstance().getInstanceId());
         // These four return codes mark the flow as failed. The response is still passed on and
         // processResult still runs below.
-        if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
+        if (response.getCode() == -4027 || response.getCode() == -4026 || response.getCode() == -4025 || response.getCode() == -4028) {
             flow.failed = true;
         }
         // On -4023 the stored activation code and serial number are removed from the context data,
         // so later reads no longer find them.
-        if (response.getReturnCode() == -4023) {
+        if (response.getCode() == -4023) {
             ContextDataManager.remove(ContextDataManager.Type.ACTIVATION_CODE);
             ContextDataManager.remove(ContextDataManager.Type.SERIAL_NUMBER);
         }
@@ -50,27 +50,27 @@ public class ActivationHelper extends ActivationBase {
         // The user identifier is stored only when non-empty. It is stored before processResult, so
         // it stays set even if processResult then throws.
         if (!CryptoUtils.isEmpty(userIdentifier)) {
-            SessionManager.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
+            AppContext.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
         }
-        processResult(response.getResult(), password);
+        processResult(response, password);
     }
 
 
     /**
      * Runs biometric authentication when enabled, then validates the password and activates the
      * current instance. Result 1 from the prompt throws ActivationException and result 2 throws
-     * AuthenticationCancelledException.
+     * ActivationAbortException.
      */
-    public static void authenticateWithBiometrics(final ActivationContext activityContext, final ActivationMessage activationMessage, String password, final String passwordConfirmation, final String userIdentifier) throws ActivationException, AuthenticationCancelledException {
+    public static void authenticateWithBiometrics(final ActivationContext activityContext, final ActivationMessage activationMessage, String password, final String passwordConfirmation, final String userIdentifier) throws ActivationException, ActivationAbortException {
         final InstanceContext instanceContext = activityContext.getInstanceContext();
         final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
         if (android.support.v4.app.e.P()) {
-            final int result = BiometricsManager.getInstance().authenticate(instanceContext.getMessage("BiometricDescriptionMessage").getText());
+            final int result = BiometricsManager.getInstance().identify(instanceContext.getMessage("BiometricDescriptionMessage").getText());
             if (result == 1) {
                 throw new ActivationException(instanceContext.getErrorMessage("BiometricAuthenticationFailed").getText());
             }
             if (result == 2) {
-                throw new AuthenticationCancelledException();
+                throw new ActivationAbortException();
             }
             // In this branch the secret is read from the first instance holding a biometric key
             // and stored again under the current serial. The registered and enabled flags are then
@@ -90,17 +90,17 @@ public class ActivationHelper extends ActivationBase {
                 }
                 // The password parameter is replaced by the biometric secret, so a typed password
                 // is not used on this path.
-                password = BiometricsManager.getInstance().readSecret(serial);
-                BiometricsManager.getInstance().storeSecret(password, serialNumber.getSerialNumber());
-                SessionManager.getInstance().getCurrentInstance().setBiometricAsked(true);
-                SessionManager.getInstance().getCurrentInstance().setBiometricUsed(true);
+                password = BiometricsManager.getInstance().getStoredValue(serial);
+                BiometricsManager.getInstance().storeValue(serialNumber.getSerialNumber(), password);
+                AppContext.getInstance().getCurrentInstance().setBiometricAsked(true);
+                AppContext.getInstance().getCurrentInstance().setBiometricUsed(true);
                 StorageManager.getInstance().saveStorage();
             }
             else {
-                password = BiometricsManager.getInstance().readSecret(serialNumber.getSerialNumber());
+                password = BiometricsManager.getInstance().getStoredValue(serialNumber.getSerialNumber());
             }
         }
-        final InstanceFlow flow = (InstanceFlow) SessionManager.getInstance().getCurrentFlow();
+        final ActivationFlow flow = (ActivationFlow) AppContext.getInstance().getCurrentState();
         // failed is reset so a previous attempt does not carry over. Any validation error sets it
         // again and is rethrown unchanged.
         flow.failed = false;
@@ -114,16 +114,16 @@ public class ActivationHelper extends ActivationBase {
             flow.failed = true;
             throw ex;
         }
-        final DataException response = android.support.v4.app.e.a(SessionManager.getInstance().getCurrentInstance().getSv(),
-                SessionManager.getInstance().getCurrentInstance().getInstanceId(), activationMessage, password, DeviceManager.getInstance().getDeviceFingerprint());
-        if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
+        final ByteDataException response = android.support.v4.app.e.a(AppContext.getInstance().getCurrentInstance().getSv(),
+                AppContext.getInstance().getCurrentInstance().getDv(), activationMessage, password, AbstractKeyManager.getInstance().getCurrentKey());
+        if (response.getCode() == -4027 || response.getCode() == -4026 || response.getCode() == -4025 || response.getCode() == -4028) {
             flow.failed = true;
         }
         android.support.v4.app.e.a(instanceContext, response, true, 0, (byte) 1);
         if (!CryptoUtils.isEmpty(userIdentifier)) {
-            SessionManager.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
+            AppContext.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
         }
-        processResult(response.getResult(), password);
+        processResult(response, password);
     }
 
     /**
@@ -133,7 +133,7 @@ public class ActivationHelper extends ActivationBase {
      */
     public static void activateWithCredentials(final String serialSuffix, final String activationCode, final String activationPassword, final String userIdentifier, final String extraData, final String challenge, final String password, final String passwordConfirmation) throws ActivationException {
         final ActivationPolicy policy = AbstractFlowManager.getActiveKeys().getPolicy();
-        final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
+        final ActivationFlow flow = (ActivationFlow) AppContext.getInstance().getCurrentState();
         final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
         final MessageBundle errorMessages = ((ActivationContext) flow.currentStep).getMessages();
         final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
@@ -185,9 +185,9 @@ public class ActivationHelper extends ActivationBase {
             throw new ActivationException("UserIdentifierEmpty", errorMessages.getErrorMessage("UserIdentifierEmpty").getText());
         }
         validateChallenge(serialNumber, challenge);
-        final DataException response = android.support.v4.app.e.a(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), suffix, activationCode, optionalData, activationPassword, password,
-                DeviceManager.getInstance().getDeviceFingerprint(), SessionManager.getInstance().getCurrentInstance().getInstanceId());
-        if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
+        final ByteDataException response = android.support.v4.app.e.a(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), suffix, activationCode, optionalData, activationPassword, password,
+                AbstractKeyManager.getInstance().getCurrentKey(), AppContext.getInstance().getCurrentInstance().getInstanceId());
+        if (response.getCode() == -4027 || response.getCode() == -4026 || response.getCode() == -4025 || response.getCode() == -4028) {
             flow.failed = true;
         }
         // The password-required flag is passed here, where the other activation paths pass a fixed
@@ -195,9 +195,9 @@ public class ActivationHelper extends ActivationBase {
         android.support.v4.app.e.a(messages, response, messages.isPasswordRequired(), 0, (byte) 0);
         // Unlike the other paths, the user identifier is kept only when the policy requires it.
         if (!CryptoUtils.isEmpty(userIdentifier) && policy.isUserIdentifierRequired()) {
-            SessionManager.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
+            AppContext.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
         }
-        processResult(response.getResult(), password);
+        processResult(response, password);
     }
 
     /**
@@ -205,7 +205,7 @@ public class ActivationHelper extends ActivationBase {
      * optional. Nothing is stored until XFAD and the challenge pass validation.
      */
     public static void activateFromServerData(final Hashtable hashtable, final String instanceId) throws ActivationException {
-        final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
+        final ActivationFlow flow = (ActivationFlow) AppContext.getInstance().getCurrentState();
         final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
         final String activationData = (String) hashtable.get("XFAD");
         if (CryptoUtils.isEmpty(activationData)) {
@@ -231,7 +231,7 @@ public class ActivationHelper extends ActivationBase {
         validateChallenge(serialNumber, challenge);
         // The instance id is saved only after validation succeeds. All values below go into
         // context data with SERVER origin.
-        SessionManager.getInstance().getCurrentInstance().setInstanceId(instanceId);
+        AppContext.getInstance().getCurrentInstance().setInstanceId(instanceId);
         StorageManager.getInstance().saveStorage();
         final String erc = (String) hashtable.get("XERC");
         final String userId = (String) hashtable.get("USERID");
@@ -254,7 +254,7 @@ public class ActivationHelper extends ActivationBase {
      * check passes and templateValue is non-null. Otherwise the placeholders are set one by one.
      */
     public static UrlMessage buildTemplateParams(final String code, final String challenge, final String templateValue, final String templateOption, final boolean forceTemplate) {
-        final UrlMessage parameters = ((ActivationFlow) SessionManager.getInstance().getCurrentFlow()).currentStep.getSession().getServerSettings().getRequest().getParameters();
+        final UrlMessage parameters = ((ActivationFlow) AppContext.getInstance().getCurrentState()).currentStep.getSession().getServerSettings().getRequest().getParameters();
         if (forceTemplate) {
             ActivationTemplates.fill(parameters, code, templateValue, templateOption, true);
         }
@@ -262,10 +262,10 @@ public class ActivationHelper extends ActivationBase {
             ActivationTemplates.fill(parameters, code, templateValue, templateOption, false);
         }
         else {
-            final ActivationSession session = ((ActivationFlow) SessionManager.getInstance().getCurrentFlow()).currentStep.getSession();
-            android.support.v4.app.e.a(parameters, "%_RegistrationIdentifier_%", SessionManager.getInstance().getCurrentInstance().getRegistrationIdentifier());
+            final ActivationSession session = ((ActivationFlow) AppContext.getInstance().getCurrentState()).currentStep.getSession();
+            android.support.v4.app.e.a(parameters, "%_RegistrationIdentifier_%", AppContext.getInstance().getCurrentInstance().getRegistrationIdentifier());
             android.support.v4.app.e.a(parameters, "%_SerialNumber_%", StorageManager.getCurrentStorageItem().getSerialNumber());
-            final String userIdentifier = SessionManager.getInstance().getCurrentInstance().getUserIdentifier();
+            final String userIdentifier = AppContext.getInstance().getCurrentInstance().getUserIdentifier();
             if (!CryptoUtils.isEmpty(userIdentifier)) {
                 android.support.v4.app.e.a(parameters, "%_UserIdentifier_%", userIdentifier);
             }
@@ -293,7 +293,7 @@ public class ActivationHelper extends ActivationBase {
      * password is checked.
      */
     public static void activateWithIdentifier(final String password, final String passwordConfirmation, final String userIdentifier, final String activationData, final String registrationCode, final String activationCode, final String extraData) throws ActivationException {
-        final ActivationFlow flow = (ActivationFlow) SessionManager.getInstance().getCurrentFlow();
+        final ActivationFlow flow = (ActivationFlow) AppContext.getInstance().getCurrentState();
         final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
         final MessageBundle errorMessages = ((ActivationContext) flow.currentStep).getMessages();
         InstanceWrapper serialNumber;
@@ -314,16 +314,16 @@ public class ActivationHelper extends ActivationBase {
         if (AbstractFlowManager.getActiveKeys().getPolicy().isUserIdentifierRequired() && CryptoUtils.isEmpty(userIdentifier)) {
             throw new ActivationException("UserIdentifierEmpty", errorMessages.getErrorMessage("UserIdentifierEmpty").getText());
         }
-        final DataException response = android.support.v4.app.e.a(activationData, registrationCode, activationCode, extraData, password, DeviceManager.getInstance().getDeviceFingerprint(),
-                SessionManager.getInstance().getCurrentInstance().getInstanceId());
-        if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
+        final ByteDataException response = android.support.v4.app.e.a(activationData, registrationCode, activationCode, extraData, password, AbstractKeyManager.getInstance().getCurrentKey(),
+                AppContext.getInstance().getCurrentInstance().getInstanceId());
+        if (response.getCode() == -4027 || response.getCode() == -4026 || response.getCode() == -4025 || response.getCode() == -4028) {
             flow.failed = true;
         }
         // Unlike the other activation paths, this call also receives the raw activation data.
         android.support.v4.app.e.a(messages, response, true, activationData, 0, (byte) 0);
         if (!CryptoUtils.isEmpty(userIdentifier)) {
-            SessionManager.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
+            AppContext.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
         }
-        processResult(response.getResult(), password);
+        processResult(response, password);
     }
 }

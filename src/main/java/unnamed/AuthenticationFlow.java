@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.cyvevex.dp4mobile.common.managers.SessionManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 
 /**
@@ -18,42 +18,42 @@ public abstract class AuthenticationFlow extends ActivationStateBase
             // With more than one stored instance and both checks passing, a chooser is shown.
             // Otherwise, when the first check holds, the first stored instance becomes current.
             if (android.support.v4.app.e.ah() && android.support.v4.app.e.ad() && android.support.v4.app.e.ap() > 1) {
-                this.listener.show(android.support.v4.app.e.A());
+                this.controller.launchView(android.support.v4.app.e.A());
             }
             else {
                 if (android.support.v4.app.e.ah()) {
-                    SessionManager.getInstance().setCurrentInstance((LicenseInstance)StorageManager.getInstance().getStore().getInstances().get(0));
+                    AppContext.getInstance().setCurrentInstance((LicenseInstance)StorageManager.getInstance().getStore().getInstances().get(0));
                 }
                 this.runPending();
             }
         }
         catch (ActivationException ex) {
             if (ex.getErrorCode() == "CameraPermissionRequired") {
-                this.listener.show(android.support.v4.app.e.a(ex, true));
+                this.controller.launchView(android.support.v4.app.e.a(ex, true));
             }
             else if (ex.getErrorCode() == "BiometricAuthenticationFailed") {
-                this.listener.show(android.support.v4.app.e.a(ex));
+                this.controller.launchView(android.support.v4.app.e.a(ex));
             }
             else {
-                this.listener.show(android.support.v4.app.e.a(ex));
-                this.finishFlow();
+                this.controller.launchView(android.support.v4.app.e.a(ex));
+                this.clearSession();
             }
         }
     }
     
     @Override
-    public final void handleCode(final int n) {
+    public final void onAction(final int n) {
         try {
             // On screen 25, code 0 moves on. Other codes select a stored instance at code minus
             // 300, so 302 picks index 2. Codes on other screens go to showNextAt.
-            if (this.listener.getScreenId() == 25) {
+            if (this.controller.getState() == 25) {
                 if (n == 0) {
                     this.showNext();
                 }
                 else {
                     // Instance choices start at code 300
                     final LicenseInstance instance = (LicenseInstance)StorageManager.getInstance().getStore().getInstances().get(n - 300);
-                    SessionManager.getInstance().setCurrentInstance(instance);
+                    AppContext.getInstance().setCurrentInstance(instance);
                     this.runPending();
                 }
             }
@@ -62,7 +62,7 @@ public abstract class AuthenticationFlow extends ActivationStateBase
             }
         }
         catch (ActivationException ex) {
-            this.listener.show(android.support.v4.app.e.a(ex));
+            this.controller.launchView(android.support.v4.app.e.a(ex));
         }
     }
     

@@ -4,30 +4,27 @@ import com.cyvevex.dp4mobile.common.managers.AbstractGeolocationManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 
 /**
- * The wait while the location check runs: shows the wait dialog, waits off the UI thread until
- * the check is no longer running (status 0), then goes on with the current state.
+ * Waits until the running geolocation check has an outcome, then goes on with the current state.
  */
-public final class GeolocationWait {
-	private final ActivityListener controller;
+public final class GeolocationWait extends WaitTask {
 
-	public GeolocationWait(final ActivityListener controller) {
-		this.controller = controller;
+	public GeolocationWait(ActivityListener controller) {
+		super(controller);
 	}
 
-	public final void show(final String taskName, final String message, final String messageKey) {
-		this.controller.showMessage(new DialogModel(message));
-		final Thread worker = new Thread(() -> {
-			try {
-				while (AbstractGeolocationManager.getInstance().getStatus() == 0) {
-					Thread.sleep(100L);
-				}
-			} catch (InterruptedException e) {
-				return;
-			} finally {
-				this.controller.dismissProgressDialog();
+	@Override
+	protected void work() throws ActivationException {
+		try {
+			while (AbstractGeolocationManager.getInstance().getStatus() == 0) {
+				Thread.sleep(100);
 			}
-			AppContext.getInstance().getCurrentState().refresh();
-		}, taskName);
-		worker.start();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	@Override
+	protected void done() {
+		AppContext.getInstance().getCurrentState().refresh();
 	}
 }

@@ -1,9 +1,10 @@
 package unnamed;
 
+import com.cyvevex.digipass.sdk.obfuscated.ActivationProcessor;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
-import com.cyvevex.dp4mobile.common.managers.LicenseManager;
+import com.cyvevex.dp4mobile.common.managers.BiometricsManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 
 import java.util.List;
@@ -62,7 +63,7 @@ public final class LicenseActivationState extends ActivationFlow {
 			applyInstance(message);
 			
 		} catch (ActivationException e) {
-			controller.showScreen(android.support.v4.app.e.a(e));
+			controller.launchView(android.support.v4.app.e.a(e));
 		}
 
 	}
@@ -85,7 +86,7 @@ public final class LicenseActivationState extends ActivationFlow {
 				super.onResult(action);
 			} else {
 
-				int currentStep = controller.getStep();
+				int currentStep = controller.getState();
 				// Only these steps react to an action; at any other step the action is ignored.
 				if (currentStep == 38 || currentStep == 34 || currentStep == 33) {
 
@@ -93,7 +94,7 @@ public final class LicenseActivationState extends ActivationFlow {
 					// the replacement screen.
 					if (action == 17) {
 						startInstanceWait((ActivationMessage) ContextDataManager
-								.getValue(ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE));
+								.get(ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE));
 
 					} else {
 						if (android.support.v4.app.e.ah()) {
@@ -118,7 +119,7 @@ public final class LicenseActivationState extends ActivationFlow {
 				}
 			}
 		} catch (ActivationException e) {
-			controller.showScreen(android.support.v4.app.e.a(e));
+			controller.launchView(android.support.v4.app.e.a(e));
 		}
 
 	}
@@ -161,17 +162,17 @@ public final class LicenseActivationState extends ActivationFlow {
 
 				} else {
 
-					switch (controller.getStep()) {
+					switch (controller.getState()) {
 
 					case 33:
 
-						controller.showScreen(android.support.v4.app.e.c(((ActivationContext) currentStep)
+						controller.launchView(android.support.v4.app.e.c(((ActivationContext) currentStep)
 								.getMessages()));
 						break;
 					
 					case 34:
 
-						controller.showScreen(android.support.v4.app.e.b(((ActivationContext) currentStep)
+						controller.launchView(android.support.v4.app.e.b(((ActivationContext) currentStep)
 								.getMessages()));
 						break;
 
@@ -205,10 +206,10 @@ public final class LicenseActivationState extends ActivationFlow {
 						ContextDataManager.clear();
 
 						if (android.support.v4.app.e.ab()) {
-							controller.showScreen(android.support.v4.app.e.C());
+							controller.launchView(android.support.v4.app.e.C());
 							break;
 						}
-						controller.showScreen(android.support.v4.app.e.b(((ActivationContext) currentStep)
+						controller.launchView(android.support.v4.app.e.b(((ActivationContext) currentStep)
 								.getMessages()));
 						break;
 					}
@@ -221,7 +222,7 @@ public final class LicenseActivationState extends ActivationFlow {
 						if (StorageManager.wrapInstance((LicenseInstance) instances.getInstances().get(0)).isLocked()) {
 							instances.getInstances().clear();
 							storage.saveStorage();
-							controller.close();
+							controller.exitApplication();
 							break;
 						}
 
@@ -264,10 +265,10 @@ public final class LicenseActivationState extends ActivationFlow {
 								ContextDataManager.clear();
 
 								if (android.support.v4.app.e.ab()) {
-									controller.showScreen(android.support.v4.app.e.C());
+									controller.launchView(android.support.v4.app.e.C());
 									break;
 								}
-								controller.showScreen(android.support.v4.app.e.b(((ActivationContext) currentStep)
+								controller.launchView(android.support.v4.app.e.b(((ActivationContext) currentStep)
 										.getMessages()));
 								break;
 							}
@@ -292,8 +293,8 @@ public final class LicenseActivationState extends ActivationFlow {
 						// go back to the selected instance of the license file
 						InstanceDescriptor descriptor = (InstanceDescriptor) AbstractFlowManager.getActiveKeys()
 								.getLicenseFile().getInstanceDescriptors().get(instanceIndex);
-						context.setCurrentState(new InstanceActivationState(controller, instanceIndex));
-						controller.showScreen(android.support.v4.app.e.b(descriptor));
+						context.setState(new InstanceActivationState(controller, instanceIndex));
+						controller.launchView(android.support.v4.app.e.b(descriptor));
 						break;
 					}
 
@@ -307,7 +308,7 @@ public final class LicenseActivationState extends ActivationFlow {
 			}
 
 		} catch (ActivationException e) {
-			controller.showScreen(android.support.v4.app.e.a(e));
+			controller.launchView(android.support.v4.app.e.a(e));
 		}
 
 	}
@@ -326,11 +327,11 @@ public final class LicenseActivationState extends ActivationFlow {
 
 			// In every step handled here, code 0 means success. Step 41 finishes whatever the
 			// code.
-			switch (controller.getStep()) {
+			switch (controller.getState()) {
 
 			case 21:
 
-				handleStepResponse(code);
+				handleNavigation(code);
 				break;
 
 			case 32:
@@ -342,20 +343,20 @@ public final class LicenseActivationState extends ActivationFlow {
 
 					// Screen inputs win. Empty ones fall back to values stored in context data
 					// earlier, for example by activateLicense.
-					String regID = controller.getInput(7);
-					String authCode = controller.getInput(6);
-					String password = controller.getInput(5);
+					String regID = controller.getInputValue(7);
+					String authCode = controller.getInputValue(6);
+					String password = controller.getInputValue(5);
 
 					if (CryptoUtils.isEmpty(regID)) {
-						regID = (String) ContextDataManager.getValue(ContextDataManager.Type.REGISTRATION_ID);
+						regID = (String) ContextDataManager.get(ContextDataManager.Type.REGISTRATION_ID);
 					}
 
 					if (CryptoUtils.isEmpty(authCode)) {
-						authCode = (String) ContextDataManager.getValue(ContextDataManager.Type.AUTHORIZATION_CODE);
+						authCode = (String) ContextDataManager.get(ContextDataManager.Type.AUTHORIZATION_CODE);
 					}
 
 					if (CryptoUtils.isEmpty(password)) {
-						password = (String) ContextDataManager.getValue(ContextDataManager.Type.ACTIVATION_PASSWORD);
+						password = (String) ContextDataManager.get(ContextDataManager.Type.ACTIVATION_PASSWORD);
 					}
 
 					validateInput(regID, authCode, password);
@@ -382,7 +383,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 					CredentialImage credentialImage;
 					try {
-						credentialImage = android.support.v4.app.e.s(controller.getInput(12));
+						credentialImage = android.support.v4.app.e.s(controller.getInputValue(12));
 					} catch (RuleException e) {
 						throw new ActivationException("CredentialMessageImageNotValid",
 							messages.getErrorMessage("CredentialMessageImageNotValid")
@@ -432,17 +433,17 @@ public final class LicenseActivationState extends ActivationFlow {
 					
 					// All three values are stored with SCANNER origin, even null ones. The user ID
 					// is stored only when non-empty, so an existing USER_ID survives.
-					ContextDataManager.setValueFrom(regId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);
-					ContextDataManager.setValueFrom(authCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
-					ContextDataManager.setValueFrom(password, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
+					ContextDataManager.put(regId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);
+					ContextDataManager.put(authCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
+					ContextDataManager.put(password, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
 					
 					if (!CryptoUtils.isEmpty(userId)) {
-						ContextDataManager.setValueFrom(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+						ContextDataManager.put(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
 					}
 
 					if (isRegIdMissing || isAuthCodeMissing || isPwdMissing) {
 
-						controller.showScreen(android.support.v4.app.e.a(messages, isRegIdMissing, isAuthCodeMissing, isPwdMissing));
+						controller.launchView(android.support.v4.app.e.a(messages, isRegIdMissing, isAuthCodeMissing, isPwdMissing));
 
 					} else {
 
@@ -469,15 +470,15 @@ public final class LicenseActivationState extends ActivationFlow {
 					
 				} else {
 
-					ResponseException response = android.support.v4.app.e.h(controller.getInput(12));
+					ResponseException response = ActivationProcessor.fetchSettings(controller.getInputValue(12));
 					// A non-zero status becomes an ActivationException built from the status.
 					// Status 0 carries an activation message that is applied as a new or
 					// replacement instance.
-					if (response.getStatus() != 0) {
+					if (response.getCode() != 0) {
 
 						MessageBundle messages = ((ActivationContext) currentStep).getMessages();
 						throw new ActivationException(android.support.v4.app.e.a(messages,
-								response.getStatus(), (byte) 0));
+								response.getCode(), (byte) 0));
 
 					} else {
 
@@ -496,7 +497,7 @@ public final class LicenseActivationState extends ActivationFlow {
 					finishFlow();
 				} else {
 
-					controller.showScreen(android.support.v4.app.e.a(((ActivationContext) currentStep).getInstanceContext()));
+					controller.launchView(android.support.v4.app.e.a(((ActivationContext) currentStep).getInstanceContext()));
 
 				}
 
@@ -508,14 +509,14 @@ public final class LicenseActivationState extends ActivationFlow {
 					finishFlow();
 				} else {
 
-					ResponseException response = android.support.v4.app.e.h(controller.getInput(12));
+					ResponseException response = ActivationProcessor.fetchSettings(controller.getInputValue(12));
 
-					if (response.getStatus() != 0) {
+					if (response.getCode() != 0) {
 
 						InstanceContext instance = ((ActivationContext) currentStep)
 								.getInstanceContext();
 						throw new ActivationException(android.support.v4.app.e.a(instance,
-								response.getStatus(), (byte) 1));
+								response.getCode(), (byte) 1));
 
 					} else {
 
@@ -536,16 +537,16 @@ public final class LicenseActivationState extends ActivationFlow {
 					finishFlow();
 				} else {
 
-					String regID = controller.getInput(2);
-					String challenge = controller.getInput(11);
-					String userId = controller.getInput(4);
+					String regID = controller.getInputValue(2);
+					String challenge = controller.getInputValue(11);
+					String userId = controller.getInputValue(4);
 					String demandId = null;
 
 					// When a demand ID is required, it comes from input 14 or equals the
 					// registration ID, depending on e.as().
 					if (AbstractFlowManager.getActiveKeys().getPolicy().isDemandIdRequired()) {
 						if (!android.support.v4.app.e.as()) {
-							demandId = controller.getInput(14);
+							demandId = controller.getInputValue(14);
 						} else {
 							demandId = regID;
 						}
@@ -554,11 +555,11 @@ public final class LicenseActivationState extends ActivationFlow {
 
 					// The fallback triggers only on null; an empty input string is kept as it is.
 					if (challenge == null) {
-						challenge = (String) ContextDataManager.getValue(ContextDataManager.Type.CHALLENGE);
+						challenge = (String) ContextDataManager.get(ContextDataManager.Type.CHALLENGE);
 					}
 
 					if (userId == null) {
-						userId = (String) ContextDataManager.getValue(ContextDataManager.Type.USER_ID);
+						userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID);
 					}
 
 					MessageBundle errorMessages = ((ActivationContext) currentStep)
@@ -583,13 +584,13 @@ public final class LicenseActivationState extends ActivationFlow {
 
 					if (askCredentials) {
 						if (!CryptoUtils.isEmpty(challenge)) {
-							ContextDataManager.setValue(challenge, ContextDataManager.Type.CHALLENGE);
+							ContextDataManager.put(challenge, ContextDataManager.Type.CHALLENGE);
 						}
 						if (!CryptoUtils.isEmpty(userId)) {
-							ContextDataManager.setValue(userId, ContextDataManager.Type.USER_ID);
+							ContextDataManager.put(userId, ContextDataManager.Type.USER_ID);
 						}
 
-						controller.showScreen(android.support.v4.app.e.a(errorMessages, session, true, false, false));
+						controller.launchView(android.support.v4.app.e.a(errorMessages, session, true, false, false));
 
 					} else {
 
@@ -598,7 +599,7 @@ public final class LicenseActivationState extends ActivationFlow {
 							// This reads the message that applyInstanceWithUser stored before
 							// showing its prompt.
 							ActivationMessage message = (ActivationMessage) ContextDataManager
-									.getValue(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
+									.get(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
 							ActivationHelper.authenticateWithBiometrics((ActivationContext) currentStep,
 									message, regID, demandId, userId);
 							advanceFlow();
@@ -624,9 +625,9 @@ public final class LicenseActivationState extends ActivationFlow {
 		} catch (ActivationException e) {
 
 			if (e.getErrorCode() == "CameraPermissionRequired") {
-				controller.showScreen(android.support.v4.app.e.a(e, true));
+				controller.launchView(android.support.v4.app.e.a(e, true));
 			} else {
-				controller.showScreen(android.support.v4.app.e.a(e));
+				controller.launchView(android.support.v4.app.e.a(e));
 			}
 		}
 
@@ -648,7 +649,7 @@ public final class LicenseActivationState extends ActivationFlow {
 		MessageBundle messages = ((ActivationContext) currentStep).getMessages();
 
 		// check for replacement
-		if (InstanceTypeChecker.isReplacement(message.instanceId)) {
+		if (InstanceTypeChecker.isReplacement(message.serialNumber)) {
 
 			if (!AbstractFlowManager.getActiveKeys().getPolicy().allowsReplace()) {
 				throw new ActivationException("ReplaceInstanceNotPermitted",
@@ -656,9 +657,9 @@ public final class LicenseActivationState extends ActivationFlow {
 			}
 
 			// save message for later use
-			ContextDataManager.setValue(message, ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE);
+			ContextDataManager.put(message, ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE);
 
-			controller.showScreen(android.support.v4.app.e.a(messages));
+			controller.launchView(android.support.v4.app.e.a(messages));
 
 		} else {
 
@@ -694,7 +695,7 @@ public final class LicenseActivationState extends ActivationFlow {
 			askCredentials = true;
 		}
 
-		String userIdentifier = (String) ContextDataManager.getValue(ContextDataManager.Type.USER_ID);
+		String userIdentifier = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID);
 		boolean refreshUserId = CryptoUtils.isEmpty(userIdentifier)
 				&& AbstractFlowManager.getActiveKeys().getPolicy().allowsUserId();
 
@@ -702,7 +703,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		// Stored before any branch, so step 37 of handleServerResponse can read it after a prompt
 		// screen.
-		ContextDataManager.setValue(message, ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
+		ContextDataManager.put(message, ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
 		MessageBundle errorMessages = ((ActivationContext) currentStep).getMessages();
 		ActivationSession session = ((ActivationContext) currentStep).getSession();
 
@@ -715,7 +716,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 			if((promptForUserId || refreshUserId) || askCredentials) {
 
-				controller.showScreen(android.support.v4.app.e.a(errorMessages, session, askCredentials,
+				controller.launchView(android.support.v4.app.e.a(errorMessages, session, askCredentials,
 						promptForUserId, refreshUserId));
 
 			} else {
@@ -732,7 +733,7 @@ public final class LicenseActivationState extends ActivationFlow {
 			}
 
 		} else {
-			controller.showScreen(android.support.v4.app.e.a(errorMessages, session, false, promptForUserId,
+			controller.launchView(android.support.v4.app.e.a(errorMessages, session, false, promptForUserId,
 					refreshUserId));
 		}
 
@@ -758,11 +759,11 @@ public final class LicenseActivationState extends ActivationFlow {
 		if (ic.isDsAppInstance()) {
 			
 			String serialNumberHash = AppContext.getInstance().getCurrentInstance().getRegistrationIdentifier();
-			String clientIV = (String) ContextDataManager.getValue(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
-			String encryptedServerNonce = (String) ContextDataManager.getValue(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
+			String clientIV = (String) ContextDataManager.get(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
+			String encryptedServerNonce = (String) ContextDataManager.get(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
 			
 			InstanceActivationWait wait = new InstanceActivationWait(controller,
-					message.instanceId, otpParam, serialNumberHash, encryptedServerNonce, clientIV);
+					message.serialNumber, otpParam, serialNumberHash, encryptedServerNonce, clientIV);
 
 			String messageKey = "GetInstanceActivationWaitMessage";
 			String msg = ic.getMessage(messageKey).getText();
@@ -770,7 +771,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		} else {
 
-			controller.showScreen(android.support.v4.app.e.a(ic, otpParam));
+			controller.launchView(android.support.v4.app.e.a(ic, otpParam));
 			
 		}
 
@@ -814,18 +815,18 @@ public final class LicenseActivationState extends ActivationFlow {
 		
 		// All values are stored with AUTOLAUNCH origin, even empty ones, before the decision
 		// below. Step 32 in handleServerResponse falls back to them.
-		ContextDataManager.setValueFrom(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.AUTOLAUNCH);
-		ContextDataManager.setValueFrom(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.AUTOLAUNCH);
-		ContextDataManager.setValueFrom(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.AUTOLAUNCH);
+		ContextDataManager.put(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.AUTOLAUNCH);
+		ContextDataManager.put(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.AUTOLAUNCH);
+		ContextDataManager.put(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.AUTOLAUNCH);
 			
-		ContextDataManager.setValueFrom(userIdentificationnumber,
+		ContextDataManager.put(userIdentificationnumber,
 				ContextDataManager.Type.USER_ID, ContextDataManager.Origin.AUTOLAUNCH);
 		
 		// Only required fields that are empty are prompted for. For example, a required but empty
 		// registration ID with an optional authorization code asks for the registration ID alone.
 		if (isRegIdMissing || isAuthCodeMissing || isPwdMissing) {
 
-			controller.showScreen(android.support.v4.app.e.a(messages, isRegIdMissing, isAuthCodeMissing, isPwdMissing));
+			controller.launchView(android.support.v4.app.e.a(messages, isRegIdMissing, isAuthCodeMissing, isPwdMissing));
 
 		} else {
 
@@ -848,7 +849,7 @@ public final class LicenseActivationState extends ActivationFlow {
 	public final void showActivationError() {
 
 		initSession();
-		controller.showScreen(android.support.v4.app.e.b(((ActivationContext) currentStep).getMessages()));
+		controller.launchView(android.support.v4.app.e.b(((ActivationContext) currentStep).getMessages()));
 
 	}
 
@@ -873,7 +874,7 @@ public final class LicenseActivationState extends ActivationFlow {
 			
 			if (messages.getFields().getMode() == 1) {
 				
-				controller.showScreen(android.support.v4.app.e.c(messages));
+				controller.launchView(android.support.v4.app.e.c(messages));
 				
 			} else {
 				
@@ -883,7 +884,7 @@ public final class LicenseActivationState extends ActivationFlow {
 					boolean askCode = messages.getFields().isAuthorizationCodeRequired();
 					boolean askPwd = messages.isPasswordRequired();
 
-					controller.showScreen(android.support.v4.app.e.a(messages, askReg, askCode, askPwd));
+					controller.launchView(android.support.v4.app.e.a(messages, askReg, askCode, askPwd));
 
 				} else {
 
@@ -899,7 +900,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		} else {
 
-			controller.showScreen(android.support.v4.app.e.b(messages));
+			controller.launchView(android.support.v4.app.e.b(messages));
 
 		}
 
@@ -919,24 +920,24 @@ public final class LicenseActivationState extends ActivationFlow {
 		String[] result = null;
 
 		// When the rule applies to the session's entry, the codes are computed from a registration
-		// ID. That ID comes from LicenseManager when e.P() is true and from input 2 otherwise. In
+		// ID. That ID comes from BiometricsManager when e.P() is true and from input 2 otherwise. In
 		// all other cases the base class computes them.
 		if (RuleChecker.isApplicable(item.getEntry(dppIndex))) {
 
-			Pair pair = null;
+			ActivationResult pair = null;
 
 			String regId;
 			if (android.support.v4.app.e.P()) {
-				regId = LicenseManager.getInstance().getLicenseFor(item.getSerialNumber());
+				regId = BiometricsManager.getInstance().getStoredValue(item.getSerialNumber());
 			} else {
-				regId = controller.getInput(2);
+				regId = controller.getInputValue(2);
 			}
 
 			pair = android.support.v4.app.e.a(regId,
-					(ActivationMessage) ContextDataManager.getValue(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE), dppIndex,
+					(ActivationMessage) ContextDataManager.get(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE), dppIndex,
 					session, false);
 
-			result = new String[] { pair.getFirst(), pair.getSecond() };
+			result = new String[] { pair.getOtp(), pair.getMac() };
 
 		} else {
 			result = super.fetchCodes();
@@ -1039,7 +1040,7 @@ public final class LicenseActivationState extends ActivationFlow {
 	/**
 	 * Drops the temporary instance and moves on depending on the remaining instances.
 	 */
-	private void finishFlow() {
+	private void finishFlow() throws ActivationException {
 
 		// The temporary instance is always dropped first, so every branch below starts with no
 		// current instance.
@@ -1071,7 +1072,7 @@ public final class LicenseActivationState extends ActivationFlow {
 			StorageManager.getInstance().saveStorage();
 
 			ContextDataManager.clear();
-			controller.showScreen(android.support.v4.app.e.C());
+			controller.launchView(android.support.v4.app.e.C());
 
 		} else if (pendingCredential != null) {
 
@@ -1093,7 +1094,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		} else {
 
-			controller.close();
+			controller.exitApplication();
 			
 		}
 

@@ -1,5 +1,13 @@
 package android.support.v4.app;
 
+import com.cyvevex.digipass.sdk.obfuscated.ActivationProcessor;
+import com.cyvevex.digipass.sdk.obfuscated.DigipassProtocol;
+import com.cyvevex.digipass.sdk.obfuscated.OtpEngine;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.BiometricsManager;
+import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import unnamed.CryptoException;
 import unnamed.CryptoUtils;
 import unnamed.ProfileRecord;
@@ -188,5 +196,456 @@ public final class e {
 			}
 		}
 		return table;
+	}
+
+	// start and screen (h-ui): the cancel and biometric conditions
+	/** Cancel is ignored while a counted operation (AppContext.beginOperation) is running. */
+	public static boolean I() {
+		com.cyvevex.dp4mobile.common.managers.AppContext context = com.cyvevex.dp4mobile.common.managers.AppContext.getInstance();
+		if (context.tryBeginOperation()) {
+			context.endOperation();
+			return false;
+		}
+		return true;
+	}
+
+	/** Biometrics are used for the current instance. */
+	public static boolean P() {
+		unnamed.LicenseInstance instance = com.cyvevex.dp4mobile.common.managers.AppContext.getInstance().getCurrentInstance();
+		return instance != null && instance.isBiometricUsed();
+	}
+
+	// activation flows (h-flow): screens, conditions, SDK wrappers, result checks and error texts.
+	// State ids: 21 start page and settings menu, 23 codes, 25 instance chooser, 32 credentials, 33/34/36 scans,
+	// 35 instance device code, 37 password and user identifier, 38 replacement, 39 licence-file instance, 41 item page.
+	// Button 0 leaves a screen; 1 goes on; 17 says yes.
+
+	/** Error screen over the current state: the message and OK (code 0, which ends the step). */
+	public static unnamed.ScreenModel a(unnamed.ActivationException ex) {
+		return a(ex, false);
+	}
+
+	/** The error screen; a camera permission error is shown the same way (its text says what to grant). */
+	public static unnamed.ScreenModel a(unnamed.ActivationException ex, boolean cameraPermission) {
+		android.content.Context context = com.cyvevex.digipass.mobile.android.core.DPMobileApplication.getContext();
+		return new unnamed.ScreenModel(currentStateId(), context.getString(com.Refah_OTP_v2.R.string.app_name))
+				.add(new unnamed.TextModel(new unnamed.Label(ex.getMessage())))
+				.addButton(new unnamed.ButtonModel(0, new unnamed.Label(context.getString(android.R.string.ok)), false));
+	}
+
+	/** 25: the stored instances, code 300 + index. */
+	public static unnamed.ScreenModel A() {
+		unnamed.ScreenModel screen = new unnamed.ScreenModel(25, settings().getMessage("InstanceChooserTitle").getText());
+		java.util.List<unnamed.LicenseInstance> instances = StorageManager.getInstance().getStore().getInstances();
+		for (int i = 0; i < instances.size(); i++) {
+			String name = instances.get(i).getName();
+			screen.add(new unnamed.ItemModel(300 + i, new unnamed.Label(name != null ? name : StorageManager.wrapInstance(instances.get(i)).getSerialNumber())));
+		}
+		return screen.addButton(new unnamed.ButtonModel(0, settings().getMessage("CancelButton"), false));
+	}
+
+	/** 21: the start page and settings menu: steps (1000 + i), options (2000 + i), items (3000 + i). */
+	public static unnamed.ScreenModel C() {
+		unnamed.ActivationPolicy policy = AbstractFlowManager.getActiveKeys().getPolicy();
+		unnamed.ScreenModel screen = new unnamed.ScreenModel(21, policy.getMessage("ActivationTitle").getText());
+		for (int i = 0; i < policy.getSteps().size(); i++) {
+			screen.add(new unnamed.ItemModel(1000 + i, new unnamed.Label(((unnamed.ActivationContext) policy.getSteps().get(i)).getName())));
+		}
+		for (int i = 0; i < policy.getOptions().size(); i++) {
+			screen.add(new unnamed.ItemModel(2000 + i, policy.getMessage("Option" + i)));
+		}
+		for (int i = 0; i < policy.getItems().size(); i++) {
+			screen.add(new unnamed.ItemModel(3000 + i, policy.getMessage("Item" + i)));
+		}
+		return screen.addButton(new unnamed.ButtonModel(0, settings().getMessage("OkButton"), false));
+	}
+
+	/** The biometric enrolment question over the current state: 17 yes, 1 no. */
+	public static unnamed.ScreenModel t() {
+		unnamed.MessageBundle messages = currentStep().getMessages();
+		unnamed.ScreenModel screen = new unnamed.ScreenModel(currentStateId(), messages.getMessage("BiometricTitle").getText());
+		screen.add(new unnamed.TextModel(messages.getMessage("BiometricEnrolMessage")));
+		return screen.addButton(new unnamed.ButtonModel(1, settings().getMessage("NoButton"), false))
+				.addButton(new unnamed.ButtonModel(17, settings().getMessage("YesButton"), false));
+	}
+
+	/** An item page of the settings menu. */
+	public static unnamed.ScreenModel a(unnamed.ActivationItem item, int stateId) {
+		unnamed.ActivationPolicy policy = AbstractFlowManager.getActiveKeys().getPolicy();
+		unnamed.ScreenModel screen = new unnamed.ScreenModel(stateId, policy.getMessage("Item" + policy.getItems().indexOf(item)).getText());
+		return screen.addButton(new unnamed.ButtonModel(0, settings().getMessage("OkButton"), false));
+	}
+
+	/** 23: the codes of a freshly activated instance. */
+	public static unnamed.ScreenModel a(unnamed.ActivationSession session, String code, String details) {
+		unnamed.ScreenModel screen = new unnamed.ScreenModel(23, session.getMessage("CodeTitle").getText());
+		screen.add(new unnamed.LabelPairModel(session.getMessage("CodeLabel"), 0, new unnamed.Label(code), 1));
+		if (!CryptoUtils.isEmpty(details)) {
+			screen.add(new unnamed.LabelPairModel(session.getMessage("DetailsLabel"), 0, new unnamed.Label(details), 1));
+		}
+		return screen.addButton(new unnamed.ButtonModel(0, settings().getMessage("OkButton"), false));
+	}
+
+	/** 32: the flagged credentials: registration ID (input 7), authorization code (6), activation password (5). */
+	public static unnamed.ScreenModel a(unnamed.MessageBundle messages, boolean registrationId, boolean authorizationCode, boolean activationPassword) {
+		unnamed.ScreenModel screen = new unnamed.ScreenModel(32, messages.getMessage("ActivationTitle").getText());
+		if (registrationId) {
+			screen.add(new unnamed.InputModel(7, messages.getMessage("RegistrationIdentifierLabel"), false, 40));
+		}
+		if (authorizationCode) {
+			screen.add(new unnamed.InputModel(6, messages.getMessage("AuthorizationCodeLabel"), false, 40));
+		}
+		if (activationPassword) {
+			screen.add(new unnamed.InputModel(5, messages.getMessage("ActivationPasswordLabel"), true, 40));
+		}
+		return buttons(screen);
+	}
+
+	/** 33: scan the credential image. */
+	public static unnamed.ScreenModel c(unnamed.MessageBundle messages) {
+		return new unnamed.ScreenModel(33, messages.getMessage("ScanCredentialsTitle").getText()).setScanner(0);
+	}
+
+	/** 34: scan the licence activation message. */
+	public static unnamed.ScreenModel b(unnamed.MessageBundle messages) {
+		return new unnamed.ScreenModel(34, messages.getMessage("ScanLicenseTitle").getText()).setScanner(0);
+	}
+
+	/** 36: scan the instance activation message. */
+	public static unnamed.ScreenModel a(unnamed.InstanceContext instance) {
+		return new unnamed.ScreenModel(36, instance.getMessage("ScanInstanceTitle").getText()).setScanner(0);
+	}
+
+	/** 35: the device code to give the server; 1 goes on to the scan of its answer. */
+	public static unnamed.ScreenModel a(unnamed.InstanceContext instance, String otp) {
+		unnamed.ScreenModel screen = new unnamed.ScreenModel(35, instance.getMessage("DeviceCodeTitle").getText());
+		screen.add(new unnamed.LabelPairModel(instance.getMessage("DeviceCodeLabel"), 0, new unnamed.Label(otp), 1));
+		return buttons(screen);
+	}
+
+	/**
+	 * 37: the password (input 2, with its confirmation 14 when the policy asks for one and no other
+	 * instance set it, and the challenge 11 when allowed) when credentials are asked, and the user
+	 * identifier (4) when it is to be prompted or refreshed.
+	 */
+	public static unnamed.ScreenModel a(unnamed.MessageBundle messages, unnamed.ActivationSession session, boolean askCredentials,
+			boolean promptUserId, boolean refreshUserId) {
+		unnamed.ActivationPolicy policy = AbstractFlowManager.getActiveKeys().getPolicy();
+		unnamed.ScreenModel screen = new unnamed.ScreenModel(37, session.getMessage("PasswordTitle").getText());
+		if (askCredentials) {
+			screen.add(new unnamed.InputModel(2, messages.getMessage("PasswordLabel"), true, 40));
+			if (policy.isDemandIdRequired() && !as()) {
+				screen.add(new unnamed.InputModel(14, messages.getMessage("PasswordConfirmationLabel"), true, 40));
+			}
+			if (policy.allowsChallenge()) {
+				screen.add(new unnamed.InputModel(11, messages.getMessage("ChallengeLabel"), false, 40));
+			}
+		}
+		if (promptUserId || refreshUserId) {
+			screen.add(new unnamed.InputModel(4, messages.getMessage("UserIdentifierLabel"), false, 40));
+		}
+		return buttons(screen);
+	}
+
+	/** 38: replace the instance already on the device? 17 yes, 0 no. */
+	public static unnamed.ScreenModel a(unnamed.MessageBundle messages) {
+		unnamed.ScreenModel screen = new unnamed.ScreenModel(38, messages.getMessage("ReplaceInstanceTitle").getText());
+		screen.add(new unnamed.TextModel(messages.getMessage("ReplaceInstanceMessage")));
+		return screen.addButton(new unnamed.ButtonModel(0, settings().getMessage("NoButton"), false))
+				.addButton(new unnamed.ButtonModel(17, settings().getMessage("YesButton"), false));
+	}
+
+	/** 39: an instance of the licence file: 0 home, 1 activate it again. */
+	public static unnamed.ScreenModel b(unnamed.InstanceDescriptor descriptor) {
+		int index = AbstractFlowManager.getActiveKeys().getLicenseFile().getInstanceDescriptors().indexOf(descriptor);
+		return buttons(new unnamed.ScreenModel(39, AbstractFlowManager.getActiveKeys().getPolicy().getMessage("Instance" + index).getText()));
+	}
+
+	private static unnamed.ScreenModel buttons(unnamed.ScreenModel screen) {
+		return screen.addButton(new unnamed.ButtonModel(0, settings().getMessage("CancelButton"), false))
+				.addButton(new unnamed.ButtonModel(1, settings().getMessage("OkButton"), false));
+	}
+
+	private static unnamed.FlowConfiguration.AppSettings settings() {
+		return AbstractFlowManager.getActiveKeys().getSettings();
+	}
+
+	private static int currentStateId() {
+		unnamed.ActivationStateBase state = AppContext.getInstance().getCurrentState();
+		return state != null ? state.getController().getState() : 0;
+	}
+
+	/** The step of the running activation, else the policy's first. */
+	private static unnamed.ActivationContext currentStep() {
+		unnamed.ActivationStateBase state = AppContext.getInstance().getCurrentState();
+		return state instanceof unnamed.ActivationFlow ? ((unnamed.ActivationFlow) state).currentStep
+				: (unnamed.ActivationContext) AbstractFlowManager.getActiveKeys().getPolicy().getSteps().get(0);
+	}
+
+	/** The start page (21) comes first when the chosen activation step is disabled: another must be chosen. */
+	public static boolean ab() {
+		return !currentStep().isEnabled();
+	}
+
+	/** Several instances are allowed, except in serial-number activation (one serial per device). */
+	public static boolean ad() {
+		return !AbstractFlowManager.getActiveKeys().getPolicy().isSerialActivation();
+	}
+
+	/** The number of stored instances, the one being activated included. */
+	public static int ap() {
+		return StorageManager.getInstance().getStore().getInstances().size();
+	}
+
+	/** An activated instance (one with its dynamic vector) is stored. */
+	public static boolean ah() {
+		for (unnamed.LicenseInstance instance : StorageManager.getInstance().getStore().getInstances()) {
+			if (instance.getDv() != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The key type of a new instance beside activated ones: the one the store uses (3 primary, 4 secondary). */
+	public static int aj() {
+		return StorageManager.getInstance().getStore().getKeyType() == 4 ? 4 : 3;
+	}
+
+	/** The key type of the first instance: the primary device key. */
+	public static int ak() {
+		return 3;
+	}
+
+	/** Instances that cannot be replaced are never updated. */
+	public static boolean ag() {
+		return !AbstractFlowManager.getActiveKeys().getPolicy().allowsReplace();
+	}
+
+	/** Fingerprint identification is available and a fingerprint is enrolled. */
+	public static boolean O() {
+		BiometricsManager biometrics = BiometricsManager.getInstance();
+		return biometrics.isAvailable() && biometrics.hasEnrolledFingerprint();
+	}
+
+	/** Another activated instance is stored, whose password the new one shares. */
+	public static boolean as() {
+		return otherActivatedInstance() != null;
+	}
+
+	/** The user identifier must be given. */
+	public static boolean at() {
+		return AbstractFlowManager.getActiveKeys().getPolicy().isUserIdentifierRequired();
+	}
+
+	/** The activation asks the user for the user identifier. */
+	public static boolean S() {
+		return AbstractFlowManager.getActiveKeys().getPolicy().allowsUserId();
+	}
+
+	/** The activation step's crypto application gives codes (an application index is set). */
+	public static boolean U() {
+		return currentStep().getSession().getIndex() > 0;
+	}
+
+	/** The request is an XML template, filled by ActivationTemplates. */
+	public static boolean ac() {
+		return currentStep().getSession().getServerSettings().getRequest().getParameters().isXml();
+	}
+
+	/** The serial number in use is already activated. */
+	public static boolean J() {
+		unnamed.InstanceWrapper item = StorageManager.getCurrentStorageItem();
+		return item != null && item.isActivated();
+	}
+
+	/** Credentials are typed before the licence request when the step asks for any and none were scanned. */
+	public static boolean a(boolean scanned) {
+		unnamed.MessageBundle messages = currentStep().getMessages();
+		return !scanned && (messages.getFields().isIdentifierRequired() || messages.getFields().isAuthorizationCodeRequired()
+				|| messages.isPasswordRequired());
+	}
+
+	/** The strict rule: letters and digits, both present. */
+	public static boolean m(String text) {
+		return CryptoUtils.isAlphanumeric(text) && text.matches(".*[0-9].*") && text.matches(".*[A-Za-z].*");
+	}
+
+	/**
+	 * A scanned credential image: "name=value;" pairs with the names REGISTRATIONID,
+	 * AUTHORIZATIONCODE, ACTIVATIONPASSWORD and USERID.
+	 */
+	public static unnamed.CredentialImage s(String scanned) throws unnamed.RuleException {
+		java.util.Map<String, String> values = new java.util.HashMap<String, String>();
+		for (String part : (scanned == null ? "" : scanned).split(";")) {
+			int eq = part.indexOf('=');
+			String name = eq > 0 ? part.substring(0, eq) : "";
+			if (!java.util.Arrays.asList("REGISTRATIONID", "AUTHORIZATIONCODE", "ACTIVATIONPASSWORD", "USERID").contains(name)) {
+				throw new unnamed.RuleException("Not a credential image: " + part);
+			}
+			values.put(name, part.substring(eq + 1));
+		}
+		return new unnamed.CredentialImage(values.get("REGISTRATIONID"), values.get("AUTHORIZATIONCODE"),
+				values.get("ACTIVATIONPASSWORD"), values.get("USERID"));
+	}
+
+	/** The application at the index takes no data: its code is a response only. */
+	public static boolean a(unnamed.InstanceWrapper item, int appIndex) {
+		return item.getEntry(appIndex) != null && item.getEntry(appIndex).entryCount == 0;
+	}
+
+	/** The application at the index answers one challenge. */
+	public static boolean b(unnamed.InstanceWrapper item, int appIndex) {
+		return item.getEntry(appIndex) != null && item.getEntry(appIndex).entryCount == 1;
+	}
+
+	/** Licence activation: the instance's device code from the licence activation message. */
+	public static unnamed.LabeledDataException a(unnamed.ActivationMessage message, String staticData, String fingerprint,
+			byte keyProtection, long keyValidity) {
+		return DigipassProtocol.activate(message, staticData, fingerprint, keyProtection, keyValidity);
+	}
+
+	/** Serial activation with the activation code (and XERC, activation password); instanceId: the dynamic vector (hex) to renew, null for a new one. */
+	public static unnamed.ByteDataException a(String staticData, String serialSuffix, String activationCode, String erc,
+			String activationPassword, String password, String fingerprint, String instanceId) {
+		return ActivationProcessor.activate(staticData, serialSuffix, activationCode, erc, activationPassword, password, null,
+				false, false, fingerprint, instanceId == null ? null : CryptoUtils.hexDecode(instanceId));
+	}
+
+	/** Serial activation from the server's full activation data (XFAD). */
+	public static unnamed.ByteDataException a(String activationData, String erc, String activationPassword, String extra,
+			String password, String fingerprint, String instanceId) {
+		return ActivationProcessor.activateCode(activationData, erc, activationPassword, extra, password, null, false, false,
+				fingerprint, instanceId == null ? null : CryptoUtils.hexDecode(instanceId));
+	}
+
+	/** Instance activation: the instance activation message completes the instance. */
+	public static unnamed.ByteDataException a(byte[] staticVector, byte[] dynamicVector, unnamed.ActivationMessage message,
+			String password, String fingerprint) {
+		return DigipassProtocol.authenticate(staticVector, dynamicVector, message, password, null, false, fingerprint);
+	}
+
+	/** The current instance's code (and MAC) for the application; null inputs for a response-only one. */
+	public static unnamed.ActivationResult a(unnamed.ActivationSession session, int appIndex, String password, String[] inputs,
+			boolean newChecksum) throws unnamed.ActivationException {
+		unnamed.LicenseInstance instance = AppContext.getInstance().getCurrentInstance();
+		return kept(session, OtpEngine.generateCode(instance.getSv(), instance.getDv(), timeShift(), appIndex, password, null, false,
+				null, false, inputs, inputs != null, AbstractKeyManager.getInstance().getCurrentKey(), null, false, (byte) 0, newChecksum));
+	}
+
+	/** The current instance's code (and MAC) over the four values of a secure-channel message. */
+	public static unnamed.ActivationResult a(String password, unnamed.ActivationMessage message, int appIndex,
+			unnamed.ActivationSession session, boolean newChecksum) throws unnamed.ActivationException {
+		unnamed.LicenseInstance instance = AppContext.getInstance().getCurrentInstance();
+		return kept(session, DigipassProtocol.generateCode(instance.getSv(), instance.getDv(), message, password, null, false,
+				timeShift(), appIndex, AbstractKeyManager.getInstance().getCurrentKey(), (byte) 0, newChecksum));
+	}
+
+	/**
+	 * The typed password must be the one of the activated instance already stored: a code of its
+	 * first application is computed with it (the instance keeps the new state, so wrong tries count).
+	 */
+	public static void a(String password, unnamed.InstanceContext instanceContext, boolean newChecksum) throws unnamed.ActivationException {
+		unnamed.LicenseInstance other = otherActivatedInstance();
+		try {
+			int field = unnamed.ActivationMessage.parse(other.getSv()).getFields()[0].id;
+			unnamed.ActivationResult r = OtpEngine.generateCode(other.getSv(), other.getDv(), timeShift(), field, password, null, false,
+					null, false, null, false, AbstractKeyManager.getInstance().getCurrentKey(), null, false, (byte) 0, newChecksum);
+			if (r.getData() != null) {
+				other.setDv(r.getData());
+				StorageManager.getInstance().saveStorage();
+			}
+			if (r.getCode() == -4026 || r.getCode() == -4027) {
+				throw new unnamed.ActivationException(errorKey(r.getCode(), false), errorText(instanceContext, r.getCode(), false));
+			}
+		} catch (unnamed.ProtocolException e) {
+			throw new unnamed.ActivationException("InternalError", errorText(instanceContext, e.getCode(), false));
+		}
+	}
+
+	/** An SDK result with a non-zero code ends the step with the catalog's text for it. */
+	public static void a(unnamed.MessageBundle messages, unnamed.ByteDataException result, boolean activationPasswordErrors,
+			int unused, byte kind) throws unnamed.ActivationException {
+		if (result.getCode() != 0) {
+			throw new unnamed.ActivationException(errorKey(result.getCode(), activationPasswordErrors),
+					errorText(messages, result.getCode(), activationPasswordErrors));
+		}
+	}
+
+	/** As above, for an activation from full activation data. */
+	public static void a(unnamed.MessageBundle messages, unnamed.ByteDataException result, boolean activationPasswordErrors,
+			String activationData, int unused, byte kind) throws unnamed.ActivationException {
+		a(messages, result, activationPasswordErrors, unused, kind);
+	}
+
+	/** The catalog's text for an SDK code. */
+	public static String a(unnamed.MessageBundle messages, unnamed.ByteDataException result, int unused) {
+		return errorText(messages, result.getCode(), false);
+	}
+
+	/** The catalog's text for the status of a decoded activation message (kind 0 licence, 1 instance). */
+	public static String a(unnamed.MessageBundle messages, int status, byte kind) {
+		return errorText(messages, status, false);
+	}
+
+	private static String errorKey(int code, boolean activationPasswordErrors) {
+		switch (code) {
+		case -4009:
+		case -4010:
+			return "SerialNumberInvalid";
+		case -4017:
+		case -4018:
+		case -4019:
+			return "ActivationDataInconsistent";
+		case -4023:
+			// With an activation password, a wrong one spoils the code's check digit.
+			return activationPasswordErrors ? "ActivationPasswordInvalid" : "ActivationCodeInvalid";
+		case -4011:
+		case -4012:
+		case -4013:
+		case -4014:
+			return "ActivationCodeInvalid";
+		case -4025:
+		case -4028:
+			return "PasswordInvalid";
+		case -4026:
+			return "PasswordWrong";
+		case -4027:
+			return "PasswordLocked";
+		default:
+			return code <= -4067 && code >= -4085 ? "ActivationMessageInvalid" : "InternalError";
+		}
+	}
+
+	/** The bundle's error text for the code's key, else the InternalError text with the code. */
+	private static String errorText(unnamed.MessageBundle messages, int code, boolean activationPasswordErrors) {
+		String text = messages.getErrorMessage(errorKey(code, activationPasswordErrors)).getText();
+		return !CryptoUtils.isEmpty(text) ? text
+				: settings().getMessage("InternalError").getText().replace("%_ErrorCode_%", Integer.toString(code));
+	}
+
+	/** Keeps the instance's new dynamic vector (after every computation), then checks the code. */
+	private static unnamed.ActivationResult kept(unnamed.MessageBundle messages, unnamed.ActivationResult result)
+			throws unnamed.ActivationException {
+		if (result.getData() != null) {
+			AppContext.getInstance().getCurrentInstance().setDv(result.getData());
+			StorageManager.getInstance().saveStorage();
+		}
+		a(messages, result, false, 0, (byte) 0);
+		return result;
+	}
+
+	/** The stored server time shift, in seconds. */
+	private static long timeShift() {
+		return StorageManager.getInstance().getStore().getTimestamp(false);
+	}
+
+	private static unnamed.LicenseInstance otherActivatedInstance() {
+		for (unnamed.LicenseInstance instance : StorageManager.getInstance().getStore().getInstances()) {
+			if (instance != AppContext.getInstance().getCurrentInstance() && instance.getDv() != null) {
+				return instance;
+			}
+		}
+		return null;
 	}
 }

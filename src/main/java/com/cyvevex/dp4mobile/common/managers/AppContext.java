@@ -97,6 +97,31 @@ public abstract class AppContext {
 			start();
 		} else if (action == 0 && listener != null) {
 			listener.exitApplication();
+		} else if (action >= 1000 && action < 2000) {
+			startActivation(action - 1000);
+		}
+	}
+
+	// activation flows (h-flow): the home's activation entries start an activation; the settings menu's 0 ends one
+	/** Starts the activation of the configuration's step (serial or licence, as the policy says) with a new instance. */
+	private void startActivation(int step) {
+		unnamed.ActivationFlow flow = AbstractFlowManager.getActiveKeys().getPolicy().isSerialActivation()
+				? new unnamed.SerialActivationState(listener) : new unnamed.LicenseActivationState(listener);
+		flow.currentStep = (ActivationContext) AbstractFlowManager.getActiveKeys().getPolicy().getSteps().get(step);
+		setCurrentInstance(null);
+		state = flow;
+		flow.restart();
+	}
+
+	/** Ends the running flow: the pending credential becomes the current instance, and home shows. */
+	public void complete(LicenseInstance pending, ActivityListener listener) {
+		setListener(listener);
+		state = null;
+		setCurrentInstance(pending);
+		try {
+			showHome();
+		} catch (ActivationException e) {
+			listener.launchView(android.support.v4.app.e.a(e));
 		}
 	}
 
@@ -161,8 +186,7 @@ public abstract class AppContext {
 	/**
 	 * The home screen (state 21, the settings menu whose codes ActivationFlow.handleNavigation
 	 * reads): one entry per activation step of the configuration (1000 + its index), and a close
-	 * button (0). The activation states that take these codes are not written yet, so home leaves
-	 * the current state as it is.
+	 * button (0). With no current state, show(1000 + i) starts the activation of step i.
 	 */
 	public void showHome() throws ActivationException {
 		Context context = DPMobileApplication.getContext();

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The user cancelled the biometric authentication of an activation.
+ */
+public class ActivationAbortException extends Exception {
+}

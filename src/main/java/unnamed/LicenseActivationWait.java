@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import com.cyvevex.digipass.sdk.obfuscated.ActivationProcessor;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+
+/**
+ * Asks the activation server for the licence of a registration ID and authorization code (and
+ * activation password): the answer's XFAD is the licence activation message, DSAPPNONCE and
+ * DSAPPIV the DSApp values of the instance activation. The message then activates the instance.
+ */
+public final class LicenseActivationWait extends WaitTask {
+
+	private final String registrationId;
+	private final String authorizationCode;
+	private final String activationPassword;
+
+	private Hashtable answer;
+
+	public LicenseActivationWait(ActivityListener controller, String registrationId, String authorizationCode,
+			String activationPassword) {
+		super(controller);
+		this.registrationId = registrationId;
+		this.authorizationCode = authorizationCode;
+		this.activationPassword = activationPassword;
+	}
+
+	@Override
+	protected void work() throws ActivationException {
+		ActivationSession session = ((ActivationFlow) AppContext.getInstance().getCurrentState()).currentStep.getSession();
+		UrlMessage request = session.getServerSettings().getRequest().getParameters();
+		android.support.v4.app.e.a(request, "%_RegistrationIdentifier_%", registrationId == null ? "" : registrationId);
+		android.support.v4.app.e.a(request, "%_AuthorizationCode_%", authorizationCode == null ? "" : authorizationCode);
+		android.support.v4.app.e.a(request, "%_ActivationPassword_%", activationPassword == null ? "" : activationPassword);
+		answer = AbstractNetworkManager.getInstance().sendRequest(request, session);
+	}
+
+	@Override
+	protected void done() throws ActivationException {
+		LicenseActivationState state = (LicenseActivationState) AppContext.getInstance().getCurrentState();
+		MessageBundle messages = state.currentStep.getMessages();
+		ResponseException response = ActivationProcessor.fetchSettings((String) answer.get("XFAD"));
+		if (response.getCode() != 0) {
+			throw new ActivationException(android.support.v4.app.e.a(messages, response.getCode(), (byte) 0));
+		}
+		AppContext.getInstance().getCurrentInstance().setRegistrationIdentifier(registrationId);
+		ContextDataManager.put(answer.get("DSAPPNONCE"), ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE, ContextDataManager.Origin.SERVER);
+		ContextDataManager.put(answer.get("DSAPPIV"), ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR, ContextDataManager.Origin.SERVER);
+		state.applyInstance(response.getResponse());
+	}
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+
+/**
+ * The wait screens' common part: the progress dialog shows the message while the work runs off the
+ * UI thread; then the dialog goes and the flow goes on, or the error is shown on its error screen.
+ * While it runs, the current activation flow's activationRunning is set, so cancelling it (LicenseActivationState.onCancel)
+ * drops the result.
+ */
+public abstract class WaitTask {
+
+	protected final ActivityListener controller;
+
+	protected WaitTask(ActivityListener controller) {
+		this.controller = controller;
+	}
+
+	/** Starts the work under the task's name; messageKey names the message in the configuration. */
+	public final void show(String taskName, final String message, String messageKey) {
+		final ActivationStateBase state = AppContext.getInstance().getCurrentState();
+		final ActivationFlow flow = state instanceof ActivationFlow ? (ActivationFlow) state : null;
+		if (flow != null) {
+			flow.activationRunning = true;
+		}
+		// Counted as a running operation: cancelling is ignored meanwhile (e.I()).
+		AppContext.getInstance().beginOperation();
+		new Thread(new Runnable() {
+			public void run() {
+				boolean ok = false;
+				try {
+					controller.showMessage(new DialogModel(message));
+					work();
+					ok = true;
+				} catch (ActivationException ex) {
+					controller.dismissProgressDialog();
+					if (flow != null) {
+						flow.activationRunning = false;
+					}
+					controller.launchView(android.support.v4.app.e.a(ex));
+				} finally {
+					AppContext.getInstance().endOperation();
+				}
+				// A cancelled activation drops the result.
+				if (ok) {
+					controller.dismissProgressDialog();
+				}
+				if (ok && (flow == null || flow.activationRunning)) {
+					if (flow != null) {
+						flow.activationRunning = false;
+					}
+					try {
+						done();
+					} catch (ActivationException ex) {
+						controller.launchView(android.support.v4.app.e.a(ex));
+					}
+				}
+			}
+		}, taskName).start();
+	}
+
+	/** The work off the UI thread, while the dialog shows. */
+	protected abstract void work() throws ActivationException;
+
+	/** Goes on with the flow once the dialog is gone. */
+	protected abstract void done() throws ActivationException;
+}
