@@ -58,11 +58,15 @@ public class ActivationBase {
 
 	/**
 	 * Keeps a successful SDK result: the new dynamic vector, and the static vector it came with (or
-	 * the configuration's, for the first one), in the current instance, which is then saved. The
-	 * password itself is not kept.
+	 * the configuration's, for the first one), in the current instance, which is then saved under
+	 * the name of the step's instance (the store keeps named instances only). The password itself
+	 * is not kept.
 	 */
 	public static void processResult(ByteDataException result, String password) {
 		LicenseInstance instance = AppContext.getInstance().getCurrentInstance();
+		if (instance.getName() == null) {
+			instance.setName(((ActivationFlow) AppContext.getInstance().getCurrentState()).currentStep.getInstanceContext().getName());
+		}
 		if (result.getActivationCode() != null) {
 			instance.setSv(result.getActivationCode());
 		} else if (instance.getSv() == null) {

@@ -272,7 +272,8 @@ public final class e {
 	/** An item page of the settings menu. */
 	public static unnamed.ScreenModel a(unnamed.ActivationItem item, int stateId) {
 		unnamed.ActivationPolicy policy = AbstractFlowManager.getActiveKeys().getPolicy();
-		unnamed.ScreenModel screen = new unnamed.ScreenModel(stateId, policy.getMessage("Item" + policy.getItems().indexOf(item)).getText());
+		unnamed.Label text = policy.getMessage("Item" + policy.getItems().indexOf(item));
+		unnamed.ScreenModel screen = new unnamed.ScreenModel(stateId, text.getText()).add(new unnamed.TextModel(text));
 		return screen.addButton(new unnamed.ButtonModel(0, settings().getMessage("OkButton"), false));
 	}
 
@@ -358,7 +359,8 @@ public final class e {
 	/** 39: an instance of the licence file: 0 home, 1 activate it again. */
 	public static unnamed.ScreenModel b(unnamed.InstanceDescriptor descriptor) {
 		int index = AbstractFlowManager.getActiveKeys().getLicenseFile().getInstanceDescriptors().indexOf(descriptor);
-		return buttons(new unnamed.ScreenModel(39, AbstractFlowManager.getActiveKeys().getPolicy().getMessage("Instance" + index).getText()));
+		unnamed.Label text = AbstractFlowManager.getActiveKeys().getPolicy().getMessage("Instance" + index);
+		return buttons(new unnamed.ScreenModel(39, text.getText()).add(new unnamed.TextModel(text)));
 	}
 
 	private static unnamed.ScreenModel buttons(unnamed.ScreenModel screen) {

@@ -189,6 +189,8 @@ public abstract class AppContext {
 	 * button (0). With no current state, show(1000 + i) starts the activation of step i.
 	 */
 	public void showHome() throws ActivationException {
+		// Home ends the running flow: its entries start a new one.
+		state = null;
 		Context context = DPMobileApplication.getContext();
 		ScreenModel home = new ScreenModel(21, context.getString(com.Refah_OTP_v2.R.string.app_name));
 		List steps = AbstractFlowManager.getActiveKeys().getPolicy().getSteps();

@@ -11,6 +11,7 @@ import android.view.Display;
 import unnamed.AppSecurityManager;
 import unnamed.DeviceInfoManager;
 import unnamed.EncodedStringManager;
+import unnamed.FingerprintManager;
 import unnamed.HttpConnectionManager;
 import unnamed.LegacyStorageMigrationManager;
 import unnamed.SecureStorageManager;
@@ -38,6 +39,7 @@ public class DPMobileApplication extends Application {
 		AppSecurityManager.init();
 		SecureStorageManager.init(context);
 		LegacyStorageMigrationManager.init(context);
+		FingerprintManager.init(context);
 	}
 
 	public static Context getContext() {
