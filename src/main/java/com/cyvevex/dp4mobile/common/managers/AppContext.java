@@ -193,6 +193,11 @@ public abstract class AppContext {
 		state = null;
 		Context context = DPMobileApplication.getContext();
 		ScreenModel home = new ScreenModel(21, context.getString(com.Refah_OTP_v2.R.string.app_name));
+		// The stored instances, by name, with the chooser's codes (300 + index).
+		List<LicenseInstance> instances = StorageManager.getInstance().getStore().getInstances();
+		for (int i = 0; i < instances.size(); i++) {
+			home.add(new unnamed.ItemModel(300 + i, new Label(instances.get(i).getName())));
+		}
 		List steps = AbstractFlowManager.getActiveKeys().getPolicy().getSteps();
 		for (int i = 0; i < steps.size(); i++) {
 			home.add(new MenuItemModel(1000 + i, new Label(((ActivationContext) steps.get(i)).getName()), false, false));

@@ -140,7 +140,7 @@ public class ActivationJobsTest {
 
 		click(activity, "OTP");
 		enter(activity, SERIAL, CODE);
-		enter(activity, "1234", "1234");
+		assertTrue("home lists it", enter(activity, "1234", "1234").contains("Bank"));
 		assertEquals(1, stored().size());
 		byte[] dv = stored().get(0).getDv();
 		assertNotNull(dv);
