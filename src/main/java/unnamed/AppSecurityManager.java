@@ -101,7 +101,7 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
     }
     
     @Override
-    public final void openUrl( final HttpRequest request ) throws ActivationException
+    public final void openUrl( final UrlMessage request ) throws ActivationException
     {
         try
         {
@@ -155,7 +155,7 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
                     // joined together.
                     sb.append( line );
                 }
-                final CheckResult verify = RootDetector.verify( sb.toString() );
+                final ResultBase verify = RootDetector.verify( sb.toString() );
                 switch( verify.getCode() )
                 {
                     case 0:

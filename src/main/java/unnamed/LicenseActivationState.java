@@ -52,9 +52,9 @@ public final class LicenseActivationState extends ActivationFlow {
 			// cancel and finish paths remove whatever the current instance is.
 			instance.setTemporary(true);
 			if (android.support.v4.app.e.ah()) {
-				instance.setData(android.support.v4.app.e.aj());
+				instance.setFingerprintVersion(android.support.v4.app.e.aj());
 			} else {
-				instance.setData(android.support.v4.app.e.ak());
+				instance.setFingerprintVersion(android.support.v4.app.e.ak());
 			}
 			AppContext.getInstance().setCurrentInstance(instance);
 			StorageManager.getInstance().getStore().addInstance(instance);
@@ -153,8 +153,8 @@ public final class LicenseActivationState extends ActivationFlow {
 				if (biometricPending) {
 
 					biometricPending = false;
-					instance.setAvailable(false);
-					instance.setActive(true);
+					instance.setBiometricUsed(false);
+					instance.setBiometricAsked(true);
 					storage.saveStorage();
 
 					advanceFlow();
@@ -192,9 +192,9 @@ public final class LicenseActivationState extends ActivationFlow {
 						// start over with a new temporary instance
 						LicenseInstance newInstance = new LicenseInstance();
 						if (android.support.v4.app.e.ah()) {
-							newInstance.setData(android.support.v4.app.e.aj());
+							newInstance.setFingerprintVersion(android.support.v4.app.e.aj());
 						} else {
-							newInstance.setData(android.support.v4.app.e.ak());
+							newInstance.setFingerprintVersion(android.support.v4.app.e.ak());
 						}
 						newInstance.setTemporary(true);
 						instances.addInstance(newInstance);
@@ -229,8 +229,8 @@ public final class LicenseActivationState extends ActivationFlow {
 						if (!failed) {
 
 							ActivationSession session = ((ActivationContext) currentStep).getSession();
-							boolean instanceConfirmed = AppContext.getInstance().getCurrentInstance().isConfirmed();
-							boolean removeUnconfirmed = session.getConfig().isRemoveUnconfirmed();
+							boolean instanceConfirmed = AppContext.getInstance().getCurrentInstance().isPostAct();
+							boolean removeUnconfirmed = session.getServerSettings().isRemoveUnconfirmed();
 							// This cast requires the context's current state to be a
 							// LicenseActivationState; any other state throws ClassCastException.
 							LicenseActivationState state = (LicenseActivationState) context.getCurrentState();
@@ -254,9 +254,9 @@ public final class LicenseActivationState extends ActivationFlow {
 								LicenseInstance newInstance = new LicenseInstance();
 								newInstance.setTemporary(true);
 								if (android.support.v4.app.e.ah()) {
-									newInstance.setData(android.support.v4.app.e.aj());
+									newInstance.setFingerprintVersion(android.support.v4.app.e.aj());
 								} else {
-									newInstance.setData(android.support.v4.app.e.ak());
+									newInstance.setFingerprintVersion(android.support.v4.app.e.ak());
 								}
 								instances.addInstance(newInstance);
 								storage.saveStorage();
@@ -389,9 +389,9 @@ public final class LicenseActivationState extends ActivationFlow {
 									.getText());
 					}
 
-					boolean profileKeepsRegistrationId = messages.getFlags().isRegistrationIdRequired();
-					boolean profileKeepsAuthCode = messages.getFlags().isAuthorizationCodeRequired();
-					boolean profileKeepsPassword = messages.isActivationPasswordRequired();
+					boolean profileKeepsRegistrationId = messages.getFields().isIdentifierRequired();
+					boolean profileKeepsAuthCode = messages.getFields().isAuthorizationCodeRequired();
+					boolean profileKeepsPassword = messages.isPasswordRequired();
 
 					String regId = null;
 					String authCode = null;
@@ -543,7 +543,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 					// When a demand ID is required, it comes from input 14 or equals the
 					// registration ID, depending on e.as().
-					if (AbstractFlowManager.getActiveKeys().getActivationContext().isDemandIdRequired()) {
+					if (AbstractFlowManager.getActiveKeys().getPolicy().isDemandIdRequired()) {
 						if (!android.support.v4.app.e.as()) {
 							demandId = controller.getInput(14);
 						} else {
@@ -561,8 +561,8 @@ public final class LicenseActivationState extends ActivationFlow {
 						userId = (String) ContextDataManager.getValue(ContextDataManager.Type.USER_ID);
 					}
 
-					ErrorMessageBundle errorMessages = ((ActivationContext) currentStep)
-							.getErrorMessages();
+					MessageBundle errorMessages = ((ActivationContext) currentStep)
+							.getMessages();
 					ActivationSession session = ((ActivationContext) currentStep).getSession();
 
 					// first, check for blank
@@ -623,7 +623,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		} catch (ActivationException e) {
 
-			if (e.getCode() == "CameraPermissionRequired") {
+			if (e.getErrorCode() == "CameraPermissionRequired") {
 				controller.showScreen(android.support.v4.app.e.a(e, true));
 			} else {
 				controller.showScreen(android.support.v4.app.e.a(e));
@@ -703,7 +703,7 @@ public final class LicenseActivationState extends ActivationFlow {
 		// Stored before any branch, so step 37 of handleServerResponse can read it after a prompt
 		// screen.
 		ContextDataManager.setValue(message, ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
-		ErrorMessageBundle errorMessages = ((ActivationContext) currentStep).getErrorMessages();
+		MessageBundle errorMessages = ((ActivationContext) currentStep).getMessages();
 		ActivationSession session = ((ActivationContext) currentStep).getSession();
 
 		// If a user ID is needed and both credentials and a challenge are allowed, only the user
@@ -757,7 +757,7 @@ public final class LicenseActivationState extends ActivationFlow {
 		// on screen.
 		if (ic.isDsAppInstance()) {
 			
-			String serialNumberHash = AppContext.getInstance().getCurrentInstance().getRegistrationId();
+			String serialNumberHash = AppContext.getInstance().getCurrentInstance().getRegistrationIdentifier();
 			String clientIV = (String) ContextDataManager.getValue(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
 			String encryptedServerNonce = (String) ContextDataManager.getValue(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
 			
@@ -799,9 +799,9 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		MessageBundle messages = ((ActivationContext) currentStep).getMessages();
 
-		boolean askReg = messages.getFlags().isRegistrationIdRequired();
-		boolean askCode = messages.getFlags().isAuthorizationCodeRequired();
-		boolean askPwd = messages.isActivationPasswordRequired();
+		boolean askReg = messages.getFields().isIdentifierRequired();
+		boolean askCode = messages.getFields().isAuthorizationCodeRequired();
+		boolean askPwd = messages.isPasswordRequired();
 
 		boolean regIdEmpty = CryptoUtils.isEmpty(registrationId);
 		boolean authCodeEmpty = CryptoUtils.isEmpty(authorizationCode);
@@ -871,7 +871,7 @@ public final class LicenseActivationState extends ActivationFlow {
 		// screen with no credentials.
 		if (messages.isAvailable()) {
 			
-			if (messages.getFlags().getMode() == 1) {
+			if (messages.getFields().getMode() == 1) {
 				
 				controller.showScreen(android.support.v4.app.e.c(messages));
 				
@@ -879,9 +879,9 @@ public final class LicenseActivationState extends ActivationFlow {
 				
 				if (android.support.v4.app.e.a(false)) {
 
-					boolean askReg = messages.getFlags().isRegistrationIdRequired();
-					boolean askCode = messages.getFlags().isAuthorizationCodeRequired();
-					boolean askPwd = messages.isActivationPasswordRequired();
+					boolean askReg = messages.getFields().isIdentifierRequired();
+					boolean askCode = messages.getFields().isAuthorizationCodeRequired();
+					boolean askPwd = messages.isPasswordRequired();
 
 					controller.showScreen(android.support.v4.app.e.a(messages, askReg, askCode, askPwd));
 
@@ -913,7 +913,7 @@ public final class LicenseActivationState extends ActivationFlow {
 	protected final String[] fetchCodes() throws ActivationException {
 		ActivationSession session = currentStep.getSession();
 
-		StorageItem item = StorageManager.getCurrentStorageItem();
+		InstanceWrapper item = StorageManager.getCurrentStorageItem();
 		int dppIndex = session.getIndex();
 
 		String[] result = null;
@@ -951,20 +951,20 @@ public final class LicenseActivationState extends ActivationFlow {
 	 * Builds the place holders for every substitution possible in the template.
 	 */
 	@Override
-	protected final PlaceholderMap buildPlaceholders(String passcode, String responseCode) {
+	protected final UrlMessage buildPlaceholders(String passcode, String responseCode) {
 
 		ActivationSession session = currentStep.getSession();
-		ActivationConfig config = session.getConfig();
+		ActivationConfig config = session.getServerSettings();
 
-		PlaceholderMap placeholders = config.getTemplate().getPlaceholders();
+		UrlMessage placeholders = config.getRequest().getParameters();
 
-		String regId = AppContext.getInstance().getCurrentInstance().getRegistrationId();
+		String regId = AppContext.getInstance().getCurrentInstance().getRegistrationIdentifier();
 		
 		android.support.v4.app.e.a(placeholders, "%_RegistrationIdentifier_%", regId);
 		android.support.v4.app.e.a(placeholders, "%_SerialNumber_%", StorageManager.getCurrentStorageItem()
 				.getSerialNumber());
 
-		String userId = AppContext.getInstance().getCurrentInstance().getUserId();
+		String userId = AppContext.getInstance().getCurrentInstance().getUserIdentifier();
 		
 		// The user identifier is substituted only when non-empty.
 		if (!CryptoUtils.isEmpty(userId)) {
@@ -1062,9 +1062,9 @@ public final class LicenseActivationState extends ActivationFlow {
 			LicenseInstance instance = new LicenseInstance();
 			instance.setTemporary(true);
 			if (android.support.v4.app.e.ah()) {
-				instance.setData(android.support.v4.app.e.aj());
+				instance.setFingerprintVersion(android.support.v4.app.e.aj());
 			} else {
-				instance.setData(android.support.v4.app.e.ak());
+				instance.setFingerprintVersion(android.support.v4.app.e.ak());
 			}
 			AppContext.getInstance().setCurrentInstance(instance);
 			StorageManager.getInstance().getStore().addInstance(instance);
