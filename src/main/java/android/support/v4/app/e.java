@@ -107,7 +107,14 @@ public final class e {
 		return java.util.Arrays.copyOf(CryptoUtils.runCipher((byte) 3, data).getData(), 16);
 	}
 
-		// storage and device keys (h-storage): the device-bound key, the store flags, the crypto-code message
+	// configuration (h-config): the vendor public key of the flow configuration
+	public static unnamed.RsaKeyParameters a(byte[] subjectPublicKeyInfo) throws java.io.IOException {
+		org.bouncycastle.crypto.params.RSAKeyParameters key = (org.bouncycastle.crypto.params.RSAKeyParameters)
+				org.bouncycastle.crypto.util.PublicKeyFactory.createKey(subjectPublicKeyInfo);
+		return new unnamed.RsaKeyParameters(key.isPrivate(), key.getModulus(), key.getExponent());
+	}
+
+	// storage and device keys (h-storage): the device-bound key, the store flags, the crypto-code message
 	/** The key bound to this device and app: hex SHA-256 of the key, the ANDROID_ID and the package name. */
 	public static String a(String key, android.content.Context context) throws unnamed.ActivationException {
 		String device = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
@@ -129,10 +136,92 @@ public final class e {
 		return com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText().replace("%_ErrorCode_%", String.valueOf(code));
 	}
 
-	// configuration (h-config): the vendor public key of the flow configuration
-	public static unnamed.RsaKeyParameters a(byte[] subjectPublicKeyInfo) throws java.io.IOException {
-		org.bouncycastle.crypto.params.RSAKeyParameters key = (org.bouncycastle.crypto.params.RSAKeyParameters)
-				org.bouncycastle.crypto.util.PublicKeyFactory.createKey(subjectPublicKeyInfo);
-		return new unnamed.RsaKeyParameters(key.isPrivate(), key.getModulus(), key.getExponent());
+	// server requests and answers (h-network): template helpers, literal replace and split, URL decoding, XML answers
+	/** Replaces every occurrence of token by value (null: by "") in the template's URL, alternate URL and body. */
+	public static void a(unnamed.UrlMessage template, String token, String value) {
+		String text = value == null ? "" : value;
+		template.setUrl(template.getUrl() == null ? null : template.getUrl().replace(token, text));
+		template.setAlternateUrl(template.getAlternateUrl() == null ? null : template.getAlternateUrl().replace(token, text));
+		template.setBody(template.getBody() == null ? null : template.getBody().replace(token, text));
+	}
+
+	/** Whether the template's URL, alternate URL or body holds token. */
+	public static boolean a(unnamed.UrlMessage template, String token) {
+		return (template.getUrl() != null && template.getUrl().contains(token))
+				|| (template.getAlternateUrl() != null && template.getAlternateUrl().contains(token))
+				|| (template.getBody() != null && template.getBody().contains(token));
+	}
+
+	public static String b(String text, String find, String replacement) {
+		return text.replace(find, replacement);
+	}
+
+	/** Splits at every occurrence of the literal separator, keeping empty parts. */
+	public static String[] d(String text, String separator) {
+		return text.split(java.util.regex.Pattern.quote(separator), -1);
+	}
+
+	public static String n(String text) {
+		return java.net.URLDecoder.decode(text, java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The XML form of a server answer (from "<?xml" on), read into the table parseResponse builds:
+	 * each element without child elements gives its name and trimmed text, the configured response
+	 * fields renamed to MESSAGE, RETCODE, SERVERTIME and XFAD.
+	 */
+	public static java.util.Hashtable j(String xml) throws Exception {
+		org.w3c.dom.NodeList elements = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new org.xml.sax.InputSource(new java.io.StringReader(xml.substring(xml.indexOf("<?xml")))))
+				.getElementsByTagName("*");
+		unnamed.FlowConfiguration.ResponseFields fields = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager
+				.getActiveKeys().getNetworkSettings().getResponseFields();
+		java.util.List configured = java.util.Arrays.asList(fields.getMessageField(), fields.getReturnCodeField(),
+				fields.getServerTimeField(), fields.getXfadField());
+		String[] keys = { "MESSAGE", "RETCODE", "SERVERTIME", "XFAD" };
+		java.util.Hashtable table = new java.util.Hashtable();
+		for (int i = 0; i < elements.getLength(); i++) {
+			org.w3c.dom.Element element = (org.w3c.dom.Element) elements.item(i);
+			if (element.getElementsByTagName("*").getLength() == 0) {
+				int k = configured.indexOf(element.getTagName());
+				table.put(k == -1 ? element.getTagName() : keys[k], element.getTextContent().trim());
+			}
+		}
+		return table;
+	}
+
+	// start and screen (h-ui): the error screen, the cancel, biometric and stored-instance conditions
+	/** The error screen: the exception's text and an OK button that sends 0 (back to the flow). */
+	public static unnamed.ScreenModel a(unnamed.ActivationException ex) {
+		android.content.Context context = com.cyvevex.digipass.mobile.android.core.DPMobileApplication.getContext();
+		return new unnamed.ScreenModel(0, context.getString(com.Refah_OTP_v2.R.string.app_name))
+				.add(new unnamed.TextModel(new unnamed.Label(ex.getMessage())))
+				.addButton(new unnamed.ButtonModel(0, new unnamed.Label(context.getString(android.R.string.ok)), false));
+	}
+
+	/** Cancel is ignored while a counted operation (AppContext.beginOperation) is running. */
+	public static boolean I() {
+		com.cyvevex.dp4mobile.common.managers.AppContext context = com.cyvevex.dp4mobile.common.managers.AppContext.getInstance();
+		if (context.tryBeginOperation()) {
+			context.endOperation();
+			return false;
+		}
+		return true;
+	}
+
+	/** Biometrics are used for the current instance. */
+	public static boolean P() {
+		unnamed.LicenseInstance instance = com.cyvevex.dp4mobile.common.managers.AppContext.getInstance().getCurrentInstance();
+		return instance != null && instance.isBiometricUsed();
+	}
+
+	/** At least one activated (initialized) instance is stored. */
+	public static boolean ah() {
+		for (Object instance : com.cyvevex.dp4mobile.common.managers.StorageManager.getInstance().getStore().getInstances()) {
+			if (((unnamed.LicenseInstance) instance).isInitialized()) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

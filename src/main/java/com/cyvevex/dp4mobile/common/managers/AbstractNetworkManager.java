@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import com.cyvevex.digipass.sdk.obfuscated.ActivationProcessor;
+
 import unnamed.ActivationException;
 import unnamed.CryptoUtils;
 import unnamed.LicenseInstance;
@@ -24,9 +26,9 @@ public abstract class AbstractNetworkManager {
 
 	/**
 	 * Only pieces that split into exactly two parts are kept. Configured field names are renamed
-	 * to MESSAGE, RETCODE, SERVERTIME or XFAD, and every other name collapses onto the key "", so
-	 * only the last unknown value survives. For example, "ret=0;time=123", with ret and time as
-	 * the configured fields, gives RETCODE=0 and SERVERTIME=123.
+	 * to MESSAGE, RETCODE, SERVERTIME or XFAD, and every other name is kept as it is, for the
+	 * readers of IVRPOSTD, CHALLENGE, XERC, USERID and the like. For example, "ret=0;time=123",
+	 * with ret and time as the configured fields, gives RETCODE=0 and SERVERTIME=123.
 	 */
 	private static Hashtable parseResponse(String stringResponse) {
 		Hashtable result = new Hashtable();
@@ -82,8 +84,6 @@ public abstract class AbstractNetworkManager {
 
 					attrName = "XFAD";
 
-				} else {
-					attrName = "";
 				}
 
 				result.put(attrName, attrValue);
@@ -105,7 +105,7 @@ public abstract class AbstractNetworkManager {
 				"%_Version_%", AppContext.getVersion());
 
 		// Add user id
-		LicenseInstance session = manager.getSession();
+		LicenseInstance session = manager.getCurrentInstance();
 		// The user placeholder is filled only when a session exists, and the serial number only
 		// when a store exists.
 		if (session != null) {
@@ -283,7 +283,7 @@ public abstract class AbstractNetworkManager {
 			// A non-decimal server time forces return code 999, which overrides the server's own
 			// return code and becomes CouldNotInitializeServerTime.
 			if (CryptoUtils.isDecimal(serverTime)) {
-				long time = android.support.v4.app.e.a(Long.parseLong(serverTime));
+				long time = ActivationProcessor.secondsUntil(Long.parseLong(serverTime));
 				AppContext.getInstance().setServerTime(time);
 				StorageManager.getInstance().updateServerTime();
 			} else {
