@@ -13,15 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): DigipassActivity started as the launcher starts it. Prints what the
- * screen shows and saves target/screen.png. With no vendor-signed configuration the start ends at
- * the app's configuration error.
+ * screen shows and, run with -Drobolectric.graphicsMode=NATIVE, saves target/screen.png. With no
+ * vendor-signed configuration the start ends at the app's configuration error.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherRun {
 	@Test
 	public void startFromLauncherEndsAtConfigurationError() throws Exception {
@@ -30,7 +28,9 @@ public class LauncherRun {
 		List<String> texts = Screen.settle(activity);
 		System.out.println("Screen:\n  " + String.join("\n  ", texts));
 		File png = new File("target/screen.png");
-		System.out.println(Screen.savePng(activity, png) ? "Saved " + png : "No PNG: native graphics not available");
+		if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+			System.out.println(Screen.savePng(activity, png) ? "Saved " + png : "No PNG: native graphics not available");
+		}
 		assertTrue(texts.toString(), texts.contains(activity.getString(R.string.xmlSigningErrorMessage)));
 	}
 }
