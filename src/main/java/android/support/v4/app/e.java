@@ -107,6 +107,13 @@ public final class e {
 		return java.util.Arrays.copyOf(CryptoUtils.runCipher((byte) 3, data).getData(), 16);
 	}
 
+	// configuration (h-config): the vendor public key of the flow configuration
+	public static unnamed.RsaKeyParameters a(byte[] subjectPublicKeyInfo) throws java.io.IOException {
+		org.bouncycastle.crypto.params.RSAKeyParameters key = (org.bouncycastle.crypto.params.RSAKeyParameters)
+				org.bouncycastle.crypto.util.PublicKeyFactory.createKey(subjectPublicKeyInfo);
+		return new unnamed.RsaKeyParameters(key.isPrivate(), key.getModulus(), key.getExponent());
+	}
+
 	// storage and device keys (h-storage): the device-bound key
 	/** The key bound to this device and app: hex SHA-256 of the key, the ANDROID_ID and the package name. */
 	public static String a(String key, android.content.Context context) throws unnamed.ActivationException {
@@ -114,10 +121,32 @@ public final class e {
 		return CryptoUtils.toHex(CryptoUtils.runCipher((byte) 3, (key + device + context.getPackageName()).getBytes(java.nio.charset.StandardCharsets.UTF_8)).getData());
 	}
 
-	// configuration (h-config): the vendor public key of the flow configuration
-	public static unnamed.RsaKeyParameters a(byte[] subjectPublicKeyInfo) throws java.io.IOException {
-		org.bouncycastle.crypto.params.RSAKeyParameters key = (org.bouncycastle.crypto.params.RSAKeyParameters)
-				org.bouncycastle.crypto.util.PublicKeyFactory.createKey(subjectPublicKeyInfo);
-		return new unnamed.RsaKeyParameters(key.isPrivate(), key.getModulus(), key.getExponent());
+	// server requests and answers (h-network): template helpers, literal replace and split, URL decoding, XML answers
+	/** Replaces every occurrence of token by value (null: by "") in the template's URL, alternate URL and body. */
+	public static void a(unnamed.UrlMessage template, String token, String value) {
+		String text = value == null ? "" : value;
+		template.setUrl(template.getUrl() == null ? null : template.getUrl().replace(token, text));
+		template.setAlternateUrl(template.getAlternateUrl() == null ? null : template.getAlternateUrl().replace(token, text));
+		template.setBody(template.getBody() == null ? null : template.getBody().replace(token, text));
+	}
+
+	/** Whether the template's URL, alternate URL or body holds token. */
+	public static boolean a(unnamed.UrlMessage template, String token) {
+		return (template.getUrl() != null && template.getUrl().contains(token))
+				|| (template.getAlternateUrl() != null && template.getAlternateUrl().contains(token))
+				|| (template.getBody() != null && template.getBody().contains(token));
+	}
+
+	public static String b(String text, String find, String replacement) {
+		return text.replace(find, replacement);
+	}
+
+	/** Splits at every occurrence of the literal separator, keeping empty parts. */
+	public static String[] d(String text, String separator) {
+		return text.split(java.util.regex.Pattern.quote(separator), -1);
+	}
+
+	public static String n(String text) {
+		return java.net.URLDecoder.decode(text, java.nio.charset.StandardCharsets.UTF_8);
 	}
 }
