@@ -107,6 +107,21 @@ public final class e {
 		return java.util.Arrays.copyOf(CryptoUtils.runCipher((byte) 3, data).getData(), 16);
 	}
 
+	/** Instances live in the licence store (not in one configured serial). */
+	public static boolean ae() {
+		return true;
+	}
+
+	/** Whether deleteAllInstances treats an active instance like an inactive one: no. */
+	public static boolean Q() {
+		return false;
+	}
+
+	/** The message for a crypto return code: the configuration's InternalError text with the code. */
+	public static String b(int code) {
+		return com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText().replace("%_ErrorCode_%", String.valueOf(code));
+	}
+
 	// configuration (h-config): the vendor public key of the flow configuration
 	public static unnamed.RsaKeyParameters a(byte[] subjectPublicKeyInfo) throws java.io.IOException {
 		org.bouncycastle.crypto.params.RSAKeyParameters key = (org.bouncycastle.crypto.params.RSAKeyParameters)
