@@ -648,4 +648,27 @@ public final class e {
 		}
 		return null;
 	}
+
+	// authentication and launch (h-auth): the launch URI's application checks and response, activation code length
+	/** The application's response message (a fresh copy), to open as it is. */
+	public static unnamed.UrlMessage a(unnamed.AuthenticationContext application) {
+		return application.getResponseConfig().getResponseMessage();
+	}
+
+	/** The current instance has the application's crypto application, enabled. */
+	public static boolean c(unnamed.AuthenticationContext application) {
+		unnamed.InstanceWrapper item = com.cyvevex.dp4mobile.common.managers.StorageManager.getCurrentStorageItem();
+		unnamed.ActivationField field = item == null ? null : item.getEntry(application.getCryptoApplicationIndex());
+		return field != null && field.enabled;
+	}
+
+	/** Launch mode 2: the launch URI passes no data fields; the user types them. */
+	public static boolean d(unnamed.AuthenticationContext application) {
+		return application.getLaunchMode() == 2;
+	}
+
+	/** The longest activation code: two 20-digit decimal key parts and a check digit. */
+	public static int aa() {
+		return 41;
+	}
 }

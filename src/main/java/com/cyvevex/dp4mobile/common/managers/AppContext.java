@@ -9,12 +9,15 @@ import java.util.List;
 import unnamed.ActivationContext;
 import unnamed.ActivationException;
 import unnamed.ActivationStateBase;
+import unnamed.ApplicationLaunchState;
+import unnamed.AuthenticationContext;
 import unnamed.ActivityListener;
 import unnamed.ButtonModel;
 import unnamed.Label;
 import unnamed.LicenseInstance;
 import unnamed.LicenseStore;
 import unnamed.MenuItemModel;
+import unnamed.PushNotificationManager;
 import unnamed.ScreenModel;
 import unnamed.UrlMessage;
 
@@ -91,7 +94,11 @@ public abstract class AppContext {
 	 */
 	public void show(int action) {
 		ActivationStateBase current = state;
-		if (current != null) {
+		if (action >= 4000 && action < 5000 && listener != null && listener.getState() == 21) {
+			// Home's application entries (4000 + the index in the applications list) start it.
+			state = new ApplicationLaunchState(listener, action - 4000);
+			state.checkGeolocation();
+		} else if (current != null) {
 			current.onAction(action);
 		} else if (action == 18) {
 			start();
@@ -142,6 +149,7 @@ public abstract class AppContext {
 	private void start() {
 		try {
 			prepareLaunch(false);
+			NotificationManager.refreshNotification();
 			showHome();
 		} catch (ActivationException e) {
 			listener.launchView(android.support.v4.app.e.a(e));
@@ -163,6 +171,8 @@ public abstract class AppContext {
 		if (StorageManager.getInstance().getStore() == null) {
 			StorageManager.getInstance().loadStorage();
 		}
+		PushNotificationManager.init();
+		GeolocationTask.start();
 		if (licenseStore == null) {
 			new InitializationThread(this).start();
 		}
@@ -194,6 +204,12 @@ public abstract class AppContext {
 		List steps = AbstractFlowManager.getActiveKeys().getPolicy().getSteps();
 		for (int i = 0; i < steps.size(); i++) {
 			home.add(new MenuItemModel(1000 + i, new Label(((ActivationContext) steps.get(i)).getName()), false, false));
+		}
+		List applications = AbstractFlowManager.getActiveKeys().getApplicationConfig().getApplications();
+		for (int i = 0; i < applications.size(); i++) {
+			if (applications.get(i) instanceof AuthenticationContext) {
+				home.add(new MenuItemModel(4000 + i, new Label(((AuthenticationContext) applications.get(i)).getName()), false, false));
+			}
 		}
 		home.addButton(new ButtonModel(0, new Label(context.getString(android.R.string.cancel)), false));
 		listener.launchView(home);

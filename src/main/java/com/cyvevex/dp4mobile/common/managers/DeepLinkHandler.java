@@ -82,7 +82,7 @@ public class DeepLinkHandler {
 
             FlowConfiguration keys = AbstractFlowManager.getActiveKeys();
             if (keys.getSettings().isStorageRequired() && !StorageManager.getInstance().getStore().isInitialized()) {
-                AppContext.getInstance().showError(18);
+                AppContext.getInstance().show(18);
                 return;
             }
             else if (!CryptoUtils.isEmpty(autoLaunchAction)) {
@@ -110,7 +110,7 @@ public class DeepLinkHandler {
                             // serial-number fields below.
                             if (licenseInstance.getMessages().isOnlineActivation()) {
                                 SerialActivationState sa = new SerialActivationState(AppContext.getInstance().getListener());
-                                sa.context = licenseInstance;
+                                sa.currentStep = licenseInstance;
                                 DeepLinkHandler.launchActivationWithCredentials(kv, (ActivationFlow)sa, errorString);
                                 return;
                             }
@@ -178,7 +178,7 @@ public class DeepLinkHandler {
                                 }
                             }
                             SerialActivationState sa = new SerialActivationState(AppContext.getInstance().getListener());
-                            sa.context = licenseInstance;
+                            sa.currentStep = licenseInstance;
                             // getCurrentState is expected to return the state just set, hence the
                             // cast.
                             AppContext.getInstance().setState((ActivationFlow)sa);
@@ -193,14 +193,14 @@ public class DeepLinkHandler {
                                 throw new ActivationException("SerialNumberAlreadyActivated", ALReadyActivated);
                             }
                             LicenseActivationState sa = new LicenseActivationState(AppContext.getInstance().getListener());
-                            sa.context = licenseContext;
+                            sa.currentStep = licenseContext;
                             if (licenseContext.getMessages().isOnlineActivation()) {
                                 DeepLinkHandler.launchActivationWithCredentials(kv, (ActivationFlow)sa, errorString);
                                 return;
                             }
                             // Offline license activation does not use the URI parameters.
                             AppContext.getInstance().setState((ActivationFlow)sa);
-                            ((LicenseActivationState) AppContext.getInstance().getCurrentState()).startActivation();
+                            ((LicenseActivationState) AppContext.getInstance().getCurrentState()).checkGeolocation();
                             return;
                         }
                     }
@@ -208,7 +208,7 @@ public class DeepLinkHandler {
                 DeepLinkHandler.autoLaunchActivation(autoLaunchAction, kv);
             }
             else {
-                AppContext.getInstance().showError(18);
+                AppContext.getInstance().show(18);
             }
         }
         catch (ActivationException e) {
@@ -303,7 +303,7 @@ public class DeepLinkHandler {
         InstanceSelectionState instanceSelectionState = new InstanceSelectionState(p, selectedInstance);
         AppContext.getInstance().setState(instanceSelectionState);
         instanceSelectionState.setSecureMessage(secureMessage);
-        instanceSelectionState.enter();
+        instanceSelectionState.checkGeolocation();
     }
 
     public final void sendOtpMessage(String otpCode) {
@@ -421,11 +421,11 @@ public class DeepLinkHandler {
                 if (licenseInstance == null) {
                     throw new ActivationException("AutoLaunchSerialNumberNotFound", notFoundString);
                 }
-                AppContext.getInstance().selectLicenseInstance(licenseInstance);
+                AppContext.getInstance().setCurrentInstance(licenseInstance);
                 instance = mstore;
             }
             else if (licenseInstances.size() > 0) {
-                AppContext.getInstance().selectLicenseInstance((LicenseInstance)licenseInstances.get(0));
+                AppContext.getInstance().setCurrentInstance((LicenseInstance)licenseInstances.get(0));
                 instance = StorageManager.wrapInstance((LicenseInstance)licenseInstances.get(0));
             }
             else {
@@ -481,19 +481,19 @@ public class DeepLinkHandler {
                                 }
                             }
                         }
-                        ContextDataManager.setData(dataFields, ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.AUTOLAUNCH);
+                        ContextDataManager.put(dataFields, ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.AUTOLAUNCH);
                         // The state gets the position in the full applications list, not among the
                         // authentication contexts only.
                         AppContext.getInstance().setState(new ApplicationLaunchState(AppContext.getInstance().getListener(), contexts.indexOf(authenticationContext)));
-                        AppContext.getInstance().getCurrentState().enter();
+                        AppContext.getInstance().getCurrentState().checkGeolocation();
                     }
                     else {
-                        AppContext.getInstance().showError(18);
+                        AppContext.getInstance().show(18);
                     }
                 }
             }
             else {
-                AppContext.getInstance().showError(18);
+                AppContext.getInstance().show(18);
             }
         }
         catch (Throwable t) {
@@ -552,7 +552,7 @@ public class DeepLinkHandler {
             }
             AppContext.getInstance().setState(flow);
             ActivationFlow sa = (ActivationFlow) AppContext.getInstance().getCurrentState();
-            sa.fillActivationData(identifier, authorizationCode, activationPassword, userid);
+            sa.activateLicense(identifier, authorizationCode, activationPassword, userid);
         }
         catch (Throwable t) {
             throw sneakyThrow(t);

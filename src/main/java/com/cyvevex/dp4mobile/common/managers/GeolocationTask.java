@@ -15,6 +15,22 @@ final class GeolocationTask implements Runnable {
 		this.request = request;
 	}
 
+	/**
+	 * Starts a check with the configuration's request on its own thread (status 0 until it ends).
+	 * Without regions in the configuration there is nothing to check: the status is done at once.
+	 */
+	static void start() {
+		AbstractGeolocationManager manager = AbstractGeolocationManager.getInstance();
+		GeolocationRequest request = AbstractFlowManager.getActiveKeys().getGeolocationRequest();
+		if (request.getBssidEntries().isEmpty()) {
+			manager.succeeded = true;
+			manager.status = 2;
+			return;
+		}
+		manager.status = 0;
+		new Thread(new GeolocationTask(manager, request), GeolocationTask.class.getName()).start();
+	}
+
 	@Override
 	public final void run() {
 
@@ -35,8 +51,8 @@ final class GeolocationTask implements Runnable {
 		// The acquired flag is removed and set again after every run, whether the run failed or
 		// succeeded.
 		ContextDataManager
-				.removeValue(ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED);
-		ContextDataManager.setValue(Boolean.valueOf(true),
+				.remove(ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED);
+		ContextDataManager.put(Boolean.valueOf(true),
 				ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED);
 	}
 }

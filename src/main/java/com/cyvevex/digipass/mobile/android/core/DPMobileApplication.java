@@ -14,6 +14,7 @@ import unnamed.EncodedStringManager;
 import unnamed.HttpConnectionManager;
 import unnamed.LegacyStorageMigrationManager;
 import unnamed.SecureStorageManager;
+import unnamed.ValidatorManager;
 import unnamed.XmlProfileManager;
 
 /**
@@ -38,6 +39,7 @@ public class DPMobileApplication extends Application {
 		AppSecurityManager.init();
 		SecureStorageManager.init(context);
 		LegacyStorageMigrationManager.init(context);
+		ValidatorManager.init(context);
 	}
 
 	public static Context getContext() {

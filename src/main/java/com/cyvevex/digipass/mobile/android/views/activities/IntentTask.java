@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.cyvevex.digipass.mobile.android.core.ViewUtils;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.DeepLinkHandler;
 
 /**
  * Runs the launch intent off the UI thread: a notification launch goes to handleNotification,
@@ -23,6 +24,11 @@ final class IntentTask extends AsyncTask<Intent, Void, Void> {
 			final Intent intent = intents[0];
 			if (com.cyvevex.digipass.sdk.utils.notification.client.a.b(intent)) {
 				DigipassActivity.handleNotification(this.activity, intent);
+			} else if (intent != null && intent.getData() != null) {
+				// A launch URI (scheme://action?k=v) goes to the deep-link handler.
+				DigipassActivity.resetState(this.activity, 0);
+				AppContext.getInstance().setListener(this.activity);
+				DeepLinkHandler.handleLaunchUri(intent.getData().toString());
 			} else {
 				DigipassActivity.resetState(this.activity, 0);
 				AppContext.getInstance().setListener(this.activity);
