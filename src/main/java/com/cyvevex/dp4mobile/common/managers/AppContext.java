@@ -9,12 +9,15 @@ import java.util.List;
 import unnamed.ActivationContext;
 import unnamed.ActivationException;
 import unnamed.ActivationStateBase;
+import unnamed.ApplicationLaunchState;
+import unnamed.AuthenticationContext;
 import unnamed.ActivityListener;
 import unnamed.ButtonModel;
 import unnamed.Label;
 import unnamed.LicenseInstance;
 import unnamed.LicenseStore;
 import unnamed.MenuItemModel;
+import unnamed.PushNotificationManager;
 import unnamed.ScreenModel;
 import unnamed.UrlMessage;
 
@@ -91,12 +94,41 @@ public abstract class AppContext {
 	 */
 	public void show(int action) {
 		ActivationStateBase current = state;
-		if (current != null) {
+		if (action >= 4000 && action < 5000 && listener != null && listener.getState() == 21) {
+			// Home's application entries (4000 + the index in the applications list) start it.
+			state = new ApplicationLaunchState(listener, action - 4000);
+			state.checkGeolocation();
+		} else if (current != null) {
 			current.onAction(action);
 		} else if (action == 18) {
 			start();
 		} else if (action == 0 && listener != null) {
 			listener.exitApplication();
+		} else if (action >= 1000 && action < 2000) {
+			startActivation(action - 1000);
+		}
+	}
+
+	// activation flows (h-flow): the home's activation entries start an activation; the settings menu's 0 ends one
+	/** Starts the activation of the configuration's step (serial or licence, as the policy says) with a new instance. */
+	private void startActivation(int step) {
+		unnamed.ActivationFlow flow = AbstractFlowManager.getActiveKeys().getPolicy().isSerialActivation()
+				? new unnamed.SerialActivationState(listener) : new unnamed.LicenseActivationState(listener);
+		flow.currentStep = (ActivationContext) AbstractFlowManager.getActiveKeys().getPolicy().getSteps().get(step);
+		setCurrentInstance(null);
+		state = flow;
+		flow.restart();
+	}
+
+	/** Ends the running flow: the pending credential becomes the current instance, and home shows. */
+	public void complete(LicenseInstance pending, ActivityListener listener) {
+		setListener(listener);
+		state = null;
+		setCurrentInstance(pending);
+		try {
+			showHome();
+		} catch (ActivationException e) {
+			listener.launchView(android.support.v4.app.e.a(e));
 		}
 	}
 
@@ -117,6 +149,7 @@ public abstract class AppContext {
 	private void start() {
 		try {
 			prepareLaunch(false);
+			NotificationManager.refreshNotification();
 			showHome();
 		} catch (ActivationException e) {
 			listener.launchView(android.support.v4.app.e.a(e));
@@ -138,6 +171,8 @@ public abstract class AppContext {
 		if (StorageManager.getInstance().getStore() == null) {
 			StorageManager.getInstance().loadStorage();
 		}
+		PushNotificationManager.init();
+		GeolocationTask.start();
 		if (licenseStore == null) {
 			new InitializationThread(this).start();
 		}
@@ -161,8 +196,7 @@ public abstract class AppContext {
 	/**
 	 * The home screen (state 21, the settings menu whose codes ActivationFlow.handleNavigation
 	 * reads): one entry per activation step of the configuration (1000 + its index), and a close
-	 * button (0). The activation states that take these codes are not written yet, so home leaves
-	 * the current state as it is.
+	 * button (0). With no current state, show(1000 + i) starts the activation of step i.
 	 */
 	public void showHome() throws ActivationException {
 		Context context = DPMobileApplication.getContext();
@@ -170,6 +204,12 @@ public abstract class AppContext {
 		List steps = AbstractFlowManager.getActiveKeys().getPolicy().getSteps();
 		for (int i = 0; i < steps.size(); i++) {
 			home.add(new MenuItemModel(1000 + i, new Label(((ActivationContext) steps.get(i)).getName()), false, false));
+		}
+		List applications = AbstractFlowManager.getActiveKeys().getApplicationConfig().getApplications();
+		for (int i = 0; i < applications.size(); i++) {
+			if (applications.get(i) instanceof AuthenticationContext) {
+				home.add(new MenuItemModel(4000 + i, new Label(((AuthenticationContext) applications.get(i)).getName()), false, false));
+			}
 		}
 		home.addButton(new ButtonModel(0, new Label(context.getString(android.R.string.cancel)), false));
 		listener.launchView(home);
