@@ -15,6 +15,7 @@ import unnamed.FingerprintManager;
 import unnamed.HttpConnectionManager;
 import unnamed.LegacyStorageMigrationManager;
 import unnamed.SecureStorageManager;
+import unnamed.ValidatorManager;
 import unnamed.XmlProfileManager;
 
 /**
@@ -40,6 +41,7 @@ public class DPMobileApplication extends Application {
 		SecureStorageManager.init(context);
 		LegacyStorageMigrationManager.init(context);
 		FingerprintManager.init(context);
+		ValidatorManager.init(context);
 	}
 
 	public static Context getContext() {
