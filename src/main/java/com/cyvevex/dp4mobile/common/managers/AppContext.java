@@ -117,7 +117,7 @@ public abstract class AppContext {
 		flow.currentStep = (ActivationContext) AbstractFlowManager.getActiveKeys().getPolicy().getSteps().get(step);
 		setCurrentInstance(null);
 		state = flow;
-		flow.restart();
+		flow.checkGeolocation();
 	}
 
 	/** Ends the running flow: the pending credential becomes the current instance, and home shows. */
