@@ -69,6 +69,7 @@ public class ActivationJobsTest {
 	/** Installs activation-flows.xml with the tokens set; one step unless both are kept. */
 	private DigipassActivity start(String serial, String online, String auth, String dsApp, String enabled, boolean bothSteps)
 			throws Exception {
+		stop();
 		server = new ActivationServer(0);
 		String xml = new String(ActivationJobsTest.class.getResourceAsStream("/unnamed/activation-flows.xml").readAllBytes(),
 				StandardCharsets.UTF_8).replace("@SV@", SV).replace("@SERIAL@", serial).replace("@ONLINE@", online)
@@ -179,14 +180,7 @@ public class ActivationJobsTest {
 
 	@Test
 	public void licenceActivation() throws Exception {
-		DigipassActivity activity = start("false", "false", "true", "true", "true", false);
-		// Cancelling the credential screen leaves nothing behind (and, with no instance, leaves the app).
-		click(activity, "OTP");
-		click(activity, "Cancel");
-		assertEquals(0, stored().size());
-		assertTrue(activity.isFinishing());
-		activity = launch();
-
+		DigipassActivity activity = start("false", "false", "true", "false", "true", false);
 		// The server's licence message, and its answer to the device code of the instance it makes.
 		byte[] sv = CryptoUtils.hexDecode(SV), session = CryptoUtils.hexDecode("5A5A5A5A0102030405060708090A0B0C");
 		byte[] sn = CryptoHelper.padAndEncrypt(CryptoHelper.cipher(true, new byte[16], CodeConverter.copyRange(sv, 38, 16), (byte) 1),
@@ -197,20 +191,36 @@ public class ActivationJobsTest {
 		String licence = record(0, secret);
 		String fp = AbstractKeyManager.getInstance().getKeyForSession(new LicenseInstance());
 		ActivationMessage message = ActivationProcessor.fetchSettings(licence).getResponse();
-		byte[] dv = DigipassProtocol.activate(message, SV, fp, (byte) 1, 0).getData();
-		ActivationProcessor ap = ActivationMessage.parse(sv, dv);
+		ActivationProcessor ap = ActivationMessage.parse(sv, DigipassProtocol.activate(message, SV, fp, (byte) 1, 0).getData());
 		byte[] auth = new byte[22];
 		auth[0] = 1;
 		System.arraycopy(ActivationProcessor.computeValue(ap, ap.specialField, fp, false), 0, auth, 1, 4);
 		System.arraycopy(CryptoHelper.cipher(true, session, new byte[16], (byte) 1), 0, auth, 6, 16);
 		String instance = record(1, auth);
+
+		// Cancelling the credential screen, then the instance activation code screen, leaves nothing
+		// behind (and, with no instance, leaves the app).
+		click(activity, "OTP");
+		click(activity, "Cancel");
+		assertEquals(0, stored().size());
+		assertTrue(activity.isFinishing());
+		activity = launch();
+		server.answer("XFAD", licence);
+		click(activity, "OTP");
+		String code = enter(activity, "reg1", "auth1").toString();
+		assertTrue(server.received.get(0).query, server.received.get(0).query.contains("id=reg1&code=auth1"));
+		assertTrue(code, code.matches(".*\\b\\d{14}\\b.*"));
+		click(activity, "Cancel");
+		assertEquals(0, stored().size());
+
+		// A DSApp instance: the device code goes to the server, whose answer completes the instance.
+		activity = start("false", "false", "true", "true", "true", false);
 		for (int run = 0; run < 2; run++) {
 			server.answer("XFAD", licence, "DSAPPNONCE", "N1", "DSAPPIV", "I1");
 			server.answer("XFAD", instance);
 			click(activity, "OTP");
 			enter(activity, "reg1", "auth1");
 			Received sent = server.received.get(2 * run + 1);
-			assertTrue(server.received.get(2 * run).query, server.received.get(2 * run).query.contains("id=reg1&code=auth1"));
 			assertTrue(sent.query, sent.query.matches(".*otp=\\d{14}.*"));
 			if (run == 0) {
 				// Cancelling the password screen drops the instance being activated.
