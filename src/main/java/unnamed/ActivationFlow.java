@@ -64,6 +64,11 @@ public abstract class ActivationFlow extends ActivationStateBase
             if (false) {
                 throw (ActivationException)null;
             }
+            // The biometric prompt's answer goes to onResult, which handles it.
+            if (this.biometricPending) {
+                this.onResult(n);
+                return;
+            }
             // Screen 23 finishes the flow and returns home. Every other screen passes the code to
             // the subclass.
             switch (this.controller.getState()) {

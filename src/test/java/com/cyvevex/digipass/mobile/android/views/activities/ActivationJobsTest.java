@@ -253,4 +253,19 @@ public class ActivationJobsTest {
 		collect(activity.getWindow().getDecorView(), inputs);
 		assertEquals("the serial screen of the second step", 2, inputs.size());
 	}
+
+	@Test
+	public void theBiometricPromptsAnswerIsTaken() throws Exception {
+		org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(
+				RuntimeEnvironment.getApplication().getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+		sensor.setIsHardwareDetected(true);
+		sensor.setDefaultFingerprints(1);
+		unnamed.FingerprintManager.init(RuntimeEnvironment.getApplication());
+		DigipassActivity activity = start("true", "false", "false", "false", "true", false);
+		click(activity, "OTP");
+		enter(activity, SERIAL, CODE);
+		enter(activity, "1234", "1234");
+		assertTrue(click(activity, "No").contains("Bank"));
+		assertTrue(stored().get(0).isBiometricAsked() && !stored().get(0).isBiometricUsed());
+	}
 }
