@@ -135,7 +135,13 @@ public abstract class AppContext {
 	/** A result for the current state (such as a scan at states 33 and 34): its onResult. */
 	public void hide(int result) {
 		if (state != null) {
-			state.onResult(result);
+			// A scan at a scan screen (33, 34, 36) is read by that screen's step, as an action.
+			int screen = listener != null ? listener.getState() : 0;
+			if (screen == 33 || screen == 34 || screen == 36) {
+				state.onAction(result);
+			} else {
+				state.onResult(result);
+			}
 		}
 	}
 

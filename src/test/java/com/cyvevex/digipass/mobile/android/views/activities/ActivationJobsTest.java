@@ -212,6 +212,21 @@ public class ActivationJobsTest {
 		assertTrue(code, code.matches(".*\\b\\d{14}\\b.*"));
 		click(activity, "Cancel");
 		assertEquals(0, stored().size());
+		activity = launch();
+		server.answer("XFAD", licence);
+		click(activity, "OTP");
+		enter(activity, "reg1", "auth1");
+		// OK goes on to the scan of the server's answer, the instance activation message.
+		click(activity, "OK");
+		org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(scan.intent, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("output_result", instance).putExtra("output_code_type", 1));
+		Screen.settle(activity);
+		enter(activity, "1234", "user7");
+		assertEquals("user7", stored().get(0).getUserIdentifier());
+		// The device starts empty again: the same licence instance is activated once more below.
+		stored().clear();
+		StorageManager.getInstance().saveStorage();
 
 		// A DSApp instance: the device code goes to the server, whose answer completes the instance.
 		activity = start("false", "false", "true", "true", "true", false);
