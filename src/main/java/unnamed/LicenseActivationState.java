@@ -612,6 +612,12 @@ public final class LicenseActivationState extends ActivationFlow {
 
 				break;
 
+			case 38:
+
+				// The answer to the replacement question is taken by onResult.
+				onResult(code);
+				break;
+
 			case 41:
 
 				finishFlow();

@@ -248,6 +248,16 @@ public class ActivationJobsTest {
 		assertEquals(1, restarted().size());
 		assertEquals("user7", stored().get(0).getUserIdentifier());
 		assertEquals("reg1", stored().get(0).getRegistrationIdentifier());
+
+		// The same serial again: the replacement question, answered yes, replaces the instance.
+		server.answer("XFAD", licence, "DSAPPNONCE", "N1", "DSAPPIV", "I1");
+		server.answer("XFAD", instance);
+		click(activity, "OTP");
+		enter(activity, "reg1", "auth1");
+		click(activity, "Yes");
+		enter(activity, "1234", "user8");
+		assertEquals(1, stored().size());
+		assertEquals("user8", stored().get(0).getUserIdentifier());
 	}
 
 	@Test
