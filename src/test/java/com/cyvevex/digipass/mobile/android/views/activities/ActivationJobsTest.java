@@ -73,7 +73,8 @@ public class ActivationJobsTest {
 		server = new ActivationServer(0);
 		String xml = new String(ActivationJobsTest.class.getResourceAsStream("/unnamed/activation-flows.xml").readAllBytes(),
 				StandardCharsets.UTF_8).replace("@SV@", SV).replace("@SERIAL@", serial).replace("@ONLINE@", online)
-				.replace("@AUTH@", auth).replace("@DSAPP@", dsApp).replace("@ENABLED@", enabled).replace("@URL@", server.getUrl());
+				.replace("@AUTH@", auth).replace("@DSAPP@", dsApp).replace("@ENABLED@", enabled).replace("@URL@", server.getUrl())
+				.replace("@APP@", "true".equals(serial) && "false".equals(online) ? "1" : "0");
 		FlowConfiguration config = FlowConfigurationParser.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 		if (!bothSteps) {
 			config.getPolicy().getSteps().remove(1);
@@ -141,7 +142,10 @@ public class ActivationJobsTest {
 
 		click(activity, "OTP");
 		enter(activity, SERIAL, CODE);
-		assertTrue("home lists it", enter(activity, "1234", "1234").contains("Bank"));
+		// The step's application (1, response only) gives the first code.
+		String codes = enter(activity, "1234", "1234").toString();
+		assertTrue(codes, codes.matches(".*\\b\\d{6}\\b.*"));
+		assertTrue("home lists it", click(activity, "OK").contains("Bank"));
 		assertEquals(1, stored().size());
 		byte[] dv = stored().get(0).getDv();
 		assertNotNull(dv);
@@ -290,7 +294,8 @@ public class ActivationJobsTest {
 		click(activity, "OTP");
 		enter(activity, SERIAL, CODE);
 		enter(activity, "1234", "1234");
-		assertTrue(click(activity, "No").contains("Bank"));
+		String codes = click(activity, "No").toString();
+		assertTrue(codes, codes.matches(".*\\b\\d{6}\\b.*"));
 		assertTrue(stored().get(0).isBiometricAsked() && !stored().get(0).isBiometricUsed());
 	}
 }
