@@ -132,10 +132,10 @@ public abstract class AppContext {
 		}
 	}
 
-	/** A result for the current state (such as a scan at states 33 and 34): its onResult. */
+	/** The scanner's result (DigipassActivity's only call): the current state's onAction, whose scan steps read input 12. */
 	public void hide(int result) {
 		if (state != null) {
-			state.onResult(result);
+			state.onAction(result);
 		}
 	}
 

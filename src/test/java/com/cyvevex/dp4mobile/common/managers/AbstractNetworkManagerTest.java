@@ -86,6 +86,7 @@ public class AbstractNetworkManagerTest {
 		ActivationServer.Received got = server.received.get(0);
 		assertEquals("/activate", got.path);
 		assertEquals("v=2.0&sn=ABC1234567&uid=user7&otp=&tf=", got.query);
+		assertEquals("RootDetector finds the test host clean", 1, AppContext.getInstance().getRootingStatus());
 		assertEquals("dev=" + AbstractDeviceIdentifierManager.getInstance().getIdentifier() + ";root=false;pf="
 				+ AppContext.getInstance().getPlatformName() + ";ch=", got.body);
 

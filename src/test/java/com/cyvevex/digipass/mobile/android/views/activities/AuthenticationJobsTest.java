@@ -165,6 +165,8 @@ public class AuthenticationJobsTest {
 
 	static String opened(Activity activity) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
+		// AppSecurityManager.openUrl opens every URL with a VIEW intent.
+		assertEquals(Intent.ACTION_VIEW, intent == null ? Intent.ACTION_VIEW : intent.getAction());
 		return intent == null ? null : intent.getDataString();
 	}
 
