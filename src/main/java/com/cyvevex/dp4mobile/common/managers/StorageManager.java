@@ -280,7 +280,7 @@ public abstract class StorageManager {
     }
 
     private static ActivationException wrapError(Exception e) {
-        return new ActivationException("InternalError", AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText().replace("%_ErrorCode_%", "-100"), e);
+        return new ActivationException("InternalError", android.support.v4.app.e.b(AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText(), "%_ErrorCode_%", "-100"), e);
     }
 
     /**

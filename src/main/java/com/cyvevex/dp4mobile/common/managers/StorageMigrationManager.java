@@ -1,7 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import java.io.IOException;
-import java.util.regex.Pattern;
 
 import unnamed.ActivationException;
 import unnamed.CryptoResult;
@@ -96,12 +95,12 @@ public abstract class StorageMigrationManager {
      * same default instance.
      */
     private static void parseLegacyData(String data, LicenseList store) {
-        String[] entries = data.split(Pattern.quote("§"), -1);
+        String[] entries = android.support.v4.app.e.d(data, "§");
         LicenseInstance dppPending = new LicenseInstance();
         dppPending.setName("DIGIPASS+");
         dppPending.setDefault(true);
         for (int i = 0; i < entries.length; i++) {
-            String[] pair = entries[i].split(Pattern.quote("¨"), -1);
+            String[] pair = android.support.v4.app.e.d(entries[i], "¨");
             if (pair.length == 2) {
                 String propName = pair[0];
                 String propValue = pair[1];
@@ -129,9 +128,9 @@ public abstract class StorageMigrationManager {
                     // The instance is listed before its properties are parsed, so an "instance"
                     // entry with no usable properties still adds an unnamed one.
                     store.getInstances().add(instance);
-                    String[] properties = propValue.split(Pattern.quote("¦"), -1);
+                    String[] properties = android.support.v4.app.e.d(propValue, "¦");
                     for (int j = 0; j < properties.length; j++) {
-                        String[] property = properties[j].split(Pattern.quote("¯"), -1);
+                        String[] property = android.support.v4.app.e.d(properties[j], "¯");
                         if (property.length == 2) {
                             propName = property[0];
                             propValue = property[1];
