@@ -17,7 +17,6 @@ import unnamed.Label;
 import unnamed.LicenseInstance;
 import unnamed.LicenseStore;
 import unnamed.MenuItemModel;
-import unnamed.PushNotificationManager;
 import unnamed.ScreenModel;
 import unnamed.UrlMessage;
 
@@ -171,7 +170,6 @@ public abstract class AppContext {
 		if (StorageManager.getInstance().getStore() == null) {
 			StorageManager.getInstance().loadStorage();
 		}
-		PushNotificationManager.init();
 		GeolocationTask.start();
 		if (licenseStore == null) {
 			new InitializationThread(this).start();

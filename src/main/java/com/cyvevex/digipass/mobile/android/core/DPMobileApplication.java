@@ -14,6 +14,7 @@ import unnamed.EncodedStringManager;
 import unnamed.FingerprintManager;
 import unnamed.HttpConnectionManager;
 import unnamed.LegacyStorageMigrationManager;
+import unnamed.PushNotificationManager;
 import unnamed.SecureStorageManager;
 import unnamed.ValidatorManager;
 import unnamed.XmlProfileManager;
@@ -37,11 +38,12 @@ public class DPMobileApplication extends Application {
 		HttpConnectionManager.init();
 		DeviceInfoManager.init();
 		EncodedStringManager.init();
+		ValidatorManager.init(context);
 		AppSecurityManager.init();
+		FingerprintManager.init(context);
 		SecureStorageManager.init(context);
 		LegacyStorageMigrationManager.init(context);
-		FingerprintManager.init(context);
-		ValidatorManager.init(context);
+		PushNotificationManager.init();
 	}
 
 	public static Context getContext() {
