@@ -14,41 +14,26 @@ import unnamed.DialogModel;
  * Shows the wait dialog (cancelling it resets the current state), marks the activity busy and
  * releases the waiting caller.
  */
-final class ShowDialogRunnable implements Runnable {
+final class ShowDialogRunnable extends SignallingRunnable {
 	private final DigipassActivity activity;
 	private final DialogModel dialog;
-	private final Lock lock;
-	private final Boolean[] shown;
-	private final Condition condition;
 
 	ShowDialogRunnable(final DigipassActivity activity, final DialogModel dialog, final Lock lock,
 			final Boolean[] shown, final Condition condition) {
+		super(lock, shown, condition);
 		this.activity = activity;
 		this.dialog = dialog;
-		this.lock = lock;
-		this.shown = shown;
-		this.condition = condition;
 	}
 
 	@Override
-	public void run() {
-		try {
-			final ProgressDialog progress = new ProgressDialog(this.activity);
-			progress.setMessage(this.dialog.getMessage());
-			progress.setIndeterminate(true);
-			progress.setCancelable(true);
-			progress.setOnCancelListener((DialogInterface.OnCancelListener) AppContext.getInstance());
-			progress.show();
-			this.activity.progressDialog = progress;
-			this.activity.busy = true;
-		} finally {
-			this.lock.lock();
-			try {
-				this.shown[0] = true;
-				this.condition.signal();
-			} finally {
-				this.lock.unlock();
-			}
-		}
+	void show() {
+		final ProgressDialog progress = new ProgressDialog(this.activity);
+		progress.setMessage(this.dialog.getMessage());
+		progress.setIndeterminate(true);
+		progress.setCancelable(true);
+		progress.setOnCancelListener((DialogInterface.OnCancelListener) AppContext.getInstance());
+		progress.show();
+		this.activity.progressDialog = progress;
+		this.activity.busy = true;
 	}
 }

@@ -13,41 +13,26 @@ import unnamed.ErrorModel;
  * Shows the error dialog, then releases the waiting caller at once (not on OK: showError may be
  * called on the UI thread itself). OK after a scanner error leaves the scan step like a cancel.
  */
-final class ShowErrorRunnable implements Runnable {
+final class ShowErrorRunnable extends SignallingRunnable {
 	private final DigipassActivity activity;
 	private final ErrorModel error;
-	private final Lock lock;
-	private final Boolean[] shown;
-	private final Condition condition;
 
 	ShowErrorRunnable(final DigipassActivity activity, final ErrorModel error, final Lock lock,
 			final Boolean[] shown, final Condition condition) {
+		super(lock, shown, condition);
 		this.activity = activity;
 		this.error = error;
-		this.lock = lock;
-		this.shown = shown;
-		this.condition = condition;
 	}
 
 	@Override
-	public void run() {
-		try {
-			this.activity.alertDialog = new AlertDialog.Builder(this.activity).setMessage(this.error.getMessage())
-					.setCancelable(false).setPositiveButton(android.R.string.ok, (dialog, which) -> {
-						final boolean scanError = this.activity.errorShown;
-						DigipassActivity.clearErrorShown(this.activity, false);
-						if (scanError) {
-							AppContext.getInstance().show(0);
-						}
-					}).show();
-		} finally {
-			this.lock.lock();
-			try {
-				this.shown[0] = true;
-				this.condition.signal();
-			} finally {
-				this.lock.unlock();
-			}
-		}
+	void show() {
+		this.activity.alertDialog = new AlertDialog.Builder(this.activity).setMessage(this.error.getMessage())
+				.setCancelable(false).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+					final boolean scanError = this.activity.errorShown;
+					DigipassActivity.clearErrorShown(this.activity, false);
+					if (scanError) {
+						AppContext.getInstance().show(0);
+					}
+				}).show();
 	}
 }
