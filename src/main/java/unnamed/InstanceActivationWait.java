@@ -37,9 +37,9 @@ public final class InstanceActivationWait extends WaitTask {
 		UrlMessage request = session.getServerSettings().getRequest().getParameters();
 		android.support.v4.app.e.a(request, "%_SerialNumber_%", instanceId);
 		android.support.v4.app.e.a(request, "%_OTP_%", otp);
-		android.support.v4.app.e.a(request, "%_RegistrationIdentifier_%", serialNumberHash == null ? "" : serialNumberHash);
-		android.support.v4.app.e.a(request, "%_Nonce_%", encryptedServerNonce == null ? "" : encryptedServerNonce);
-		android.support.v4.app.e.a(request, "%_InitialVector_%", clientIV == null ? "" : clientIV);
+		android.support.v4.app.e.a(request, "%_RegistrationIdentifier_%", serialNumberHash);
+		android.support.v4.app.e.a(request, "%_Nonce_%", encryptedServerNonce);
+		android.support.v4.app.e.a(request, "%_InitialVector_%", clientIV);
 		answer = AbstractNetworkManager.getInstance().sendRequest(request, session);
 	}
 

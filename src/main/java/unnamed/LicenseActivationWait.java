@@ -32,9 +32,9 @@ public final class LicenseActivationWait extends WaitTask {
 	protected void work() throws ActivationException {
 		ActivationSession session = ((ActivationFlow) AppContext.getInstance().getCurrentState()).currentStep.getSession();
 		UrlMessage request = session.getServerSettings().getRequest().getParameters();
-		android.support.v4.app.e.a(request, "%_RegistrationIdentifier_%", registrationId == null ? "" : registrationId);
-		android.support.v4.app.e.a(request, "%_AuthorizationCode_%", authorizationCode == null ? "" : authorizationCode);
-		android.support.v4.app.e.a(request, "%_ActivationPassword_%", activationPassword == null ? "" : activationPassword);
+		android.support.v4.app.e.a(request, "%_RegistrationIdentifier_%", registrationId);
+		android.support.v4.app.e.a(request, "%_AuthorizationCode_%", authorizationCode);
+		android.support.v4.app.e.a(request, "%_ActivationPassword_%", activationPassword);
 		answer = AbstractNetworkManager.getInstance().sendRequest(request, session);
 	}
 
