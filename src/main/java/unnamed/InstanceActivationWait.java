@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Hashtable;
 
 import com.cyvevex.digipass.sdk.obfuscated.ActivationProcessor;
-import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 
 /**
@@ -33,14 +32,8 @@ public final class InstanceActivationWait extends WaitTask {
 
 	@Override
 	protected void work() throws ActivationException {
-		ActivationSession session = ((ActivationFlow) AppContext.getInstance().getCurrentState()).currentStep.getSession();
-		UrlMessage request = session.getServerSettings().getRequest().getParameters();
-		android.support.v4.app.e.a(request, "%_SerialNumber_%", instanceId);
-		android.support.v4.app.e.a(request, "%_OTP_%", otp);
-		android.support.v4.app.e.a(request, "%_RegistrationIdentifier_%", serialNumberHash);
-		android.support.v4.app.e.a(request, "%_Nonce_%", encryptedServerNonce);
-		android.support.v4.app.e.a(request, "%_InitialVector_%", clientIV);
-		answer = AbstractNetworkManager.getInstance().sendRequest(request, session);
+		answer = sendStepRequest("%_SerialNumber_%", instanceId, "%_OTP_%", otp, "%_RegistrationIdentifier_%", serialNumberHash,
+				"%_Nonce_%", encryptedServerNonce, "%_InitialVector_%", clientIV);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Hashtable;
 
 import com.cyvevex.digipass.sdk.obfuscated.ActivationProcessor;
-import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 
@@ -30,12 +29,8 @@ public final class LicenseActivationWait extends WaitTask {
 
 	@Override
 	protected void work() throws ActivationException {
-		ActivationSession session = ((ActivationFlow) AppContext.getInstance().getCurrentState()).currentStep.getSession();
-		UrlMessage request = session.getServerSettings().getRequest().getParameters();
-		android.support.v4.app.e.a(request, "%_RegistrationIdentifier_%", registrationId);
-		android.support.v4.app.e.a(request, "%_AuthorizationCode_%", authorizationCode);
-		android.support.v4.app.e.a(request, "%_ActivationPassword_%", activationPassword);
-		answer = AbstractNetworkManager.getInstance().sendRequest(request, session);
+		answer = sendStepRequest("%_RegistrationIdentifier_%", registrationId, "%_AuthorizationCode_%", authorizationCode,
+				"%_ActivationPassword_%", activationPassword);
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.Hashtable;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 
 /**
@@ -64,4 +67,14 @@ public abstract class WaitTask {
 
 	/** Goes on with the flow once the dialog is gone. */
 	protected abstract void done() throws ActivationException;
+
+	/** Fills the current step's request template with token/value pairs and sends it to the activation server. */
+	protected static Hashtable sendStepRequest(String... tokensAndValues) throws ActivationException {
+		ActivationSession session = ((ActivationFlow) AppContext.getInstance().getCurrentState()).currentStep.getSession();
+		UrlMessage request = session.getServerSettings().getRequest().getParameters();
+		for (int i = 0; i < tokensAndValues.length; i += 2) {
+			android.support.v4.app.e.a(request, tokensAndValues[i], tokensAndValues[i + 1]);
+		}
+		return AbstractNetworkManager.getInstance().sendRequest(request, session);
+	}
 }
