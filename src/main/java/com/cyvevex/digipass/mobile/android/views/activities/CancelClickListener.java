@@ -8,10 +8,7 @@ import com.cyvevex.dp4mobile.common.managers.AppContext;
  * The EULA's cancel button: action 0, as back does.
  */
 final class CancelClickListener implements View.OnClickListener {
-	private final DigipassActivity activity;
-
 	CancelClickListener(final DigipassActivity activity) {
-		this.activity = activity;
 	}
 
 	@Override

@@ -8,10 +8,7 @@ import com.cyvevex.dp4mobile.common.managers.AppContext;
  * The EULA's OK button: action 17.
  */
 final class OkClickListener implements View.OnClickListener {
-	private final DigipassActivity activity;
-
 	OkClickListener(final DigipassActivity activity) {
-		this.activity = activity;
 	}
 
 	@Override
