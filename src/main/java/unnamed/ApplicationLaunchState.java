@@ -3,8 +3,8 @@ package unnamed;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractGeolocationManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.BiometricsManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.SecureKeyStore;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 
 /**
@@ -12,7 +12,7 @@ import com.cyvevex.dp4mobile.common.managers.StorageManager;
  * instance: response only, challenge/response or a signature over data fields. The code is shown
  * (screen 27), or opened in the application's response URL (%_OTP_%). Data fields passed by a launch
  * URI (DATA_FIELDS, AUTOLAUNCH) are used as they are; otherwise screen 26 asks for the password
- * (input 2, unless biometrics keep it), the challenge (input 11) or the data fields (inputs 20 + i).
+ * (input 2, unless biometrics or the key cache keep it), the challenge (input 11) or the data fields (inputs 20 + i).
  */
 public final class ApplicationLaunchState extends AuthenticationFlow {
 
@@ -48,13 +48,13 @@ public final class ApplicationLaunchState extends AuthenticationFlow {
 			return;
 		}
 		final int count = passedFields() != null ? 0 : fieldCount(StorageManager.getCurrentStorageItem(), application.getCryptoApplicationIndex());
-		if (count == 0 && android.support.v4.app.e.P()) {
+		if (count == 0 && passwordKept()) {
 			generate();
 			return;
 		}
 		final FlowConfiguration.AppSettings settings = AbstractFlowManager.getActiveKeys().getSettings();
 		final ScreenModel screen = new ScreenModel(26, application.getName());
-		if (!android.support.v4.app.e.P()) {
+		if (!passwordKept()) {
 			screen.add(new InputModel(2, settings.getMessage("PasswordLabel"), true, 40));
 		}
 		if (count == 1) {
@@ -93,12 +93,19 @@ public final class ApplicationLaunchState extends AuthenticationFlow {
 				}
 			}
 		}
-		final String password = android.support.v4.app.e.P()
-				? BiometricsManager.getInstance().getStoredValue(item.getSerialNumber())
-				: controller.getInputValue(2);
+		final String password;
+		try {
+			password = password();
+		} catch (ActivationAbortException cancelled) {
+			finish();
+			return;
+		}
 		// Error texts of the SDK's codes come from the first activation step's application.
 		final ActivationSession messages = ((ActivationContext) AbstractFlowManager.getActiveKeys().getPolicy().getSteps().get(0)).getSession();
 		final String code = android.support.v4.app.e.a(messages, appIndex, password, fields, false).getOtp();
+		if (!passwordKept()) {
+			SecureKeyStore.storeKey(password);
+		}
 		if (!application.getResponseConfig().isResponseDisabled()) {
 			final UrlMessage response = application.getResponseConfig().getResponseMessage();
 			android.support.v4.app.e.a(response, "%_OTP_%", code);

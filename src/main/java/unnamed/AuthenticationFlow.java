@@ -1,6 +1,9 @@
 package unnamed;
 
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.BiometricsManager;
+import com.cyvevex.dp4mobile.common.managers.SecureKeyStore;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 
 /**
@@ -64,6 +67,31 @@ public abstract class AuthenticationFlow extends ActivationStateBase
         catch (ActivationException ex) {
             this.controller.launchView(android.support.v4.app.e.a(ex));
         }
+    }
+    
+    /** Whether the password needs no input: biometrics keep it, or the key cache holds it. */
+    protected static boolean passwordKept() {
+        return android.support.v4.app.e.P() || SecureKeyStore.isKeyLoaded();
+    }
+    
+    /**
+     * The current instance's password. With biometrics the finger comes first, with the first
+     * activation step's instance texts: result 1 fails, 2 is the user's cancel, and only an accepted
+     * finger reads the stored password. Otherwise the cached key while one is loaded, else input 2.
+     */
+    protected final String password() throws ActivationException, ActivationAbortException {
+        if (android.support.v4.app.e.P()) {
+            final InstanceContext messages = ((ActivationContext)AbstractFlowManager.getActiveKeys().getPolicy().getSteps().get(0)).getInstanceContext();
+            final int result = BiometricsManager.getInstance().identify(messages.getMessage("BiometricDescriptionMessage").getText());
+            if (result == 1) {
+                throw new ActivationException("BiometricAuthenticationFailed", messages.getErrorMessage("BiometricAuthenticationFailed").getText());
+            }
+            if (result == 2) {
+                throw new ActivationAbortException();
+            }
+            return BiometricsManager.getInstance().getStoredValue(StorageManager.getCurrentStorageItem().getSerialNumber());
+        }
+        return SecureKeyStore.isKeyLoaded() ? SecureKeyStore.loadKey() : this.controller.getInputValue(2);
     }
     
     protected abstract void showNext();

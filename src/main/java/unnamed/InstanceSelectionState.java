@@ -3,14 +3,13 @@ package unnamed;
 import com.cyvevex.digipass.sdk.obfuscated.ActivationProcessor;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.BiometricsManager;
 import com.cyvevex.dp4mobile.common.managers.DeepLinkHandler;
-import com.cyvevex.dp4mobile.common.managers.StorageManager;
+import com.cyvevex.dp4mobile.common.managers.SecureKeyStore;
 
 /**
  * The app-to-app secure channel: after the instance is chosen (screen 25 when there are several),
  * the secure message is decoded and signed with the instance (its password on screen 26, input 2,
- * unless biometrics keep it); the code goes to the caller's success URL, a cancel to its cancel URL
+ * unless biometrics or the key cache keep it); the code goes to the caller's success URL, a cancel to its cancel URL
  * and an error, as its numeric code, to its error URL. The preselected index is the calling
  * application's place in the applications list.
  */
@@ -45,7 +44,7 @@ public final class InstanceSelectionState extends AuthenticationFlow {
 			return;
 		}
 		message = decoded.getResponse();
-		if (android.support.v4.app.e.P()) {
+		if (passwordKept()) {
 			sign();
 			return;
 		}
@@ -58,16 +57,18 @@ public final class InstanceSelectionState extends AuthenticationFlow {
 	/** The code over the message with the first activation step's application goes to the success URL. */
 	private void sign() {
 		try {
-			final InstanceWrapper item = StorageManager.getCurrentStorageItem();
-			final String password = android.support.v4.app.e.P()
-					? BiometricsManager.getInstance().getStoredValue(item.getSerialNumber())
-					: controller.getInputValue(2);
+			final String password = password();
 			final ActivationSession session = ((ActivationContext) AbstractFlowManager.getActiveKeys().getPolicy().getSteps().get(0)).getSession();
 			final String code = android.support.v4.app.e.a(password, message, session.getIndex(), session, false).getOtp();
+			if (!passwordKept()) {
+				SecureKeyStore.storeKey(password);
+			}
 			clearSession();
 			DeepLinkHandler.getInstance().sendOtpMessage(code);
 		} catch (ActivationException ex) {
 			fail(ex);
+		} catch (ActivationAbortException cancelled) {
+			showNext();
 		}
 	}
 

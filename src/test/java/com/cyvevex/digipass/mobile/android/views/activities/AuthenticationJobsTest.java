@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.BiometricsManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 
@@ -39,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import server.ActivationServer;
 import unnamed.ActivationMessage;
@@ -62,10 +66,11 @@ public class AuthenticationJobsTest {
 		}
 	}
 
-	/** The sample configuration for licence activation, with labels and the applications these jobs use. */
-	static void install(boolean region) throws Exception {
+	/** The sample configuration for licence activation, with labels and the applications these jobs use; the key cache kept 4 s or off. */
+	static void install(boolean region, boolean keyCache) throws Exception {
 		try (InputStream in = AuthenticationJobsTest.class.getResourceAsStream("/unnamed/flow-configuration.xml")) {
 			String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("serial=\"true\"", "serial=\"false\"")
+					.replace("<keyCache enabled=\"true\" timeout=\"300\"/>", "<keyCache enabled=\"" + keyCache + "\" timeout=\"4\"/>")
 					.replace("timeout=\"30\"", "timeout=\"2\"").replace("index=\"2\"", "index=\"3\"")
 					.replace("<message id=\"InternalError\">", "<message id=\"OkButton\">OK</message><message id=\"CancelButton\">Cancel</message>"
 							+ "<message id=\"PasswordLabel\">Password</message><message id=\"CodeLabel\">Code</message>"
@@ -87,7 +92,11 @@ public class AuthenticationJobsTest {
 	}
 
 	static ActivityController<DigipassActivity> start(boolean region) throws Exception {
-		install(region);
+		return start(region, false);
+	}
+
+	static ActivityController<DigipassActivity> start(boolean region, boolean keyCache) throws Exception {
+		install(region, keyCache);
 		ActivityController<DigipassActivity> controller = Robolectric.buildActivity(DigipassActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 		Screen.settle(controller.get());
 		return controller;
@@ -179,6 +188,39 @@ public class AuthenticationJobsTest {
 		click(activity, "OK");
 		String second = code(run(activity, "otp", "Second", PWD), "\\d{6}");
 		assertNotEquals(first, second);
+	}
+
+	@Test
+	public void theKeyCacheKeepsTheTypedPasswordUntilTheIdleTime() throws Exception {
+		Activity activity = start(false, true).get();
+		activated("First", "12345678900987654321");
+		code(run(activity, "otp", null, PWD), "\\d{6}");
+		click(activity, "OK");
+		code(click(activity, "otp"), "\\d{6}");
+		click(activity, "OK");
+		Thread.sleep(4500);
+		assertTrue(click(activity, "otp").contains("Password"));
+		click(activity, "Cancel");
+	}
+
+	@Test
+	public void theFingerComesBeforeTheStoredPassword() throws Exception {
+		ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+		sensor.setIsHardwareDetected(true);
+		sensor.setDefaultFingerprints(1);
+		unnamed.FingerprintManager.init(RuntimeEnvironment.getApplication());
+		Activity activity = start(false).get();
+		LicenseInstance instance = activated("First", "12345678900987654321");
+		instance.setBiometricUsed(true);
+		BiometricsManager.getInstance().storeValue(serial(instance), PWD);
+		assertTrue(click(activity, "otp").stream().noneMatch(text -> text.matches("\\d{6}")));
+		sensor.authenticationSucceeds();
+		code(Screen.settle(activity), "\\d{6}");
+		click(activity, "OK");
+		click(activity, "otp");
+		sensor.authenticationFails();
+		List<String> refused = Screen.settle(activity);
+		assertTrue(refused.toString(), refused.contains("Finger not recognised") && refused.stream().noneMatch(text -> text.matches("\\d{6}")));
 	}
 
 	@Test
