@@ -12,7 +12,8 @@ import com.cyvevex.dp4mobile.common.managers.StorageManager;
  * instance: response only, challenge/response or a signature over data fields. The code is shown
  * (screen 27), or opened in the application's response URL (%_OTP_%). Data fields passed by a launch
  * URI (DATA_FIELDS, AUTOLAUNCH) are used as they are; otherwise screen 26 asks for the password
- * (input 2, unless biometrics or the key cache keep it), the challenge (input 11) or the data fields (inputs 20 + i).
+ * (input 2, unless biometrics or the key cache keep it), the challenge (input 11) or the data
+ * fields (inputs 20 + i).
  */
 public final class ApplicationLaunchState extends AuthenticationFlow {
 

@@ -9,9 +9,9 @@ import com.cyvevex.dp4mobile.common.managers.SecureKeyStore;
 /**
  * The app-to-app secure channel: after the instance is chosen (screen 25 when there are several),
  * the secure message is decoded and signed with the instance (its password on screen 26, input 2,
- * unless biometrics or the key cache keep it); the code goes to the caller's success URL, a cancel to its cancel URL
- * and an error, as its numeric code, to its error URL. The preselected index is the calling
- * application's place in the applications list.
+ * unless biometrics or the key cache keep it); the code goes to the caller's success URL, a cancel
+ * to its cancel URL and an error, as its numeric code, to its error URL. The preselected index is
+ * the calling application's place in the applications list.
  */
 public final class InstanceSelectionState extends AuthenticationFlow {
 
