@@ -287,7 +287,8 @@ public final class CryptoHelper implements android.support.v4.content.Marker {
 				continue;
 			}
 
-			// Tags 41 and 43 take their value from the matching policy entry
+			// Tags 41 and 43 take their value from the matching policy entry; without one the value
+			// is kept and skipped
 			if (useMain) {
 				main = modifiers.main;
 			}
@@ -306,6 +307,9 @@ public final class CryptoHelper implements android.support.v4.content.Marker {
 				else {
 					buffer[pos++] = (byte) ((main.flag) ? 0x01 : 0x0);
 				}
+			}
+			else {
+				pos += len;
 			}
 		}
 	}

@@ -1041,7 +1041,7 @@ public final class OtpEngine implements android.support.v4.content.b {
 						transformDouble(data, key);
 					}
 				}
-				if (i >= text.length) {
+				if (i + 8 > text.length) {
 					continue;
 				}
 				xorInto(data, text, i, 8);
@@ -1068,8 +1068,8 @@ public final class OtpEngine implements android.support.v4.content.b {
 
 			mac.update(dataToXOR, 0, dataToXOR.length);
 			mac.doFinal(pseudoBuffer, 0);
-			// Clears data[0..9], so data must hold at least 10 bytes.
-			for (int x = 0; x < 10; x++) {
+			// Clears data[0..9], or all of a shorter data.
+			for (int x = 0; x < 10 && x < data.length; x++) {
 				data[x] = 0;
 			}
 			// The low nibble of digest byte 19 picks a 4-byte window, whose top bit is cleared.

@@ -81,6 +81,19 @@ public class SdkJobsTest {
 		assertEquals(-4039, otp(dv, 0, 2, PWD, "123456789").getCode());
 	}
 
+	/** Field 2 with the MAC step at its end, field 3 chaining a case-sensitive header of any length. */
+	@Test
+	public void macAndCaseSensitiveFieldsGiveCodes() {
+		String sv = SV_HEX.replace("240F01003000", "240F01003C00").replace("240F01200002", "240F01200003");
+		ByteDataException r = ActivationProcessor.activate(sv, V.getProperty("serial"), CODE, null, null, PWD, null, false, false, FP, null);
+		assertEquals(0, r.getCode());
+		byte[] macSv = CryptoUtils.hexDecode(sv), dv = r.getData();
+		for (String[] inputs : new String[][] { { "1234" }, { "1234", "5678" } }) {
+			ActivationResult code = OtpEngine.generateCode(macSv, dv, 0, inputs.length + 1, PWD, null, false, null, false, inputs, true, FP, null, false, (byte) 0, false);
+			assertEquals("field " + (inputs.length + 1), 0, code.getCode());
+		}
+	}
+
 	@Test
 	public void wrongPasswordsLockTheInstance() {
 		byte[] dv = activated();
@@ -133,6 +146,13 @@ public class SdkJobsTest {
 		assertEquals(0, a.getCode());
 		assertTrue(a.getLabel().matches("\\d{14}"));
 		assertNotEquals(a.getLabel(), DigipassProtocol.activate(message(0, 0, secret, "8899AABBCCDDEEFF"), SV_HEX, FP, (byte) 0, 0).getLabel());
+		// A version 2 message carries a policy: main and field 1 entries that keep their values;
+		// the fields with no entry keep theirs too.
+		byte[] withPolicy = java.util.Arrays.copyOf(secret, 42);
+		withPolicy[0] = 2;
+		withPolicy[40] = 0x21;
+		withPolicy[41] = 0x50;
+		assertEquals(a.getLabel(), DigipassProtocol.activate(message(0, 0, withPolicy, "0011223344556677"), SV_HEX, FP, (byte) 0, 0).getLabel());
 		secret[37] ^= 1;
 		assertEquals(-4074, DigipassProtocol.activate(message(0, 0, secret, "0011223344556677"), SV_HEX, FP, (byte) 0, 0).getCode());
 

@@ -148,6 +148,7 @@ public final class Camera2PreviewView extends BaseCameraView {
      */
     @Override
     protected final void stopPreview() {
+        final ScanResultListener stopped = listener;
         try {
             listener = null;
             getHolder().setFixedSize(0, 0);
@@ -163,9 +164,9 @@ public final class Camera2PreviewView extends BaseCameraView {
                 imageReader.close();
             }
         } catch (InterruptedException interrupted) {
-            listener.onExceptionThrown(interrupted);
+            stopped.onExceptionThrown(interrupted);
         } catch (Exception exception) {
-            listener.onExceptionThrown(exception);
+            stopped.onExceptionThrown(exception);
         } finally {
             if (cameraDevice != null) {
                 cameraDevice.close();

@@ -47,7 +47,7 @@ public abstract class TaggedObject extends ProviderRegistry
         	return other.object == null;
         }
         
-        return this.object.toPrimitive().equals(other.object.toPrimitive());
+        return other.object != null && this.object.toPrimitive().equals(other.object.toPrimitive());
     }
 
     @Override
