@@ -260,9 +260,9 @@ public abstract class ActivationFlow extends ActivationStateBase
                 final ActivationSession session = this.currentStep.getSession();
                 final String code = this.fetchCodes()[0];
                 final String challenge = this.controller.getInputValue(11);
-                // Input 11 takes precedence. The context fallback here uses only server and UI
-                // origins, not the scanner origin that fetchCodes also accepts.
-                final UrlMessage buildPlaceholders = this.buildPlaceholders(code, (challenge == null) ? ((String)ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[] { ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI })) : challenge);
+                // Input 11 takes precedence. The context fallback uses the server, UI and scanner
+                // origins, as fetchCodes does.
+                final UrlMessage buildPlaceholders = this.buildPlaceholders(code, (challenge == null) ? ((String)ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[] { ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER })) : challenge);
                 final String waitMessage = session.getMessage("OnlineServerActivationWaitMessage").getText();
                 new OnlineWaitDialog(this.controller, buildPlaceholders).show(OnlineWaitDialog.class.getName(), waitMessage, "OnlineServerActivationWaitMessage");
             }
@@ -337,7 +337,9 @@ public abstract class ActivationFlow extends ActivationStateBase
             if (CryptoUtils.isEmpty(identifier)) {
                 throw new ActivationException("IdentifierEmpty", messageProvider.getErrorMessage("IdentifierEmpty").getText());
             }
-            // The identifier has a length limit but no character check.
+            if (!isPrintable(identifier)) {
+                throw new ActivationException("IdentifierInvalid", messageProvider.getErrorMessage("IdentifierInvalid").getText());
+            }
             if (identifier.length() > 40) {
                 throw new ActivationException("IdentifierInvalid", messageProvider.getErrorMessage("IdentifierInvalid").getText());
             }

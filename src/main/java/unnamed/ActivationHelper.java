@@ -158,8 +158,8 @@ public class ActivationHelper extends ActivationBase {
         }
         final String suffix;
         // A 10-character suffix loses its first 3 characters, so "ABC1234567" becomes "1234567".
-        // Shorter or longer suffixes are kept whole.
-        if (serialSuffix.length() == 10) {
+        // Shorter or longer suffixes are kept whole, and a missing one fails the serial check.
+        if (serialSuffix != null && serialSuffix.length() == 10) {
             suffix = serialSuffix.substring(3);
         }
         else {

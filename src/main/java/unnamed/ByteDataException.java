@@ -19,7 +19,7 @@ public class ByteDataException extends ResultBase {
     }
 
     public ByteDataException(int errorCode, int offset, byte[] data) {
-        this(errorCode, offset, data, 0);
+        this(errorCode, 0, data, offset);
     }
 
     public ByteDataException(int errorCode, int reserved, byte[] data, int offset) {

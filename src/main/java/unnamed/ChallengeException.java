@@ -12,11 +12,11 @@ public final class ChallengeException extends ResultBase {
     }
 
     public ChallengeException(int code, Throwable cause) {
-        super(-4_999, cause);
+        super(code, cause);
     }
 
     public ChallengeException(int code, ActivationMessage challenge) {
-        super(0);
+        super(code);
         this.challenge = challenge;
     }
 

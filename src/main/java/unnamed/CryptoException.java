@@ -9,7 +9,7 @@ public final class CryptoException extends Exception {
 
 	public CryptoException(int errorCode, Throwable cause) {
 		super(cause);
-		this.errorCode = -4299;
+		this.errorCode = errorCode;
 	}
 
 	public final int getErrorCode() {

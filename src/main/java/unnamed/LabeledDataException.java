@@ -12,11 +12,11 @@ public final class LabeledDataException extends ByteDataException {
     }
 
     public LabeledDataException(int errorCode, Throwable cause) {
-        super(-4_999, cause);
+        super(errorCode, cause);
     }
 
     public LabeledDataException(int errorCode, int offset, byte[] data, byte[] extraData, String label) {
-        super(0, offset, extraData, 0);
+        super(errorCode, offset, extraData, 0);
         super.setActivationCode(data);
         this.label = label;
     }

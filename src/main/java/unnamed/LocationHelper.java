@@ -37,6 +37,8 @@ public final class LocationHelper {
                 boolean result_2 = manager.isProviderEnabled("gps");
                 return result_1 || result_2;
             }
+        } catch (LocationException e) {
+            throw e;
         } catch (Exception e) {
             throw new LocationException(-4_700, e);
         }

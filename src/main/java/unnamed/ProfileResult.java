@@ -8,11 +8,11 @@ public final class ProfileResult extends ResultBase {
 	}
 
 	public ProfileResult(int errorCode, Throwable cause) {
-		super(-4299, cause);
+		super(errorCode, cause);
 	}
 
 	public ProfileResult(int errorCode, ProfileRecord profile) {
-		super(0);
+		super(errorCode);
 		this.profile = profile;
 	}
 

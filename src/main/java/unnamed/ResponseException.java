@@ -11,11 +11,11 @@ public final class ResponseException extends ResultBase {
     }
 
     public ResponseException(int code, Throwable cause) {
-        super(-4_999, cause);
+        super(code, cause);
     }
 
     public ResponseException(int code, ActivationMessage response) {
-        super(0);
+        super(code);
         this.response = response;
     }
 

@@ -10,7 +10,7 @@ public final class SecretException extends ByteDataException {
     }
 
     public SecretException(int errorCode, Throwable cause) {
-        super(-4_999, cause);
+        super(errorCode, cause);
     }
 
     public SecretException(int errorCode, int errorOffset, byte[] secret, int offset, byte[] data) {

@@ -8,11 +8,11 @@ public final class StringResult extends ResultBase {
 	}
 
 	public StringResult(int code, Throwable cause) {
-		super(-4299, cause);
+		super(code, cause);
 	}
 
 	public StringResult(int code, String data) {
-		super(0);
+		super(code);
 		this.text = data;
 	}
 

@@ -11,11 +11,11 @@ public final class TextException extends ResultBase {
     }
 
     public TextException(int code, Throwable cause) {
-        super(-4_999, cause);
+        super(code, cause);
     }
 
     public TextException(int code, String text) {
-        super(0);
+        super(code);
         this.text = text;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -152,6 +153,19 @@ public class ActivationJobsTest {
 		List<LicenseInstance> again = restarted();
 		assertEquals(1, again.size());
 		assertTrue(java.util.Arrays.equals(dv, again.get(0).getDv()));
+	}
+
+	/** A link without the serial number, for a serial source not yet filled: the serial check refuses it. */
+	@Test
+	public void serialActivationLinkWithoutTheSerial() throws Exception {
+		start("true", "false", "false", "false", "true", false);
+		java.lang.reflect.Field source = FlowConfiguration.SerialSource.class.getDeclaredField("serial");
+		source.setAccessible(true);
+		source.set(com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getActiveKeys().getSerialSource(), SV.replace("040F08E0", "040F0860"));
+		DigipassActivity link = Robolectric.buildActivity(DigipassActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("refahotp://OTP?activationcode=" + CODE))).setup().get();
+		Screen.settle(link);
+		assertTrue(enter(link, "1234", "1234").contains("Wrong serial number"));
 	}
 
 	@Test
