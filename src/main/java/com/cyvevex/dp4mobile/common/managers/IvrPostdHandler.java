@@ -54,8 +54,10 @@ public final class IvrPostdHandler {
 			
 			// Saved when the enabled flag is present, or when both postd and pause are present.
 			if (!CryptoUtils.isEmpty(ivrEnabled) || (!CryptoUtils.isEmpty(ivrPostd) && !CryptoUtils.isEmpty(ivrPause))) {
-				// stored as postd, pause and enabled flag separated by "0"
-				ivrPostd = ivrPostd + "0" + ivrPause + "0" + ivrEnabled;
+				// stored as postd, pause and enabled flag separated by "0"; a missing postd or pause
+				// is stored as the default that restorePostd uses without stored settings
+				ivrPostd = (ivrPostd == null ? AppContext.getInstance().getItemSeparator() : ivrPostd) + "0"
+						+ (ivrPause == null ? AppContext.getInstance().getValueSeparator() : ivrPause) + "0" + ivrEnabled;
 				StorageManager.getInstance().getStore().setIvrSettings(ivrPostd);
 				StorageManager.getInstance().saveStorage();
 			}
@@ -68,12 +70,12 @@ public final class IvrPostdHandler {
 			String ivrPostd = StorageManager.getInstance().getStore().getIvrSettings();
 			String ivrPostdPart;
 			String ivrPausePart;
-			// The stored value is split at the first two "0" characters. For example,
-			// "ABC0DEF0true" gives postd "ABC" and pause "DEF", with IVR enabled. IVR is enabled
-			// only when the last part is exactly "true".
+			// The stored value is split at the last two "0" characters, so dial digits in the postd
+			// part stay whole. For example, "A0C0DEF0true" gives postd "A0C" and pause "DEF", with
+			// IVR enabled. IVR is enabled only when the last part is exactly "true".
 			if (!CryptoUtils.isEmpty(ivrPostd) && ivrPostd.indexOf("0") != -1) {
-				int idx = ivrPostd.indexOf("0");
-				int idx2 = ivrPostd.indexOf("0", idx + 1);
+				int idx2 = ivrPostd.lastIndexOf("0");
+				int idx = ivrPostd.lastIndexOf("0", idx2 - 1);
 				ivrPostdPart = ivrPostd.substring(0, idx);
 				ivrPausePart = ivrPostd.substring(idx + 1, idx2);
 				ivrEnabled = "true".equals(ivrPostd.substring(idx2 + 1));

@@ -86,7 +86,7 @@ public final class SecureKeyStore {
         }
     }
 
-    public static void stopWatchdog() {
+    public static synchronized void stopWatchdog() {
         if (watchdog != null) {
             watchdog.interrupt();
             watchdog = null;

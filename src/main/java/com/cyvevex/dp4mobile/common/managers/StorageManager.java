@@ -286,7 +286,7 @@ public abstract class StorageManager {
     /**
      * A post-activated instance is skipped only when the first check passes and its wrapper exists
      * and is neither expired nor locked. Every other case, including an exception during the
-     * checks, ends in updateInstance and saveStorage.
+     * checks, ends in removeInstance and saveStorage.
      */
     private void saveInstance(LicenseInstance dpInstance) {
         try {

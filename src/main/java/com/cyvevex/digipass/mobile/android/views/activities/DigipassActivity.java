@@ -339,13 +339,14 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 	}
 
 	/**
-	 * Blocks the calling thread in 100 ms steps until idle is set again. idle is volatile so this
-	 * loop sees the change.
+	 * Checks again every 100 ms until idle is set again, without blocking the UI thread that the
+	 * intent task may be waiting on. idle is volatile so the check sees the change.
 	 */
 	protected final void awaitIdleAndCleanUp() {
 		try {
-			while (!this.idle) {
-				Thread.sleep(100L);
+			if (!this.idle) {
+				this.uiHandler.postDelayed(this::awaitIdleAndCleanUp, 100L);
+				return;
 			}
 			// onStop also fires while the scanner covers this activity. In that case only the
 			// inputs are reset, and the flow is kept.
@@ -689,7 +690,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 						substring = substring.substring(0, subStringOffset);
 					}
 				}
-				textView.append(substring.toString());
+				textView.append(subStringOffset != -1 ? substring + "\n" : substring);
 			}
 			ViewFactory.styleTextView(textView, eula.getTextStyle(), null);
 			// Exactly the first two buttons are used. Command 17 binds to the OK button; anything

@@ -257,6 +257,25 @@ public class AuthenticationJobsTest {
 		type(link, PWD);
 		code(click(link, "OK"), "\\d{9}");
 		assertTrue(Screen.texts(launch("refahotp://cr?serialnumber=XYZ0000000&challenge=1234")).contains("Serial not found"));
+		// Leaving the app while a link's task runs (held here at the context data, before its error
+		// shows): the stop returns at once; a stop that waited for the task would need the rescue.
+		ActivityController<DigipassActivity> left = Robolectric.buildActivity(DigipassActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("refahotp://cr?serialnumber=XYZ0000000&challenge=1234")));
+		Thread rescue = new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+				left.get().idle = true;
+			} catch (InterruptedException e) {
+			}
+		});
+		synchronized (ContextDataManager.class) {
+			left.setup();
+			rescue.start();
+			left.pause().stop();
+			assertTrue(rescue.isAlive());
+		}
+		rescue.interrupt();
+		assertTrue(Screen.settle(left.get()).contains("Serial not found"));
 		launch("refahotp://OTP?identifier=REG1&authorizationcode=AUTH1");
 		assertEquals("REG1", ContextDataManager.get(ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.AUTOLAUNCH));
 	}
@@ -332,19 +351,27 @@ public class AuthenticationJobsTest {
 	public void ivrSettingsFromTheServerGoIntoTelUrls() throws Exception {
 		Activity activity = start(false).get();
 		activated("First", "12345678900987654321");
-		ActivationServer server = new ActivationServer(0);
-		try {
-			server.answer("ret", "0", "IVRPOSTD", ",,", "IVRPAUSE", ",", "IVRENABLED", "true");
-			UrlMessage request = ((unnamed.ActivationContext) AbstractFlowManager.getActiveKeys().getPolicy().getSteps().get(0)).getSession()
-					.getServerSettings().getRequest().getParameters();
-			request.setUrl(server.getUrl() + "/ivr");
-			AbstractNetworkManager.getInstance().sendRequest(request, AbstractFlowManager.getActiveKeys().getPolicy());
-		} finally {
-			server.stop();
+		// The second answer has the enabled flag alone: the default separators stay. The third dials
+		// a digit 0 before the code.
+		String[][] answers = { { "ret", "0", "IVRPOSTD", ",,", "IVRPAUSE", ",", "IVRENABLED", "true" }, { "ret", "0", "IVRENABLED", "true" },
+				{ "ret", "0", "IVRPOSTD", ",0,", "IVRPAUSE", ",", "IVRENABLED", "true" } };
+		String[] urls = { "tel:\\+100,,\\d{6}", "tel:\\+100,\\d{6}", "tel:\\+100,0,\\d{6}" };
+		for (int i = 0; i < answers.length; i++) {
+			ActivationServer server = new ActivationServer(0);
+			try {
+				server.answer(answers[i]);
+				UrlMessage request = ((unnamed.ActivationContext) AbstractFlowManager.getActiveKeys().getPolicy().getSteps().get(0)).getSession()
+						.getServerSettings().getRequest().getParameters();
+				request.setUrl(server.getUrl() + "/ivr");
+				AbstractNetworkManager.getInstance().sendRequest(request, AbstractFlowManager.getActiveKeys().getPolicy());
+			} finally {
+				server.stop();
+			}
+			run(activity, "call", null, PWD);
+			String url = opened(activity);
+			assertTrue(url, url.matches(urls[i]));
+			click(activity, "OK");
 		}
-		run(activity, "call", null, PWD);
-		String url = opened(activity);
-		assertTrue(url, url.matches("tel:\\+100,,\\d{6}"));
 	}
 
 	@Test
