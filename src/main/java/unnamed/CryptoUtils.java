@@ -3,6 +3,7 @@ package unnamed;
 import java.io.UnsupportedEncodingException;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.macs.HMac;
 
@@ -228,7 +229,7 @@ public final class CryptoUtils {
 		else {
 			Digest cipher = new HmacDigestTransformer();
 			HMac hmac = new HMac(cipher);
-			android.support.v4.content.b keyParam = new KeyParam(key);
+			CipherParameters keyParam = new KeyParam(key);
 			hmac.init(keyParam);
 
 			byte outbuf[] = new byte[cipher.getDigestSize()];
@@ -418,8 +419,8 @@ public final class CryptoUtils {
 			break;
 		}
 
-		android.support.v4.content.b keyParam = new KeyParam(key);
-		android.support.v4.content.b params;
+		CipherParameters keyParam = new KeyParam(key);
+		CipherParameters params;
 
 		if (iv == null || mode == 1) {
 			params = keyParam;

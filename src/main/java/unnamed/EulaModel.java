@@ -4,7 +4,7 @@ package unnamed;
  * A licence text shown from the asset eula/fileName; as a screen's first component it makes the
  * screen an EULA screen.
  */
-public final class EulaModel implements android.support.v4.content.b {
+public final class EulaModel implements android.support.v4.content.ScreenComponent {
 	private final String fileName;
 	private final TextStyle textStyle;
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A text field. Its id is the key ActivityListener.getInputValue reads it back with.
  */
-public final class InputModel implements android.support.v4.content.b {
+public final class InputModel implements android.support.v4.content.ScreenComponent {
 	private final int id;
 	private final Label label;
 	private final boolean password;

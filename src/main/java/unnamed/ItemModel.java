@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A tappable entry of the content (an instance, an option): its click sends the action code.
  */
-public final class ItemModel implements android.support.v4.content.b {
+public final class ItemModel implements android.support.v4.content.ScreenComponent {
 	private final int actionId;
 	private final Label label;
 

@@ -75,7 +75,7 @@ public final class KeyUtils
         {
             BlockEngineBase blockEngine = new BlockEngineBase();
             KeyParam keyParam = new KeyParam(plainKey);
-            android.support.v4.content.b params = iv == null ? keyParam : new IvParam(keyParam, iv);
+            org.bouncycastle.crypto.CipherParameters params = iv == null ? keyParam : new IvParam(keyParam, iv);
             CbcEngine cbcEng = new CbcEngine(blockEngine);
             org.bouncycastle.crypto.BufferedBlockCipher cipherEng = new CipherEngine(cbcEng);
             cipherEng.init(useCBC, params);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A caption and its value, one under the other, each with a ViewStyler style id.
  */
-public final class LabelPairModel implements android.support.v4.content.b {
+public final class LabelPairModel implements android.support.v4.content.ScreenComponent {
 	private final Label label1;
 	private final int style1;
 	private final Label label2;

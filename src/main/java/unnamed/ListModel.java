@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A list of ItemModel entries under an optional caption.
  */
-public final class ListModel implements android.support.v4.content.b {
+public final class ListModel implements android.support.v4.content.ScreenComponent {
 	private final Label caption;
 	private final List items;
 

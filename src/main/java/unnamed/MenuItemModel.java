@@ -4,7 +4,7 @@ package unnamed;
  * A menu entry with its action code. Header entries go to the options menu, or to the header's
  * settings button when isSettingsIcon; the others are drawn in the content.
  */
-public final class MenuItemModel implements android.support.v4.content.b {
+public final class MenuItemModel implements android.support.v4.content.ScreenComponent {
 	private final int itemId;
 	private final Label label;
 	private final boolean headerMenu;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A countdown bar: its length in seconds, colour and caption.
  */
-public final class ProgressModel implements android.support.v4.content.b {
+public final class ProgressModel implements android.support.v4.content.ScreenComponent {
 	private final int maxValue;
 	private final Rgb color;
 	private final Label labelText;

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * One screen handed to ActivityListener.launchView: its state id, header, background, components
- * (android.support.v4.content.b) and buttons (ButtonModel). A scanner view starts the QR scanner
+ * (android.support.v4.content.ScreenComponent) and buttons (ButtonModel). A scanner view starts the QR scanner
  * instead of drawing.
  */
 public final class ScreenModel {
@@ -29,7 +29,7 @@ public final class ScreenModel {
 		this.title = title;
 	}
 
-	public final ScreenModel add(final android.support.v4.content.b component) {
+	public final ScreenModel add(final android.support.v4.content.ScreenComponent component) {
 		this.components.add(component);
 		return this;
 	}

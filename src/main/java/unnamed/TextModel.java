@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A text paragraph.
  */
-public final class TextModel implements android.support.v4.content.b {
+public final class TextModel implements android.support.v4.content.ScreenComponent {
 	private final Label text;
 
 	public TextModel(final Label text) {

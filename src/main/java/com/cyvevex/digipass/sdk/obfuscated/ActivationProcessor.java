@@ -18,7 +18,7 @@ import org.bouncycastle.crypto.params.DESParameters;
 /**
  * Holds the settings and runtime state parsed from one activation message, with at most 8 fields.
  */
-public final class ActivationProcessor implements android.support.v4.content.b
+public final class ActivationProcessor implements android.support.v4.content.Marker
 {
   public ActivationSettings settings = new ActivationSettings();
   public RuntimeState runtimeState = new RuntimeState();

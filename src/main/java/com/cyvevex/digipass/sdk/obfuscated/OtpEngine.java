@@ -23,7 +23,7 @@ import unnamed.SecretException;
  * Builds one-time passwords and challenge responses from activation messages. All state lives in
  * the parsed context and field objects passed between the static methods.
  */
-public final class OtpEngine implements android.support.v4.content.b {
+public final class OtpEngine implements android.support.v4.content.Marker {
 	/**
 	 * Indexed by a whole byte value (high nibble << 4 plus low nibble) in scrambleNibbles, so it
 	 * must keep 256 entries.

@@ -196,7 +196,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 			// Only the first header settings icon counts. Its width is the scaled size from
 			// loadMenuIcon, for example 100 px at 240 dpi.
 			if (components != null) {
-				for (final android.support.v4.content.b component : (List<android.support.v4.content.b>) components) {
+				for (final android.support.v4.content.ScreenComponent component : (List<android.support.v4.content.ScreenComponent>) components) {
 					if (component instanceof MenuItemModel) {
 						final MenuItemModel item = (MenuItemModel) component;
 						if (item.isHeaderMenu() && item.isSettingsIcon()) {
@@ -752,10 +752,10 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 			// Iterates over a snapshot, so changes to the screen's list during view creation do
 			// not affect this loop.
 			final ArrayList copy = new ArrayList(components.size());
-			for (final android.support.v4.content.b o : (List<android.support.v4.content.b>) components) {
+			for (final android.support.v4.content.ScreenComponent o : (List<android.support.v4.content.ScreenComponent>) components) {
 				copy.add(o);
 			}
-			for (final android.support.v4.content.b component : (ArrayList<android.support.v4.content.b>) copy) {
+			for (final android.support.v4.content.ScreenComponent component : (ArrayList<android.support.v4.content.ScreenComponent>) copy) {
 				if (component instanceof InputModel) {
 					final InputModel im = (InputModel) component;
 					final EditText editText = ViewFactory.createInput(this,
