@@ -45,15 +45,15 @@ public abstract class ActivationFlow extends ActivationStateBase
             // finished.
             this.initSession();
             ContextDataManager.clear();
-            if (android.support.v4.app.e.ab()) {
-                this.controller.launchView(android.support.v4.app.e.C());
+            if (android.support.v4.app.AppHelpers.isStepDisabled()) {
+                this.controller.launchView(android.support.v4.app.AppHelpers.startScreen());
             }
             else {
                 this.startFlow();
             }
         }
         catch (ActivationException ex) {
-            this.controller.launchView(android.support.v4.app.e.a(ex));
+            this.controller.launchView(android.support.v4.app.AppHelpers.errorScreen(ex));
             this.clearSession();
         }
     }
@@ -84,7 +84,7 @@ public abstract class ActivationFlow extends ActivationStateBase
             }
         }
         catch (ActivationException ex) {
-            this.controller.launchView(android.support.v4.app.e.a(ex));
+            this.controller.launchView(android.support.v4.app.AppHelpers.errorScreen(ex));
         }
     }
     
@@ -155,7 +155,7 @@ public abstract class ActivationFlow extends ActivationStateBase
             this.advanceFlow();
         }
         catch (ActivationException ex) {
-            this.controller.launchView(android.support.v4.app.e.a(ex));
+            this.controller.launchView(android.support.v4.app.AppHelpers.errorScreen(ex));
         }
     }
     
@@ -184,7 +184,7 @@ public abstract class ActivationFlow extends ActivationStateBase
             AppContext.getInstance().openMessage(((ActivationOption)policy.getOptions().get(n - 2000)).getTarget());
         }
         else if (n >= 3000 && n < 4000) {
-            this.controller.launchView(android.support.v4.app.e.a((ActivationItem)policy.getItems().get(n - 3000), 41));
+            this.controller.launchView(android.support.v4.app.AppHelpers.itemScreen((ActivationItem)policy.getItems().get(n - 3000), 41));
         }
     }
     
@@ -199,10 +199,10 @@ public abstract class ActivationFlow extends ActivationStateBase
         final int applicationIndex = session.getIndex();
         final String input = this.controller.getInputValue(2);
         ActivationResult buildTexts;
-        if (android.support.v4.app.e.a(serialNumber, applicationIndex)) {
-            buildTexts = android.support.v4.app.e.a(session, applicationIndex, input, null, false);
+        if (android.support.v4.app.AppHelpers.isResponseOnly(serialNumber, applicationIndex)) {
+            buildTexts = android.support.v4.app.AppHelpers.generateCode(session, applicationIndex, input, null, false);
         }
-        else if (android.support.v4.app.e.b(serialNumber, applicationIndex)) {
+        else if (android.support.v4.app.AppHelpers.takesOneChallenge(serialNumber, applicationIndex)) {
             String challenge = this.controller.getInputValue(11);
             // When input 11 is absent, the challenge is taken from context data with server, UI or
             // scanner origin.
@@ -210,10 +210,10 @@ public abstract class ActivationFlow extends ActivationStateBase
                 challenge = (String)ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[] { ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER });
             }
             ActivationBase.validateChallenge(serialNumber, challenge);
-            buildTexts = android.support.v4.app.e.a(session, applicationIndex, input, new String[] { challenge }, false);
+            buildTexts = android.support.v4.app.AppHelpers.generateCode(session, applicationIndex, input, new String[] { challenge }, false);
         }
         else {
-            buildTexts = android.support.v4.app.e.a(session, applicationIndex, input, new String[] { "" }, false);
+            buildTexts = android.support.v4.app.AppHelpers.generateCode(session, applicationIndex, input, new String[] { "" }, false);
         }
         return new String[] { buildTexts.getOtp(), buildTexts.getMac() };
     }
@@ -228,11 +228,11 @@ public abstract class ActivationFlow extends ActivationStateBase
             instance = new LicenseInstance();
             AppContext.getInstance().setCurrentInstance(instance);
         }
-        if (android.support.v4.app.e.ah()) {
-            instance.setFingerprintVersion(android.support.v4.app.e.aj());
+        if (android.support.v4.app.AppHelpers.hasActivatedInstance()) {
+            instance.setFingerprintVersion(android.support.v4.app.AppHelpers.nextKeyType());
         }
         else {
-            instance.setFingerprintVersion(android.support.v4.app.e.ak());
+            instance.setFingerprintVersion(android.support.v4.app.AppHelpers.firstKeyType());
         }
         StorageManager.getInstance().getStore().addInstance(instance);
         StorageManager.getInstance().saveStorage();
@@ -241,17 +241,17 @@ public abstract class ActivationFlow extends ActivationStateBase
     
     protected final void advanceFlow() throws ActivationException {
         this.authInProgress = true;
-        if (android.support.v4.app.e.ag()) {
+        if (android.support.v4.app.AppHelpers.isReplaceForbidden()) {
             AppContext.getInstance().getCurrentInstance().setUpdateMode("NEVER");
             StorageManager.getInstance().saveStorage();
         }
         // The biometric prompt is shown only while none is pending. The flow then resumes through
         // onResult.
-        if (android.support.v4.app.e.O() && !AppContext.getInstance().getCurrentInstance().isBiometricAsked() && !android.support.v4.app.e.as() && !this.biometricPending) {
-            this.controller.launchView(android.support.v4.app.e.t());
+        if (android.support.v4.app.AppHelpers.isFingerprintReady() && !AppContext.getInstance().getCurrentInstance().isBiometricAsked() && !android.support.v4.app.AppHelpers.hasOtherActivatedInstance() && !this.biometricPending) {
+            this.controller.launchView(android.support.v4.app.AppHelpers.biometricEnrolmentScreen());
             this.biometricPending = true;
         }
-        else if (android.support.v4.app.e.U()) {
+        else if (android.support.v4.app.AppHelpers.givesCodes()) {
             this.onlineMode = true;
             // Online sessions send the request through a wait dialog. Offline sessions remove
             // duplicate instances and show the codes.
@@ -269,7 +269,7 @@ public abstract class ActivationFlow extends ActivationStateBase
             else {
                 this.removeDuplicateInstance();
                 final String[] fetchCodes = this.fetchCodes();
-                this.controller.launchView(android.support.v4.app.e.a(this.currentStep.getSession(), fetchCodes[0], fetchCodes[1]));
+                this.controller.launchView(android.support.v4.app.AppHelpers.codeScreen(this.currentStep.getSession(), fetchCodes[0], fetchCodes[1]));
             }
         }
         else {
@@ -289,7 +289,7 @@ public abstract class ActivationFlow extends ActivationStateBase
         // enabled, online, automatic step.
         AppContext.getInstance().getCurrentInstance().setVisible(false);
         final ActivationSession session = this.currentStep.getSession();
-        final boolean forceEnabled = android.support.v4.app.e.ae();
+        final boolean forceEnabled = android.support.v4.app.AppHelpers.usesInstanceStore();
         boolean enabled = true;
         if (!forceEnabled) {
             enabled = ((ActivationContext)this.currentStep).isEnabled();
@@ -354,7 +354,7 @@ public abstract class ActivationFlow extends ActivationStateBase
             if (authorizationCode.length() > 40) {
                 throw new ActivationException("AuthorizationCodeInvalid", messageProvider.getErrorMessage("AuthorizationCodeInvalid").getText());
             }
-            if (authorizationCodeStrict && !android.support.v4.app.e.m(authorizationCode)) {
+            if (authorizationCodeStrict && !android.support.v4.app.AppHelpers.isStrictAlphanumeric(authorizationCode)) {
                 throw new ActivationException("AuthorizationCodeInvalid", messageProvider.getErrorMessage("AuthorizationCodeInvalid").getText());
             }
         }
@@ -369,7 +369,7 @@ public abstract class ActivationFlow extends ActivationStateBase
             if (activationPassword.length() > 40) {
                 throw new ActivationException("ActivationPasswordInvalid", messageProvider.getErrorMessage("ActivationPasswordInvalid").getText());
             }
-            if (passwordStrict && !android.support.v4.app.e.m(activationPassword)) {
+            if (passwordStrict && !android.support.v4.app.AppHelpers.isStrictAlphanumeric(activationPassword)) {
                 throw new ActivationException("ActivationPasswordInvalid", messageProvider.getErrorMessage("ActivationPasswordInvalid").getText());
             }
         }

@@ -22,10 +22,10 @@ public class ActivationHelper extends ActivationBase {
      */
     public static String generateOtp(final MessageBundle activityListener, final ActivationMessage startOtpMessage) throws ActivationException {
         final byte keyType = (byte) (AppContext.getInstance().getCurrentInstance().getFingerprintVersion() == 4 ? 2 : 1);
-        final LabeledDataException generatedOtpMessage = android.support.v4.app.e.a(startOtpMessage,
+        final LabeledDataException generatedOtpMessage = android.support.v4.app.AppHelpers.activateLicense(startOtpMessage,
                 AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), AbstractKeyManager.getInstance().getCurrentKey(), keyType,
                 StorageManager.getInstance().getStore().getTimestamp(false));
-        android.support.v4.app.e.a(activityListener, generatedOtpMessage, true, 0, (byte) 0);
+        android.support.v4.app.AppHelpers.checkResult(activityListener, generatedOtpMessage, true, 0, (byte) 0);
         processResult(generatedOtpMessage, null);
         return generatedOtpMessage.getLabel();
     }
@@ -33,7 +33,7 @@ public class ActivationHelper extends ActivationBase {
     public static void requestActivation(final String serialSuffix, final String password, final String userIdentifier, final String activationCode, final String extraData) throws ActivationException {
         final ActivationFlow flow = (ActivationFlow) AppContext.getInstance().getCurrentState();
         final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
-        final ByteDataException response = android.support.v4.app.e.a(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), serialSuffix, activationCode, extraData, null, password,
+        final ByteDataException response = android.support.v4.app.AppHelpers.activateSerial(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), serialSuffix, activationCode, extraData, null, password,
                 AbstractKeyManager.getInstance().getCurrentKey(), AppContext.getInstance().getCurrentInstance().getInstanceId());
         // These four return codes mark the flow as failed. The response is still passed on and
         // processResult still runs below.
@@ -46,7 +46,7 @@ public class ActivationHelper extends ActivationBase {
             ContextDataManager.remove(ContextDataManager.Type.ACTIVATION_CODE);
             ContextDataManager.remove(ContextDataManager.Type.SERIAL_NUMBER);
         }
-        android.support.v4.app.e.a(messages, response, false, 0, (byte) 0);
+        android.support.v4.app.AppHelpers.checkResult(messages, response, false, 0, (byte) 0);
         // The user identifier is stored only when non-empty. It is stored before processResult, so
         // it stays set even if processResult then throws.
         if (!CryptoUtils.isEmpty(userIdentifier)) {
@@ -64,7 +64,7 @@ public class ActivationHelper extends ActivationBase {
     public static void authenticateWithBiometrics(final ActivationContext activityContext, final ActivationMessage activationMessage, String password, final String passwordConfirmation, final String userIdentifier) throws ActivationException, ActivationAbortException {
         final InstanceContext instanceContext = activityContext.getInstanceContext();
         final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
-        if (android.support.v4.app.e.P()) {
+        if (android.support.v4.app.AppHelpers.isBiometricUsed()) {
             final int result = BiometricsManager.getInstance().identify(instanceContext.getMessage("BiometricDescriptionMessage").getText());
             if (result == 1) {
                 throw new ActivationException(instanceContext.getErrorMessage("BiometricAuthenticationFailed").getText());
@@ -75,7 +75,7 @@ public class ActivationHelper extends ActivationBase {
             // In this branch the secret is read from the first instance holding a biometric key
             // and stored again under the current serial. The registered and enabled flags are then
             // set and saved with it.
-            if (android.support.v4.app.e.ah()) {
+            if (android.support.v4.app.AppHelpers.hasActivatedInstance()) {
                 final List instances = StorageManager.getInstance().getStore().getInstances();
                 // The current serial is the fallback when no stored instance holds a biometric
                 // key. The loop takes the first match in storage order.
@@ -106,20 +106,20 @@ public class ActivationHelper extends ActivationBase {
         flow.failed = false;
         try {
             validatePassword(serialNumber, password, passwordConfirmation, activityContext.getMessages());
-            if (android.support.v4.app.e.as()) {
-                android.support.v4.app.e.a(password, instanceContext, false);
+            if (android.support.v4.app.AppHelpers.hasOtherActivatedInstance()) {
+                android.support.v4.app.AppHelpers.checkSharedPassword(password, instanceContext, false);
             }
         }
         catch (ActivationException ex) {
             flow.failed = true;
             throw ex;
         }
-        final ByteDataException response = android.support.v4.app.e.a(AppContext.getInstance().getCurrentInstance().getSv(),
+        final ByteDataException response = android.support.v4.app.AppHelpers.activateInstance(AppContext.getInstance().getCurrentInstance().getSv(),
                 AppContext.getInstance().getCurrentInstance().getDv(), activationMessage, password, AbstractKeyManager.getInstance().getCurrentKey());
         if (response.getCode() == -4027 || response.getCode() == -4026 || response.getCode() == -4025 || response.getCode() == -4028) {
             flow.failed = true;
         }
-        android.support.v4.app.e.a(instanceContext, response, true, 0, (byte) 1);
+        android.support.v4.app.AppHelpers.checkResult(instanceContext, response, true, 0, (byte) 1);
         if (!CryptoUtils.isEmpty(userIdentifier)) {
             AppContext.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
         }
@@ -177,7 +177,7 @@ public class ActivationHelper extends ActivationBase {
             if (CryptoUtils.isEmpty(activationPassword)) {
                 throw new ActivationException("ActivationPasswordEmpty", messages.getErrorMessage("ActivationPasswordEmpty").getText());
             }
-            if (messages.isPasswordStrict() && !android.support.v4.app.e.m(activationPassword)) {
+            if (messages.isPasswordStrict() && !android.support.v4.app.AppHelpers.isStrictAlphanumeric(activationPassword)) {
                 throw new ActivationException("ActivationPasswordInvalid", messages.getErrorMessage("ActivationPasswordInvalid").getText());
             }
         }
@@ -185,14 +185,14 @@ public class ActivationHelper extends ActivationBase {
             throw new ActivationException("UserIdentifierEmpty", errorMessages.getErrorMessage("UserIdentifierEmpty").getText());
         }
         validateChallenge(serialNumber, challenge);
-        final ByteDataException response = android.support.v4.app.e.a(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), suffix, activationCode, optionalData, activationPassword, password,
+        final ByteDataException response = android.support.v4.app.AppHelpers.activateSerial(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), suffix, activationCode, optionalData, activationPassword, password,
                 AbstractKeyManager.getInstance().getCurrentKey(), AppContext.getInstance().getCurrentInstance().getInstanceId());
         if (response.getCode() == -4027 || response.getCode() == -4026 || response.getCode() == -4025 || response.getCode() == -4028) {
             flow.failed = true;
         }
         // The password-required flag is passed here, where the other activation paths pass a fixed
         // true or false.
-        android.support.v4.app.e.a(messages, response, messages.isPasswordRequired(), 0, (byte) 0);
+        android.support.v4.app.AppHelpers.checkResult(messages, response, messages.isPasswordRequired(), 0, (byte) 0);
         // Unlike the other paths, the user identifier is kept only when the policy requires it.
         if (!CryptoUtils.isEmpty(userIdentifier) && policy.isUserIdentifierRequired()) {
             AppContext.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
@@ -225,7 +225,7 @@ public class ActivationHelper extends ActivationBase {
         catch (ParseException ex) {
             // A parse failure is rethrown as ActivationException with its code wrapped in a
             // ByteDataException, and the ParseException kept as the cause.
-            throw new ActivationException(android.support.v4.app.e.a(messages, new ByteDataException(ex.code), 0), ex);
+            throw new ActivationException(android.support.v4.app.AppHelpers.errorMessage(messages, new ByteDataException(ex.code), 0), ex);
         }
         final String challenge = (String) hashtable.get("CHALLENGE");
         validateChallenge(serialNumber, challenge);
@@ -258,32 +258,32 @@ public class ActivationHelper extends ActivationBase {
         if (forceTemplate) {
             ActivationTemplates.fill(parameters, code, templateValue, templateOption, true);
         }
-        else if (android.support.v4.app.e.ac() && templateValue != null) {
+        else if (android.support.v4.app.AppHelpers.isXmlRequest() && templateValue != null) {
             ActivationTemplates.fill(parameters, code, templateValue, templateOption, false);
         }
         else {
             final ActivationSession session = ((ActivationFlow) AppContext.getInstance().getCurrentState()).currentStep.getSession();
-            android.support.v4.app.e.a(parameters, "%_RegistrationIdentifier_%", AppContext.getInstance().getCurrentInstance().getRegistrationIdentifier());
-            android.support.v4.app.e.a(parameters, "%_SerialNumber_%", StorageManager.getCurrentStorageItem().getSerialNumber());
+            android.support.v4.app.AppHelpers.replaceToken(parameters, "%_RegistrationIdentifier_%", AppContext.getInstance().getCurrentInstance().getRegistrationIdentifier());
+            android.support.v4.app.AppHelpers.replaceToken(parameters, "%_SerialNumber_%", StorageManager.getCurrentStorageItem().getSerialNumber());
             final String userIdentifier = AppContext.getInstance().getCurrentInstance().getUserIdentifier();
             if (!CryptoUtils.isEmpty(userIdentifier)) {
-                android.support.v4.app.e.a(parameters, "%_UserIdentifier_%", userIdentifier);
+                android.support.v4.app.AppHelpers.replaceToken(parameters, "%_UserIdentifier_%", userIdentifier);
             }
             // The derivation code and OTP placeholders both receive the same code argument.
             if (session.usesDerivationCode()) {
-                android.support.v4.app.e.a(parameters, "%_DerivationCode_%", code);
+                android.support.v4.app.AppHelpers.replaceToken(parameters, "%_DerivationCode_%", code);
             }
-            if (android.support.v4.app.e.a(parameters, "%_OTP_%")) {
-                android.support.v4.app.e.a(parameters, "%_OTP_%", code);
+            if (android.support.v4.app.AppHelpers.containsToken(parameters, "%_OTP_%")) {
+                android.support.v4.app.AppHelpers.replaceToken(parameters, "%_OTP_%", code);
             }
         }
         // The challenge placeholder is set on every branch, to an empty string when no challenge
         // is given.
         if (CryptoUtils.isEmpty(challenge)) {
-            android.support.v4.app.e.a(parameters, "%_Challenge_%", "");
+            android.support.v4.app.AppHelpers.replaceToken(parameters, "%_Challenge_%", "");
         }
         else {
-            android.support.v4.app.e.a(parameters, "%_Challenge_%", challenge);
+            android.support.v4.app.AppHelpers.replaceToken(parameters, "%_Challenge_%", challenge);
         }
         return parameters;
     }
@@ -301,7 +301,7 @@ public class ActivationHelper extends ActivationBase {
             serialNumber = new InstanceWrapper(activationData);
         }
         catch (ParseException ex) {
-            throw new ActivationException(android.support.v4.app.e.a(messages, new ByteDataException(ex.code), 0), ex);
+            throw new ActivationException(android.support.v4.app.AppHelpers.errorMessage(messages, new ByteDataException(ex.code), 0), ex);
         }
         flow.failed = false;
         try {
@@ -314,13 +314,13 @@ public class ActivationHelper extends ActivationBase {
         if (AbstractFlowManager.getActiveKeys().getPolicy().isUserIdentifierRequired() && CryptoUtils.isEmpty(userIdentifier)) {
             throw new ActivationException("UserIdentifierEmpty", errorMessages.getErrorMessage("UserIdentifierEmpty").getText());
         }
-        final ByteDataException response = android.support.v4.app.e.a(activationData, registrationCode, activationCode, extraData, password, AbstractKeyManager.getInstance().getCurrentKey(),
+        final ByteDataException response = android.support.v4.app.AppHelpers.activateFromData(activationData, registrationCode, activationCode, extraData, password, AbstractKeyManager.getInstance().getCurrentKey(),
                 AppContext.getInstance().getCurrentInstance().getInstanceId());
         if (response.getCode() == -4027 || response.getCode() == -4026 || response.getCode() == -4025 || response.getCode() == -4028) {
             flow.failed = true;
         }
         // Unlike the other activation paths, this call also receives the raw activation data.
-        android.support.v4.app.e.a(messages, response, true, activationData, 0, (byte) 0);
+        android.support.v4.app.AppHelpers.checkResult(messages, response, true, activationData, 0, (byte) 0);
         if (!CryptoUtils.isEmpty(userIdentifier)) {
             AppContext.getInstance().getCurrentInstance().setUserIdentifier(userIdentifier);
         }

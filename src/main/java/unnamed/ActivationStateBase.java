@@ -48,9 +48,9 @@ public abstract class ActivationStateBase {
 
 		try {
 
-			// The session is cleared and the root shown only when e.I() is false. Otherwise
+			// The session is cleared and the root shown only when AppHelpers.isOperationRunning() is false. Otherwise
 			// cancelling does nothing.
-			if (!android.support.v4.app.e.I()) {
+			if (!android.support.v4.app.AppHelpers.isOperationRunning()) {
 
 				clearSession();
 				AppContext.getInstance().showRoot();
@@ -58,7 +58,7 @@ public abstract class ActivationStateBase {
 			}
 
 		} catch (ActivationException e) {
-			controller.launchView(android.support.v4.app.e.a(e));
+			controller.launchView(android.support.v4.app.AppHelpers.errorScreen(e));
 		}
 
 	}

@@ -7,10 +7,10 @@ package unnamed;
 public final class ActivationTemplates {
 
 	public static void fill(UrlMessage template, String code, String value, String option, boolean force) {
-		android.support.v4.app.e.a(template, "%_OTP_%", code == null ? "" : code);
+		android.support.v4.app.AppHelpers.replaceToken(template, "%_OTP_%", code == null ? "" : code);
 		// Without force a missing value leaves the option's placeholder as it is; forced, it is blanked.
 		if (option != null && (value != null || force)) {
-			android.support.v4.app.e.a(template, "%_" + option + "_%", value == null ? "" : value);
+			android.support.v4.app.AppHelpers.replaceToken(template, "%_" + option + "_%", value == null ? "" : value);
 		}
 	}
 }

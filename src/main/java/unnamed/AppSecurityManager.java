@@ -110,7 +110,7 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
             // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a
             // context that may not be an activity.
             intent.addFlags( 268435456 );
-            DPMobileApplication.d().startActivity( intent );
+            DPMobileApplication.getActivity().startActivity( intent );
         }
         catch( Exception cause )
         {
@@ -127,7 +127,7 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
     @Override
     public final boolean hasCamera()
     {
-        return DPMobileApplication.d().getPackageManager().hasSystemFeature( "android.hardware.camera" );
+        return DPMobileApplication.getActivity().getPackageManager().hasSystemFeature( "android.hardware.camera" );
     }
     
     /**
@@ -142,7 +142,7 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
         {
             try
             {
-                bufferedReader = new BufferedReader( new InputStreamReader( DPMobileApplication.d().getAssets().open( "conf/signature" ) ) );
+                bufferedReader = new BufferedReader( new InputStreamReader( DPMobileApplication.getActivity().getAssets().open( "conf/signature" ) ) );
                 final StringBuilder sb = new StringBuilder();
                 while( true )
                 {

@@ -30,7 +30,7 @@ public final class ApplicationLaunchState extends AuthenticationFlow {
 
 	/** The data fields the application takes from the user: 0, 1 (the challenge) or more. */
 	private static int fieldCount(final InstanceWrapper item, final int appIndex) {
-		return android.support.v4.app.e.a(item, appIndex) ? 0 : item.getDataFields(appIndex).getFieldCount();
+		return android.support.v4.app.AppHelpers.isResponseOnly(item, appIndex) ? 0 : item.getDataFields(appIndex).getFieldCount();
 	}
 
 	/** The data fields a launch URI passed; an empty set (launch mode 2) leaves them to the user. */
@@ -44,7 +44,7 @@ public final class ApplicationLaunchState extends AuthenticationFlow {
 		final AuthenticationContext application = application();
 		checkRegion();
 		if (!application.hasCryptoApplication()) {
-			AppContext.getInstance().openMessage(android.support.v4.app.e.a(application));
+			AppContext.getInstance().openMessage(android.support.v4.app.AppHelpers.responseMessage(application));
 			clearSession();
 			return;
 		}
@@ -103,13 +103,13 @@ public final class ApplicationLaunchState extends AuthenticationFlow {
 		}
 		// Error texts of the SDK's codes come from the first activation step's application.
 		final ActivationSession messages = ((ActivationContext) AbstractFlowManager.getActiveKeys().getPolicy().getSteps().get(0)).getSession();
-		final String code = android.support.v4.app.e.a(messages, appIndex, password, fields, false).getOtp();
+		final String code = android.support.v4.app.AppHelpers.generateCode(messages, appIndex, password, fields, false).getOtp();
 		if (!passwordKept()) {
 			SecureKeyStore.storeKey(password);
 		}
 		if (!application.getResponseConfig().isResponseDisabled()) {
 			final UrlMessage response = application.getResponseConfig().getResponseMessage();
-			android.support.v4.app.e.a(response, "%_OTP_%", code);
+			android.support.v4.app.AppHelpers.replaceToken(response, "%_OTP_%", code);
 			clearSession();
 			AppContext.getInstance().openMessage(response);
 			return;
@@ -135,7 +135,7 @@ public final class ApplicationLaunchState extends AuthenticationFlow {
 				finish();
 			}
 		} catch (ActivationException ex) {
-			controller.launchView(android.support.v4.app.e.a(ex));
+			controller.launchView(android.support.v4.app.AppHelpers.errorScreen(ex));
 		}
 	}
 
@@ -144,7 +144,7 @@ public final class ApplicationLaunchState extends AuthenticationFlow {
 		try {
 			AppContext.getInstance().showHome();
 		} catch (ActivationException ex) {
-			controller.launchView(android.support.v4.app.e.a(ex));
+			controller.launchView(android.support.v4.app.AppHelpers.errorScreen(ex));
 		}
 	}
 }

@@ -20,11 +20,11 @@ public abstract class AuthenticationFlow extends ActivationStateBase
         try {
             // With more than one stored instance and both checks passing, a chooser is shown.
             // Otherwise, when the first check holds, the first stored instance becomes current.
-            if (android.support.v4.app.e.ah() && android.support.v4.app.e.ad() && android.support.v4.app.e.ap() > 1) {
-                this.controller.launchView(android.support.v4.app.e.A());
+            if (android.support.v4.app.AppHelpers.hasActivatedInstance() && android.support.v4.app.AppHelpers.allowsSeveralInstances() && android.support.v4.app.AppHelpers.instanceCount() > 1) {
+                this.controller.launchView(android.support.v4.app.AppHelpers.instanceChooserScreen());
             }
             else {
-                if (android.support.v4.app.e.ah()) {
+                if (android.support.v4.app.AppHelpers.hasActivatedInstance()) {
                     AppContext.getInstance().setCurrentInstance((LicenseInstance)StorageManager.getInstance().getStore().getInstances().get(0));
                 }
                 this.runPending();
@@ -32,13 +32,13 @@ public abstract class AuthenticationFlow extends ActivationStateBase
         }
         catch (ActivationException ex) {
             if (ex.getErrorCode() == "CameraPermissionRequired") {
-                this.controller.launchView(android.support.v4.app.e.a(ex, true));
+                this.controller.launchView(android.support.v4.app.AppHelpers.errorScreen(ex, true));
             }
             else if (ex.getErrorCode() == "BiometricAuthenticationFailed") {
-                this.controller.launchView(android.support.v4.app.e.a(ex));
+                this.controller.launchView(android.support.v4.app.AppHelpers.errorScreen(ex));
             }
             else {
-                this.controller.launchView(android.support.v4.app.e.a(ex));
+                this.controller.launchView(android.support.v4.app.AppHelpers.errorScreen(ex));
                 this.clearSession();
             }
         }
@@ -65,13 +65,13 @@ public abstract class AuthenticationFlow extends ActivationStateBase
             }
         }
         catch (ActivationException ex) {
-            this.controller.launchView(android.support.v4.app.e.a(ex));
+            this.controller.launchView(android.support.v4.app.AppHelpers.errorScreen(ex));
         }
     }
     
     /** Whether the password needs no input: biometrics keep it, or the key cache holds it. */
     protected static boolean passwordKept() {
-        return android.support.v4.app.e.P() || SecureKeyStore.isKeyLoaded();
+        return android.support.v4.app.AppHelpers.isBiometricUsed() || SecureKeyStore.isKeyLoaded();
     }
     
     /**
@@ -80,7 +80,7 @@ public abstract class AuthenticationFlow extends ActivationStateBase
      * finger reads the stored password. Otherwise the cached key while one is loaded, else input 2.
      */
     protected final String password() throws ActivationException, ActivationAbortException {
-        if (android.support.v4.app.e.P()) {
+        if (android.support.v4.app.AppHelpers.isBiometricUsed()) {
             final InstanceContext messages = ((ActivationContext)AbstractFlowManager.getActiveKeys().getPolicy().getSteps().get(0)).getInstanceContext();
             final int result = BiometricsManager.getInstance().identify(messages.getMessage("BiometricDescriptionMessage").getText());
             if (result == 1) {

@@ -445,7 +445,7 @@ public final class CryptoUtils {
 	}
 
 	public static ProfileResult decodeRecord(String record) {
-		return android.support.v4.app.e.i(record);
+		return android.support.v4.app.AppHelpers.decodeRecord(record);
 	}
 
 	public static String decryptFixed(String hexCiphertext) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 import android.content.Context;
-import android.support.v4.app.e;
+import android.support.v4.app.AppHelpers;
 
 import com.samsung.android.sdk.pass.Spass;
 import com.samsung.android.sdk.pass.SpassFingerprint;
@@ -102,7 +102,7 @@ extends BiometricsManager
             {
                 this.fingerprint.setDialogTitle( s, 0 );
             }
-            DPMobileApplication.d().runOnUiThread( new IdentifyDialogRunnable( this, listener ) );
+            DPMobileApplication.getActivity().runOnUiThread( new IdentifyDialogRunnable( this, listener ) );
             lock.lock();
             try
             {
@@ -184,8 +184,8 @@ extends BiometricsManager
         SecureStore open;
         try
         {
-            String key = e.c( "877324ACA617D0C30D2C2AF3AC3F0763", "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46" );
-            key = e.a( key, this.context );
+            String key = AppHelpers.hiddenString( "877324ACA617D0C30D2C2AF3AC3F0763", "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46" );
+            key = AppHelpers.deviceBoundKey( key, this.context );
             open = SecureStore.open( "dfmf", key, 320, this.context );
         }
         catch( SecureStoreException ex )
@@ -213,8 +213,8 @@ extends BiometricsManager
     {
         try
         {
-            String key = e.c( "877324ACA617D0C30D2C2AF3AC3F0763", "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46" );
-            key = e.a( key, this.context );
+            String key = AppHelpers.hiddenString( "877324ACA617D0C30D2C2AF3AC3F0763", "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46" );
+            key = AppHelpers.deviceBoundKey( key, this.context );
             secureStore.save( key, 320, this.context );
         }
         catch( SecureStoreException ex ) {}

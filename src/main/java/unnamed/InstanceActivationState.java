@@ -18,7 +18,7 @@ public final class InstanceActivationState extends ActivationStateBase {
 
 	@Override
 	protected void proceed() {
-		controller.launchView(android.support.v4.app.e.b((InstanceDescriptor) AbstractFlowManager.getActiveKeys()
+		controller.launchView(android.support.v4.app.AppHelpers.licenseInstanceScreen((InstanceDescriptor) AbstractFlowManager.getActiveKeys()
 				.getLicenseFile().getInstanceDescriptors().get(descriptorIndex)));
 	}
 
@@ -29,7 +29,7 @@ public final class InstanceActivationState extends ActivationStateBase {
 			try {
 				AppContext.getInstance().showHome();
 			} catch (ActivationException e) {
-				controller.launchView(android.support.v4.app.e.a(e));
+				controller.launchView(android.support.v4.app.AppHelpers.errorScreen(e));
 			}
 		} else {
 			LicenseActivationState state = new LicenseActivationState(controller);

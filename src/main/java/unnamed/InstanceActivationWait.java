@@ -41,7 +41,7 @@ public final class InstanceActivationWait extends WaitTask {
 		LicenseActivationState state = (LicenseActivationState) AppContext.getInstance().getCurrentState();
 		ResponseException response = ActivationProcessor.fetchSettings((String) answer.get("XFAD"));
 		if (response.getCode() != 0) {
-			throw new ActivationException(android.support.v4.app.e.a(state.currentStep.getInstanceContext(), response.getCode(), (byte) 1));
+			throw new ActivationException(android.support.v4.app.AppHelpers.statusMessage(state.currentStep.getInstanceContext(), response.getCode(), (byte) 1));
 		}
 		state.applyInstanceWithUser(response.getResponse(), (String) answer.get("USERID"));
 	}

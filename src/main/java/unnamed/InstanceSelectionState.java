@@ -59,7 +59,7 @@ public final class InstanceSelectionState extends AuthenticationFlow {
 		try {
 			final String password = password();
 			final ActivationSession session = ((ActivationContext) AbstractFlowManager.getActiveKeys().getPolicy().getSteps().get(0)).getSession();
-			final String code = android.support.v4.app.e.a(password, message, session.getIndex(), session, false).getOtp();
+			final String code = android.support.v4.app.AppHelpers.generateSecureChannelCode(password, message, session.getIndex(), session, false).getOtp();
 			if (!passwordKept()) {
 				SecureKeyStore.storeKey(password);
 			}

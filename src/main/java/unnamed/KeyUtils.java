@@ -32,7 +32,7 @@ public final class KeyUtils
         {
             String salt = CryptoUtils.decryptFixed("5D");
             result = useStrong ? CryptoUtils.deriveKey((byte) 3, password.getBytes(), salt.getBytes(), 1024, 16).getData() :
-                    android.support.v4.app.e.c(password.getBytes(), salt.getBytes());
+                    android.support.v4.app.AppHelpers.digestKey(password.getBytes(), salt.getBytes());
         }
 
         return result;
@@ -48,7 +48,7 @@ public final class KeyUtils
         PublicKeyValue x = new PublicKeyValue(bigint, xValue);
         PublicKeyValue y = new PublicKeyValue(bigint, yValue);
         SharedSecretCalculator sharedPoint = (SharedSecretCalculator) new SharedSecretCalculator((GroupParams) publicParams, x, y).compute(payload.getPayload());
-        CryptoResult data = CryptoUtils.runCipher((byte) 3, android.support.v4.app.e.a(sharedPoint));
+        CryptoResult data = CryptoUtils.runCipher((byte) 3, android.support.v4.app.AppHelpers.xCoordinateBytes(sharedPoint));
         byte[] result = new byte[16];
         System.arraycopy(data.getData(), 0, result, 0, result.length);
         return result;

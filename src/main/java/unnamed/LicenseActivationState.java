@@ -52,10 +52,10 @@ public final class LicenseActivationState extends ActivationFlow {
 			// The instance is made current and persisted before applyInstance runs, because the
 			// cancel and finish paths remove whatever the current instance is.
 			instance.setTemporary(true);
-			if (android.support.v4.app.e.ah()) {
-				instance.setFingerprintVersion(android.support.v4.app.e.aj());
+			if (android.support.v4.app.AppHelpers.hasActivatedInstance()) {
+				instance.setFingerprintVersion(android.support.v4.app.AppHelpers.nextKeyType());
 			} else {
-				instance.setFingerprintVersion(android.support.v4.app.e.ak());
+				instance.setFingerprintVersion(android.support.v4.app.AppHelpers.firstKeyType());
 			}
 			AppContext.getInstance().setCurrentInstance(instance);
 			StorageManager.getInstance().getStore().addInstance(instance);
@@ -63,7 +63,7 @@ public final class LicenseActivationState extends ActivationFlow {
 			applyInstance(message);
 			
 		} catch (ActivationException e) {
-			controller.launchView(android.support.v4.app.e.a(e));
+			controller.launchView(android.support.v4.app.AppHelpers.errorScreen(e));
 		}
 
 	}
@@ -97,7 +97,7 @@ public final class LicenseActivationState extends ActivationFlow {
 								.get(ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE));
 
 					} else {
-						if (android.support.v4.app.e.ah()) {
+						if (android.support.v4.app.AppHelpers.hasActivatedInstance()) {
 
 							// drop the temporary instance
 							StorageManager.getInstance().getStore()
@@ -119,7 +119,7 @@ public final class LicenseActivationState extends ActivationFlow {
 				}
 			}
 		} catch (ActivationException e) {
-			controller.launchView(android.support.v4.app.e.a(e));
+			controller.launchView(android.support.v4.app.AppHelpers.errorScreen(e));
 		}
 
 	}
@@ -166,13 +166,13 @@ public final class LicenseActivationState extends ActivationFlow {
 
 					case 33:
 
-						controller.launchView(android.support.v4.app.e.c(((ActivationContext) currentStep)
+						controller.launchView(android.support.v4.app.AppHelpers.scanCredentialsScreen(((ActivationContext) currentStep)
 								.getMessages()));
 						break;
 					
 					case 34:
 
-						controller.launchView(android.support.v4.app.e.b(((ActivationContext) currentStep)
+						controller.launchView(android.support.v4.app.AppHelpers.scanLicenseScreen(((ActivationContext) currentStep)
 								.getMessages()));
 						break;
 
@@ -184,7 +184,7 @@ public final class LicenseActivationState extends ActivationFlow {
 						storage.saveStorage();
 						context.setCurrentInstance(null);
 
-						if (android.support.v4.app.e.ah()) {
+						if (android.support.v4.app.AppHelpers.hasActivatedInstance()) {
 							clearSession();
 							context.showHome();
 							break;
@@ -192,10 +192,10 @@ public final class LicenseActivationState extends ActivationFlow {
 
 						// start over with a new temporary instance
 						LicenseInstance newInstance = new LicenseInstance();
-						if (android.support.v4.app.e.ah()) {
-							newInstance.setFingerprintVersion(android.support.v4.app.e.aj());
+						if (android.support.v4.app.AppHelpers.hasActivatedInstance()) {
+							newInstance.setFingerprintVersion(android.support.v4.app.AppHelpers.nextKeyType());
 						} else {
-							newInstance.setFingerprintVersion(android.support.v4.app.e.ak());
+							newInstance.setFingerprintVersion(android.support.v4.app.AppHelpers.firstKeyType());
 						}
 						newInstance.setTemporary(true);
 						instances.addInstance(newInstance);
@@ -205,11 +205,11 @@ public final class LicenseActivationState extends ActivationFlow {
 						// next attempt starts without the failed attempt's values.
 						ContextDataManager.clear();
 
-						if (android.support.v4.app.e.ab()) {
-							controller.launchView(android.support.v4.app.e.C());
+						if (android.support.v4.app.AppHelpers.isStepDisabled()) {
+							controller.launchView(android.support.v4.app.AppHelpers.startScreen());
 							break;
 						}
-						controller.launchView(android.support.v4.app.e.b(((ActivationContext) currentStep)
+						controller.launchView(android.support.v4.app.AppHelpers.scanLicenseScreen(((ActivationContext) currentStep)
 								.getMessages()));
 						break;
 					}
@@ -248,27 +248,27 @@ public final class LicenseActivationState extends ActivationFlow {
 							}
 
 							// The flow starts over with a fresh temporary instance only when no
-							// credential is pending and e.ah() is false. Otherwise the session
+							// credential is pending and AppHelpers.hasActivatedInstance() is false. Otherwise the session
 							// ends on the home screen.
-							if (!android.support.v4.app.e.ah() && state.pendingCredential == null) {
+							if (!android.support.v4.app.AppHelpers.hasActivatedInstance() && state.pendingCredential == null) {
 
 								LicenseInstance newInstance = new LicenseInstance();
 								newInstance.setTemporary(true);
-								if (android.support.v4.app.e.ah()) {
-									newInstance.setFingerprintVersion(android.support.v4.app.e.aj());
+								if (android.support.v4.app.AppHelpers.hasActivatedInstance()) {
+									newInstance.setFingerprintVersion(android.support.v4.app.AppHelpers.nextKeyType());
 								} else {
-									newInstance.setFingerprintVersion(android.support.v4.app.e.ak());
+									newInstance.setFingerprintVersion(android.support.v4.app.AppHelpers.firstKeyType());
 								}
 								instances.addInstance(newInstance);
 								storage.saveStorage();
 								context.setCurrentInstance(newInstance);
 								ContextDataManager.clear();
 
-								if (android.support.v4.app.e.ab()) {
-									controller.launchView(android.support.v4.app.e.C());
+								if (android.support.v4.app.AppHelpers.isStepDisabled()) {
+									controller.launchView(android.support.v4.app.AppHelpers.startScreen());
 									break;
 								}
-								controller.launchView(android.support.v4.app.e.b(((ActivationContext) currentStep)
+								controller.launchView(android.support.v4.app.AppHelpers.scanLicenseScreen(((ActivationContext) currentStep)
 										.getMessages()));
 								break;
 							}
@@ -294,7 +294,7 @@ public final class LicenseActivationState extends ActivationFlow {
 						InstanceDescriptor descriptor = (InstanceDescriptor) AbstractFlowManager.getActiveKeys()
 								.getLicenseFile().getInstanceDescriptors().get(instanceIndex);
 						context.setState(new InstanceActivationState(controller, instanceIndex));
-						controller.launchView(android.support.v4.app.e.b(descriptor));
+						controller.launchView(android.support.v4.app.AppHelpers.licenseInstanceScreen(descriptor));
 						break;
 					}
 
@@ -308,7 +308,7 @@ public final class LicenseActivationState extends ActivationFlow {
 			}
 
 		} catch (ActivationException e) {
-			controller.launchView(android.support.v4.app.e.a(e));
+			controller.launchView(android.support.v4.app.AppHelpers.errorScreen(e));
 		}
 
 	}
@@ -383,7 +383,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 					CredentialImage credentialImage;
 					try {
-						credentialImage = android.support.v4.app.e.s(controller.getInputValue(12));
+						credentialImage = android.support.v4.app.AppHelpers.parseCredentialImage(controller.getInputValue(12));
 					} catch (RuleException e) {
 						throw new ActivationException("CredentialMessageImageNotValid",
 							messages.getErrorMessage("CredentialMessageImageNotValid")
@@ -443,7 +443,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 					if (isRegIdMissing || isAuthCodeMissing || isPwdMissing) {
 
-						controller.launchView(android.support.v4.app.e.a(messages, isRegIdMissing, isAuthCodeMissing, isPwdMissing));
+						controller.launchView(android.support.v4.app.AppHelpers.credentialsScreen(messages, isRegIdMissing, isAuthCodeMissing, isPwdMissing));
 
 					} else {
 
@@ -477,7 +477,7 @@ public final class LicenseActivationState extends ActivationFlow {
 					if (response.getCode() != 0) {
 
 						MessageBundle messages = ((ActivationContext) currentStep).getMessages();
-						throw new ActivationException(android.support.v4.app.e.a(messages,
+						throw new ActivationException(android.support.v4.app.AppHelpers.statusMessage(messages,
 								response.getCode(), (byte) 0));
 
 					} else {
@@ -497,7 +497,7 @@ public final class LicenseActivationState extends ActivationFlow {
 					finishFlow();
 				} else {
 
-					controller.launchView(android.support.v4.app.e.a(((ActivationContext) currentStep).getInstanceContext()));
+					controller.launchView(android.support.v4.app.AppHelpers.scanInstanceScreen(((ActivationContext) currentStep).getInstanceContext()));
 
 				}
 
@@ -515,14 +515,14 @@ public final class LicenseActivationState extends ActivationFlow {
 
 						InstanceContext instance = ((ActivationContext) currentStep)
 								.getInstanceContext();
-						throw new ActivationException(android.support.v4.app.e.a(instance,
+						throw new ActivationException(android.support.v4.app.AppHelpers.statusMessage(instance,
 								response.getCode(), (byte) 1));
 
 					} else {
 
 						ActivationMessage message = response.getResponse();
 						// A null user ID is passed here, so applyInstanceWithUser prompts for one
-						// whenever e.S() is true.
+						// whenever AppHelpers.asksUserIdentifier() is true.
 						applyInstanceWithUser(message, null);
 
 					}
@@ -543,9 +543,9 @@ public final class LicenseActivationState extends ActivationFlow {
 					String demandId = null;
 
 					// When a demand ID is required, it comes from input 14 or equals the
-					// registration ID, depending on e.as().
+					// registration ID, depending on AppHelpers.hasOtherActivatedInstance().
 					if (AbstractFlowManager.getActiveKeys().getPolicy().isDemandIdRequired()) {
-						if (!android.support.v4.app.e.as()) {
+						if (!android.support.v4.app.AppHelpers.hasOtherActivatedInstance()) {
 							demandId = controller.getInputValue(14);
 						} else {
 							demandId = regID;
@@ -567,7 +567,7 @@ public final class LicenseActivationState extends ActivationFlow {
 					ActivationSession session = ((ActivationContext) currentStep).getSession();
 
 					// first, check for blank
-					if (android.support.v4.app.e.at()) {
+					if (android.support.v4.app.AppHelpers.isUserIdentifierRequired()) {
 
 						if (CryptoUtils.isEmpty(userId)) {
 							throw new ActivationException("UserIdentifierEmpty",
@@ -578,7 +578,7 @@ public final class LicenseActivationState extends ActivationFlow {
 					// second, check whether the credentials must be asked again
 					boolean cameraFailureReplacement = ActivationHelper
 							.hasLicense(StorageManager.getCurrentStorageItem())
-							&& regID == null && !android.support.v4.app.e.P();
+							&& regID == null && !android.support.v4.app.AppHelpers.isBiometricUsed();
 					boolean askCredentials = cameraFailureReplacement
 							&& AbstractFlowManager.getActiveKeys().getPolicy().allowsChallenge();
 
@@ -590,7 +590,7 @@ public final class LicenseActivationState extends ActivationFlow {
 							ContextDataManager.put(userId, ContextDataManager.Type.USER_ID);
 						}
 
-						controller.launchView(android.support.v4.app.e.a(errorMessages, session, true, false, false));
+						controller.launchView(android.support.v4.app.AppHelpers.passwordScreen(errorMessages, session, true, false, false));
 
 					} else {
 
@@ -631,9 +631,9 @@ public final class LicenseActivationState extends ActivationFlow {
 		} catch (ActivationException e) {
 
 			if (e.getErrorCode() == "CameraPermissionRequired") {
-				controller.launchView(android.support.v4.app.e.a(e, true));
+				controller.launchView(android.support.v4.app.AppHelpers.errorScreen(e, true));
 			} else {
-				controller.launchView(android.support.v4.app.e.a(e));
+				controller.launchView(android.support.v4.app.AppHelpers.errorScreen(e));
 			}
 		}
 
@@ -665,11 +665,11 @@ public final class LicenseActivationState extends ActivationFlow {
 			// save message for later use
 			ContextDataManager.put(message, ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE);
 
-			controller.launchView(android.support.v4.app.e.a(messages));
+			controller.launchView(android.support.v4.app.AppHelpers.replaceScreen(messages));
 
 		} else {
 
-			if (!android.support.v4.app.e.ad() && android.support.v4.app.e.ap() > 1) {
+			if (!android.support.v4.app.AppHelpers.allowsSeveralInstances() && android.support.v4.app.AppHelpers.instanceCount() > 1) {
 				throw new ActivationException("MultiInstanceNotPermitted",
 						messages.getErrorMessage("MultiInstanceNotPermitted").getText());
 			}
@@ -693,11 +693,11 @@ public final class LicenseActivationState extends ActivationFlow {
 	public final void applyInstanceWithUser(ActivationMessage message, String userId)
 			throws ActivationException {
 
-		boolean promptForUserId = android.support.v4.app.e.S() && CryptoUtils.isEmpty(userId);
+		boolean promptForUserId = android.support.v4.app.AppHelpers.asksUserIdentifier() && CryptoUtils.isEmpty(userId);
 
 		boolean askCredentials = false;
 		if (ActivationHelper.hasLicense(StorageManager.getCurrentStorageItem())
-				&& !android.support.v4.app.e.P()) {
+				&& !android.support.v4.app.AppHelpers.isBiometricUsed()) {
 			askCredentials = true;
 		}
 
@@ -722,7 +722,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 			if((promptForUserId || refreshUserId) || askCredentials) {
 
-				controller.launchView(android.support.v4.app.e.a(errorMessages, session, askCredentials,
+				controller.launchView(android.support.v4.app.AppHelpers.passwordScreen(errorMessages, session, askCredentials,
 						promptForUserId, refreshUserId));
 
 			} else {
@@ -739,7 +739,7 @@ public final class LicenseActivationState extends ActivationFlow {
 			}
 
 		} else {
-			controller.launchView(android.support.v4.app.e.a(errorMessages, session, false, promptForUserId,
+			controller.launchView(android.support.v4.app.AppHelpers.passwordScreen(errorMessages, session, false, promptForUserId,
 					refreshUserId));
 		}
 
@@ -777,7 +777,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		} else {
 
-			controller.launchView(android.support.v4.app.e.a(ic, otpParam));
+			controller.launchView(android.support.v4.app.AppHelpers.deviceCodeScreen(ic, otpParam));
 			
 		}
 
@@ -832,7 +832,7 @@ public final class LicenseActivationState extends ActivationFlow {
 		// registration ID with an optional authorization code asks for the registration ID alone.
 		if (isRegIdMissing || isAuthCodeMissing || isPwdMissing) {
 
-			controller.launchView(android.support.v4.app.e.a(messages, isRegIdMissing, isAuthCodeMissing, isPwdMissing));
+			controller.launchView(android.support.v4.app.AppHelpers.credentialsScreen(messages, isRegIdMissing, isAuthCodeMissing, isPwdMissing));
 
 		} else {
 
@@ -855,7 +855,7 @@ public final class LicenseActivationState extends ActivationFlow {
 	public final void showActivationError() {
 
 		initSession();
-		controller.launchView(android.support.v4.app.e.b(((ActivationContext) currentStep).getMessages()));
+		controller.launchView(android.support.v4.app.AppHelpers.scanLicenseScreen(((ActivationContext) currentStep).getMessages()));
 
 	}
 
@@ -880,17 +880,17 @@ public final class LicenseActivationState extends ActivationFlow {
 			
 			if (messages.getFields().getMode() == 1) {
 				
-				controller.launchView(android.support.v4.app.e.c(messages));
+				controller.launchView(android.support.v4.app.AppHelpers.scanCredentialsScreen(messages));
 				
 			} else {
 				
-				if (android.support.v4.app.e.a(false)) {
+				if (android.support.v4.app.AppHelpers.typesCredentialsFirst(false)) {
 
 					boolean askReg = messages.getFields().isIdentifierRequired();
 					boolean askCode = messages.getFields().isAuthorizationCodeRequired();
 					boolean askPwd = messages.isPasswordRequired();
 
-					controller.launchView(android.support.v4.app.e.a(messages, askReg, askCode, askPwd));
+					controller.launchView(android.support.v4.app.AppHelpers.credentialsScreen(messages, askReg, askCode, askPwd));
 
 				} else {
 
@@ -906,7 +906,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		} else {
 
-			controller.launchView(android.support.v4.app.e.b(messages));
+			controller.launchView(android.support.v4.app.AppHelpers.scanLicenseScreen(messages));
 
 		}
 
@@ -926,20 +926,20 @@ public final class LicenseActivationState extends ActivationFlow {
 		String[] result = null;
 
 		// When the rule applies to the session's entry, the codes are computed from a registration
-		// ID. That ID comes from BiometricsManager when e.P() is true and from input 2 otherwise. In
+		// ID. That ID comes from BiometricsManager when AppHelpers.isBiometricUsed() is true and from input 2 otherwise. In
 		// all other cases the base class computes them.
 		if (RuleChecker.isApplicable(item.getEntry(dppIndex))) {
 
 			ActivationResult pair = null;
 
 			String regId;
-			if (android.support.v4.app.e.P()) {
+			if (android.support.v4.app.AppHelpers.isBiometricUsed()) {
 				regId = BiometricsManager.getInstance().getStoredValue(item.getSerialNumber());
 			} else {
 				regId = controller.getInputValue(2);
 			}
 
-			pair = android.support.v4.app.e.a(regId,
+			pair = android.support.v4.app.AppHelpers.generateSecureChannelCode(regId,
 					(ActivationMessage) ContextDataManager.get(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE), dppIndex,
 					session, false);
 
@@ -967,37 +967,37 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		String regId = AppContext.getInstance().getCurrentInstance().getRegistrationIdentifier();
 		
-		android.support.v4.app.e.a(placeholders, "%_RegistrationIdentifier_%", regId);
-		android.support.v4.app.e.a(placeholders, "%_SerialNumber_%", StorageManager.getCurrentStorageItem()
+		android.support.v4.app.AppHelpers.replaceToken(placeholders, "%_RegistrationIdentifier_%", regId);
+		android.support.v4.app.AppHelpers.replaceToken(placeholders, "%_SerialNumber_%", StorageManager.getCurrentStorageItem()
 				.getSerialNumber());
 
 		String userId = AppContext.getInstance().getCurrentInstance().getUserIdentifier();
 		
 		// The user identifier is substituted only when non-empty.
 		if (!CryptoUtils.isEmpty(userId)) {
-			android.support.v4.app.e.a(placeholders, "%_UserIdentifier_%", userId);
+			android.support.v4.app.AppHelpers.replaceToken(placeholders, "%_UserIdentifier_%", userId);
 		}
 
 		// OTP and crypto app index are substituted only when the template contains them.
-		if (android.support.v4.app.e.a(placeholders, "%_OTP_%")) {
-			android.support.v4.app.e.a(placeholders, "%_OTP_%", passcode);
+		if (android.support.v4.app.AppHelpers.containsToken(placeholders, "%_OTP_%")) {
+			android.support.v4.app.AppHelpers.replaceToken(placeholders, "%_OTP_%", passcode);
 		}
 
-		if (android.support.v4.app.e.a(placeholders, "%_CryptoAppIndex_%")) {
-			android.support.v4.app.e.a(placeholders, "%_CryptoAppIndex_%", Integer.toString(session.getIndex()));
+		if (android.support.v4.app.AppHelpers.containsToken(placeholders, "%_CryptoAppIndex_%")) {
+			android.support.v4.app.AppHelpers.replaceToken(placeholders, "%_CryptoAppIndex_%", Integer.toString(session.getIndex()));
 		}
 
 		// The challenge is always substituted, with an empty response code becoming "".
 		if (CryptoUtils.isEmpty(responseCode)) {
-			android.support.v4.app.e.a(placeholders, "%_Challenge_%", "");
+			android.support.v4.app.AppHelpers.replaceToken(placeholders, "%_Challenge_%", "");
 		} else {
-			android.support.v4.app.e.a(placeholders, "%_Challenge_%", responseCode);
+			android.support.v4.app.AppHelpers.replaceToken(placeholders, "%_Challenge_%", responseCode);
 		}
 
 
 		// The sequence number is written in decimal, for example 7 becomes "7".
 		String seqNum = Integer.toString(StorageManager.getCurrentStorageItem().getSequenceNumber());
-		android.support.v4.app.e.a(placeholders, "%_SequenceNumber_%", seqNum);
+		android.support.v4.app.AppHelpers.replaceToken(placeholders, "%_SequenceNumber_%", seqNum);
 
 		return placeholders;
 
@@ -1056,10 +1056,10 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		AppContext.getInstance().setCurrentInstance(null);
 
-		// The enrol form appears when e.ab() is true and either e.ap() is 0 or a credential is
+		// The enrol form appears when AppHelpers.isStepDisabled() is true and either AppHelpers.instanceCount() is 0 or a credential is
 		// pending. Clearing pendingCredential keeps a later finish from taking the login branch.
-		boolean displayEnrolForm = android.support.v4.app.e.ab()
-				&& (android.support.v4.app.e.ap() == 0 || pendingCredential != null);
+		boolean displayEnrolForm = android.support.v4.app.AppHelpers.isStepDisabled()
+				&& (android.support.v4.app.AppHelpers.instanceCount() == 0 || pendingCredential != null);
 
 		if (displayEnrolForm) {
 
@@ -1068,17 +1068,17 @@ public final class LicenseActivationState extends ActivationFlow {
 			// start over with a new temporary instance
 			LicenseInstance instance = new LicenseInstance();
 			instance.setTemporary(true);
-			if (android.support.v4.app.e.ah()) {
-				instance.setFingerprintVersion(android.support.v4.app.e.aj());
+			if (android.support.v4.app.AppHelpers.hasActivatedInstance()) {
+				instance.setFingerprintVersion(android.support.v4.app.AppHelpers.nextKeyType());
 			} else {
-				instance.setFingerprintVersion(android.support.v4.app.e.ak());
+				instance.setFingerprintVersion(android.support.v4.app.AppHelpers.firstKeyType());
 			}
 			AppContext.getInstance().setCurrentInstance(instance);
 			StorageManager.getInstance().getStore().addInstance(instance);
 			StorageManager.getInstance().saveStorage();
 
 			ContextDataManager.clear();
-			controller.launchView(android.support.v4.app.e.C());
+			controller.launchView(android.support.v4.app.AppHelpers.startScreen());
 
 		} else if (pendingCredential != null) {
 
@@ -1086,14 +1086,14 @@ public final class LicenseActivationState extends ActivationFlow {
 			clearSession();
 			AppContext.getInstance().showLogin();
 			
-		} else if (android.support.v4.app.e.ah() && android.support.v4.app.e.ap() > 0) {
+		} else if (android.support.v4.app.AppHelpers.hasActivatedInstance() && android.support.v4.app.AppHelpers.instanceCount() > 0) {
 
-			// Remaining instances lead to home or search depending on e.ah(). With none left, the
+			// Remaining instances lead to home or search depending on AppHelpers.hasActivatedInstance(). With none left, the
 			// controller closes.
 			clearSession();
 			AppContext.getInstance().showHome();
 
-		} else if ((!android.support.v4.app.e.ah() && android.support.v4.app.e.ap() > 0)) {
+		} else if ((!android.support.v4.app.AppHelpers.hasActivatedInstance() && android.support.v4.app.AppHelpers.instanceCount() > 0)) {
 
 			clearSession();
 			AppContext.getInstance().showSearch();

@@ -39,7 +39,7 @@ public final class LicenseActivationWait extends WaitTask {
 		MessageBundle messages = state.currentStep.getMessages();
 		ResponseException response = ActivationProcessor.fetchSettings((String) answer.get("XFAD"));
 		if (response.getCode() != 0) {
-			throw new ActivationException(android.support.v4.app.e.a(messages, response.getCode(), (byte) 0));
+			throw new ActivationException(android.support.v4.app.AppHelpers.statusMessage(messages, response.getCode(), (byte) 0));
 		}
 		AppContext.getInstance().getCurrentInstance().setRegistrationIdentifier(registrationId);
 		ContextDataManager.put(answer.get("DSAPPNONCE"), ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE, ContextDataManager.Origin.SERVER);

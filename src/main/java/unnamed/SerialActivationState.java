@@ -83,7 +83,7 @@ public final class SerialActivationState extends ActivationFlow {
 				advanceFlow();
 			}
 		} catch (ActivationException e) {
-			controller.launchView(android.support.v4.app.e.a(e));
+			controller.launchView(android.support.v4.app.AppHelpers.errorScreen(e));
 		}
 	}
 

@@ -26,7 +26,7 @@ public abstract class WaitTask {
 		if (flow != null) {
 			flow.activationRunning = true;
 		}
-		// Counted as a running operation: cancelling is ignored meanwhile (e.I()).
+		// Counted as a running operation: cancelling is ignored meanwhile (AppHelpers.isOperationRunning()).
 		AppContext.getInstance().beginOperation();
 		new Thread(new Runnable() {
 			public void run() {
@@ -40,7 +40,7 @@ public abstract class WaitTask {
 					if (flow != null) {
 						flow.activationRunning = false;
 					}
-					controller.launchView(android.support.v4.app.e.a(ex));
+					controller.launchView(android.support.v4.app.AppHelpers.errorScreen(ex));
 				} finally {
 					AppContext.getInstance().endOperation();
 				}
@@ -55,7 +55,7 @@ public abstract class WaitTask {
 					try {
 						done();
 					} catch (ActivationException ex) {
-						controller.launchView(android.support.v4.app.e.a(ex));
+						controller.launchView(android.support.v4.app.AppHelpers.errorScreen(ex));
 					}
 				}
 			}
@@ -73,7 +73,7 @@ public abstract class WaitTask {
 		ActivationSession session = ((ActivationFlow) AppContext.getInstance().getCurrentState()).currentStep.getSession();
 		UrlMessage request = session.getServerSettings().getRequest().getParameters();
 		for (int i = 0; i < tokensAndValues.length; i += 2) {
-			android.support.v4.app.e.a(request, tokensAndValues[i], tokensAndValues[i + 1]);
+			android.support.v4.app.AppHelpers.replaceToken(request, tokensAndValues[i], tokensAndValues[i + 1]);
 		}
 		return AbstractNetworkManager.getInstance().sendRequest(request, session);
 	}

@@ -136,8 +136,8 @@ public abstract class AbstractFlowManager {
 			System.arraycopy(protectedDataHex, 128, data, 0, data.length);
 
 			// Verify the signature
-			RsaKeyParameters publicKey = android.support.v4.app.e
-					.a(RSA_PUB_KEY_CM_LIVE);
+			RsaKeyParameters publicKey = android.support.v4.app.AppHelpers
+					.parsePublicKey(RSA_PUB_KEY_CM_LIVE);
 			SignatureVerifier verify = new SignatureVerifier(new RsaEngine());
 			verify.init(false, publicKey);
 

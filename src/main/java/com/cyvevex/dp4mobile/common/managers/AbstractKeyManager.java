@@ -91,7 +91,7 @@ public abstract class AbstractKeyManager {
 				(byte) 3, deriveKey(userId, false), null, payload);
 
 		if (result.getCode() != 0) {
-			throw new ActivationException(android.support.v4.app.e.b(result
+			throw new ActivationException(android.support.v4.app.AppHelpers.internalErrorMessage(result
 					.getCode()));
 		}
 
@@ -110,7 +110,7 @@ public abstract class AbstractKeyManager {
 				deriveKey(userId, longDerivation), null, payload);
 
 		if (result.getCode() != 0) {
-			throw new ActivationException(android.support.v4.app.e.b(result
+			throw new ActivationException(android.support.v4.app.AppHelpers.internalErrorMessage(result
 					.getCode()));
 		}
 
@@ -144,7 +144,7 @@ public abstract class AbstractKeyManager {
 					(byte[]) derived.getBytes());
 
 			if (sha.getCode() != 0) {
-				throw new ActivationException(android.support.v4.app.e.b(sha.getCode()));
+				throw new ActivationException(android.support.v4.app.AppHelpers.internalErrorMessage(sha.getCode()));
 			}
 
 			derived = CryptoUtils.toHex(sha.getData());

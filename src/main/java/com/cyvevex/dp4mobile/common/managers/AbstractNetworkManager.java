@@ -35,22 +35,22 @@ public abstract class AbstractNetworkManager {
 
 		// Remove  HTML Tags and characters
 		stringResponse = stringResponse.trim();
-		stringResponse = android.support.v4.app.e.b(stringResponse,
+		stringResponse = android.support.v4.app.AppHelpers.replace(stringResponse,
 				"<html>", "");
-		stringResponse = android.support.v4.app.e.b(stringResponse,
+		stringResponse = android.support.v4.app.AppHelpers.replace(stringResponse,
 				"</html>", "");
-		stringResponse = android.support.v4.app.e.b(stringResponse,
+		stringResponse = android.support.v4.app.AppHelpers.replace(stringResponse,
 				"\r", "");
-		stringResponse = android.support.v4.app.e.b(stringResponse,
+		stringResponse = android.support.v4.app.AppHelpers.replace(stringResponse,
 				"\n", "");
 
 		// Extract parameters
-		String[] attributes = android.support.v4.app.e.d(stringResponse, ";");
+		String[] attributes = android.support.v4.app.AppHelpers.split(stringResponse, ";");
 
 		// Get name and values
 		String[] currentAttribute;
 		for (int i = 0; i < attributes.length; i++) {
-			currentAttribute = android.support.v4.app.e.d(attributes[i], "=");
+			currentAttribute = android.support.v4.app.AppHelpers.split(attributes[i], "=");
 			if (currentAttribute != null && currentAttribute.length == 2) {
 
 				String attrName = "";
@@ -101,7 +101,7 @@ public abstract class AbstractNetworkManager {
 				.getInstance();
 
 		// Add application version
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_Version_%", AppContext.getVersion());
 
 		// Add user id
@@ -110,7 +110,7 @@ public abstract class AbstractNetworkManager {
 		// when a store exists.
 		if (session != null) {
 			String userId = session.getUserIdentifier();
-			android.support.v4.app.e.a(request,
+			android.support.v4.app.AppHelpers.replaceToken(request,
 					"%_UserIdentifier_%", userId);
 		}
 
@@ -119,19 +119,19 @@ public abstract class AbstractNetworkManager {
 				.getCurrentStorageItem();
 		if (store != null) {
 			String serialNumber = store.getSerialNumber();
-			android.support.v4.app.e.a(request,
+			android.support.v4.app.AppHelpers.replaceToken(request,
 					"%_SerialNumber_%", serialNumber);
 
 			// The sequence number is sent only while the store allows it.
 			if (!store.isSequenceNumberDisabled()) {
-				android.support.v4.app.e.a(request,
+				android.support.v4.app.AppHelpers.replaceToken(request,
 						"%_SequenceNumber_%", String.valueOf(store.getSequenceNumber()));
 			}
 		}
 
 		// Add device identifier
 		String deviceId = identifierManager.getIdentifier();
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_DeviceIdentifier_%", deviceId);
 
 		// Add rooting status
@@ -141,56 +141,56 @@ public abstract class AbstractNetworkManager {
 			rootingStatus = "true";
 		}
 
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_RootingStatus_%", rootingStatus);
 
 		// Add platform
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_PlatformName_%", manager.getPlatformName());
 
 		// Reset parameters
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_ErrorCode_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_Nonce_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_RegistrationIdentifier_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_AuthorizationCode_%", "");
 
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_OTP_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_DerivationCode_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_Challenge_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_SerialNumber_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_SequenceNumber_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_InitialVector_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_UserIdentifier_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_TransactionIdentifier_%", "");
 
 		for (int i = 0; i < 8; i++) {
-			android.support.v4.app.e.a(request,
+			android.support.v4.app.AppHelpers.replaceToken(request,
 					TransactionFields.PLACEHOLDERS[i], "");
 		}
 
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_PublicKey_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_Version_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_PlatformName_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_DeviceIdentifier_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_InstanceName_%", "");
-		android.support.v4.app.e.a(request,
+		android.support.v4.app.AppHelpers.replaceToken(request,
 				"%_RootingStatus_%", "");
 	}
 
@@ -235,13 +235,13 @@ public abstract class AbstractNetworkManager {
 				if (stringResponse.indexOf("<?xml") == -1) {
 					result = parseResponse(stringResponse);
 				} else {
-					result = android.support.v4.app.e.j(stringResponse);
+					result = android.support.v4.app.AppHelpers.parseXmlResponse(stringResponse);
 				}
 
 			} else if (statusCode >= 400 && statusCode <= 599) {
 				// 4xx and 5xx are client or server error response codes.
 
-				String message = android.support.v4.app.e.b(messages
+				String message = android.support.v4.app.AppHelpers.replace(messages
 						.getMessage("HttpError").getText(), "%_ErrorCode_%",
 						Integer.toString(statusCode));
 
@@ -312,7 +312,7 @@ public abstract class AbstractNetworkManager {
 
 					if (CryptoUtils.isEmpty(message)) {
 						message = messages.getMessage("InternalValidationError").getText();
-						message = android.support.v4.app.e.b(message,
+						message = android.support.v4.app.AppHelpers.replace(message,
 								"%_ErrorCode_%", returnCode);
 					}
 				}

@@ -108,7 +108,7 @@ public abstract class AppContext {
 		}
 	}
 
-	// activation flows (h-flow): the home's activation entries start an activation; the settings menu's 0 ends one
+	// activation flows: the home's activation entries start an activation; the settings menu's 0 ends one
 	/** Starts the activation of the configuration's step (serial or licence, as the policy says) with a new instance. */
 	private void startActivation(int step) {
 		unnamed.ActivationFlow flow = AbstractFlowManager.getActiveKeys().getPolicy().isSerialActivation()
@@ -127,7 +127,7 @@ public abstract class AppContext {
 		try {
 			showHome();
 		} catch (ActivationException e) {
-			listener.launchView(android.support.v4.app.e.a(e));
+			listener.launchView(android.support.v4.app.AppHelpers.errorScreen(e));
 		}
 	}
 
@@ -151,7 +151,7 @@ public abstract class AppContext {
 			NotificationManager.refreshNotification();
 			showHome();
 		} catch (ActivationException e) {
-			listener.launchView(android.support.v4.app.e.a(e));
+			listener.launchView(android.support.v4.app.AppHelpers.errorScreen(e));
 		}
 	}
 

@@ -48,15 +48,15 @@ public class DeepLinkHandler {
             int protocolSeparatorlen = 3;
             int protocolSeparatorIndex = uri.indexOf("://");
             String params = uri.substring(protocolSeparatorIndex + protocolSeparatorlen); // step over ://
-            String[] tokens = android.support.v4.app.e.d(params, "?");
+            String[] tokens = android.support.v4.app.AppHelpers.split(params, "?");
 
             if (tokens.length > 1) {
                 autoLaunchAction = tokens[0];
                 String kvString = tokens[1];
                 kv = new Hashtable();
-                String[] kvTokens = android.support.v4.app.e.d(kvString, "&");
+                String[] kvTokens = android.support.v4.app.AppHelpers.split(kvString, "&");
                 for (int i = 0; i < kvTokens.length; i++) {
-                    String[] keyValue = android.support.v4.app.e.d(kvTokens[i], "=");
+                    String[] keyValue = android.support.v4.app.AppHelpers.split(kvTokens[i], "=");
                     if (keyValue.length == 2) {
                         // Keys are lower-cased so the lookups below use lower-case names, while
                         // values keep their case. Entries that do not give exactly two parts are
@@ -103,7 +103,7 @@ public class DeepLinkHandler {
                             ActivationContext licenseInstance = (ActivationContext)instance;
                             String errorString = keys.getSettings().getMessage("AutoLaunchError").getText();
                             String ALReadyActivated = licenseInstance.getMessages().getMessage("SerialNumberAlreadyActivated").getText();
-                            if (android.support.v4.app.e.J() && !android.support.v4.app.e.ad()) {
+                            if (android.support.v4.app.AppHelpers.isSerialActivated() && !android.support.v4.app.AppHelpers.allowsSeveralInstances()) {
                                 throw new ActivationException("SerialNumberAlreadyActivated", ALReadyActivated);
                             }
                             // Online activation takes credential parameters and ignores the
@@ -148,7 +148,7 @@ public class DeepLinkHandler {
                                 // The store's hex mode decides whether the activation code and the
                                 // erc must be hex or decimal.
                                 boolean incorrect = store.isHexMode() ? !CryptoUtils.isHex(activationCode) : !CryptoUtils.isDecimal(activationCode);
-                                boolean exceedsSizeLimit = activationCode.length() > android.support.v4.app.e.aa();
+                                boolean exceedsSizeLimit = activationCode.length() > android.support.v4.app.AppHelpers.maxActivationCodeLength();
                                 if (incorrect || exceedsSizeLimit) {
                                     throw new ActivationException("AutoLaunchError", errorString);
                                 }
@@ -169,7 +169,7 @@ public class DeepLinkHandler {
                             // The challenge length limit is the first max length of the instance's
                             // crypto application data fields. When the support check fails, the
                             // challenge is not checked but is still passed on.
-                            boolean challengeSupported = android.support.v4.app.e.U() && android.support.v4.app.e.S();
+                            boolean challengeSupported = android.support.v4.app.AppHelpers.givesCodes() && android.support.v4.app.AppHelpers.asksUserIdentifier();
                             if (!CryptoUtils.isEmpty(challenge) && challengeSupported) {
                                 int maxLength = store.getDataFields(licenseInstance.getSession().getIndex()).getMaxLengths()[0];
                                 boolean exceedsSizeLimit = challenge.length() > maxLength;
@@ -189,7 +189,7 @@ public class DeepLinkHandler {
                             ActivationContext licenseContext = (ActivationContext)instance;
                             String errorString = keys.getSettings().getMessage("AutoLaunchError").getText();
                             String ALReadyActivated = licenseContext.getMessages().getMessage("SerialNumberAlreadyActivated").getText();
-                            if (android.support.v4.app.e.J() && !android.support.v4.app.e.ad()) {
+                            if (android.support.v4.app.AppHelpers.isSerialActivated() && !android.support.v4.app.AppHelpers.allowsSeveralInstances()) {
                                 throw new ActivationException("SerialNumberAlreadyActivated", ALReadyActivated);
                             }
                             LicenseActivationState sa = new LicenseActivationState(AppContext.getInstance().getListener());
@@ -275,12 +275,12 @@ public class DeepLinkHandler {
      * Each failed precondition redirects to the error URL with its own code and shows no screen.
      */
     public final void showSecureChannelScreen() {
-        if (!android.support.v4.app.e.ae()) {
+        if (!android.support.v4.app.AppHelpers.usesInstanceStore()) {
             redirectWithErrorCode(2);
             return;
         }
 
-        if (!android.support.v4.app.e.ah()) {
+        if (!android.support.v4.app.AppHelpers.hasActivatedInstance()) {
             redirectWithErrorCode(4);
             return;
         }
@@ -310,7 +310,7 @@ public class DeepLinkHandler {
         UrlMessage otpMessage = new UrlMessage();
         otpMessage.setUrl(successUrl);
         // The success URL is the template for the %_OTP_% token and otpCode.
-        android.support.v4.app.e.a(otpMessage, "%_OTP_%", otpCode);
+        android.support.v4.app.AppHelpers.replaceToken(otpMessage, "%_OTP_%", otpCode);
         launchMessage(otpMessage);
     }
 
@@ -382,9 +382,9 @@ public class DeepLinkHandler {
      * the value was encoded twice.
      */
     private static String decodeUrlParam(String value) {
-        value = android.support.v4.app.e.n(value);
+        value = android.support.v4.app.AppHelpers.urlDecode(value);
         if (value.indexOf("%3A%2F%2F") != -1) {
-            value = android.support.v4.app.e.n(value);
+            value = android.support.v4.app.AppHelpers.urlDecode(value);
         }
         return value;
     }
@@ -401,7 +401,7 @@ public class DeepLinkHandler {
                 // parameters.
                 serialNumber = (String) kv.remove("serialnumber");
             }
-            if (CryptoUtils.isEmpty(serialNumber) && android.support.v4.app.e.ad()) {
+            if (CryptoUtils.isEmpty(serialNumber) && android.support.v4.app.AppHelpers.allowsSeveralInstances()) {
                 throw new ActivationException("AutoLaunchError", errorString);
             }
             List licenseInstances = StorageManager.getInstance().getStore().getInstances();
@@ -449,13 +449,13 @@ public class DeepLinkHandler {
                     throw new ActivationException("AutoLaunchError", errorString);
                 }
                 if (authenticationContext != null && !authenticationContext.hasCryptoApplication()) {
-                    AppContext.getInstance().openMessage(android.support.v4.app.e.a(authenticationContext));
+                    AppContext.getInstance().openMessage(android.support.v4.app.AppHelpers.responseMessage(authenticationContext));
                 }
                 else {
                     DataFieldsConfig applicationDataFields = instance.getDataFields(authenticationContext.getCryptoApplicationIndex());
-                    if (android.support.v4.app.e.c(authenticationContext)) {
+                    if (android.support.v4.app.AppHelpers.hasCryptoApplication(authenticationContext)) {
                         byte challengeFieldsLength = applicationDataFields.getFieldCount();
-                        if (android.support.v4.app.e.d(authenticationContext)) {
+                        if (android.support.v4.app.AppHelpers.typesDataFields(authenticationContext)) {
                             challengeFieldsLength = 0;
                         }
 

@@ -39,7 +39,7 @@ public final class IvrPostdHandler {
 				}
 			}
 			for (int i = 0; i < templates.size(); i++) {
-				if (android.support.v4.app.e.a((UrlMessage) templates.get(i), ";postd=")) {
+				if (android.support.v4.app.AppHelpers.containsToken((UrlMessage) templates.get(i), ";postd=")) {
 					ivrPostdFound = true;
 					break;
 				}
@@ -65,7 +65,7 @@ public final class IvrPostdHandler {
 	}
 
 	public static void restorePostd(UrlMessage messageUrl) {
-		if (android.support.v4.app.e.a(messageUrl, ";postd=")) {
+		if (android.support.v4.app.AppHelpers.containsToken(messageUrl, ";postd=")) {
 			boolean ivrEnabled = true;
 			String ivrPostd = StorageManager.getInstance().getStore().getIvrSettings();
 			String ivrPostdPart;
@@ -88,10 +88,10 @@ public final class IvrPostdHandler {
 			if (ivrEnabled) {
 				// A part equal to the token itself leaves the token unchanged.
 				if (!";postd=".equals(ivrPostdPart)) {
-					android.support.v4.app.e.a(messageUrl, ";postd=", ivrPostdPart);
+					android.support.v4.app.AppHelpers.replaceToken(messageUrl, ";postd=", ivrPostdPart);
 				}
 				if (!"p".equals(ivrPausePart)) {
-					android.support.v4.app.e.a(messageUrl, "p", ivrPausePart);
+					android.support.v4.app.AppHelpers.replaceToken(messageUrl, "p", ivrPausePart);
 				}
 			} else {
 				// When IVR is disabled, both URLs are cut just before ";postd=".

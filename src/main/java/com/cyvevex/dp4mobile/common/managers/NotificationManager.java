@@ -55,7 +55,7 @@ public abstract class NotificationManager {
             // Every failure is swallowed by the empty catch, including a null instance, so a
             // refresh is best effort.
             boolean connected = AbstractFlowManager.getActiveKeys().getSession().isConnected();
-            boolean allowed = android.support.v4.app.e.ah();
+            boolean allowed = android.support.v4.app.AppHelpers.hasActivatedInstance();
             if (connected && allowed) {
                 if (instance == null) {
                     throw new IllegalStateException("AbstractNotificationManager not initialized");

@@ -29,7 +29,7 @@ public abstract class StorageManager {
         LicenseInstance instance = null;
         // In this branch, a missing active instance falls back to the first stored one. An empty
         // list still yields null, and wrapInstance handles that.
-        if (android.support.v4.app.e.ae()) {
+        if (android.support.v4.app.AppHelpers.usesInstanceStore()) {
             instance = AppContext.getInstance().getCurrentInstance();
             if (instance == null && getInstance().store.getInstances().size() > 0) {
                 instance = (LicenseInstance) getInstance().store.getInstances().get(0);
@@ -280,7 +280,7 @@ public abstract class StorageManager {
     }
 
     private static ActivationException wrapError(Exception e) {
-        return new ActivationException("InternalError", android.support.v4.app.e.b(AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText(), "%_ErrorCode_%", "-100"), e);
+        return new ActivationException("InternalError", android.support.v4.app.AppHelpers.replace(AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText(), "%_ErrorCode_%", "-100"), e);
     }
 
     /**
@@ -292,7 +292,7 @@ public abstract class StorageManager {
         try {
             if (dpInstance.isPostAct()) {
                 InstanceWrapper wrapped = wrapInstance(dpInstance);
-                if (dpInstance.isDefault() || wrapped == null || !wrapped.isActive() || android.support.v4.app.e.Q()) {
+                if (dpInstance.isDefault() || wrapped == null || !wrapped.isActive() || android.support.v4.app.AppHelpers.deletesActiveInstances()) {
                     if (!(wrapped == null || wrapped.isExpired() || wrapped.isLocked())) {
                         return;
                     }

@@ -55,7 +55,7 @@ public abstract class StorageMigrationManager {
             // A non-zero status aborts the migration with ActivationException, so loadStorage
             // saves nothing.
             if (cr.getCode() != 0) {
-                throw new ActivationException(android.support.v4.app.e.b(cr.getCode()));
+                throw new ActivationException(android.support.v4.app.AppHelpers.internalErrorMessage(cr.getCode()));
             }
             parseLegacyData(new String(cr.getData()), store);
             store.setVersion(4);
@@ -95,12 +95,12 @@ public abstract class StorageMigrationManager {
      * same default instance.
      */
     private static void parseLegacyData(String data, LicenseList store) {
-        String[] entries = android.support.v4.app.e.d(data, "§");
+        String[] entries = android.support.v4.app.AppHelpers.split(data, "§");
         LicenseInstance dppPending = new LicenseInstance();
         dppPending.setName("DIGIPASS+");
         dppPending.setDefault(true);
         for (int i = 0; i < entries.length; i++) {
-            String[] pair = android.support.v4.app.e.d(entries[i], "¨");
+            String[] pair = android.support.v4.app.AppHelpers.split(entries[i], "¨");
             if (pair.length == 2) {
                 String propName = pair[0];
                 String propValue = pair[1];
@@ -128,9 +128,9 @@ public abstract class StorageMigrationManager {
                     // The instance is listed before its properties are parsed, so an "instance"
                     // entry with no usable properties still adds an unnamed one.
                     store.getInstances().add(instance);
-                    String[] properties = android.support.v4.app.e.d(propValue, "¦");
+                    String[] properties = android.support.v4.app.AppHelpers.split(propValue, "¦");
                     for (int j = 0; j < properties.length; j++) {
-                        String[] property = android.support.v4.app.e.d(properties[j], "¯");
+                        String[] property = android.support.v4.app.AppHelpers.split(properties[j], "¯");
                         if (property.length == 2) {
                             propName = property[0];
                             propValue = property[1];

@@ -63,17 +63,17 @@ public class DPMobileApplication extends Application {
 	}
 
 	/** The current Activity. */
-	public static Activity d() {
+	public static Activity getActivity() {
 		return activity;
 	}
 
 	/** This device's identifier (ANDROID_ID). */
-	public static String a() {
+	public static String getAndroidId() {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	/** This install's identifier: the time the package was first installed. */
-	public static String b() {
+	public static String getInstallId() {
 		try {
 			return String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime);
 		} catch (PackageManager.NameNotFoundException e) {

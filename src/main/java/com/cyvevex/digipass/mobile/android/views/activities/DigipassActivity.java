@@ -439,9 +439,9 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 					}
 					}
 					this.inputValues.put(15, encoding.toString());
-					// Action 17 goes through handleAction when e.P() holds and the state is
+					// Action 17 goes through handleAction when AppHelpers.isBiometricUsed() holds and the state is
 					// neither 33 nor 34. Otherwise it goes through dispatch.
-					if (android.support.v4.app.e.P()
+					if (android.support.v4.app.AppHelpers.isBiometricUsed()
 							&& this.state != 33
 							&& this.state != 34) {
 						AppContext.getInstance().show(17);
@@ -466,7 +466,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 					}
 					default: {
 						String message2 = AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText();
-						message2 = android.support.v4.app.e.b(
+						message2 = android.support.v4.app.AppHelpers.replace(
 								message2,
 								"%_ErrorCode_%", Integer.toString(exc
 										.getErrorCode()));

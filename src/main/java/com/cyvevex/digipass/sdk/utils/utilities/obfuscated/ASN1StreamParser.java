@@ -424,9 +424,9 @@ public final class ASN1StreamParser
 
         byte[] resultByteArray = new byte[inputByteArray.length];
         
-        byte buff[][] = android.support.v4.app.e.c();
-        byte buff47[][][] = android.support.v4.app.e.d();
-        byte buff5[][][] = android.support.v4.app.e.e();
+        byte buff[][] = android.support.v4.app.AppHelpers.newTable4x4();
+        byte buff47[][][] = android.support.v4.app.AppHelpers.newTable4x4x4();
+        byte buff5[][][] = android.support.v4.app.AppHelpers.newTable4x4x16();
 
         byte[] inputArray;
 
