@@ -3,8 +3,11 @@ package com.cyvevex.digipass.mobile.android.views.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -17,10 +20,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,6 +39,7 @@ import android.widget.TextView;
 import com.Refah_OTP_v2.R;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.digipass.mobile.android.core.ViewUtils;
+import com.cyvevex.digipass.sdk.utils.qrcodescanner.QRCodeScannerSDKConstants;
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.QRCodeScannerSDKException;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
@@ -115,7 +122,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 		this.busy = false;
 		this.dynamicViews = new ArrayList();
 		this.menuItems = new ArrayList();
-		this.progressRunnable = new ProgressHider(this, (byte) 0);
+		this.progressRunnable = new ProgressHider(this);
 		this.uiHandler = new Handler();
 		this.idle = true;
 		this.errorShown = false;
@@ -161,18 +168,18 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 		activity.state = screen.getStateId();
 		if (screen.isScannerView()) {
 			final Intent intent = new Intent(activity, KillableQRCodeScannerSDKActivity.class);
-			// Scan type 0 maps to extra 1, type 1 to extra 2, and any other value to extra 3.
+			// Scan type 0 asks for a QR code, type 1 for a Cronto code, and any other value for both (3).
 			switch (screen.getScanCodeType()) {
 			case 0: {
-				intent.putExtra("extra_code_type", 1);
+				intent.putExtra(QRCodeScannerSDKConstants.EXTRA_CODE_TYPE, QRCodeScannerSDKConstants.QR_CODE);
 				break;
 			}
 			case 1: {
-				intent.putExtra("extra_code_type", 2);
+				intent.putExtra(QRCodeScannerSDKConstants.EXTRA_CODE_TYPE, QRCodeScannerSDKConstants.CRONTO_CODE);
 				break;
 			}
 			default: {
-				intent.putExtra("extra_code_type", 3);
+				intent.putExtra(QRCodeScannerSDKConstants.EXTRA_CODE_TYPE, 3);
 				break;
 			}
 			}
@@ -185,7 +192,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 			activity.rootLayout.removeAllViews();
 			final boolean disabled = screen.isDisabled();
 			final boolean isState40 = screen.getStateId() == 40;
-			((LayoutInflater) activity.getSystemService("layout_inflater"))
+			((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.header, activity.rootLayout);
 			final TextView title = (TextView) activity.findViewById(R.id.header_title);
 			final RelativeLayout header = (RelativeLayout) activity.findViewById(R.id.header_container);
@@ -208,23 +215,23 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 			}
 			// Shrinks the title until it fits beside the icon
 			float textSize = title.getTextSize();
-			// The size is in pixels (unit 0) and is applied before each measurement, then lowered
+			// The size is in pixels and is applied before each measurement, then lowered
 			// 1 px per pass. With a 720 px display and a 75 px icon, the title must measure at
 			// most 645 px.
 			do {
-				title.setTextSize(0, textSize);
+				title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				textSize -= 1.0f;
 			} while (title.getPaint().measureText(screen.getTitle())
 					> activity.getWindowManager().getDefaultDisplay().getWidth() - iconWidth);
 			title.setText(screen.getTitle());
-			title.setGravity(1);
+			title.setGravity(Gravity.CENTER_HORIZONTAL);
 			title.setTextColor(Color.rgb(screen.getTitleColor().getRed(), screen.getTitleColor().getGreen(),
 					screen.getTitleColor().getBlue()));
 			header.setBackgroundColor(Color.rgb(screen.getHeaderColor().getRed(),
 					screen.getHeaderColor().getGreen(), screen.getHeaderColor().getBlue()));
 			final int orientation = activity.getResources().getConfiguration().orientation;
-			// Orientation 2 is landscape. An empty landscape name falls back to the normal image.
-			final String imageName = !CryptoUtils.isEmpty(screen.getLandscapeImageName()) && orientation == 2
+			// An empty landscape name falls back to the normal image.
+			final String imageName = !CryptoUtils.isEmpty(screen.getLandscapeImageName()) && orientation == Configuration.ORIENTATION_LANDSCAPE
 					? screen.getLandscapeImageName() : screen.getImageName();
 			// Only the first component is checked. A EULA screen replaces the whole content
 			// layout.
@@ -259,14 +266,14 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 		super.onCreate(savedInstanceState);
 		try {
 			// Paired with unregisterReceiver in onDestroy.
-			final IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
-			filter.addAction("android.intent.action.SCREEN_OFF");
+			final IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+			filter.addAction(Intent.ACTION_SCREEN_OFF);
 			this.screenReceiver = new ScreenStateReceiver(this);
 			this.registerReceiver(this.screenReceiver, filter);
 			// The launch intent is kept until the next onResume consumes it.
 			this.pendingIntent = this.getIntent();
-			// Feature 1 (no title) has to be requested before setContentView.
-			this.requestWindowFeature(1);
+			// The no-title feature has to be requested before setContentView.
+			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			this.setContentView(R.layout.activity_digipass);
 			this.rootLayout = (LinearLayout) this.findViewById(R.id.root_layout);
 			DPMobileApplication.setActivity(this);
@@ -274,10 +281,9 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 			if (DigipassActivity.savedOrientation == Integer.MAX_VALUE) {
 				DigipassActivity.savedOrientation = this.getRequestedOrientation();
 			}
-			// Orientation 1 is portrait. A portrait request captured once is reapplied to every
-			// later instance.
-			if (DigipassActivity.savedOrientation == 1) {
-				this.setRequestedOrientation(1);
+			// A portrait request captured once is reapplied to every later instance.
+			if (DigipassActivity.savedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			this.displayMetrics = this.getResources().getDisplayMetrics();
 			final String splashscreen = ResourceManager.getString("splashscreenImage");
@@ -322,7 +328,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 	private void runIntentTask() {
 		// Set before the task starts, so onStop waits for it. markIdle sets it back.
 		this.idle = false;
-		(this.intentTask = new IntentTask(this, (byte) 0)).execute(new Intent[]{this.pendingIntent});
+		(this.intentTask = new IntentTask(this)).execute(new Intent[]{this.pendingIntent});
 		// Cleared so the same intent is not run again on a later resume.
 		this.pendingIntent = null;
 	}
@@ -394,7 +400,6 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		try {
-			final String message = "onOptionsItemSelected: " + item.getTitle();
 			AppContext.getInstance().show(item.getItemId());
 		} catch (Exception e) {
 			ViewUtils.logError(e);
@@ -409,31 +414,28 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 			// Cleared on every result. Only the scanner error branch sets it again.
 			this.errorShown = false;
 			if (requestCode == 0) {
-				final String message = "Receiving Image scan result: "
-						+ resultCode;
 				switch (resultCode) {
-				// 0 is RESULT_CANCELED and -1 is RESULT_OK. Codes 2 and 3 come from the scanner
-				// activity.
-				case 0: {
+				// RESULT_ERROR and 3 come from the scanner activity.
+				case RESULT_CANCELED: {
 					AppContext.getInstance().show(0);
 					break;
 				}
-				case -1: {
+				case RESULT_OK: {
 					final String inputValue = data
-							.getStringExtra("output_result");
+							.getStringExtra(QRCodeScannerSDKConstants.OUTPUT_RESULT);
 					// Slot 12 holds the scanned text as a String. getInputValue returns it without
 					// removing it.
 					this.inputValues.put(12, inputValue);
 					final Integer codeType = data.getIntExtra(
-							"output_code_type", 0);
+							QRCodeScannerSDKConstants.OUTPUT_CODE_TYPE, 0);
 					Integer encoding = 0;
-					// Code type 2 stores "1". Type 1 and any other type store "0".
+					// A Cronto code stores "1". A QR code and any other type store "0".
 					switch (codeType) {
-					case 2: {
+					case QRCodeScannerSDKConstants.CRONTO_CODE: {
 						encoding = 1;
 						break;
 					}
-					case 1: {
+					case QRCodeScannerSDKConstants.QR_CODE: {
 						encoding = 0;
 						break;
 					}
@@ -450,8 +452,8 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 					AppContext.getInstance().hide(17);
 					break;
 				}
-				case 2: {
-					final QRCodeScannerSDKException exc = (QRCodeScannerSDKException) data.getSerializableExtra("output_exception");
+				case QRCodeScannerSDKConstants.RESULT_ERROR: {
+					final QRCodeScannerSDKException exc = (QRCodeScannerSDKException) data.getSerializableExtra(QRCodeScannerSDKConstants.OUTPUT_EXCEPTION);
 					ActivationException ex = null;
 					switch (exc.getErrorCode()) {
 					// Both codes use the camera permission label. Other codes use the
@@ -465,12 +467,12 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 						break;
 					}
 					default: {
-						String message2 = AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText();
-						message2 = android.support.v4.app.AppHelpers.replace(
-								message2,
+						String message = AbstractFlowManager.getActiveKeys().getSettings().getMessage("InternalError").getText();
+						message = android.support.v4.app.AppHelpers.replace(
+								message,
 								"%_ErrorCode_%", Integer.toString(exc
 										.getErrorCode()));
-						ex = new ActivationException(message2, exc);
+						ex = new ActivationException(message, exc);
 						break;
 					}
 					}
@@ -514,7 +516,6 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 
 	@Override
 	public final String getInputValue(final int id) {
-		final String message = "Getting input value for id: " + id;
 		try {
 			// EditTexts are read live on each call. A picker value is one-shot: the entry and the
 			// widget's value are cleared after the read.
@@ -526,10 +527,10 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 				return ((EditText) value).getText().toString();
 			}
 			if (value instanceof PickerWidget) {
-				final long ret = PickerWidget.getValue();
+				final long picked = PickerWidget.getValue();
 				this.inputValues.remove(id);
 				PickerWidget.clearValue();
-				return Long.toString(ret);
+				return Long.toString(picked);
 			}
 			if (value instanceof String) {
 				return (String) value;
@@ -563,7 +564,6 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 
 	@Override
 	public final void launchView(final ScreenModel screen) {
-		final String message = "Launching view: " + screen.getTitle();
 		// Stored so onResume can redraw the same screen after a pause. Drawing is posted to the UI
 		// thread.
 		this.screen = screen;
@@ -572,43 +572,43 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 
 	@Override
 	public final void showError(final ErrorModel error) {
-		final Lock l = new ReentrantLock();
-		final Condition c = l.newCondition();
+		final Lock lock = new ReentrantLock();
+		final Condition condition = lock.newCondition();
 		// An array holds the flag so the runnable can set it. The loop covers a flag set before
 		// await and spurious wakeups.
-		final Boolean[] condition = {false};
-		this.runOnUiThread(new ShowErrorRunnable(this, error, l,
-				condition, c));
-		l.lock();
+		final Boolean[] shown = {false};
+		this.runOnUiThread(new ShowErrorRunnable(this, error, lock,
+				shown, condition));
+		lock.lock();
 		try {
-			while (!condition[0]) {
+			while (!shown[0]) {
 				// Blocks the caller until the runnable signals. An interrupt ends the wait without
 				// a signal.
-				c.await();
+				condition.await();
 			}
 		} catch (InterruptedException ex) {
 		} finally {
-			l.unlock();
+			lock.unlock();
 		}
 	}
 
 	@Override
 	public final void showMessage(final DialogModel dialog) {
-		final Lock l = new ReentrantLock();
-		final Condition c = l.newCondition();
-		final Boolean[] condition = {false};
-		this.runOnUiThread(new ShowDialogRunnable(this, dialog, l,
-				condition, c));
-		l.lock();
+		final Lock lock = new ReentrantLock();
+		final Condition condition = lock.newCondition();
+		final Boolean[] shown = {false};
+		this.runOnUiThread(new ShowDialogRunnable(this, dialog, lock,
+				shown, condition));
+		lock.lock();
 		try {
 			// Same handshake as showError: the caller blocks until the dialog runnable sets the
 			// flag and signals.
-			while (!condition[0]) {
-				c.await();
+			while (!shown[0]) {
+				condition.await();
 			}
 		} catch (InterruptedException ex) {
 		} finally {
-			l.unlock();
+			lock.unlock();
 		}
 	}
 
@@ -655,7 +655,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 			throws ActivationException {
 		try {
 			final LayoutInflater inflater = (LayoutInflater) this
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.eula, this.rootLayout);
 			final RelativeLayout eulaRelativeLayout = (RelativeLayout) this
 					.findViewById(R.id.eula_container);
@@ -665,32 +665,32 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 			}
 			final BitmapDrawable drawable = ViewUtils.loadImage(screen
 					.getImageName());
-			final GradientBackground gb = new GradientBackground(
+			final GradientBackground background = new GradientBackground(
 					eulaRelativeLayout, drawable, screen.getGradient());
-			eulaRelativeLayout.setBackgroundDrawable(gb);
+			eulaRelativeLayout.setBackgroundDrawable(background);
 			ViewStyler.applyStyle(eulaRelativeLayout,
 					screen.getStateId());
 			final TextView textView = (TextView) eulaRelativeLayout
 					.findViewById(R.id.eula_text);
-			String ptEula;
-			String substring;
-			int subStringOffset;
+			String eulaText;
+			String chunk;
+			int lineBreak;
 			// Appends the text in chunks of at most 4096 characters, cut at the last line break
-			for (ptEula = readEulaFile(eula.getFileName()); ptEula.length() > 0; ptEula = ptEula
-					.substring((subStringOffset != -1 ? 1 : 0) + substring.length())) {
+			for (eulaText = readEulaFile(eula.getFileName()); eulaText.length() > 0; eulaText = eulaText
+					.substring((lineBreak != -1 ? 1 : 0) + chunk.length())) {
 				int endIndex = 4096;
-				if (ptEula.length() <= 4096) {
-					endIndex = ptEula.length();
+				if (eulaText.length() <= 4096) {
+					endIndex = eulaText.length();
 				}
-				substring = ptEula.substring(0, endIndex);
-				subStringOffset = -1;
+				chunk = eulaText.substring(0, endIndex);
+				lineBreak = -1;
 				if (endIndex == 4096) {
-					subStringOffset = substring.lastIndexOf("\n");
-					if (subStringOffset != -1) {
-						substring = substring.substring(0, subStringOffset);
+					lineBreak = chunk.lastIndexOf("\n");
+					if (lineBreak != -1) {
+						chunk = chunk.substring(0, lineBreak);
 					}
 				}
-				textView.append(subStringOffset != -1 ? substring + "\n" : substring);
+				textView.append(lineBreak != -1 ? chunk + "\n" : chunk);
 			}
 			ViewFactory.styleTextView(textView, eula.getTextStyle(), null);
 			// Exactly the first two buttons are used. Command 17 binds to the OK button; anything
@@ -794,14 +794,12 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 							this.menuItems.add(item);
 						}
 					} else {
-						final int state = this.state;
 						ViewFactory.addMenuItem(item, layout,
 								this.displayMetrics, this.screen.getLayoutMode(),
 								disabled, this.dynamicViews);
 					}
 				} else if (component instanceof ViewModel) {
 					final ViewModel vm = (ViewModel) component;
-					final ArrayList dynamicViews = this.dynamicViews;
 					ViewFactory.addViewModel(this, vm, layout);
 				} else if (component instanceof ItemModel) {
 					ViewFactory.addItem(this, (ItemModel) component,
@@ -816,13 +814,11 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 					this.progressBar = (ProgressBar) LayoutInflater.from(
 							this).inflate(R.layout.progressbar,
 							null);
-					final ProgressBar progressBar = this.progressBar;
-					final ArrayList dynamicViews2 = this.dynamicViews;
 					final LinearLayout vertical = new LinearLayout(
 							DPMobileApplication.getContext());
-					vertical.setOrientation(1);
+					vertical.setOrientation(LinearLayout.VERTICAL);
 					vertical.setLayoutParams(ViewUtils.defaultLayoutParams);
-					progressBar.setMax(totalTime);
+					this.progressBar.setMax(totalTime);
 					final int red = pm.getColor().getRed();
 					final int green = pm.getColor().getGreen();
 					final int blue = pm.getColor().getBlue();
@@ -842,25 +838,23 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 					}
 					final String hexString = "#" + redString
 							+ greenString + blueString;
-					final float[] outerRadious = {5.0f, 5.0f, 5.0f, 5.0f,
+					final float[] outerRadii = {5.0f, 5.0f, 5.0f, 5.0f,
 							5.0f, 5.0f, 5.0f, 5.0f};
-					final RoundRectShape rr = new RoundRectShape(outerRadious,
+					final RoundRectShape shape = new RoundRectShape(outerRadii,
 							null, null);
 					final ShapeDrawable progressDrawable = new ShapeDrawable(
-							rr);
+							shape);
 					progressDrawable.getPaint().setColor(Color.parseColor(hexString));
-					// Gravity 3 and orientation 1 clip from the left, horizontally, as progress
-					// grows.
+					// Clipped from the left, horizontally, as progress grows.
 					final ClipDrawable progress = new ClipDrawable(
-							progressDrawable, 3, 1);
-					progressBar.setProgressDrawable(progress);
-					progressBar.setBackgroundDrawable(DPMobileApplication
+							progressDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+					this.progressBar.setProgressDrawable(progress);
+					this.progressBar.setBackgroundDrawable(DPMobileApplication
 							.getContext().getResources()
 							.getDrawable(android.R.drawable.progress_horizontal));
-					progressBar.setId(R.id.progress_bar);
-					vertical.addView(progressBar);
+					this.progressBar.setId(R.id.progress_bar);
+					vertical.addView(this.progressBar);
 					if (!CryptoUtils.isEmpty(pm.getLabelText().getText())) {
-						final TextView count = new TextView(DPMobileApplication.getContext());
 						final TextView counterTextView = ViewFactory.createTextView(
 								DPMobileApplication.getContext(), pm
 										.getLabelText().getText(),
@@ -871,7 +865,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 					}
 					layout.addView(vertical);
 					if (disabled) {
-						dynamicViews2.add(vertical);
+						this.dynamicViews.add(vertical);
 					}
 				} else if (component instanceof DatePickerModel) {
 					final DatePickerModel datePickerModel = (DatePickerModel) component;
@@ -902,7 +896,6 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 				} else if (component instanceof ImageModel) {
 					final ImageComponent image = ((ImageModel) component)
 							.getImage();
-					final int state2 = this.state;
 					ViewFactory.addImage(image, layout, this.screen.getLayoutMode(),
 							disabled, this.dynamicViews);
 				} else {
@@ -911,7 +904,6 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 						continue;
 					}
 					final ListModel list = (ListModel) component;
-					final ArrayList dynamicViews3 = this.dynamicViews;
 					ViewFactory.addList(this, list, layout);
 				}
 			}
@@ -924,31 +916,31 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 		// listed keep 40.
 		int iconDimension = 40;
 		switch (this.displayMetrics.densityDpi) {
-		case 120: {
+		case DisplayMetrics.DENSITY_LOW: {
 			iconDimension = 25;
 			break;
 		}
-		case 160: {
+		case DisplayMetrics.DENSITY_MEDIUM: {
 			iconDimension = 40;
 			break;
 		}
-		case 213: {
+		case DisplayMetrics.DENSITY_TV: {
 			iconDimension = 75;
 			break;
 		}
-		case 240: {
+		case DisplayMetrics.DENSITY_HIGH: {
 			iconDimension = 100;
 			break;
 		}
-		case 320: {
+		case DisplayMetrics.DENSITY_XHIGH: {
 			iconDimension = 150;
 			break;
 		}
-		case 480: {
+		case DisplayMetrics.DENSITY_XXHIGH: {
 			iconDimension = 300;
 			break;
 		}
-		case 640: {
+		case DisplayMetrics.DENSITY_XXXHIGH: {
 			iconDimension = 600;
 			break;
 		}
@@ -958,7 +950,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 				iconDimension, iconDimension, true);
 		final BitmapDrawable img = new BitmapDrawable(this.getResources(),
 				bitmap);
-		img.setTargetDensity(160);
+		img.setTargetDensity(DisplayMetrics.DENSITY_DEFAULT);
 		return img;
 	}
 
@@ -994,7 +986,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 
 	final void resetInputs() {
 		final InputMethodManager imm = (InputMethodManager) this
-				.getSystemService("input_method");
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (this.getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(this.getCurrentFocus()
 					.getWindowToken(), 0);

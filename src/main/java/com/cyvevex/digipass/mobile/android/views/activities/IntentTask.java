@@ -14,7 +14,7 @@ import com.cyvevex.dp4mobile.common.managers.DeepLinkHandler;
 final class IntentTask extends AsyncTask<Intent, Void, Void> {
 	private final DigipassActivity activity;
 
-	IntentTask(final DigipassActivity activity, final byte unused) {
+	IntentTask(final DigipassActivity activity) {
 		this.activity = activity;
 	}
 

@@ -8,7 +8,7 @@ import unnamed.ProgressTimer;
 final class ProgressHider implements Runnable {
 	private final DigipassActivity activity;
 
-	ProgressHider(final DigipassActivity activity, final byte unused) {
+	ProgressHider(final DigipassActivity activity) {
 		this.activity = activity;
 	}
 
