@@ -191,8 +191,8 @@ public final class AppHelpers {
 		for (int i = 0; i < elements.getLength(); i++) {
 			org.w3c.dom.Element element = (org.w3c.dom.Element) elements.item(i);
 			if (element.getElementsByTagName("*").getLength() == 0) {
-				int k = configured.indexOf(element.getTagName());
-				table.put(k == -1 ? element.getTagName() : keys[k], element.getTextContent().trim());
+				int index = configured.indexOf(element.getTagName());
+				table.put(index == -1 ? element.getTagName() : keys[index], element.getTextContent().trim());
 			}
 		}
 		return table;
@@ -551,14 +551,14 @@ public final class AppHelpers {
 		unnamed.LicenseInstance other = otherActivatedInstance();
 		try {
 			int field = unnamed.ActivationMessage.parse(other.getSv()).getFields()[0].id;
-			unnamed.ActivationResult r = OtpEngine.generateCode(other.getSv(), other.getDv(), timeShift(), field, password, null, false,
+			unnamed.ActivationResult result = OtpEngine.generateCode(other.getSv(), other.getDv(), timeShift(), field, password, null, false,
 					null, false, null, false, AbstractKeyManager.getInstance().getCurrentKey(), null, false, (byte) 0, newChecksum);
-			if (r.getData() != null) {
-				other.setDv(r.getData());
+			if (result.getData() != null) {
+				other.setDv(result.getData());
 				StorageManager.getInstance().saveStorage();
 			}
-			if (r.getCode() == -4026 || r.getCode() == -4027) {
-				throw new unnamed.ActivationException(errorKey(r.getCode(), false), errorText(instanceContext, r.getCode(), false));
+			if (result.getCode() == -4026 || result.getCode() == -4027) {
+				throw new unnamed.ActivationException(errorKey(result.getCode(), false), errorText(instanceContext, result.getCode(), false));
 			}
 		} catch (unnamed.ProtocolException e) {
 			throw new unnamed.ActivationException("InternalError", errorText(instanceContext, e.getCode(), false));
