@@ -44,8 +44,8 @@ public abstract class StorageManager {
         // A null instance, or one lacking sv or dv, is replaced by a wrapper built from the active
         // serial source. The result is null if that serial is also null.
         if (instance == null || instance.getSv() == null || instance.getDv() == null) {
-            String s = AbstractFlowManager.getActiveKeys().getSerialSource().getSerial();
-            return s != null ? new InstanceWrapper(CryptoUtils.hexDecode(s)) : null;
+            String serial = AbstractFlowManager.getActiveKeys().getSerialSource().getSerial();
+            return serial != null ? new InstanceWrapper(CryptoUtils.hexDecode(serial)) : null;
         } else {
             return new InstanceWrapper(instance);
         }
@@ -68,10 +68,10 @@ public abstract class StorageManager {
     public final void deleteAllInstances() {
         // Walks from the last index down, and handles the default instance after every listed one.
         for (int i = this.store.getInstances().size() - 1; i >= 0; i--) {
-            saveInstance((LicenseInstance) this.store.getInstances().get(i));
+            deleteInstance((LicenseInstance) this.store.getInstances().get(i));
         }
         if (this.store.getDppInstance() != null) {
-            saveInstance(this.store.getDppInstance());
+            deleteInstance(this.store.getDppInstance());
         }
     }
 
@@ -87,15 +87,15 @@ public abstract class StorageManager {
             this.store.getInstances().clear();
             String storeKey = AbstractKeyManager.getInstance().getKeyOfType(4) + getKeySuffix();
             putEntry("dfms48", storeKey);
-            Hashtable ht = loadHashtable();
-            if (!ht.isEmpty()) {
-                readHashtable(ht, this.store);
+            Hashtable entries = loadHashtable();
+            if (!entries.isEmpty()) {
+                readHashtable(entries, this.store);
             } else {
                 // fall back to the previous store, then to the legacy storage
                 putEntry("dfms", AbstractKeyManager.getInstance().getKeyOfType(3) + getKeySuffix());
-                Hashtable oldHt = loadHashtable();
-                if (!oldHt.isEmpty()) {
-                    readHashtable(oldHt, this.store);
+                Hashtable oldEntries = loadHashtable();
+                if (!oldEntries.isEmpty()) {
+                    readHashtable(oldEntries, this.store);
                     this.store.setVersion(4);
                     // Switches back to the current store's entry and key before saving.
                     putEntry("dfms48", storeKey);
@@ -138,51 +138,51 @@ public abstract class StorageManager {
         saveStorage();
     }
 
-    private void readHashtable(Hashtable ht, LicenseList store) {
+    private void readHashtable(Hashtable entries, LicenseList store) {
         // A missing numeric key reads as 0, a missing boolean as false, and missing strings or
         // bytes as null.
-        store.setVersion(readInt(ht, "v"));
-        store.setKeyType(readInt(ht, "cVersion"));
-        store.setPlatformCode(readString(ht, "lg"));
-        store.setEula(readBoolean(ht, "eula"));
-        store.setTimestamp(readInt(ht, "ts"), false);
-        store.setIvrSettings(readString(ht, "ivr"));
-        store.setNotification(readString(ht, "notifSN"), readString(ht, "notifTdsId"));
+        store.setVersion(readInt(entries, "v"));
+        store.setKeyType(readInt(entries, "cVersion"));
+        store.setPlatformCode(readString(entries, "lg"));
+        store.setEula(readBoolean(entries, "eula"));
+        store.setTimestamp(readInt(entries, "ts"), false);
+        store.setIvrSettings(readString(entries, "ivr"));
+        store.setNotification(readString(entries, "notifSN"), readString(entries, "notifTdsId"));
         // The default instance is restored only when dppSv exists and dppPostAct is "true". A
         // pending default, which is written with dppPostAct "false", is therefore skipped on
         // reload.
-        if (ht.containsKey("dppSv") && readBoolean(ht, "dppPostAct")) {
+        if (entries.containsKey("dppSv") && readBoolean(entries, "dppPostAct")) {
             LicenseInstance dppInstance = getDefaultInstance();
-            dppInstance.setSv(readBytes(ht, "dppSv"));
-            dppInstance.setDv(readBytes(ht, "dppDv"));
-            dppInstance.setPostAct(readBoolean(ht, "dppPostAct"));
-            store.setTimestamp(readInt(ht, "dppTs"), true);
+            dppInstance.setSv(readBytes(entries, "dppSv"));
+            dppInstance.setDv(readBytes(entries, "dppDv"));
+            dppInstance.setPostAct(readBoolean(entries, "dppPostAct"));
+            store.setTimestamp(readInt(entries, "dppTs"), true);
         }
-        int instCnt = readInt(ht, "instCnt");
+        int instCnt = readInt(entries, "instCnt");
         // Only initialized entries that have a name are kept. The next write renumbers them
         // densely from instance0.
         for (int i = 0; i < instCnt; i++) {
             LicenseInstance instance = new LicenseInstance();
             String iPrefix = "instance" + i;
-            instance.setInitialized(readBoolean(ht, iPrefix + "initialized"));
+            instance.setInitialized(readBoolean(entries, iPrefix + "initialized"));
             if (instance.isInitialized()) {
-                instance.setName(readString(ht, iPrefix + "name"));
-                instance.setSv(readBytes(ht, iPrefix + "sv"));
-                instance.setDv(readBytes(ht, iPrefix + "dv"));
-                instance.setUserIdentifier(readString(ht, iPrefix + "uId"));
-                instance.setRegistrationIdentifier(readString(ht, iPrefix + "rId"));
-                instance.setTds(readString(ht, iPrefix + "tds"));
-                instance.setPostAct(readBoolean(ht, iPrefix + "postAct"));
-                instance.setBiometricUsed(readBoolean(ht, iPrefix + "biometricUsed"));
-                instance.setBiometricAsked(readBoolean(ht, iPrefix + "biometricAsked"));
-                instance.setNotifId(readString(ht, iPrefix + "notifId"));
-                instance.setPwdFormat(readInt(ht, iPrefix + "pwdFrmt"));
-                int fi = readInt(ht, iPrefix + "fingerprintVersion");
+                instance.setName(readString(entries, iPrefix + "name"));
+                instance.setSv(readBytes(entries, iPrefix + "sv"));
+                instance.setDv(readBytes(entries, iPrefix + "dv"));
+                instance.setUserIdentifier(readString(entries, iPrefix + "uId"));
+                instance.setRegistrationIdentifier(readString(entries, iPrefix + "rId"));
+                instance.setTds(readString(entries, iPrefix + "tds"));
+                instance.setPostAct(readBoolean(entries, iPrefix + "postAct"));
+                instance.setBiometricUsed(readBoolean(entries, iPrefix + "biometricUsed"));
+                instance.setBiometricAsked(readBoolean(entries, iPrefix + "biometricAsked"));
+                instance.setNotifId(readString(entries, iPrefix + "notifId"));
+                instance.setPwdFormat(readInt(entries, iPrefix + "pwdFrmt"));
+                int fingerprintVersion = readInt(entries, iPrefix + "fingerprintVersion");
                 // A missing or zero fingerprint version is read as 3.
-                if (fi == 0) {
-                    fi = 3;
+                if (fingerprintVersion == 0) {
+                    fingerprintVersion = 3;
                 }
-                instance.setFingerprintVersion(fi);
+                instance.setFingerprintVersion(fingerprintVersion);
                 if (instance.getName() != null) {
                     store.addInstance(instance);
                 }
@@ -190,25 +190,25 @@ public abstract class StorageManager {
         }
     }
 
-    private static int readInt(Hashtable ht, String id) {
-        String s = (String) ht.get(id);
-        if (s == null) {
-            s = "0";
+    private static int readInt(Hashtable entries, String id) {
+        String value = (String) entries.get(id);
+        if (value == null) {
+            value = "0";
         }
         // A non-numeric value throws NumberFormatException, which loadStorage wraps.
-        return Integer.parseInt(s);
+        return Integer.parseInt(value);
     }
 
-    private static boolean readBoolean(Hashtable ht, String id) {
-        return "true".equals(ht.get(id));
+    private static boolean readBoolean(Hashtable entries, String id) {
+        return "true".equals(entries.get(id));
     }
 
-    private static String readString(Hashtable ht, String id) {
-        return (String) ht.get(id);
+    private static String readString(Hashtable entries, String id) {
+        return (String) entries.get(id);
     }
 
-    private static byte[] readBytes(Hashtable ht, String id) {
-        return (byte[]) ht.get(id);
+    private static byte[] readBytes(Hashtable entries, String id) {
+        return (byte[]) entries.get(id);
     }
 
     private void writeStore(LicenseList store) {
@@ -245,24 +245,24 @@ public abstract class StorageManager {
         }
         int nbInstances = store.getInstances().size();
         for (int i = 0; i < nbInstances; i++) {
-            LicenseInstance instance2 = (LicenseInstance) store.getInstances().get(i);
+            LicenseInstance instance = (LicenseInstance) store.getInstances().get(i);
             String iPrefix = "instance" + i;
-            writeString(iPrefix + "initialized", "" + instance2.isInitialized());
+            writeString(iPrefix + "initialized", "" + instance.isInitialized());
             // "initialized" is written for every instance. The other fields are written only for
             // named ones.
-            if (instance2.getName() != null) {
-                writeString(iPrefix + "name", instance2.getName());
-                writeBytes(iPrefix + "sv", instance2.getSv());
-                writeBytes(iPrefix + "dv", instance2.getDv());
-                writeString(iPrefix + "uId", instance2.getUserIdentifier());
-                writeString(iPrefix + "rId", instance2.getRegistrationIdentifier());
-                writeString(iPrefix + "tds", instance2.getTds());
-                writeString(iPrefix + "postAct", "" + instance2.isPostAct());
-                writeString(iPrefix + "biometricUsed", "" + instance2.isBiometricUsed());
-                writeString(iPrefix + "biometricAsked", "" + instance2.isBiometricAsked());
-                writeString(iPrefix + "notifId", instance2.getNotifId());
-                writeString(iPrefix + "pwdFrmt", "" + instance2.getPwdFormat());
-                writeString(iPrefix + "fingerprintVersion", "" + instance2.getFingerprintVersion());
+            if (instance.getName() != null) {
+                writeString(iPrefix + "name", instance.getName());
+                writeBytes(iPrefix + "sv", instance.getSv());
+                writeBytes(iPrefix + "dv", instance.getDv());
+                writeString(iPrefix + "uId", instance.getUserIdentifier());
+                writeString(iPrefix + "rId", instance.getRegistrationIdentifier());
+                writeString(iPrefix + "tds", instance.getTds());
+                writeString(iPrefix + "postAct", "" + instance.isPostAct());
+                writeString(iPrefix + "biometricUsed", "" + instance.isBiometricUsed());
+                writeString(iPrefix + "biometricAsked", "" + instance.isBiometricAsked());
+                writeString(iPrefix + "notifId", instance.getNotifId());
+                writeString(iPrefix + "pwdFrmt", "" + instance.getPwdFormat());
+                writeString(iPrefix + "fingerprintVersion", "" + instance.getFingerprintVersion());
             }
         }
     }
@@ -288,7 +288,7 @@ public abstract class StorageManager {
      * and is neither expired nor locked. Every other case, including an exception during the
      * checks, ends in removeInstance and saveStorage.
      */
-    private void saveInstance(LicenseInstance dpInstance) {
+    private void deleteInstance(LicenseInstance dpInstance) {
         try {
             if (dpInstance.isPostAct()) {
                 InstanceWrapper wrapped = wrapInstance(dpInstance);
