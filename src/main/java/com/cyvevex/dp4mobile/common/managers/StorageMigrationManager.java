@@ -49,15 +49,15 @@ public abstract class StorageMigrationManager {
             legacy = legacy.substring(4);
             // This reads the 2 set above only when store is StorageManager's own store, as it is
             // when loadStorage calls this method.
-            int cVersion = StorageManager.getInstance().getStore().getKeyType();
-            byte[] key = CryptoUtils.deriveKey((byte) 3, AbstractKeyManager.getInstance().getKeyOfType(cVersion).getBytes(), StorageManager.getInstance().getKeySuffix().getBytes(), 320, 32).getData();
-            CryptoResult cr = CryptoUtils.decrypt((byte) 3, (byte) 3, key, null, CryptoUtils.hexDecode(legacy));
+            int keyType = StorageManager.getInstance().getStore().getKeyType();
+            byte[] key = CryptoUtils.deriveKey((byte) 3, AbstractKeyManager.getInstance().getKeyOfType(keyType).getBytes(), StorageManager.getInstance().getKeySuffix().getBytes(), 320, 32).getData();
+            CryptoResult result = CryptoUtils.decrypt((byte) 3, (byte) 3, key, null, CryptoUtils.hexDecode(legacy));
             // A non-zero status aborts the migration with ActivationException, so loadStorage
             // saves nothing.
-            if (cr.getCode() != 0) {
-                throw new ActivationException(android.support.v4.app.AppHelpers.internalErrorMessage(cr.getCode()));
+            if (result.getCode() != 0) {
+                throw new ActivationException(android.support.v4.app.AppHelpers.internalErrorMessage(result.getCode()));
             }
-            parseLegacyData(new String(cr.getData()), store);
+            parseLegacyData(new String(result.getData()), store);
             store.setVersion(4);
             parsed = true;
         }
@@ -77,11 +77,11 @@ public abstract class StorageMigrationManager {
                     instance.setRegistrationIdentifier(legacyRecord.getRegistrationIdentifier());
                     instance.setUserIdentifier(legacyRecord.getUserIdentifier());
                     instance.setTds(legacyRecord.getTds());
-                    InstanceWrapper w = StorageManager.wrapInstance(instance);
+                    InstanceWrapper wrapper = StorageManager.wrapInstance(instance);
                     // Expired instances are dropped. Kept instances are named by their serial
                     // number.
-                    if (!w.isExpired()) {
-                        instance.setName(w.getSerialNumber());
+                    if (!wrapper.isExpired()) {
+                        instance.setName(wrapper.getSerialNumber());
                         store.getInstances().add(instance);
                     }
                 }
@@ -96,9 +96,9 @@ public abstract class StorageMigrationManager {
      */
     private static void parseLegacyData(String data, LicenseList store) {
         String[] entries = android.support.v4.app.AppHelpers.split(data, "§");
-        LicenseInstance dppPending = new LicenseInstance();
-        dppPending.setName("DIGIPASS+");
-        dppPending.setDefault(true);
+        LicenseInstance dppInstance = new LicenseInstance();
+        dppInstance.setName("DIGIPASS+");
+        dppInstance.setDefault(true);
         for (int i = 0; i < entries.length; i++) {
             String[] pair = android.support.v4.app.AppHelpers.split(entries[i], "¨");
             if (pair.length == 2) {
@@ -113,14 +113,14 @@ public abstract class StorageMigrationManager {
                 } else if ("ts".equals(propName)) {
                     store.setTimestamp(Integer.parseInt(propValue), false);
                 } else if ("dppSv".equals(propName)) {
-                    store.setDppInstance(dppPending);
-                    dppPending.setSv(CryptoUtils.hexDecode(propValue));
+                    store.setDppInstance(dppInstance);
+                    dppInstance.setSv(CryptoUtils.hexDecode(propValue));
                 } else if ("dppDv".equals(propName)) {
-                    store.setDppInstance(dppPending);
-                    dppPending.setDv(CryptoUtils.hexDecode(propValue));
+                    store.setDppInstance(dppInstance);
+                    dppInstance.setDv(CryptoUtils.hexDecode(propValue));
                 } else if ("dppPostAct".equals(propName)) {
-                    store.setDppInstance(dppPending);
-                    dppPending.setPostAct(propValue.equals("true"));
+                    store.setDppInstance(dppInstance);
+                    dppInstance.setPostAct(propValue.equals("true"));
                 } else if ("dppTs".equals(propName)) {
                     store.setTimestamp(Integer.parseInt(propValue), true);
                 } else if ("instance".equals(propName)) {
