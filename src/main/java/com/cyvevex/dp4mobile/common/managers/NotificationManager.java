@@ -28,16 +28,16 @@ public abstract class NotificationManager {
      * writing them again.
      */
     public NotificationManager() {
-        String notifS = StorageManager.getInstance().getStore().getNotifSn();
-        String notifT = StorageManager.getInstance().getStore().getNotifTdsId();
-        if (!CryptoUtils.isEmpty(notifS) && !CryptoUtils.isEmpty(notifT)) {
-            saveSession(notifS, notifT);
-            StorageManager sm = StorageManager.getInstance();
-            LicenseList store = sm.getStore();
+        String notifSn = StorageManager.getInstance().getStore().getNotifSn();
+        String notifTdsId = StorageManager.getInstance().getStore().getNotifTdsId();
+        if (!CryptoUtils.isEmpty(notifSn) && !CryptoUtils.isEmpty(notifTdsId)) {
+            saveSession(notifSn, notifTdsId);
+            StorageManager storageManager = StorageManager.getInstance();
+            LicenseList store = storageManager.getStore();
             store.setNotification("", "");
             store.setHasNotification(true);
             try {
-                sm.saveStorage();
+                storageManager.saveStorage();
             } catch (Exception e) {
                 // only a storage failure is ignored here
                 if (!(e instanceof ActivationException)) {
@@ -62,7 +62,7 @@ public abstract class NotificationManager {
                 }
                 instance.handleNotification();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
