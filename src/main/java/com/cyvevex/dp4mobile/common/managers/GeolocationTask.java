@@ -40,10 +40,10 @@ final class GeolocationTask implements Runnable {
 		manager.succeeded = false;
 		int timeout = request.getTimeout();
 		int accuracy = request.getAccuracy();
-		List BSSIDEntries = request.getBssidEntries();
+		List bssidEntries = request.getBssidEntries();
 
 		try {
-			manager.succeeded = manager.locate(timeout, accuracy, BSSIDEntries);
+			manager.succeeded = manager.locate(timeout, accuracy, bssidEntries);
 			manager.status = 2;
 		} catch (Exception e) {
 			manager.status = 1;

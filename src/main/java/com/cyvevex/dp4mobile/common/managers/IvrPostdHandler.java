@@ -23,16 +23,16 @@ public final class IvrPostdHandler {
 	public static void updateIvrPostdState(Hashtable responseParameters) {
 		if (!initialized) {
 			List<UrlMessage> templates = new ArrayList<UrlMessage>();
-			List assets = AbstractFlowManager.getActiveKeys().getApplicationConfig().getApplications();
-			for (int i = 0; i < assets.size(); i++) {
-				Object asset = assets.get(i);
-				if (asset instanceof AuthenticationContext) {
-					ResponseConfig coreConfig = ((AuthenticationContext) asset).getResponseConfig();
-					if (!coreConfig.isResponseDisabled()) {
-						templates.add(coreConfig.getResponseMessage());
+			List applications = AbstractFlowManager.getActiveKeys().getApplicationConfig().getApplications();
+			for (int i = 0; i < applications.size(); i++) {
+				Object application = applications.get(i);
+				if (application instanceof AuthenticationContext) {
+					ResponseConfig responseConfig = ((AuthenticationContext) application).getResponseConfig();
+					if (!responseConfig.isResponseDisabled()) {
+						templates.add(responseConfig.getResponseMessage());
 					}
-				} else if (asset instanceof UrlResponseContext) {
-					UrlResponseContext urlResponse = (UrlResponseContext) asset;
+				} else if (application instanceof UrlResponseContext) {
+					UrlResponseContext urlResponse = (UrlResponseContext) application;
 					if (!urlResponse.getResponseConfig().isResponseDisabled()) {
 						templates.add(urlResponse.getResponseConfig().getResponseMessage());
 					}
@@ -64,21 +64,21 @@ public final class IvrPostdHandler {
 		}
 	}
 
-	public static void restorePostd(UrlMessage messageUrl) {
-		if (android.support.v4.app.AppHelpers.containsToken(messageUrl, ";postd=")) {
+	public static void restorePostd(UrlMessage message) {
+		if (android.support.v4.app.AppHelpers.containsToken(message, ";postd=")) {
 			boolean ivrEnabled = true;
-			String ivrPostd = StorageManager.getInstance().getStore().getIvrSettings();
+			String ivrSettings = StorageManager.getInstance().getStore().getIvrSettings();
 			String ivrPostdPart;
 			String ivrPausePart;
 			// The stored value is split at the last two "0" characters, so dial digits in the postd
 			// part stay whole. For example, "A0C0DEF0true" gives postd "A0C" and pause "DEF", with
 			// IVR enabled. IVR is enabled only when the last part is exactly "true".
-			if (!CryptoUtils.isEmpty(ivrPostd) && ivrPostd.indexOf("0") != -1) {
-				int idx2 = ivrPostd.lastIndexOf("0");
-				int idx = ivrPostd.lastIndexOf("0", idx2 - 1);
-				ivrPostdPart = ivrPostd.substring(0, idx);
-				ivrPausePart = ivrPostd.substring(idx + 1, idx2);
-				ivrEnabled = "true".equals(ivrPostd.substring(idx2 + 1));
+			if (!CryptoUtils.isEmpty(ivrSettings) && ivrSettings.indexOf("0") != -1) {
+				int pauseEnd = ivrSettings.lastIndexOf("0");
+				int postdEnd = ivrSettings.lastIndexOf("0", pauseEnd - 1);
+				ivrPostdPart = ivrSettings.substring(0, postdEnd);
+				ivrPausePart = ivrSettings.substring(postdEnd + 1, pauseEnd);
+				ivrEnabled = "true".equals(ivrSettings.substring(pauseEnd + 1));
 			} else {
 				// Without stored settings the defaults are used and IVR stays enabled.
 				ivrPostdPart = AppContext.getInstance().getItemSeparator();
@@ -88,20 +88,20 @@ public final class IvrPostdHandler {
 			if (ivrEnabled) {
 				// A part equal to the token itself leaves the token unchanged.
 				if (!";postd=".equals(ivrPostdPart)) {
-					android.support.v4.app.AppHelpers.replaceToken(messageUrl, ";postd=", ivrPostdPart);
+					android.support.v4.app.AppHelpers.replaceToken(message, ";postd=", ivrPostdPart);
 				}
 				if (!"p".equals(ivrPausePart)) {
-					android.support.v4.app.AppHelpers.replaceToken(messageUrl, "p", ivrPausePart);
+					android.support.v4.app.AppHelpers.replaceToken(message, "p", ivrPausePart);
 				}
 			} else {
 				// When IVR is disabled, both URLs are cut just before ";postd=".
-				String messageV1 = messageUrl.getUrl();
-				int idx = messageV1.indexOf(";postd=");
-				messageUrl.setUrl(messageV1.substring(0, idx));
+				String url = message.getUrl();
+				int postdIndex = url.indexOf(";postd=");
+				message.setUrl(url.substring(0, postdIndex));
 
-				String messageV2 = messageUrl.getAlternateUrl();
-				idx = messageV2.indexOf(";postd=");
-				messageUrl.setAlternateUrl(messageV2.substring(0, idx));
+				String alternateUrl = message.getAlternateUrl();
+				postdIndex = alternateUrl.indexOf(";postd=");
+				message.setAlternateUrl(alternateUrl.substring(0, postdIndex));
 			}
 		}
 	}
