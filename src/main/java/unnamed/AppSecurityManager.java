@@ -89,13 +89,13 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
     }
     
     @Override
-    public final String getItemSeparator()
+    public final String getDefaultIvrPostd()
     {
         return ",";
     }
     
     @Override
-    public final String getValueSeparator()
+    public final String getDefaultIvrPause()
     {
         return ",";
     }

@@ -83,7 +83,7 @@ public abstract class AppContext {
 		this.state = state;
 	}
 
-	LicenseStore getStoreActivator() {
+	LicenseStore getLicenseStore() {
 		return licenseStore;
 	}
 
@@ -269,9 +269,9 @@ public abstract class AppContext {
 		return rootingStatus;
 	}
 
-	public abstract String getItemSeparator();
+	public abstract String getDefaultIvrPostd();
 
-	public abstract String getValueSeparator();
+	public abstract String getDefaultIvrPause();
 
 	public abstract void openUrl(UrlMessage request) throws ActivationException;
 

@@ -5,11 +5,11 @@ import unnamed.StoreTemplate;
 
 final class InitializationThread extends Thread {
 
-	private AppContext manager = null;
+	private AppContext appContext = null;
 
-	InitializationThread(AppContext manager) {
+	InitializationThread(AppContext appContext) {
 		super();
-		this.manager = manager;
+		this.appContext = appContext;
 	}
 
 	/**
@@ -24,11 +24,11 @@ final class InitializationThread extends Thread {
 				.get(AbstractFlowManager.getActiveKeys().getStoreTemplates().getDefaultTemplateId());
 
 		// Create the license store from the template.
-		manager.licenseStore = new LicenseStore(storeTemplate,
-				manager.storeContext);
+		appContext.licenseStore = new LicenseStore(storeTemplate,
+				appContext.storeContext);
 
 		// Activate the license store.
-		manager.getStoreActivator().activate();
+		appContext.getLicenseStore().activate();
 	}
 
 }

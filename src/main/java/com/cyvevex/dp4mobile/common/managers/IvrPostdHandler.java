@@ -56,8 +56,8 @@ public final class IvrPostdHandler {
 			if (!CryptoUtils.isEmpty(ivrEnabled) || (!CryptoUtils.isEmpty(ivrPostd) && !CryptoUtils.isEmpty(ivrPause))) {
 				// stored as postd, pause and enabled flag separated by "0"; a missing postd or pause
 				// is stored as the default that restorePostd uses without stored settings
-				ivrPostd = (ivrPostd == null ? AppContext.getInstance().getItemSeparator() : ivrPostd) + "0"
-						+ (ivrPause == null ? AppContext.getInstance().getValueSeparator() : ivrPause) + "0" + ivrEnabled;
+				ivrPostd = (ivrPostd == null ? AppContext.getInstance().getDefaultIvrPostd() : ivrPostd) + "0"
+						+ (ivrPause == null ? AppContext.getInstance().getDefaultIvrPause() : ivrPause) + "0" + ivrEnabled;
 				StorageManager.getInstance().getStore().setIvrSettings(ivrPostd);
 				StorageManager.getInstance().saveStorage();
 			}
@@ -81,8 +81,8 @@ public final class IvrPostdHandler {
 				ivrEnabled = "true".equals(ivrSettings.substring(pauseEnd + 1));
 			} else {
 				// Without stored settings the defaults are used and IVR stays enabled.
-				ivrPostdPart = AppContext.getInstance().getItemSeparator();
-				ivrPausePart = AppContext.getInstance().getValueSeparator();
+				ivrPostdPart = AppContext.getInstance().getDefaultIvrPostd();
+				ivrPausePart = AppContext.getInstance().getDefaultIvrPause();
 			}
 
 			if (ivrEnabled) {
