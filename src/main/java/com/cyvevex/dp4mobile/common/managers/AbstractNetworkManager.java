@@ -19,10 +19,10 @@ public abstract class AbstractNetworkManager {
 
 	protected static AbstractNetworkManager instance = null;
 
-	protected abstract ServerResponse openConnection2(
+	protected abstract ServerResponse openConnection(
 			UrlMessage request) throws IOException;
 
-	protected abstract void connect() throws ActivationException;
+	protected abstract void closeConnection() throws ActivationException;
 
 	/**
 	 * Only pieces that split into exactly two parts are kept. Configured field names are renamed
@@ -96,7 +96,7 @@ public abstract class AbstractNetworkManager {
 
 	public 
 	static void addStandardParameters(UrlMessage request) throws ActivationException {
-		AppContext manager = AppContext.getInstance();
+		AppContext appContext = AppContext.getInstance();
 		AbstractDeviceIdentifierManager identifierManager = AbstractDeviceIdentifierManager
 				.getInstance();
 
@@ -105,7 +105,7 @@ public abstract class AbstractNetworkManager {
 				"%_Version_%", AppContext.getVersion());
 
 		// Add user id
-		LicenseInstance session = manager.getCurrentInstance();
+		LicenseInstance session = appContext.getCurrentInstance();
 		// The user placeholder is filled only when a session exists, and the serial number only
 		// when a store exists.
 		if (session != null) {
@@ -137,7 +137,7 @@ public abstract class AbstractNetworkManager {
 		// Add rooting status
 		String rootingStatus = "false";
 		// Only a rooting status of 2 is reported as "true".
-		if (manager.getRootingStatus() == 2) {
+		if (appContext.getRootingStatus() == 2) {
 			rootingStatus = "true";
 		}
 
@@ -146,7 +146,7 @@ public abstract class AbstractNetworkManager {
 
 		// Add platform
 		android.support.v4.app.AppHelpers.replaceToken(request,
-				"%_PlatformName_%", manager.getPlatformName());
+				"%_PlatformName_%", appContext.getPlatformName());
 
 		// Reset parameters
 		android.support.v4.app.AppHelpers.replaceToken(request,
@@ -209,7 +209,7 @@ public abstract class AbstractNetworkManager {
 		try {
 			addStandardParameters(request);
 
-			response = openConnection2(request);
+			response = openConnection(request);
 
 			int statusCode = response.getStatusCode();
 			if (statusCode >= 200 && statusCode < 300) {
@@ -260,9 +260,9 @@ public abstract class AbstractNetworkManager {
 			throw new ActivationException("NetworkNotReachable", message, e);
 		} finally {
 			try {
-				// connect runs on every path, including failures. An error here replaces whatever
-				// exception was already being thrown.
-				connect();
+				// closeConnection runs on every path, including failures. An error here replaces
+				// whatever exception was already being thrown.
+				closeConnection();
 				if (bos != null) {
 					bos.close();
 				}
@@ -300,15 +300,15 @@ public abstract class AbstractNetworkManager {
 			if (!returnCode.equals("0")) {
 
 				// An error occurred, this error is SPECIFIC.
-				String methodTag;
+				String errorCode;
 
 				if ("999".equals(returnCode)) {
-					methodTag = "CouldNotInitializeServerTime";
+					errorCode = "CouldNotInitializeServerTime";
 					message = messages.getMessage("CouldNotInitializeServerTime").getText();
 				}
 
 				else {
-					methodTag = "InternalValidationError";
+					errorCode = "InternalValidationError";
 
 					if (CryptoUtils.isEmpty(message)) {
 						message = messages.getMessage("InternalValidationError").getText();
@@ -316,7 +316,7 @@ public abstract class AbstractNetworkManager {
 								"%_ErrorCode_%", returnCode);
 					}
 				}
-				throw new ActivationException(methodTag, message);
+				throw new ActivationException(errorCode, message);
 			}
 		}
 
