@@ -74,16 +74,16 @@ public abstract class AbstractFlowManager {
 				String platformCode = StorageManager.instance.getStore().getPlatformCode();
 
 				// Try to find entry based on locale.
-				String countryCode = getLanguageCode().toLowerCase();
+				String localeCode = getLanguageCode().toLowerCase();
 				// getLanguageCode must return at least two characters, or substring throws. For
 				// example, "fr_BE" gives "fr_be" and then "fr". Entry keys are stored lower-cased,
 				// so the platform code only matches if it is lower case itself.
-				String languageCode = countryCode.substring(0, 2);
+				String languageCode = localeCode.substring(0, 2);
 				if (!CryptoUtils.isEmpty(platformCode)
 						&& entries.containsKey(platformCode)) {
 					keysData = (String) entries.get(platformCode);
-				} else if (entries.containsKey(countryCode)) {
-					keysData = (String) entries.get(countryCode);
+				} else if (entries.containsKey(localeCode)) {
+					keysData = (String) entries.get(localeCode);
 				} else if (entries.containsKey(languageCode)) {
 					keysData = (String) entries.get(languageCode);
 				}
@@ -125,36 +125,36 @@ public abstract class AbstractFlowManager {
 					.hexDecode("30819F300D06092A864886F70D010101050003818D0030818902818100EB8985E21D82EF406F5D0C59113F470AEB687E9E0AEAE53C4AE4B94BA3B72DFA3E8086160DCE7EBDC7CDCC912DEB852C6FB3FD711975EF0ED1DF32F83F44981763A728BE2B279EC1787AE182F9495C342AA78A6E12888D6CCF242D67294651F3C73C55D5F0D5FF08D23EBE90F9B53A1DC21440C97738F78A49F8346B5B12D8710203010001");
 
 			// Convert string to byte[]
-			byte[] protectedDataHex = CryptoUtils.hexDecode(protectedData);
+			byte[] protectedBytes = CryptoUtils.hexDecode(protectedData);
 
 			// Get signature
-			byte[] cipher = new byte[128];
-			System.arraycopy(protectedDataHex, 0, cipher, 0, 128);
+			byte[] signature = new byte[128];
+			System.arraycopy(protectedBytes, 0, signature, 0, 128);
 
 			// Get data
-			byte[] data = new byte[protectedDataHex.length - 128];
-			System.arraycopy(protectedDataHex, 128, data, 0, data.length);
+			byte[] data = new byte[protectedBytes.length - 128];
+			System.arraycopy(protectedBytes, 128, data, 0, data.length);
 
 			// Verify the signature
 			RsaKeyParameters publicKey = android.support.v4.app.AppHelpers
 					.parsePublicKey(RSA_PUB_KEY_CM_LIVE);
-			SignatureVerifier verify = new SignatureVerifier(new RsaEngine());
-			verify.init(false, publicKey);
+			SignatureVerifier verifier = new SignatureVerifier(new RsaEngine());
+			verifier.init(false, publicKey);
 
 			// The signature covers the encrypted payload, so nothing is decrypted until the
 			// payload is verified.
-			verify.update(data, 0, data.length);
+			verifier.update(data, 0, data.length);
 
-			if (!verify.verifySignature(cipher)) {
+			if (!verifier.verifySignature(signature)) {
 				throw new ActivationException(
 						ResourceManager.getString("xmlSigningErrorMessage"));
 			}
 
 			// The signature seems OK, get the content.
-			byte RSA_PUB_AES_KEY[] = CryptoUtils
+			byte aesKey[] = CryptoUtils
 					.hexDecode("REPLACE_WITH_AES_KEY_HEX");
 
-			return decrypt(RSA_PUB_AES_KEY, data);
+			return decrypt(aesKey, data);
 		} catch (ActivationException e) {
 			// Rethrown as is so that the message is not wrapped twice. Every other failure, such
 			// as bad hex or short input, maps to the same signing error.
@@ -243,10 +243,10 @@ public abstract class AbstractFlowManager {
 								.get(i));
 					}
 
-					byte[] b = readAll(keysStream);
+					byte[] data = readAll(keysStream);
 					// The resource is decoded as UTF-8 so that the separator character matches as
 					// written.
-					currentEntry = new String(b, "UTF-8");
+					currentEntry = new String(data, "UTF-8");
 
 					String flowId = currentEntry.substring(0,
 							currentEntry.indexOf("¨"));
@@ -326,26 +326,26 @@ public abstract class AbstractFlowManager {
 			throws ActivationException {
 		try {
 			BlockEngineBase engine = new BlockEngineBase();
-			CbcEngine _engine = new CbcEngine(engine);
+			CbcEngine cbcEngine = new CbcEngine(engine);
 
 			KeyParam keyparam = new KeyParam(key);
 
-			BufferedBlockCipher cipher = new CipherEngine(_engine);
+			BufferedBlockCipher cipher = new CipherEngine(cbcEngine);
 
 			cipher.init(false, keyparam);
 
 			// getOutputSize is an upper bound. doFinal strips the padding, so the real length is
 			// len, and the copy trims the buffer to it.
-			byte[] encryptedData = new byte[cipher.getOutputSize(cipherText.length)];
+			byte[] output = new byte[cipher.getOutputSize(cipherText.length)];
 
 			int len = cipher.processBytes(cipherText, 0, cipherText.length,
-					encryptedData, 0);
+					output, 0);
 
 			// Perform the final block in order to get rid of padding.
-			len += cipher.doFinal(encryptedData, len);
+			len += cipher.doFinal(output, len);
 
 			byte[] decryptedData = new byte[len];
-			System.arraycopy(encryptedData, 0, decryptedData, 0, len);
+			System.arraycopy(output, 0, decryptedData, 0, len);
 			return decryptedData;
 		} catch (Exception e) {
 			throw new ActivationException(ResourceManager.getString("xmlSigningErrorMessage"), e);
