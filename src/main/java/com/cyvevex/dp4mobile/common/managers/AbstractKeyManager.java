@@ -84,7 +84,7 @@ public abstract class AbstractKeyManager {
 		}
 	}
 
-	public final byte[] signPayload(byte[] payload, String userId, byte keyType)
+	public final byte[] encryptPayload(byte[] payload, String userId, byte keyType)
 			throws ActivationException {
 
 		CryptoResult result = CryptoUtils.encrypt((byte) 3,
@@ -98,15 +98,15 @@ public abstract class AbstractKeyManager {
 		return result.getData();
 	}
 
-	public final byte[] signWithDefaultKey(byte[] payload, String userId,
+	public final byte[] decryptPayload(byte[] payload, String userId,
 			byte algoId) throws ActivationException {
-		// Always uses algorithm 3 with a single-round derivation, whatever algoId is.
-		return signPayloadWithOptions(payload, userId, (byte) 3, false);
+		// Always uses mode 3 with a single-round derivation, whatever algoId is.
+		return decryptPayloadWithOptions(payload, userId, (byte) 3, false);
 	}
 
-	public final byte[] signPayloadWithOptions(byte[] payload, String userId,
-			byte algoId, boolean longDerivation) throws ActivationException {
-		CryptoResult result = CryptoUtils.decrypt((byte) 3, (byte) algoId,
+	public final byte[] decryptPayloadWithOptions(byte[] payload, String userId,
+			byte mode, boolean longDerivation) throws ActivationException {
+		CryptoResult result = CryptoUtils.decrypt((byte) 3, (byte) mode,
 				deriveKey(userId, longDerivation), null, payload);
 
 		if (result.getCode() != 0) {
@@ -140,14 +140,14 @@ public abstract class AbstractKeyManager {
 		// Hash the hex string repeatedly.
 		for (int i = 0; i < iterations; i++) {
 
-			CryptoResult sha = CryptoUtils.runCipher((byte) 3,
+			CryptoResult digest = CryptoUtils.runCipher((byte) 3,
 					(byte[]) derived.getBytes());
 
-			if (sha.getCode() != 0) {
-				throw new ActivationException(android.support.v4.app.AppHelpers.internalErrorMessage(sha.getCode()));
+			if (digest.getCode() != 0) {
+				throw new ActivationException(android.support.v4.app.AppHelpers.internalErrorMessage(digest.getCode()));
 			}
 
-			derived = CryptoUtils.toHex(sha.getData());
+			derived = CryptoUtils.toHex(digest.getData());
 		}
 
 		return CryptoUtils.hexDecode(derived);

@@ -50,7 +50,7 @@ public final class SecureKeyStore {
         }
         if (AbstractFlowManager.getActiveKeys().getSettings().getKeyCacheSettings().isEnabled()) {
             String hex = android.support.v4.app.AppHelpers.hiddenString("C5E5F216AAF64DD55C58EE0E8A108794", "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49");
-            keyBytes = AbstractKeyManager.getInstance().signPayload(key.getBytes(), hex, (byte)3);
+            keyBytes = AbstractKeyManager.getInstance().encryptPayload(key.getBytes(), hex, (byte)3);
             scheduleRefresh();
         }
     }
@@ -63,7 +63,7 @@ public final class SecureKeyStore {
         }
         else {
             String hex = android.support.v4.app.AppHelpers.hiddenString("C5E5F216AAF64DD55C58EE0E8A108794", "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49");
-            key = new String(AbstractKeyManager.getInstance().signWithDefaultKey(keyBytes, hex, (byte)3));
+            key = new String(AbstractKeyManager.getInstance().decryptPayload(keyBytes, hex, (byte)3));
         }
         return key;
     }
