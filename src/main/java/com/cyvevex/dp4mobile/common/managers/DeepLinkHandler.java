@@ -32,7 +32,7 @@ public class DeepLinkHandler {
 
     public static void handleLaunchUri(String uri) {
         boolean secureLaunch = false;
-        ActivationException acex = null;
+        ActivationException launchError = null;
 
         // A prepareLaunch failure is held back until the secure-channel parameters have been
         // parsed, so that failure can still be reported through the caller's x-error URL.
@@ -40,7 +40,7 @@ public class DeepLinkHandler {
             AppContext.getInstance().prepareLaunch(true);
         }
         catch (ActivationException ex) {
-            acex = ex;
+            launchError = ex;
         }
         try {
             String autoLaunchAction = null;
@@ -76,8 +76,8 @@ public class DeepLinkHandler {
                 getInstance().initSecureChannel(kv);
                 secureLaunch = true;
             }
-            if (acex != null) {
-                throw acex;
+            if (launchError != null) {
+                throw launchError;
             }
 
             FlowConfiguration keys = AbstractFlowManager.getActiveKeys();
@@ -86,32 +86,31 @@ public class DeepLinkHandler {
                 return;
             }
             else if (!CryptoUtils.isEmpty(autoLaunchAction)) {
-                // A secure-channel launch never reaches activation matching, even if an instance
+                // A secure-channel launch never reaches activation matching, even if a step
                 // has the same name.
                 if (secureLaunch) {
                     getInstance().showSecureChannelScreen();
                     return;
                 }
                 ActivationPolicy policy = keys.getPolicy();
-                List instances = policy.getSteps();
-                // Instance names match without regard to case. The first match is handled and
+                List steps = policy.getSteps();
+                // Step names match without regard to case. The first match is handled and
                 // returns. When nothing matches, control falls through to autoLaunchActivation.
-                for (int x = 0; x < instances.size(); x++) {
-                    ActivationContext instance = (ActivationContext) instances.get(x);
-                    if (instance.getName().equalsIgnoreCase(autoLaunchAction)) {
+                for (int x = 0; x < steps.size(); x++) {
+                    ActivationContext step = (ActivationContext) steps.get(x);
+                    if (step.getName().equalsIgnoreCase(autoLaunchAction)) {
                         if (policy.isSerialActivation()) {
-                            ActivationContext licenseInstance = (ActivationContext)instance;
                             String errorString = keys.getSettings().getMessage("AutoLaunchError").getText();
-                            String ALReadyActivated = licenseInstance.getMessages().getMessage("SerialNumberAlreadyActivated").getText();
+                            String alreadyActivatedString = step.getMessages().getMessage("SerialNumberAlreadyActivated").getText();
                             if (android.support.v4.app.AppHelpers.isSerialActivated() && !android.support.v4.app.AppHelpers.allowsSeveralInstances()) {
-                                throw new ActivationException("SerialNumberAlreadyActivated", ALReadyActivated);
+                                throw new ActivationException("SerialNumberAlreadyActivated", alreadyActivatedString);
                             }
                             // Online activation takes credential parameters and ignores the
                             // serial-number fields below.
-                            if (licenseInstance.getMessages().isOnlineActivation()) {
-                                SerialActivationState sa = new SerialActivationState(AppContext.getInstance().getListener());
-                                sa.currentStep = licenseInstance;
-                                DeepLinkHandler.launchActivationWithCredentials(kv, (ActivationFlow)sa, errorString);
+                            if (step.getMessages().isOnlineActivation()) {
+                                SerialActivationState serialState = new SerialActivationState(AppContext.getInstance().getListener());
+                                serialState.currentStep = step;
+                                DeepLinkHandler.launchActivationWithCredentials(kv, (ActivationFlow)serialState, errorString);
                                 return;
                             }
                             String challenge = null;
@@ -171,35 +170,34 @@ public class DeepLinkHandler {
                             // challenge is not checked but is still passed on.
                             boolean challengeSupported = android.support.v4.app.AppHelpers.givesCodes() && android.support.v4.app.AppHelpers.asksUserIdentifier();
                             if (!CryptoUtils.isEmpty(challenge) && challengeSupported) {
-                                int maxLength = store.getDataFields(licenseInstance.getSession().getIndex()).getMaxLengths()[0];
+                                int maxLength = store.getDataFields(step.getSession().getIndex()).getMaxLengths()[0];
                                 boolean exceedsSizeLimit = challenge.length() > maxLength;
                                 if (exceedsSizeLimit) {
                                     throw new ActivationException("AutoLaunchError", errorString);
                                 }
                             }
-                            SerialActivationState sa = new SerialActivationState(AppContext.getInstance().getListener());
-                            sa.currentStep = licenseInstance;
+                            SerialActivationState serialState = new SerialActivationState(AppContext.getInstance().getListener());
+                            serialState.currentStep = step;
                             // getCurrentState is expected to return the state just set, hence the
                             // cast.
-                            AppContext.getInstance().setState((ActivationFlow)sa);
+                            AppContext.getInstance().setState((ActivationFlow)serialState);
                             ((SerialActivationState) AppContext.getInstance().getCurrentState()).fillLicenseData(serialNumber, activationCode, erc, userid, challenge);
                             return;
                         }
                         else {
-                            ActivationContext licenseContext = (ActivationContext)instance;
                             String errorString = keys.getSettings().getMessage("AutoLaunchError").getText();
-                            String ALReadyActivated = licenseContext.getMessages().getMessage("SerialNumberAlreadyActivated").getText();
+                            String alreadyActivatedString = step.getMessages().getMessage("SerialNumberAlreadyActivated").getText();
                             if (android.support.v4.app.AppHelpers.isSerialActivated() && !android.support.v4.app.AppHelpers.allowsSeveralInstances()) {
-                                throw new ActivationException("SerialNumberAlreadyActivated", ALReadyActivated);
+                                throw new ActivationException("SerialNumberAlreadyActivated", alreadyActivatedString);
                             }
-                            LicenseActivationState sa = new LicenseActivationState(AppContext.getInstance().getListener());
-                            sa.currentStep = licenseContext;
-                            if (licenseContext.getMessages().isOnlineActivation()) {
-                                DeepLinkHandler.launchActivationWithCredentials(kv, (ActivationFlow)sa, errorString);
+                            LicenseActivationState licenseState = new LicenseActivationState(AppContext.getInstance().getListener());
+                            licenseState.currentStep = step;
+                            if (step.getMessages().isOnlineActivation()) {
+                                DeepLinkHandler.launchActivationWithCredentials(kv, (ActivationFlow)licenseState, errorString);
                                 return;
                             }
                             // Offline license activation does not use the URI parameters.
-                            AppContext.getInstance().setState((ActivationFlow)sa);
+                            AppContext.getInstance().setState((ActivationFlow)licenseState);
                             ((LicenseActivationState) AppContext.getInstance().getCurrentState()).checkGeolocation();
                             return;
                         }
@@ -285,7 +283,7 @@ public class DeepLinkHandler {
             return;
         }
 
-        ActivityListener p = AppContext.getInstance().getListener();
+        ActivityListener listener = AppContext.getInstance().getListener();
         String lastInstance = AbstractFlowManager.getActiveKeys().getSettings().getLastInstanceName();
         List instances = AbstractFlowManager.getActiveKeys().getApplicationConfig().getApplications();
         int selectedInstance = 0;
@@ -300,7 +298,7 @@ public class DeepLinkHandler {
                 }
             }
         }
-        InstanceSelectionState instanceSelectionState = new InstanceSelectionState(p, selectedInstance);
+        InstanceSelectionState instanceSelectionState = new InstanceSelectionState(listener, selectedInstance);
         AppContext.getInstance().setState(instanceSelectionState);
         instanceSelectionState.setSecureMessage(secureMessage);
         instanceSelectionState.checkGeolocation();
@@ -407,7 +405,7 @@ public class DeepLinkHandler {
             List licenseInstances = StorageManager.getInstance().getStore().getInstances();
             if (!CryptoUtils.isEmpty(serialNumber)) {
                 LicenseInstance licenseInstance = null;
-                InstanceWrapper mstore = null;
+                InstanceWrapper matchedStore = null;
 
                 // every instance is checked; the last one with the serial number wins
                 for (int i = 0; i < licenseInstances.size(); i++) {
@@ -415,14 +413,14 @@ public class DeepLinkHandler {
                     InstanceWrapper candidateStore = StorageManager.wrapInstance(candidate);
                     if (serialNumber.equalsIgnoreCase(candidateStore.getSerialNumber())) {
                         licenseInstance = candidate;
-                        mstore = candidateStore;
+                        matchedStore = candidateStore;
                     }
                 }
                 if (licenseInstance == null) {
                     throw new ActivationException("AutoLaunchSerialNumberNotFound", notFoundString);
                 }
                 AppContext.getInstance().setCurrentInstance(licenseInstance);
-                instance = mstore;
+                instance = matchedStore;
             }
             else if (licenseInstances.size() > 0) {
                 AppContext.getInstance().setCurrentInstance((LicenseInstance)licenseInstances.get(0));
@@ -551,8 +549,7 @@ public class DeepLinkHandler {
                 }
             }
             AppContext.getInstance().setState(flow);
-            ActivationFlow sa = (ActivationFlow) AppContext.getInstance().getCurrentState();
-            sa.activateLicense(identifier, authorizationCode, activationPassword, userid);
+            ((ActivationFlow) AppContext.getInstance().getCurrentState()).activateLicense(identifier, authorizationCode, activationPassword, userid);
         }
         catch (Throwable t) {
             throw sneakyThrow(t);
