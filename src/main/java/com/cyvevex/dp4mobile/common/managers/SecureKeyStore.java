@@ -49,8 +49,8 @@ public final class SecureKeyStore {
             key = "";
         }
         if (AbstractFlowManager.getActiveKeys().getSettings().getKeyCacheSettings().isEnabled()) {
-            String hex = android.support.v4.app.AppHelpers.hiddenString("C5E5F216AAF64DD55C58EE0E8A108794", "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49");
-            keyBytes = AbstractKeyManager.getInstance().encryptPayload(key.getBytes(), hex, (byte)3);
+            String keyPrefix = android.support.v4.app.AppHelpers.hiddenString("C5E5F216AAF64DD55C58EE0E8A108794", "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49");
+            keyBytes = AbstractKeyManager.getInstance().encryptPayload(key.getBytes(), keyPrefix, (byte)3);
             scheduleRefresh();
         }
     }
@@ -62,8 +62,8 @@ public final class SecureKeyStore {
             key = "";
         }
         else {
-            String hex = android.support.v4.app.AppHelpers.hiddenString("C5E5F216AAF64DD55C58EE0E8A108794", "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49");
-            key = new String(AbstractKeyManager.getInstance().decryptPayload(keyBytes, hex, (byte)3));
+            String keyPrefix = android.support.v4.app.AppHelpers.hiddenString("C5E5F216AAF64DD55C58EE0E8A108794", "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49");
+            key = new String(AbstractKeyManager.getInstance().decryptPayload(keyBytes, keyPrefix, (byte)3));
         }
         return key;
     }
