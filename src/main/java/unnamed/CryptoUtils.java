@@ -2,10 +2,22 @@ package unnamed;
 
 import java.io.UnsupportedEncodingException;
 
+import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.modes.CFBBlockCipher;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 public final class CryptoUtils {
 	private static final byte keyPart1[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
@@ -196,15 +208,15 @@ public final class CryptoUtils {
 
 			switch (algorithm) {
 			case 2:
-				transformer = new AlternateDigestTransformer();
+				transformer = new SHA1Digest();
 				break;
 
 			case 3:
-				transformer = new HmacDigestTransformer();
+				transformer = new SHA256Digest();
 				break;
 
 			default:
-				transformer = new DefaultDigestTransformer();
+				transformer = new MD5Digest();
 				break;
 			}
 
@@ -227,9 +239,9 @@ public final class CryptoUtils {
 			result = new CryptoResult(-4203);
 		}
 		else {
-			Digest cipher = new HmacDigestTransformer();
+			Digest cipher = new SHA256Digest();
 			HMac hmac = new HMac(cipher);
-			CipherParameters keyParam = new KeyParam(key);
+			CipherParameters keyParam = new KeyParameter(key);
 			hmac.init(keyParam);
 
 			byte outbuf[] = new byte[cipher.getDigestSize()];
@@ -386,47 +398,47 @@ public final class CryptoUtils {
 	}
 
 	private static byte[] transform(boolean encrypt, byte algorithm, byte mode, byte key[], byte iv[], byte data[]) throws CryptoException {
-		BlockEngine engine;
+		BlockCipher engine;
 
 		switch (algorithm) {
 		case 1:
-			engine = new DesEngine();
+			engine = new DESEngine();
 			break;
 
 		case 2:
-			engine = new TripleDesEngine();
+			engine = new DESedeEngine();
 			break;
 
 		default:
-			engine = new BlockEngineBase();
+			engine = new AESEngine();
 			break;
 		}
 
 		switch (mode) {
 		case 2:
-			engine = new CbcEngine(engine);
+			engine = new CBCBlockCipher(engine);
 			break;
 
 		case 3:
-			engine = new StreamModeEngine(engine);
+			engine = new CFBBlockCipher(engine, 8 * engine.getBlockSize());
 			break;
 
 		case 4:
-			engine = new IvStreamModeEngine(engine);
+			engine = new SICBlockCipher(engine);
 			break;
 
 		default:
 			break;
 		}
 
-		CipherParameters keyParam = new KeyParam(key);
+		CipherParameters keyParam = new KeyParameter(key);
 		CipherParameters params;
 
 		if (iv == null || mode == 1) {
 			params = keyParam;
 		}
 		else {
-			params = new IvParam(keyParam, iv);
+			params = new ParametersWithIV(keyParam, iv);
 		}
 
 		byte outbuf[] = new byte[data.length];

@@ -1,6 +1,11 @@
 package unnamed;
 
 import java.math.BigInteger;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 public final class KeyUtils
 {
@@ -73,11 +78,11 @@ public final class KeyUtils
     {
         try
         {
-            BlockEngineBase blockEngine = new BlockEngineBase();
-            KeyParam keyParam = new KeyParam(plainKey);
-            org.bouncycastle.crypto.CipherParameters params = iv == null ? keyParam : new IvParam(keyParam, iv);
-            CbcEngine cbcEng = new CbcEngine(blockEngine);
-            org.bouncycastle.crypto.BufferedBlockCipher cipherEng = new CipherEngine(cbcEng);
+            AESEngine blockEngine = new AESEngine();
+            KeyParameter keyParam = new KeyParameter(plainKey);
+            org.bouncycastle.crypto.CipherParameters params = iv == null ? keyParam : new ParametersWithIV(keyParam, iv);
+            CBCBlockCipher cbcEng = new CBCBlockCipher(blockEngine);
+            org.bouncycastle.crypto.BufferedBlockCipher cipherEng = new PaddedBufferedBlockCipher(cbcEng);
             cipherEng.init(useCBC, params);
             byte[] translatedOutput = new byte[cipherEng.getOutputSize(output.length)];
             int outputOffset1 = 0;

@@ -2,7 +2,7 @@ package com.cyvevex.digipass.sdk.obfuscated;
 
 import lombok.SneakyThrows;
 import org.bouncycastle.crypto.macs.HMac;
-import unnamed.KeyParam;
+import org.bouncycastle.crypto.params.KeyParameter;
 import unnamed.ActivationMessage;
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
 import unnamed.ProtocolException;
@@ -10,7 +10,7 @@ import unnamed.CryptoUtils;
 import unnamed.CryptoResult;
 import unnamed.StringResult;
 import unnamed.ProfileRecord;
-import unnamed.HmacDigestTransformer;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 
 /**
  * Key derivation, cipher and checksum helpers.
@@ -193,9 +193,9 @@ public final class CryptoHelper implements android.support.v4.content.Marker {
 		final byte[] toHash = CryptoUtils.hexDecode(responseHeader.spare);
 		final byte[] hash = new byte[toHash.length - 8];
 		System.arraycopy(toHash, 0, hash, 0, hash.length);
-		final HMac mac = new HMac(new HmacDigestTransformer());
+		final HMac mac = new HMac(new SHA256Digest());
 		final byte[] result = new byte[mac.getMacSize()];
-		mac.init(new KeyParam(key));
+		mac.init(new KeyParameter(key));
 		mac.update(hash, 0, hash.length);
 		mac.doFinal(result, 0);
 

@@ -10,11 +10,11 @@ import unnamed.ActivationMessage;
 import unnamed.ActivationResult;
 import unnamed.CryptoUtils;
 import org.bouncycastle.crypto.Digest;
-import unnamed.AlternateDigestTransformer;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 import unnamed.FieldSettings;
 import unnamed.ActivationField;
 import org.bouncycastle.crypto.macs.HMac;
-import unnamed.KeyParam;
+import org.bouncycastle.crypto.params.KeyParameter;
 import unnamed.ProtocolException;
 import unnamed.ResponseResult;
 import unnamed.SecretException;
@@ -1061,10 +1061,10 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 			System.arraycopy(data, 4, finalData, 0, 4);
 			System.arraycopy(key, 0, finalData, 4, key.length);
 
-			Digest digest = new AlternateDigestTransformer();
+			Digest digest = new SHA1Digest();
 			byte[] pseudoBuffer = new byte[digest.getDigestSize()];
 			HMac mac = new HMac(digest);
-			mac.init(new KeyParam(finalData));
+			mac.init(new KeyParameter(finalData));
 
 			mac.update(dataToXOR, 0, dataToXOR.length);
 			mac.doFinal(pseudoBuffer, 0);

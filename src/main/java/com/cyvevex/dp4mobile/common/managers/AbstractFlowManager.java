@@ -9,19 +9,20 @@ import java.util.Hashtable;
 import java.util.List;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.signers.PSSSigner;
 
 import unnamed.ActivationException;
-import unnamed.BlockEngineBase;
-import unnamed.CbcEngine;
-import unnamed.CipherEngine;
 import unnamed.CryptoUtils;
 import unnamed.FlowConfiguration;
 import unnamed.FlowConfigurationParser;
-import unnamed.KeyParam;
 import unnamed.ResourceManager;
-import unnamed.RsaEngine;
-import unnamed.RsaKeyParameters;
-import unnamed.SignatureVerifier;
 
 /**
  * Holds one flow configuration for unauthenticated sessions and one for authenticated sessions,
@@ -136,9 +137,9 @@ public abstract class AbstractFlowManager {
 			System.arraycopy(protectedDataHex, 128, data, 0, data.length);
 
 			// Verify the signature
-			RsaKeyParameters publicKey = android.support.v4.app.AppHelpers
+			RSAKeyParameters publicKey = android.support.v4.app.AppHelpers
 					.parsePublicKey(RSA_PUB_KEY_CM_LIVE);
-			SignatureVerifier verify = new SignatureVerifier(new RsaEngine());
+			PSSSigner verify = new PSSSigner(new RSAEngine(), new SHA256Digest(), 32);
 			verify.init(false, publicKey);
 
 			// The signature covers the encrypted payload, so nothing is decrypted until the
@@ -325,12 +326,12 @@ public abstract class AbstractFlowManager {
 	private static byte[] decrypt(byte[] key, byte[] cipherText)
 			throws ActivationException {
 		try {
-			BlockEngineBase engine = new BlockEngineBase();
-			CbcEngine _engine = new CbcEngine(engine);
+			AESEngine engine = new AESEngine();
+			CBCBlockCipher _engine = new CBCBlockCipher(engine);
 
-			KeyParam keyparam = new KeyParam(key);
+			KeyParameter keyparam = new KeyParameter(key);
 
-			BufferedBlockCipher cipher = new CipherEngine(_engine);
+			BufferedBlockCipher cipher = new PaddedBufferedBlockCipher(_engine);
 
 			cipher.init(false, keyparam);
 
