@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
 
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.BufferedBlockCipher;
@@ -533,7 +534,7 @@ public final class CryptoUtils {
 		}
 		else {
 			byte outbuf[] = new byte[len];
-			SecureRandomFactory.getInstance("SHA256PRNG").nextBytes(outbuf);
+			new SecureRandom().nextBytes(outbuf);
 			result = new CryptoResult(0, outbuf);
 		}
 

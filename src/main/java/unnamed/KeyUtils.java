@@ -1,15 +1,22 @@
 package unnamed;
 
 import java.math.BigInteger;
+import java.security.SecureRandom;
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.math.ec.ECCurve;
 
 public final class KeyUtils
 {
-    private static SecureRandomFactory random = SecureRandomFactory.create("SHA256PRNG");
+    private static SecureRandom random = new SecureRandom();
 	
 	public static byte[] randomBytes(int length)
 	{
@@ -18,12 +25,12 @@ public final class KeyUtils
 	
 	public static org.bouncycastle.crypto.AsymmetricCipherKeyPair createNotificationClient()
 	{
-        ProfileSource profile = ProviderRegistry.lookup(CryptoUtils.decryptFixed("1DA42178614F791A8412"));
-        ClientSettings settings = new ClientSettings(profile.getCurve(), profile.getKeyMaterial(), profile.getSalt(), profile.getEndpoint());
-        ProtocolSession session = new ProtocolSession(settings, KeyUtils.random);
-        NotificationClientBuilder builder = new NotificationClientBuilder();
-        builder.setSession(session);
-        return builder.build();
+        ProfileSource profile = new ProfileSource(ECNamedCurveTable.getByName(CryptoUtils.decryptFixed("1DA42178614F791A8412")));
+        ECDomainParameters domain = new ECDomainParameters(profile.getCurve(), profile.getKeyMaterial(), profile.getSalt(), profile.getEndpoint());
+        ECKeyGenerationParameters parameters = new ECKeyGenerationParameters(domain, KeyUtils.random);
+        ECKeyPairGenerator generator = new ECKeyPairGenerator();
+        generator.init(parameters);
+        return generator.generateKeyPair();
 	}
 	
 	public static byte[] deriveKey(String password, boolean useStrong)
@@ -43,19 +50,19 @@ public final class KeyUtils
         return result;
 	}
 	
-	public static byte[] computeSharedSecret(RequestPayload payload, KeyExchangeMessage message)
+	public static byte[] computeSharedSecret(ECPrivateKeyParameters privateKey, KeyExchangeMessage peerKey)
 	{
-        PublicParams publicParams = ProviderRegistry.lookup(CryptoUtils.decryptFixed("1DA42178614F791A8412")).getCurve();
-        BigInteger bigint = ((GroupParams) publicParams).getPrime();
-        PeerKeys peerKeys = message.getPeerKeys();
+        ECCurve.Fp curve = new ProfileSource(ECNamedCurveTable.getByName(CryptoUtils.decryptFixed("1DA42178614F791A8412"))).getCurve();
+        BigInteger prime = curve.getQ();
+        PeerKeys peerKeys = peerKey.getPeerKeys();
         BigInteger xValue = peerKeys.getFirstKey().getValue();
         BigInteger yValue = peerKeys.getSecondKey().getValue();
-        PublicKeyValue x = new PublicKeyValue(bigint, xValue);
-        PublicKeyValue y = new PublicKeyValue(bigint, yValue);
-        SharedSecretCalculator sharedPoint = (SharedSecretCalculator) new SharedSecretCalculator((GroupParams) publicParams, x, y).compute(payload.getPayload());
-        CryptoResult data = CryptoUtils.runCipher((byte) 3, android.support.v4.app.AppHelpers.xCoordinateBytes(sharedPoint));
+        PublicKeyValue x = new PublicKeyValue(prime, xValue);
+        PublicKeyValue y = new PublicKeyValue(prime, yValue);
+        SharedSecretCalculator sharedPoint = new SharedSecretCalculator(curve, x, y).compute(privateKey.getD());
+        CryptoResult digest = CryptoUtils.runCipher((byte) 3, android.support.v4.app.AppHelpers.xCoordinateBytes(sharedPoint));
         byte[] result = new byte[16];
-        System.arraycopy(data.getData(), 0, result, 0, result.length);
+        System.arraycopy(digest.getData(), 0, result, 0, result.length);
         return result;
 	}
 	

@@ -8,15 +8,15 @@ import org.bouncycastle.math.ec.ECPoint;
 /** A named prime-field curve's domain (BouncyCastle's X9ECParameters): curve, base point, order and cofactor. */
 public final class ProfileSource {
 	private final X9ECParameters params;
-	private final GroupParams curve;
+	private final ECCurve.Fp curve;
 
 	ProfileSource(X9ECParameters params) {
 		ECCurve c = params.getCurve();
 		this.params = params;
-		this.curve = new GroupParams(c.getField().getCharacteristic(), c.getA().toBigInteger(), c.getB().toBigInteger(), params.getN(), params.getH());
+		this.curve = new ECCurve.Fp(c.getField().getCharacteristic(), c.getA().toBigInteger(), c.getB().toBigInteger(), params.getN(), params.getH());
 	}
 
-	public GroupParams getCurve() {
+	public ECCurve.Fp getCurve() {
 		return this.curve;
 	}
 

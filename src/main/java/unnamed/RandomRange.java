@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.math.BigInteger;
+import java.security.SecureRandom;
 
 public final class RandomRange
 {
@@ -10,7 +11,7 @@ public final class RandomRange
      * Returns a value in [min, max], both ends included. Equal bounds return min, and min above
      * max throws.
      */
-    public static BigInteger randomInRange( BigInteger min, final BigInteger max, final SecureRandomFactory srf )
+    public static BigInteger randomInRange( BigInteger min, final BigInteger max, final SecureRandom random )
     {
         final int cmp = min.compareTo( max );
         if( cmp >= 0 )
@@ -25,20 +26,20 @@ public final class RandomRange
         {
             // When min is large relative to max, this draws from [0, max - min] and shifts the
             // result, so few draws fall below min.
-            return randomInRange( RandomRange.ZERO, max.subtract( min ), srf ).add( min );
+            return randomInRange( RandomRange.ZERO, max.subtract( min ), random ).add( min );
         }
         else
         {
             // Rejection sampling capped at 1000 tries, after which a single draw is added to min.
             for( int i = 0; i < 1000; ++i )
             {
-                final BigInteger x = new BigInteger( max.bitLength(), srf );
+                final BigInteger x = new BigInteger( max.bitLength(), random );
                 if( x.compareTo( min ) >= 0 && x.compareTo( max ) <= 0 )
                 {
                     return x;
                 }
             }
-            final BigInteger x = new BigInteger( max.subtract( min ).bitLength() - 1, srf );
+            final BigInteger x = new BigInteger( max.subtract( min ).bitLength() - 1, random );
             return x.add( min );
         }
     }

@@ -1,18 +1,19 @@
 package unnamed;
 
 import java.math.BigInteger;
+import org.bouncycastle.math.ec.ECCurve;
 import org.bouncycastle.math.ec.ECPoint;
 
 /** A point (x, y) of a prime-field curve; compute(k) gives k times it (BouncyCastle's ECPoint). */
 public final class SharedSecretCalculator {
-	private final GroupParams curve;
+	private final ECCurve.Fp curve;
 	private final ECPoint point;
 
-	public SharedSecretCalculator(GroupParams curve, PublicKeyValue x, PublicKeyValue y) {
+	public SharedSecretCalculator(ECCurve.Fp curve, PublicKeyValue x, PublicKeyValue y) {
 		this(curve, curve.createPoint(x.toBigInteger(), y.toBigInteger()));
 	}
 
-	private SharedSecretCalculator(GroupParams curve, ECPoint point) {
+	private SharedSecretCalculator(ECCurve.Fp curve, ECPoint point) {
 		this.curve = curve;
 		this.point = point;
 	}
@@ -23,6 +24,6 @@ public final class SharedSecretCalculator {
 
 	/** The affine x-coordinate. */
 	public PublicKeyValue getX() {
-		return new PublicKeyValue(this.curve.getPrime(), this.point.normalize().getAffineXCoord().toBigInteger());
+		return new PublicKeyValue(this.curve.getQ(), this.point.normalize().getAffineXCoord().toBigInteger());
 	}
 }
