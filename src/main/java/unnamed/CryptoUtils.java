@@ -25,8 +25,8 @@ public final class CryptoUtils {
 	private static final byte keyPart2[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 	private static final byte keyPart3[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 	private static final byte keyPart4[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-	private static final byte keyPart5[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-	private static final byte keyPart6[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+	private static final byte ivPart1[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+	private static final byte ivPart2[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
 	public static boolean isDecimal(String str) {
 		boolean result = false;
@@ -191,7 +191,7 @@ public final class CryptoUtils {
 		return result;
 	}
 
-	public static CryptoResult runCipher(byte algorithm, byte data[]) {
+	public static CryptoResult digest(byte algorithm, byte data[]) {
 		CryptoResult result;
 
 		if (data == null) {
@@ -205,32 +205,32 @@ public final class CryptoUtils {
 			result = new CryptoResult(-4201);
 		}
 		else {
-			Digest transformer;
+			Digest digest;
 
 			switch (algorithm) {
 			case 2:
-				transformer = new SHA1Digest();
+				digest = new SHA1Digest();
 				break;
 
 			case 3:
-				transformer = new SHA256Digest();
+				digest = new SHA256Digest();
 				break;
 
 			default:
-				transformer = new MD5Digest();
+				digest = new MD5Digest();
 				break;
 			}
 
-			byte outbuf[] = new byte[transformer.getDigestSize()];
-			transformer.update(data, 0, data.length);
-			transformer.doFinal(outbuf, 0);
+			byte outbuf[] = new byte[digest.getDigestSize()];
+			digest.update(data, 0, data.length);
+			digest.doFinal(outbuf, 0);
 			result = new CryptoResult(0, outbuf);
 		}
 
 		return result;
 	}
 
-	public static CryptoResult encryptWithIv(byte algorithm, byte data[], byte key[]) {
+	public static CryptoResult hmac(byte algorithm, byte data[], byte key[]) {
 		CryptoResult result;
 
 		if (data == null) {
@@ -240,12 +240,12 @@ public final class CryptoUtils {
 			result = new CryptoResult(-4203);
 		}
 		else {
-			Digest cipher = new SHA256Digest();
-			HMac hmac = new HMac(cipher);
+			Digest digest = new SHA256Digest();
+			HMac hmac = new HMac(digest);
 			CipherParameters keyParam = new KeyParameter(key);
 			hmac.init(keyParam);
 
-			byte outbuf[] = new byte[cipher.getDigestSize()];
+			byte outbuf[] = new byte[digest.getDigestSize()];
 			hmac.update(data, 0, data.length);
 			hmac.doFinal(outbuf, 0);
 			result = new CryptoResult(0, outbuf);
@@ -470,8 +470,8 @@ public final class CryptoUtils {
 		System.arraycopy(keyPart4, 0, key, 24, 8);
 
 		byte iv[] = new byte[16];
-		System.arraycopy(keyPart5, 0, iv, 0, 8);
-		System.arraycopy(keyPart6, 0, iv, 8, 8);
+		System.arraycopy(ivPart1, 0, iv, 0, 8);
+		System.arraycopy(ivPart2, 0, iv, 8, 8);
 
 		CryptoResult apiResult = decrypt((byte) 3, (byte) 4, key, iv, hexDecode(hexCiphertext));
 
@@ -487,34 +487,34 @@ public final class CryptoUtils {
 	}
 
 	public static CryptoResult processChallenge(
-			ByteTable byteTable1,
-			byte[][][][] byteArrayTable1,
-			byte[][][][] byteArrayTable2,
-			byte[][][][][] byteArrayTable3,
-			byte[][][][][] byteArrayTable4,
-			byte[][][][][][] byteArrayTable5,
-			byte[][][][][] byteArrayTable6,
-			byte[][][][][][] byteArrayTable7,
-			byte[][][][] byteArrayTable8,
-			byte[][][][][] byteArrayTable9,
-			ByteTable byteTable2,
-			byte[][][][] byteArrayTable10,
-			byte[] inputData
+			ByteTable randomizationTable,
+			byte[][][][] tab0,
+			byte[][][][] tab1,
+			byte[][][][][] tab2,
+			byte[][][][][] tab3,
+			byte[][][][][][] exttab2,
+			byte[][][][][] exttab0,
+			byte[][][][][][] exttab1,
+			byte[][][][] extab0,
+			byte[][][][][] extab1,
+			ByteTable reorderingTable,
+			byte[][][][] ftab,
+			byte[] message
 	) {
 		return com.cyvevex.digipass.sdk.utils.utilities.obfuscated.ASN1StreamParser.encryptBlock(
-				byteTable1,
-				byteArrayTable1,
-				byteArrayTable2,
-				byteArrayTable3,
-				byteArrayTable4,
-				byteArrayTable5,
-				byteArrayTable6,
-				byteArrayTable7,
-				byteArrayTable8,
-				byteArrayTable9,
-				byteTable2,
-				byteArrayTable10,
-				inputData
+				randomizationTable,
+				tab0,
+				tab1,
+				tab2,
+				tab3,
+				exttab2,
+				exttab0,
+				exttab1,
+				extab0,
+				extab1,
+				reorderingTable,
+				ftab,
+				message
 		);
 	}
 

@@ -60,7 +60,7 @@ public final class KeyUtils
         PublicKeyValue x = new PublicKeyValue(prime, xValue);
         PublicKeyValue y = new PublicKeyValue(prime, yValue);
         SharedSecretCalculator sharedPoint = new SharedSecretCalculator(curve, x, y).compute(privateKey.getD());
-        CryptoResult digest = CryptoUtils.runCipher((byte) 3, android.support.v4.app.AppHelpers.xCoordinateBytes(sharedPoint));
+        CryptoResult digest = CryptoUtils.digest((byte) 3, android.support.v4.app.AppHelpers.xCoordinateBytes(sharedPoint));
         byte[] result = new byte[16];
         System.arraycopy(digest.getData(), 0, result, 0, result.length);
         return result;

@@ -52,7 +52,7 @@ public final class SecureStore {
 			byte[] data = Arrays.copyOfRange(content, 32, content.length - 32);
 			byte[] mac = Arrays.copyOfRange(content, content.length - 32, content.length);
 			byte[][] keys = deriveKeys(key, salt, iterations);
-			if (!MessageDigest.isEqual(mac, check(CryptoUtils.encryptWithIv((byte) 3, Arrays.copyOfRange(content, 0, content.length - 32), keys[1])))) {
+			if (!MessageDigest.isEqual(mac, check(CryptoUtils.hmac((byte) 3, Arrays.copyOfRange(content, 0, content.length - 32), keys[1])))) {
 				throw new SecureStoreException(INVALID_CONTENT);
 			}
 			byte[] plain = check(CryptoUtils.decrypt((byte) 3, (byte) 3, keys[0], iv, data));
@@ -79,7 +79,7 @@ public final class SecureStore {
 			out.write(salt);
 			out.write(iv);
 			out.write(check(CryptoUtils.encrypt((byte) 3, (byte) 3, keys[0], iv, writeEntries())));
-			out.write(check(CryptoUtils.encryptWithIv((byte) 3, out.toByteArray(), keys[1])));
+			out.write(check(CryptoUtils.hmac((byte) 3, out.toByteArray(), keys[1])));
 			try (FileOutputStream file = context.openFileOutput(name, Context.MODE_PRIVATE)) {
 				file.write(out.toByteArray());
 			}

@@ -47,8 +47,8 @@ public class CryptoUtilsTest {
 	public void hashMatchesPublishedVectors() {
 		byte abc[] = "abc".getBytes(StandardCharsets.US_ASCII);
 		assertEquals("BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD",
-				CryptoUtils.toHex(CryptoUtils.runCipher((byte) 3, abc).getData()));
-		assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D", CryptoUtils.toHex(CryptoUtils.runCipher((byte) 2, abc).getData()));
+				CryptoUtils.toHex(CryptoUtils.digest((byte) 3, abc).getData()));
+		assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D", CryptoUtils.toHex(CryptoUtils.digest((byte) 2, abc).getData()));
 	}
 
 	@Test

@@ -112,7 +112,7 @@ public final class AppHelpers {
 		byte[] data = new byte[password.length + salt.length];
 		System.arraycopy(password, 0, data, 0, password.length);
 		System.arraycopy(salt, 0, data, password.length, salt.length);
-		return java.util.Arrays.copyOf(CryptoUtils.runCipher((byte) 3, data).getData(), 16);
+		return java.util.Arrays.copyOf(CryptoUtils.digest((byte) 3, data).getData(), 16);
 	}
 
 	/** Instances live in the licence store (not in one configured serial). */
@@ -141,7 +141,7 @@ public final class AppHelpers {
 	/** The key bound to this device and app: hex SHA-256 of the key, the ANDROID_ID and the package name. */
 	public static String deviceBoundKey(String key, android.content.Context context) throws unnamed.ActivationException {
 		String device = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-		return CryptoUtils.toHex(CryptoUtils.runCipher((byte) 3, (key + device + context.getPackageName()).getBytes(java.nio.charset.StandardCharsets.UTF_8)).getData());
+		return CryptoUtils.toHex(CryptoUtils.digest((byte) 3, (key + device + context.getPackageName()).getBytes(java.nio.charset.StandardCharsets.UTF_8)).getData());
 	}
 
 	// server requests and answers: template helpers, literal replace and split, URL decoding, XML answers

@@ -227,7 +227,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
     if ((CryptoUtils.isEmpty(challengeLength) ? 0 : challengeLength.length()) + (CryptoUtils.isEmpty(extraChallenge) ? 0 : extraChallenge.length()) != 0)
     {
       String prefix = CryptoUtils.isEmpty(extraChallenge) ? "" : extraChallenge;
-      byte[] hmacKey = CryptoUtils.runCipher((byte) 2, new StringBuilder().append(prefix).append(CryptoUtils.isEmpty(challengeLength) ? "" : challengeLength).toString().getBytes()).getData();
+      byte[] hmacKey = CryptoUtils.digest((byte) 2, new StringBuilder().append(prefix).append(CryptoUtils.isEmpty(challengeLength) ? "" : challengeLength).toString().getBytes()).getData();
       byte[] derivedKey = new byte[16];
       System.arraycopy(hmacKey, 0, derivedKey, 0, 16);
       CryptoUtils.clear(hmacKey);
@@ -1294,7 +1294,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
     byte[] pinValue;
     if ((!(CryptoUtils.isEmpty(posEntry))) && ((activationProcessor.settings.indexedValue) || (hasUnverifiedField)))
     {
-      byte[] pieces = CodeConverter.copyRange(CryptoUtils.runCipher((byte) 3, posEntry.getBytes()).getData(), 0, 4);
+      byte[] pieces = CodeConverter.copyRange(CryptoUtils.digest((byte) 3, posEntry.getBytes()).getData(), 0, 4);
 
       long pinValueEnc = CodeConverter.bytesToLong(pieces);
 

@@ -415,7 +415,7 @@ public final class DigipassProtocol {
 			}
 
 			//Decrypt the spare field
-			final CryptoResult o = CryptoUtils.runCipher((byte) 3, CryptoUtils.hexDecode(acMessage.spare));
+			final CryptoResult o = CryptoUtils.digest((byte) 3, CryptoUtils.hexDecode(acMessage.spare));
 
 			// Result OK?
 			if (o.getCode() != 0) {

@@ -389,7 +389,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 	 * characters (8 bytes). The digest must be at least 32 bytes long.
 	 */
 	private static String digestString(String otpDigit) {
-		byte[] hash = CryptoUtils.runCipher((byte) 3, otpDigit.getBytes())
+		byte[] hash = CryptoUtils.digest((byte) 3, otpDigit.getBytes())
 				.getData();
 		xorInto(hash, hash, 16, 16);
 		xorInto(hash, hash, 8, 8);
@@ -460,7 +460,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 								10);
 				buff.write((field.label).getBytes(), 0, 12);
 				encSerial = buff.toByteArray();
-				decSerial = CryptoUtils.runCipher((byte) 3, encSerial).getData();
+				decSerial = CryptoUtils.digest((byte) 3, encSerial).getData();
 				buff.reset();
 				CryptoUtils.clear(encSerial);
 				encSerial = decSerial;

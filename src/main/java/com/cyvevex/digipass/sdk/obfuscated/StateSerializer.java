@@ -23,7 +23,7 @@ public final class StateSerializer {
 	}
 
 	public static byte[] encode(String serialized, ActivationProcessor ap, String password, String hexMask) {
-		byte[] salt = CryptoUtils.runCipher((byte) 3, (serialized + hexMask).getBytes()).getData();
+		byte[] salt = CryptoUtils.digest((byte) 3, (serialized + hexMask).getBytes()).getData();
 		return CryptoUtils.deriveKey((byte) 3, password.getBytes(), salt, 1024, 16).getData();
 	}
 
@@ -72,6 +72,6 @@ public final class StateSerializer {
 	}
 
 	private static byte[] checkValue(byte[] key) {
-		return CodeConverter.copyRange(CryptoUtils.runCipher((byte) 3, key).getData(), 0, 16);
+		return CodeConverter.copyRange(CryptoUtils.digest((byte) 3, key).getData(), 0, 16);
 	}
 }

@@ -140,7 +140,7 @@ public abstract class AbstractKeyManager {
 		// Hash the hex string repeatedly.
 		for (int i = 0; i < iterations; i++) {
 
-			CryptoResult sha = CryptoUtils.runCipher((byte) 3,
+			CryptoResult sha = CryptoUtils.digest((byte) 3,
 					(byte[]) derived.getBytes());
 
 			if (sha.getCode() != 0) {
