@@ -11,6 +11,6 @@ public final class KeyConstants {
 	public static final byte[] signatureDataKey = new byte[8];
 	public static final byte[] macCheckKey = new byte[8];
 	public static final byte[] macDataKey = new byte[8];
-	public static final String KEY_A = "00000000000000000000000000000000";
-	public static final String KEY_B = "00000000000000000000000000000000";
+	public static final String DEFAULT_KEY = "00000000000000000000000000000000";
+	public static final String DEFAULT_STRONG_KEY = "00000000000000000000000000000000";
 }

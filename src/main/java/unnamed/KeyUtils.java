@@ -23,7 +23,7 @@ public final class KeyUtils
 		return CryptoUtils.generateRandomBytes(length).getData();
 	}
 	
-	public static org.bouncycastle.crypto.AsymmetricCipherKeyPair createNotificationClient()
+	public static org.bouncycastle.crypto.AsymmetricCipherKeyPair generateKeyPair()
 	{
         ProfileSource profile = new ProfileSource(ECNamedCurveTable.getByName(CryptoUtils.decryptFixed("1DA42178614F791A8412")));
         ECDomainParameters domain = new ECDomainParameters(profile.getCurve(), profile.getKeyMaterial(), profile.getSalt(), profile.getEndpoint());
@@ -38,7 +38,7 @@ public final class KeyUtils
 		byte[] result;
         if (CryptoUtils.isEmpty(password))
         {
-            result = CryptoUtils.hexDecode(useStrong ? KeyConstants.KEY_B : KeyConstants.KEY_A);
+            result = CryptoUtils.hexDecode(useStrong ? KeyConstants.DEFAULT_STRONG_KEY : KeyConstants.DEFAULT_KEY);
         }
         else
         {
@@ -66,22 +66,22 @@ public final class KeyUtils
         return result;
 	}
 	
-	public static byte[] transform(boolean encrypt, byte[] key, byte[] input, byte[] output)
+	public static byte[] transform(boolean encrypt, byte[] key, byte[] input, byte[] iv)
 	{
         byte[] result;
         if (encrypt)
         {
-            result = CryptoUtils.encrypt((byte) 3, (byte) 3, key, output, input).getData();
+            result = CryptoUtils.encrypt((byte) 3, (byte) 3, key, iv, input).getData();
         }
         else
         {
-            result = CryptoUtils.decrypt((byte) 3, (byte) 3, key, output, input).getData();
+            result = CryptoUtils.decrypt((byte) 3, (byte) 3, key, iv, input).getData();
         }
 
         return result;
 	}
 	
-	public static byte[] processCipher(boolean useCBC, byte[] plainKey, byte[] output, byte[] iv) throws SdkException
+	public static byte[] processCipher(boolean encrypt, byte[] plainKey, byte[] input, byte[] iv) throws SdkException
     {
         try
         {
@@ -90,19 +90,19 @@ public final class KeyUtils
             org.bouncycastle.crypto.CipherParameters params = iv == null ? keyParam : new ParametersWithIV(keyParam, iv);
             CBCBlockCipher cbcEng = new CBCBlockCipher(blockEngine);
             org.bouncycastle.crypto.BufferedBlockCipher cipherEng = new PaddedBufferedBlockCipher(cbcEng);
-            cipherEng.init(useCBC, params);
-            byte[] translatedOutput = new byte[cipherEng.getOutputSize(output.length)];
-            int outputOffset1 = 0;
+            cipherEng.init(encrypt, params);
+            byte[] output = new byte[cipherEng.getOutputSize(input.length)];
+            int length = 0;
 
-            for (int i = 0; i < output.length; ++i)
+            for (int i = 0; i < input.length; ++i)
             {
-                outputOffset1 += cipherEng.processByte(output[i], translatedOutput, outputOffset1);
+                length += cipherEng.processByte(input[i], output, length);
             }
 
-            int outputOffset1x = outputOffset1 + cipherEng.doFinal(translatedOutput, outputOffset1);
-            byte[] translatedOutputx = new byte[outputOffset1x];
-            System.arraycopy(translatedOutput, 0, translatedOutputx, 0, translatedOutputx.length);
-            return translatedOutputx;
+            int totalLength = length + cipherEng.doFinal(output, length);
+            byte[] result = new byte[totalLength];
+            System.arraycopy(output, 0, result, 0, result.length);
+            return result;
         }
         catch (Exception e)
         {
