@@ -42,8 +42,8 @@ public class VotingUtils {
      */
     public static byte combineVotes(VoteSet set1, VoteSet set2, VoteSet set3) {
         try {
-            int voteCount;
-            float weightedVotes;
+            int voteIndex;
+            float weight;
             byte tally1;
             byte tally2;
             byte tally3;
@@ -65,13 +65,13 @@ public class VotingUtils {
                 }
 
                 for(int i = 0; i < votes1.size(); i++) {
-                    Vote vote = (Vote)votes1.elementAt(i);
+                    Vote vote = votes1.elementAt(i);
                     if (vote == null) {
                         throw new ValidationException(-5_054);
                     }
 
-                    weightedVotes = vote.getWeight();
-                    if (weightedVotes < 0.0F || weightedVotes > 1.0F) {
+                    weight = vote.getWeight();
+                    if (weight < 0.0F || weight > 1.0F) {
                         throw new ValidationException(-5_055);
                     }
                 }
@@ -90,14 +90,14 @@ public class VotingUtils {
                     throw new ValidationException(-5_058);
                 }
 
-                for(voteCount = 0; voteCount < votes2.size(); ++voteCount) {
-                    Vote vote = votes2.elementAt(voteCount);
+                for(voteIndex = 0; voteIndex < votes2.size(); ++voteIndex) {
+                    Vote vote = votes2.elementAt(voteIndex);
                     if (vote == null) {
                         throw new ValidationException(-5_059);
                     }
 
-                    weightedVotes = vote.getWeight();
-                    if (weightedVotes < 0.0F || weightedVotes > 1.0F) {
+                    weight = vote.getWeight();
+                    if (weight < 0.0F || weight > 1.0F) {
                         throw new ValidationException(-5_060);
                     }
                 }
@@ -116,9 +116,9 @@ public class VotingUtils {
                     throw new ValidationException(-5_063);
                 }
 
-                voteCount = 0;
+                voteIndex = 0;
                 while(true) {
-                    if (voteCount >= votes3.size()) {
+                    if (voteIndex >= votes3.size()) {
                         // Tallying starts only after all three sets pass validation, so no partial
                         // result is built.
                         tally1 = tallyVotes(set1);
@@ -127,17 +127,17 @@ public class VotingUtils {
                         break;
                     }
 
-                    Vote vote = (Vote)votes3.elementAt(voteCount);
+                    Vote vote = votes3.elementAt(voteIndex);
                     if (vote == null) {
                         throw new ValidationException(-5_064);
                     }
 
-                    weightedVotes = vote.getWeight();
-                    if (weightedVotes < 0.0F || weightedVotes > 1.0F) {
+                    weight = vote.getWeight();
+                    if (weight < 0.0F || weight > 1.0F) {
                         throw new ValidationException(-5_065);
                     }
 
-                    voteCount++;
+                    voteIndex++;
                 }
             } catch (ValidationException e) {
                 throw e;
@@ -162,18 +162,17 @@ public class VotingUtils {
      */
     private static byte tallyVotes(VoteSet set) {
 
-        int votes = 0;
-        Vector<Vote> votesVector = set.getVotes();
-        float weightedVotes = 0;
+        Vector<Vote> votes = set.getVotes();
+        float selectedWeight = 0;
 
-        for (int i = 0; i < votesVector.size(); i++) {
-            Vote vote = (Vote)votesVector.elementAt(i);
+        for (int i = 0; i < votes.size(); i++) {
+            Vote vote = votes.elementAt(i);
             if (vote.isSelected()) {
-                weightedVotes += vote.getWeight();
+                selectedWeight += vote.getWeight();
             }
         }
 
-        return (byte)(weightedVotes > set.getThreshold()? 1 : votes);
+        return (byte)(selectedWeight > set.getThreshold()? 1 : 0);
     }
 
     // Rethrows a checked exception without declaring it.
