@@ -10,7 +10,6 @@ implements PrecomputedInfo
     
     PrecomputedCache( final BinaryCurvePoint[] points )
     {
-        this.points = null;
         this.points = points;
     }
     

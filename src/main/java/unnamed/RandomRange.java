@@ -5,8 +5,6 @@ import java.security.SecureRandom;
 
 public final class RandomRange
 {
-    private static final BigInteger ZERO;
-    
     /**
      * Returns a value in [min, max], both ends included. Equal bounds return min, and min above
      * max throws.
@@ -26,7 +24,7 @@ public final class RandomRange
         {
             // When min is large relative to max, this draws from [0, max - min] and shifts the
             // result, so few draws fall below min.
-            return randomInRange( RandomRange.ZERO, max.subtract( min ), random ).add( min );
+            return randomInRange( BigInteger.ZERO, max.subtract( min ), random ).add( min );
         }
         else
         {
@@ -42,10 +40,5 @@ public final class RandomRange
             final BigInteger x = new BigInteger( max.subtract( min ).bitLength() - 1, random );
             return x.add( min );
         }
-    }
-    
-    static
-    {
-        ZERO = BigInteger.valueOf( 0L );
     }
 }

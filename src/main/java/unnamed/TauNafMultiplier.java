@@ -17,25 +17,24 @@ implements PointMultiplier
             throw new IllegalArgumentException( "Only ECPoint.F2m can be used in WTauNafMultiplier" );
         }
         
-        final BinaryCurvePoint c = (BinaryCurvePoint)point;
-        final BinaryCurve bc = (BinaryCurve)c.getCurve();
-        final int m = bc.getDegree();
+        final BinaryCurvePoint binaryPoint = (BinaryCurvePoint)point;
+        final BinaryCurve curve = binaryPoint.getCurve();
+        final int m = curve.getDegree();
         
         // The curve coefficient a is read as a byte; alphaA0 is chosen only when it is 0, alphaA1
         // for any other value.
-        final byte a = bc.coefficientA.toBigInteger().byteValue();
+        final byte a = curve.coefficientA.toBigInteger().byteValue();
         
-        final byte u = bc.getMu();
+        final byte mu = curve.getMu();
         
         // n is first partially reduced with the curve's reduction constants, and that pair is what
         // gets recoded into digits.
-        final LucasParams uv = TauNaf.partialModReduction( n, m, a, bc.getReductionConstants(), u );
-        final LucasParams[] luc = a == 0 ? TauNaf.alphaA0 : TauNaf.alphaA1;
-        final BigInteger tw = TauNaf.getTw( u );
-        final byte[] t = TauNaf.tauAdicWNaf( u, uv, BigInteger.valueOf( 16L ), tw, luc );
+        final LucasParams reduced = TauNaf.partialModReduction( n, m, a, curve.getReductionConstants(), mu );
+        final LucasParams[] alpha = a == 0 ? TauNaf.alphaA0 : TauNaf.alphaA1;
+        final BigInteger tw = TauNaf.getTw( mu );
+        final byte[] digits = TauNaf.tauAdicWNaf( mu, reduced, BigInteger.valueOf( 16L ), tw, alpha );
         
-        final BinaryCurvePoint cm = multiply( c, t, prepInfo );
-        return cm;
+        return multiply( binaryPoint, digits, prepInfo );
     }
     
     /**
@@ -44,21 +43,21 @@ implements PointMultiplier
      */
     private static BinaryCurvePoint multiply( final BinaryCurvePoint point, final byte[] wTnaf, final PrecomputedInfo prepInfo )
     {
-        final byte a = ( (BinaryCurve)point.getCurve() ).coefficientA.toBigInteger().byteValue();
-        BinaryCurvePoint[] A;
+        final byte a = point.getCurve().coefficientA.toBigInteger().byteValue();
+        BinaryCurvePoint[] table;
         // Without a usable cache the table is built here and attached to the point so later calls
         // can reuse it.
         if( prepInfo == null || !( prepInfo instanceof PrecomputedCache ) )
         {
-            A = TauNaf.getPrecomputed( point, a );
-            point.setPrecomputedInfo( new PrecomputedCache( A ) );
+            table = TauNaf.getPrecomputed( point, a );
+            point.setPrecomputedInfo( new PrecomputedCache( table ) );
         }
         else
         {
-            final PrecomputedCache pm = (PrecomputedCache)prepInfo;
-            A = pm.getPoints();
+            final PrecomputedCache cache = (PrecomputedCache)prepInfo;
+            table = cache.getPoints();
         }
-        BinaryCurvePoint q = (BinaryCurvePoint) point.getCurve().getInfinity();
+        BinaryCurvePoint q = point.getCurve().getInfinity();
         for( int i = wTnaf.length - 1; i >= 0; --i )
         {
             q = TauNaf.tau( q );
@@ -68,11 +67,11 @@ implements PointMultiplier
                 {
                     // A negative digit subtracts the entry for its absolute value, so the table
                     // only needs entries for positive digits.
-                    q = q.add( A[wTnaf[i]] );
+                    q = q.add( table[wTnaf[i]] );
                 }
                 else
                 {
-                    q = q.subtract( A[-wTnaf[i]] );
+                    q = q.subtract( table[-wTnaf[i]] );
                 }
             }
         }
