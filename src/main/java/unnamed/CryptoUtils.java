@@ -270,7 +270,7 @@ public final class CryptoUtils {
 			result = new CryptoResult(-4209);
 		}
 		else {
-			byte key[] = (new CounterKdf()).generate(password, salt, iterationCount, keyLength);
+			byte key[] = (new Pbkdf2()).generate(password, salt, iterationCount, keyLength);
 			result = new CryptoResult(0, key);
 		}
 

@@ -50,16 +50,16 @@ public final class KeyUtils
         return result;
 	}
 	
-	public static byte[] computeSharedSecret(ECPrivateKeyParameters privateKey, KeyExchangeMessage peerKey)
+	public static byte[] computeSharedSecret(ECPrivateKeyParameters privateKey, PeerPublicKey peerKey)
 	{
         ECCurve.Fp curve = new ProfileSource(ECNamedCurveTable.getByName(CryptoUtils.decryptFixed("1DA42178614F791A8412"))).getCurve();
         BigInteger prime = curve.getQ();
-        PeerKeys peerKeys = peerKey.getPeerKeys();
-        BigInteger xValue = peerKeys.getFirstKey().getValue();
-        BigInteger yValue = peerKeys.getSecondKey().getValue();
-        PublicKeyValue x = new PublicKeyValue(prime, xValue);
-        PublicKeyValue y = new PublicKeyValue(prime, yValue);
-        SharedSecretCalculator sharedPoint = new SharedSecretCalculator(curve, x, y).compute(privateKey.getD());
+        PointCoordinates coordinates = peerKey.getCoordinates();
+        BigInteger xValue = coordinates.getX().getValue();
+        BigInteger yValue = coordinates.getY().getValue();
+        PrimeFieldElement x = new PrimeFieldElement(prime, xValue);
+        PrimeFieldElement y = new PrimeFieldElement(prime, yValue);
+        PrimeCurvePoint sharedPoint = new PrimeCurvePoint(curve, x, y).multiply(privateKey.getD());
         CryptoResult digest = CryptoUtils.digest((byte) 3, android.support.v4.app.AppHelpers.xCoordinateBytes(sharedPoint));
         byte[] result = new byte[16];
         System.arraycopy(digest.getData(), 0, result, 0, result.length);

@@ -5,20 +5,20 @@ import org.bouncycastle.math.ec.ECPoint;
 
 /**
  * Width-4 tau-adic NAF arithmetic on Koblitz curves, after J. Solinas, "Improved Algorithms for Arithmetic on
- * Anomalous Binary Curves" (BouncyCastle has its own, package-private). Elements u + v tau of Z[tau] are LucasParams.
+ * Anomalous Binary Curves" (BouncyCastle has its own, package-private). Elements u + v tau of Z[tau] are ZTauElements.
  */
 final class TauNaf {
 	/** Bits of precision of the partial reduction's approximate division. */
 	private static final int PRECISION = 10;
 
 	/** alpha_u = u mod tau^4 for odd u < 8, for a = 0 and a = 1; then the same as TNAF digits. */
-	static final LucasParams[] alphaA0 = { null, pair(1, 0), null, pair(-3, -1), null, pair(-1, -1), null, pair(1, -1) };
-	static final LucasParams[] alphaA1 = { null, pair(1, 0), null, pair(-3, 1), null, pair(-1, 1), null, pair(1, 1) };
+	static final ZTauElement[] alphaA0 = { null, pair(1, 0), null, pair(-3, -1), null, pair(-1, -1), null, pair(1, -1) };
+	static final ZTauElement[] alphaA1 = { null, pair(1, 0), null, pair(-3, 1), null, pair(-1, 1), null, pair(1, 1) };
 	private static final byte[][] alphaA0Digits = { null, { 1 }, null, { -1, 0, 1 }, null, { 1, 0, 1 }, null, { -1, 0, 0, 1 } };
 	private static final byte[][] alphaA1Digits = { null, { 1 }, null, { -1, 0, 1 }, null, { 1, 0, 1 }, null, { -1, 0, 0, -1 } };
 
-	private static LucasParams pair(long u, long v) {
-		return new LucasParams(BigInteger.valueOf(u), BigInteger.valueOf(v));
+	private static ZTauElement pair(long u, long v) {
+		return new ZTauElement(BigInteger.valueOf(u), BigInteger.valueOf(v));
 	}
 
 	private static BigInteger scaled(long n) {
@@ -43,13 +43,13 @@ final class TauNaf {
 	}
 
 	/** k partmod (tau^m - 1) / (tau - 1), for the curve's reduction constants s. */
-	static LucasParams partialModReduction(BigInteger k, int m, byte a, BigInteger[] s, byte mu) {
+	static ZTauElement partialModReduction(BigInteger k, int m, byte a, BigInteger[] s, byte mu) {
 		BigInteger d0 = mu == 1 ? s[0].add(s[1]) : s[0].subtract(s[1]);
 		BigInteger vm = getLucas(mu, m, true)[1];
-		LucasParams q = round(divideByN(k, s[0], vm, a, m), divideByN(k, s[1], vm, a, m), mu);
-		BigInteger r0 = k.subtract(d0.multiply(q.paramU)).subtract(s[1].shiftLeft(1).multiply(q.paramV));
-		BigInteger r1 = s[1].multiply(q.paramU).subtract(s[0].multiply(q.paramV));
-		return new LucasParams(r0, r1);
+		ZTauElement q = round(divideByN(k, s[0], vm, a, m), divideByN(k, s[1], vm, a, m), mu);
+		BigInteger r0 = k.subtract(d0.multiply(q.u)).subtract(s[1].shiftLeft(1).multiply(q.v));
+		BigInteger r1 = s[1].multiply(q.u).subtract(s[0].multiply(q.v));
+		return new ZTauElement(r0, r1);
 	}
 
 	/** s k / n, scaled by 2^PRECISION. */
@@ -62,7 +62,7 @@ final class TauNaf {
 	}
 
 	/** Rounds lambda0 + lambda1 tau (both scaled by 2^PRECISION) to the nearest element of Z[tau] in norm. */
-	private static LucasParams round(BigInteger lambda0, BigInteger lambda1, byte mu) {
+	private static ZTauElement round(BigInteger lambda0, BigInteger lambda1, byte mu) {
 		BigInteger f0 = lambda0.add(scaled(1).shiftRight(1)).shiftRight(PRECISION);
 		BigInteger f1 = lambda1.add(scaled(1).shiftRight(1)).shiftRight(PRECISION);
 		BigInteger eta0 = lambda0.subtract(f0.shiftLeft(PRECISION));
@@ -90,13 +90,13 @@ final class TauNaf {
 		} else if (check2.compareTo(scaled(-2)) < 0) {
 			h1 = -mu;
 		}
-		return new LucasParams(f0.add(BigInteger.valueOf(h0)), f1.add(BigInteger.valueOf(h1)));
+		return new ZTauElement(f0.add(BigInteger.valueOf(h0)), f1.add(BigInteger.valueOf(h1)));
 	}
 
 	/** The tau-adic window NAF of lambda, lowest digit first; pow2w = 2^w, alpha the alpha_u for the curve's a. */
-	static byte[] tauAdicWNaf(byte mu, LucasParams lambda, BigInteger pow2w, BigInteger tw, LucasParams[] alpha) {
-		BigInteger r0 = lambda.paramU;
-		BigInteger r1 = lambda.paramV;
+	static byte[] tauAdicWNaf(byte mu, ZTauElement lambda, BigInteger pow2w, BigInteger tw, ZTauElement[] alpha) {
+		BigInteger r0 = lambda.u;
+		BigInteger r1 = lambda.v;
 		BigInteger uv = mu == 1 ? r0.multiply(r1) : r0.multiply(r1).negate();
 		int log2Norm = r0.multiply(r0).add(uv).add(r1.multiply(r1).shiftLeft(1)).bitLength();
 		byte[] digits = new byte[(log2Norm > 30 ? log2Norm + 4 : 34) + pow2w.bitLength() - 1];
@@ -106,13 +106,13 @@ final class TauNaf {
 				BigInteger d = r0.add(r1.multiply(tw)).mod(pow2w);
 				byte digit = (byte) (d.compareTo(half) >= 0 ? d.subtract(pow2w) : d).intValue();
 				digits[i] = digit;
-				LucasParams alphaU = alpha[Math.abs(digit)];
+				ZTauElement alphaU = alpha[Math.abs(digit)];
 				if (digit > 0) {
-					r0 = r0.subtract(alphaU.paramU);
-					r1 = r1.subtract(alphaU.paramV);
+					r0 = r0.subtract(alphaU.u);
+					r1 = r1.subtract(alphaU.v);
 				} else {
-					r0 = r0.add(alphaU.paramU);
-					r1 = r1.add(alphaU.paramV);
+					r0 = r0.add(alphaU.u);
+					r1 = r1.add(alphaU.v);
 				}
 			}
 			BigInteger t = r0;

@@ -29,8 +29,8 @@ implements PointMultiplier
         
         // n is first partially reduced with the curve's reduction constants, and that pair is what
         // gets recoded into digits.
-        final LucasParams reduced = TauNaf.partialModReduction( n, m, a, curve.getReductionConstants(), mu );
-        final LucasParams[] alpha = a == 0 ? TauNaf.alphaA0 : TauNaf.alphaA1;
+        final ZTauElement reduced = TauNaf.partialModReduction( n, m, a, curve.getReductionConstants(), mu );
+        final ZTauElement[] alpha = a == 0 ? TauNaf.alphaA0 : TauNaf.alphaA1;
         final BigInteger tw = TauNaf.getTw( mu );
         final byte[] digits = TauNaf.tauAdicWNaf( mu, reduced, BigInteger.valueOf( 16L ), tw, alpha );
         

@@ -8,7 +8,7 @@ public class VotingUtils {
     /**
      * Bits are rounded up to whole bytes: 1 to 8 bits give 1, 9 give 2, and 2048 give 256.
      */
-    public static int getByteLength(KeyParameters keyParams) {
+    public static int getByteLength(BitSized keyParams) {
         int minSize = 8;
         return (keyParams.getBitLength() + minSize - 1) / minSize;
     }

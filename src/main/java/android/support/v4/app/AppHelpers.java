@@ -102,8 +102,8 @@ public final class AppHelpers {
 
 	// EC and key helpers: KeyUtils' shared-point bytes and its single-digest key derivation
 	/** The point's x-coordinate as big-endian bytes, as many as the field's size needs. */
-	public static byte[] xCoordinateBytes(unnamed.SharedSecretCalculator point) {
-		unnamed.PublicKeyValue x = point.getX();
+	public static byte[] xCoordinateBytes(unnamed.PrimeCurvePoint point) {
+		unnamed.PrimeFieldElement x = point.getX();
 		return unnamed.VotingUtils.toFixedLength(x.toBigInteger(), unnamed.VotingUtils.getByteLength(x));
 	}
 

@@ -3,11 +3,11 @@ package unnamed;
 import java.math.BigInteger;
 
 /** An element of the prime field of p (in the manner of BouncyCastle's ECFieldElement.Fp). */
-public final class PublicKeyValue implements KeyParameters {
+public final class PrimeFieldElement implements BitSized {
 	private final BigInteger p;
 	private final BigInteger value;
 
-	public PublicKeyValue(BigInteger p, BigInteger value) {
+	public PrimeFieldElement(BigInteger p, BigInteger value) {
 		this.p = p;
 		this.value = value;
 	}

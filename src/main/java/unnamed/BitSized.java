@@ -1,6 +1,6 @@
 package unnamed;
 
 /** A value whose size VotingUtils.getByteLength rounds up to whole bytes. */
-public interface KeyParameters {
+public interface BitSized {
 	int getBitLength();
 }
