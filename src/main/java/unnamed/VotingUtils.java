@@ -8,9 +8,8 @@ public class VotingUtils {
     /**
      * Bits are rounded up to whole bytes: 1 to 8 bits give 1, 9 give 2, and 2048 give 256.
      */
-    public static int getByteLength(BitSized keyParams) {
-        int minSize = 8;
-        return (keyParams.getBitLength() + minSize - 1) / minSize;
+    public static int getByteLength(BitSized value) {
+        return (value.getBitLength() + Byte.SIZE - 1) / Byte.SIZE;
     }
 
     /**
