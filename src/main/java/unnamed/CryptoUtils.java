@@ -443,12 +443,12 @@ public final class CryptoUtils {
 		}
 
 		byte outbuf[] = new byte[data.length];
-		BufferedBlockCipher transform = new BufferedBlockCipher(engine);
-		transform.init(encrypt, params);
-		int len = transform.processBytes(data, 0, data.length, outbuf, 0);
+		BufferedBlockCipher cipher = new BufferedBlockCipher(engine);
+		cipher.init(encrypt, params);
+		int len = cipher.processBytes(data, 0, data.length, outbuf, 0);
 
 		try {
-			transform.doFinal(outbuf, len);
+			cipher.doFinal(outbuf, len);
 		}
 		catch (Exception e) {
 			throw new CryptoException(-4299, e);
