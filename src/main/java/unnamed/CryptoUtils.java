@@ -1,19 +1,32 @@
 package unnamed;
 
 import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
 
+import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.modes.CFBBlockCipher;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 public final class CryptoUtils {
 	private static final byte keyPart1[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 	private static final byte keyPart2[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 	private static final byte keyPart3[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 	private static final byte keyPart4[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-	private static final byte keyPart5[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-	private static final byte keyPart6[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+	private static final byte ivPart1[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+	private static final byte ivPart2[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
 	public static boolean isDecimal(String str) {
 		boolean result = false;
@@ -178,7 +191,7 @@ public final class CryptoUtils {
 		return result;
 	}
 
-	public static CryptoResult runCipher(byte algorithm, byte data[]) {
+	public static CryptoResult digest(byte algorithm, byte data[]) {
 		CryptoResult result;
 
 		if (data == null) {
@@ -192,32 +205,32 @@ public final class CryptoUtils {
 			result = new CryptoResult(-4201);
 		}
 		else {
-			Digest transformer;
+			Digest digest;
 
 			switch (algorithm) {
 			case 2:
-				transformer = new AlternateDigestTransformer();
+				digest = new SHA1Digest();
 				break;
 
 			case 3:
-				transformer = new HmacDigestTransformer();
+				digest = new SHA256Digest();
 				break;
 
 			default:
-				transformer = new DefaultDigestTransformer();
+				digest = new MD5Digest();
 				break;
 			}
 
-			byte outbuf[] = new byte[transformer.getDigestSize()];
-			transformer.update(data, 0, data.length);
-			transformer.doFinal(outbuf, 0);
+			byte outbuf[] = new byte[digest.getDigestSize()];
+			digest.update(data, 0, data.length);
+			digest.doFinal(outbuf, 0);
 			result = new CryptoResult(0, outbuf);
 		}
 
 		return result;
 	}
 
-	public static CryptoResult encryptWithIv(byte algorithm, byte data[], byte key[]) {
+	public static CryptoResult hmac(byte algorithm, byte data[], byte key[]) {
 		CryptoResult result;
 
 		if (data == null) {
@@ -227,12 +240,12 @@ public final class CryptoUtils {
 			result = new CryptoResult(-4203);
 		}
 		else {
-			Digest cipher = new HmacDigestTransformer();
-			HMac hmac = new HMac(cipher);
-			CipherParameters keyParam = new KeyParam(key);
+			Digest digest = new SHA256Digest();
+			HMac hmac = new HMac(digest);
+			CipherParameters keyParam = new KeyParameter(key);
 			hmac.init(keyParam);
 
-			byte outbuf[] = new byte[cipher.getDigestSize()];
+			byte outbuf[] = new byte[digest.getDigestSize()];
 			hmac.update(data, 0, data.length);
 			hmac.doFinal(outbuf, 0);
 			result = new CryptoResult(0, outbuf);
@@ -257,7 +270,7 @@ public final class CryptoUtils {
 			result = new CryptoResult(-4209);
 		}
 		else {
-			byte key[] = (new CounterKdf()).generate(password, salt, iterationCount, keyLength);
+			byte key[] = (new Pbkdf2()).generate(password, salt, iterationCount, keyLength);
 			result = new CryptoResult(0, key);
 		}
 
@@ -386,56 +399,56 @@ public final class CryptoUtils {
 	}
 
 	private static byte[] transform(boolean encrypt, byte algorithm, byte mode, byte key[], byte iv[], byte data[]) throws CryptoException {
-		BlockEngine engine;
+		BlockCipher engine;
 
 		switch (algorithm) {
 		case 1:
-			engine = new DesEngine();
+			engine = new DESEngine();
 			break;
 
 		case 2:
-			engine = new TripleDesEngine();
+			engine = new DESedeEngine();
 			break;
 
 		default:
-			engine = new BlockEngineBase();
+			engine = new AESEngine();
 			break;
 		}
 
 		switch (mode) {
 		case 2:
-			engine = new CbcEngine(engine);
+			engine = new CBCBlockCipher(engine);
 			break;
 
 		case 3:
-			engine = new StreamModeEngine(engine);
+			engine = new CFBBlockCipher(engine, 8 * engine.getBlockSize());
 			break;
 
 		case 4:
-			engine = new IvStreamModeEngine(engine);
+			engine = new SICBlockCipher(engine);
 			break;
 
 		default:
 			break;
 		}
 
-		CipherParameters keyParam = new KeyParam(key);
+		CipherParameters keyParam = new KeyParameter(key);
 		CipherParameters params;
 
 		if (iv == null || mode == 1) {
 			params = keyParam;
 		}
 		else {
-			params = new IvParam(keyParam, iv);
+			params = new ParametersWithIV(keyParam, iv);
 		}
 
 		byte outbuf[] = new byte[data.length];
-		BufferedBlockCipher transform = new BufferedBlockCipher(engine);
-		transform.init(encrypt, params);
-		int len = transform.processBytes(data, 0, data.length, outbuf, 0);
+		BufferedBlockCipher cipher = new BufferedBlockCipher(engine);
+		cipher.init(encrypt, params);
+		int len = cipher.processBytes(data, 0, data.length, outbuf, 0);
 
 		try {
-			transform.doFinal(outbuf, len);
+			cipher.doFinal(outbuf, len);
 		}
 		catch (Exception e) {
 			throw new CryptoException(-4299, e);
@@ -457,8 +470,8 @@ public final class CryptoUtils {
 		System.arraycopy(keyPart4, 0, key, 24, 8);
 
 		byte iv[] = new byte[16];
-		System.arraycopy(keyPart5, 0, iv, 0, 8);
-		System.arraycopy(keyPart6, 0, iv, 8, 8);
+		System.arraycopy(ivPart1, 0, iv, 0, 8);
+		System.arraycopy(ivPart2, 0, iv, 8, 8);
 
 		CryptoResult apiResult = decrypt((byte) 3, (byte) 4, key, iv, hexDecode(hexCiphertext));
 
@@ -474,34 +487,34 @@ public final class CryptoUtils {
 	}
 
 	public static CryptoResult processChallenge(
-			ByteTable byteTable1,
-			byte[][][][] byteArrayTable1,
-			byte[][][][] byteArrayTable2,
-			byte[][][][][] byteArrayTable3,
-			byte[][][][][] byteArrayTable4,
-			byte[][][][][][] byteArrayTable5,
-			byte[][][][][] byteArrayTable6,
-			byte[][][][][][] byteArrayTable7,
-			byte[][][][] byteArrayTable8,
-			byte[][][][][] byteArrayTable9,
-			ByteTable byteTable2,
-			byte[][][][] byteArrayTable10,
-			byte[] inputData
+			ByteTable randomizationTable,
+			byte[][][][] tab0,
+			byte[][][][] tab1,
+			byte[][][][][] tab2,
+			byte[][][][][] tab3,
+			byte[][][][][][] exttab2,
+			byte[][][][][] exttab0,
+			byte[][][][][][] exttab1,
+			byte[][][][] extab0,
+			byte[][][][][] extab1,
+			ByteTable reorderingTable,
+			byte[][][][] ftab,
+			byte[] message
 	) {
 		return com.cyvevex.digipass.sdk.utils.utilities.obfuscated.ASN1StreamParser.encryptBlock(
-				byteTable1,
-				byteArrayTable1,
-				byteArrayTable2,
-				byteArrayTable3,
-				byteArrayTable4,
-				byteArrayTable5,
-				byteArrayTable6,
-				byteArrayTable7,
-				byteArrayTable8,
-				byteArrayTable9,
-				byteTable2,
-				byteArrayTable10,
-				inputData
+				randomizationTable,
+				tab0,
+				tab1,
+				tab2,
+				tab3,
+				exttab2,
+				exttab0,
+				exttab1,
+				extab0,
+				extab1,
+				reorderingTable,
+				ftab,
+				message
 		);
 	}
 
@@ -521,7 +534,7 @@ public final class CryptoUtils {
 		}
 		else {
 			byte outbuf[] = new byte[len];
-			SecureRandomFactory.getInstance("SHA256PRNG").nextBytes(outbuf);
+			new SecureRandom().nextBytes(outbuf);
 			result = new CryptoResult(0, outbuf);
 		}
 

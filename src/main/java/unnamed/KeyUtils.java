@@ -1,24 +1,36 @@
 package unnamed;
 
 import java.math.BigInteger;
+import java.security.SecureRandom;
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.math.ec.ECCurve;
 
 public final class KeyUtils
 {
-    private static SecureRandomFactory random = SecureRandomFactory.create("SHA256PRNG");
+    private static SecureRandom random = new SecureRandom();
 	
 	public static byte[] randomBytes(int length)
 	{
 		return CryptoUtils.generateRandomBytes(length).getData();
 	}
 	
-	public static org.bouncycastle.crypto.AsymmetricCipherKeyPair createNotificationClient()
+	public static org.bouncycastle.crypto.AsymmetricCipherKeyPair generateKeyPair()
 	{
-        ProfileSource profile = ProviderRegistry.lookup(CryptoUtils.decryptFixed("1DA42178614F791A8412"));
-        ClientSettings settings = new ClientSettings(profile.getCurve(), profile.getKeyMaterial(), profile.getSalt(), profile.getEndpoint());
-        ProtocolSession session = new ProtocolSession(settings, KeyUtils.random);
-        NotificationClientBuilder builder = new NotificationClientBuilder();
-        builder.setSession(session);
-        return builder.build();
+        ProfileSource profile = new ProfileSource(ECNamedCurveTable.getByName(CryptoUtils.decryptFixed("1DA42178614F791A8412")));
+        ECDomainParameters domain = new ECDomainParameters(profile.getCurve(), profile.getKeyMaterial(), profile.getSalt(), profile.getEndpoint());
+        ECKeyGenerationParameters parameters = new ECKeyGenerationParameters(domain, KeyUtils.random);
+        ECKeyPairGenerator generator = new ECKeyPairGenerator();
+        generator.init(parameters);
+        return generator.generateKeyPair();
 	}
 	
 	public static byte[] deriveKey(String password, boolean useStrong)
@@ -26,7 +38,7 @@ public final class KeyUtils
 		byte[] result;
         if (CryptoUtils.isEmpty(password))
         {
-            result = CryptoUtils.hexDecode(useStrong ? KeyConstants.KEY_B : KeyConstants.KEY_A);
+            result = CryptoUtils.hexDecode(useStrong ? KeyConstants.DEFAULT_STRONG_KEY : KeyConstants.DEFAULT_KEY);
         }
         else
         {
@@ -38,59 +50,59 @@ public final class KeyUtils
         return result;
 	}
 	
-	public static byte[] computeSharedSecret(RequestPayload payload, KeyExchangeMessage message)
+	public static byte[] computeSharedSecret(ECPrivateKeyParameters privateKey, PeerPublicKey peerKey)
 	{
-        PublicParams publicParams = ProviderRegistry.lookup(CryptoUtils.decryptFixed("1DA42178614F791A8412")).getCurve();
-        BigInteger bigint = ((GroupParams) publicParams).getPrime();
-        PeerKeys peerKeys = message.getPeerKeys();
-        BigInteger xValue = peerKeys.getFirstKey().getValue();
-        BigInteger yValue = peerKeys.getSecondKey().getValue();
-        PublicKeyValue x = new PublicKeyValue(bigint, xValue);
-        PublicKeyValue y = new PublicKeyValue(bigint, yValue);
-        SharedSecretCalculator sharedPoint = (SharedSecretCalculator) new SharedSecretCalculator((GroupParams) publicParams, x, y).compute(payload.getPayload());
-        CryptoResult data = CryptoUtils.runCipher((byte) 3, android.support.v4.app.AppHelpers.xCoordinateBytes(sharedPoint));
+        ECCurve.Fp curve = new ProfileSource(ECNamedCurveTable.getByName(CryptoUtils.decryptFixed("1DA42178614F791A8412"))).getCurve();
+        BigInteger prime = curve.getQ();
+        PointCoordinates coordinates = peerKey.getCoordinates();
+        BigInteger xValue = coordinates.getX().getValue();
+        BigInteger yValue = coordinates.getY().getValue();
+        PrimeFieldElement x = new PrimeFieldElement(prime, xValue);
+        PrimeFieldElement y = new PrimeFieldElement(prime, yValue);
+        PrimeCurvePoint sharedPoint = new PrimeCurvePoint(curve, x, y).multiply(privateKey.getD());
+        CryptoResult digest = CryptoUtils.digest((byte) 3, android.support.v4.app.AppHelpers.xCoordinateBytes(sharedPoint));
         byte[] result = new byte[16];
-        System.arraycopy(data.getData(), 0, result, 0, result.length);
+        System.arraycopy(digest.getData(), 0, result, 0, result.length);
         return result;
 	}
 	
-	public static byte[] transform(boolean encrypt, byte[] key, byte[] input, byte[] output)
+	public static byte[] transform(boolean encrypt, byte[] key, byte[] input, byte[] iv)
 	{
         byte[] result;
         if (encrypt)
         {
-            result = CryptoUtils.encrypt((byte) 3, (byte) 3, key, output, input).getData();
+            result = CryptoUtils.encrypt((byte) 3, (byte) 3, key, iv, input).getData();
         }
         else
         {
-            result = CryptoUtils.decrypt((byte) 3, (byte) 3, key, output, input).getData();
+            result = CryptoUtils.decrypt((byte) 3, (byte) 3, key, iv, input).getData();
         }
 
         return result;
 	}
 	
-	public static byte[] processCipher(boolean useCBC, byte[] plainKey, byte[] output, byte[] iv) throws SdkException
+	public static byte[] processCipher(boolean encrypt, byte[] plainKey, byte[] input, byte[] iv) throws SdkException
     {
         try
         {
-            BlockEngineBase blockEngine = new BlockEngineBase();
-            KeyParam keyParam = new KeyParam(plainKey);
-            org.bouncycastle.crypto.CipherParameters params = iv == null ? keyParam : new IvParam(keyParam, iv);
-            CbcEngine cbcEng = new CbcEngine(blockEngine);
-            org.bouncycastle.crypto.BufferedBlockCipher cipherEng = new CipherEngine(cbcEng);
-            cipherEng.init(useCBC, params);
-            byte[] translatedOutput = new byte[cipherEng.getOutputSize(output.length)];
-            int outputOffset1 = 0;
+            AESEngine blockEngine = new AESEngine();
+            KeyParameter keyParam = new KeyParameter(plainKey);
+            org.bouncycastle.crypto.CipherParameters params = iv == null ? keyParam : new ParametersWithIV(keyParam, iv);
+            CBCBlockCipher cbcEng = new CBCBlockCipher(blockEngine);
+            org.bouncycastle.crypto.BufferedBlockCipher cipherEng = new PaddedBufferedBlockCipher(cbcEng);
+            cipherEng.init(encrypt, params);
+            byte[] output = new byte[cipherEng.getOutputSize(input.length)];
+            int length = 0;
 
-            for (int i = 0; i < output.length; ++i)
+            for (int i = 0; i < input.length; ++i)
             {
-                outputOffset1 += cipherEng.processByte(output[i], translatedOutput, outputOffset1);
+                length += cipherEng.processByte(input[i], output, length);
             }
 
-            int outputOffset1x = outputOffset1 + cipherEng.doFinal(translatedOutput, outputOffset1);
-            byte[] translatedOutputx = new byte[outputOffset1x];
-            System.arraycopy(translatedOutput, 0, translatedOutputx, 0, translatedOutputx.length);
-            return translatedOutputx;
+            int totalLength = length + cipherEng.doFinal(output, length);
+            byte[] result = new byte[totalLength];
+            System.arraycopy(output, 0, result, 0, result.length);
+            return result;
         }
         catch (Exception e)
         {

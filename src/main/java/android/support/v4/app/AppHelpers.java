@@ -102,8 +102,8 @@ public final class AppHelpers {
 
 	// EC and key helpers: KeyUtils' shared-point bytes and its single-digest key derivation
 	/** The point's x-coordinate as big-endian bytes, as many as the field's size needs. */
-	public static byte[] xCoordinateBytes(unnamed.SharedSecretCalculator point) {
-		unnamed.PublicKeyValue x = point.getX();
+	public static byte[] xCoordinateBytes(unnamed.PrimeCurvePoint point) {
+		unnamed.PrimeFieldElement x = point.getX();
 		return unnamed.VotingUtils.toFixedLength(x.toBigInteger(), unnamed.VotingUtils.getByteLength(x));
 	}
 
@@ -112,7 +112,7 @@ public final class AppHelpers {
 		byte[] data = new byte[password.length + salt.length];
 		System.arraycopy(password, 0, data, 0, password.length);
 		System.arraycopy(salt, 0, data, password.length, salt.length);
-		return java.util.Arrays.copyOf(CryptoUtils.runCipher((byte) 3, data).getData(), 16);
+		return java.util.Arrays.copyOf(CryptoUtils.digest((byte) 3, data).getData(), 16);
 	}
 
 	/** Instances live in the licence store (not in one configured serial). */
@@ -131,17 +131,17 @@ public final class AppHelpers {
 	}
 
 	// configuration: the vendor public key of the flow configuration
-	public static unnamed.RsaKeyParameters parsePublicKey(byte[] subjectPublicKeyInfo) throws java.io.IOException {
+	public static org.bouncycastle.crypto.params.RSAKeyParameters parsePublicKey(byte[] subjectPublicKeyInfo) throws java.io.IOException {
 		org.bouncycastle.crypto.params.RSAKeyParameters key = (org.bouncycastle.crypto.params.RSAKeyParameters)
 				org.bouncycastle.crypto.util.PublicKeyFactory.createKey(subjectPublicKeyInfo);
-		return new unnamed.RsaKeyParameters(key.isPrivate(), key.getModulus(), key.getExponent());
+		return new org.bouncycastle.crypto.params.RSAKeyParameters(key.isPrivate(), key.getModulus(), key.getExponent());
 	}
 
 	// storage and device keys: the device-bound key
 	/** The key bound to this device and app: hex SHA-256 of the key, the ANDROID_ID and the package name. */
 	public static String deviceBoundKey(String key, android.content.Context context) throws unnamed.ActivationException {
 		String device = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-		return CryptoUtils.toHex(CryptoUtils.runCipher((byte) 3, (key + device + context.getPackageName()).getBytes(java.nio.charset.StandardCharsets.UTF_8)).getData());
+		return CryptoUtils.toHex(CryptoUtils.digest((byte) 3, (key + device + context.getPackageName()).getBytes(java.nio.charset.StandardCharsets.UTF_8)).getData());
 	}
 
 	// server requests and answers: template helpers, literal replace and split, URL decoding, XML answers

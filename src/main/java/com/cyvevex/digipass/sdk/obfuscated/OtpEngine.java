@@ -10,11 +10,11 @@ import unnamed.ActivationMessage;
 import unnamed.ActivationResult;
 import unnamed.CryptoUtils;
 import org.bouncycastle.crypto.Digest;
-import unnamed.AlternateDigestTransformer;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 import unnamed.FieldSettings;
 import unnamed.ActivationField;
 import org.bouncycastle.crypto.macs.HMac;
-import unnamed.KeyParam;
+import org.bouncycastle.crypto.params.KeyParameter;
 import unnamed.ProtocolException;
 import unnamed.ResponseResult;
 import unnamed.SecretException;
@@ -389,7 +389,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 	 * characters (8 bytes). The digest must be at least 32 bytes long.
 	 */
 	private static String digestString(String otpDigit) {
-		byte[] hash = CryptoUtils.runCipher((byte) 3, otpDigit.getBytes())
+		byte[] hash = CryptoUtils.digest((byte) 3, otpDigit.getBytes())
 				.getData();
 		xorInto(hash, hash, 16, 16);
 		xorInto(hash, hash, 8, 8);
@@ -460,7 +460,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 								10);
 				buff.write((field.label).getBytes(), 0, 12);
 				encSerial = buff.toByteArray();
-				decSerial = CryptoUtils.runCipher((byte) 3, encSerial).getData();
+				decSerial = CryptoUtils.digest((byte) 3, encSerial).getData();
 				buff.reset();
 				CryptoUtils.clear(encSerial);
 				encSerial = decSerial;
@@ -1061,10 +1061,10 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 			System.arraycopy(data, 4, finalData, 0, 4);
 			System.arraycopy(key, 0, finalData, 4, key.length);
 
-			Digest digest = new AlternateDigestTransformer();
+			Digest digest = new SHA1Digest();
 			byte[] pseudoBuffer = new byte[digest.getDigestSize()];
 			HMac mac = new HMac(digest);
-			mac.init(new KeyParam(finalData));
+			mac.init(new KeyParameter(finalData));
 
 			mac.update(dataToXOR, 0, dataToXOR.length);
 			mac.doFinal(pseudoBuffer, 0);
