@@ -132,9 +132,7 @@ public final class AppHelpers {
 
 	// configuration: the vendor public key of the flow configuration
 	public static org.bouncycastle.crypto.params.RSAKeyParameters parsePublicKey(byte[] subjectPublicKeyInfo) throws java.io.IOException {
-		org.bouncycastle.crypto.params.RSAKeyParameters key = (org.bouncycastle.crypto.params.RSAKeyParameters)
-				org.bouncycastle.crypto.util.PublicKeyFactory.createKey(subjectPublicKeyInfo);
-		return new org.bouncycastle.crypto.params.RSAKeyParameters(key.isPrivate(), key.getModulus(), key.getExponent());
+		return (org.bouncycastle.crypto.params.RSAKeyParameters) org.bouncycastle.crypto.util.PublicKeyFactory.createKey(subjectPublicKeyInfo);
 	}
 
 	// storage and device keys: the device-bound key
