@@ -136,8 +136,8 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 	 */
 	static void handleNotification(final DigipassActivity activity, final Intent intent) {
 		try {
-			if (com.cyvevex.digipass.sdk.utils.notification.client.a.b(intent)) {
-				final String notification = com.cyvevex.digipass.sdk.utils.notification.client.a.a(intent);
+			if (com.cyvevex.digipass.sdk.utils.notification.client.NotificationIntent.isNotification(intent)) {
+				final String notification = com.cyvevex.digipass.sdk.utils.notification.client.NotificationIntent.getPayload(intent);
 				// The flow is reset before the notification is processed, so processing starts
 				// from a cleared state.
 				activity.resetToStart(false);
@@ -303,11 +303,11 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 				// accepts it.
 				if (this.awaitingScan) {
 					this.awaitingScan = false;
-					if (com.cyvevex.digipass.sdk.utils.notification.client.a.b(this.pendingIntent)) {
+					if (com.cyvevex.digipass.sdk.utils.notification.client.NotificationIntent.isNotification(this.pendingIntent)) {
 						this.runIntentTask();
 					}
 				} else if (this.screen != null
-						&& !com.cyvevex.digipass.sdk.utils.notification.client.a.b(this.pendingIntent)) {
+						&& !com.cyvevex.digipass.sdk.utils.notification.client.NotificationIntent.isNotification(this.pendingIntent)) {
 					this.launchView(this.screen);
 				} else {
 					this.runIntentTask();

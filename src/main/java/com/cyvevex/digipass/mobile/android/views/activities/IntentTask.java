@@ -22,7 +22,7 @@ final class IntentTask extends AsyncTask<Intent, Void, Void> {
 	protected Void doInBackground(final Intent... intents) {
 		try {
 			final Intent intent = intents[0];
-			if (com.cyvevex.digipass.sdk.utils.notification.client.a.b(intent)) {
+			if (com.cyvevex.digipass.sdk.utils.notification.client.NotificationIntent.isNotification(intent)) {
 				DigipassActivity.handleNotification(this.activity, intent);
 			} else if (intent != null && intent.getData() != null) {
 				// A launch URI (scheme://action?k=v) goes to the deep-link handler.

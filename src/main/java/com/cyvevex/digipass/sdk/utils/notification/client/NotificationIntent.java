@@ -11,12 +11,12 @@ import unnamed.NotificationException;
  * Reads a push-notification launch: an intent of the MIME type that the notification settings
  * (assets/vasco-notifications.properties) name, carrying the payload as its text extra.
  */
-public final class a {
-	private a() {
+public final class NotificationIntent {
+	private NotificationIntent() {
 	}
 
 	/** True for a notification launch; false for null, or when no notification settings exist. */
-	public static boolean b(final Intent intent) throws NotificationException {
+	public static boolean isNotification(final Intent intent) throws NotificationException {
 		if (intent == null || !NotificationConfig.isConfigured(DPMobileApplication.getContext())) {
 			return false;
 		}
@@ -25,7 +25,7 @@ public final class a {
 	}
 
 	/** The payload, in the form NotificationManager.restoreState reads. */
-	public static String a(final Intent intent) throws NotificationException {
+	public static String getPayload(final Intent intent) throws NotificationException {
 		return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 }
