@@ -19,8 +19,8 @@ public abstract class TaggedObject extends ProviderRegistry
      
     public TaggedObject(boolean explicit, int tagNumber, Asn1Object obj)
     {
-        // a ConstructedTagged object is always tagged explicitly
-        this.explicit = (obj instanceof ConstructedTagged) ? true : explicit;
+        // an ASN1Choice object is always tagged explicitly
+        this.explicit = (obj instanceof org.bouncycastle.asn1.ASN1Choice) ? true : explicit;
         this.tagNumber = tagNumber;
         this.object = obj;
     }
