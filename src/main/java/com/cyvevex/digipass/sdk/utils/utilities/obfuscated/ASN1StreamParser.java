@@ -188,15 +188,15 @@ public final class ASN1StreamParser
         throws IOException
     {
         // Reads until readObject returns null, i.e. the end of this parser's stream. A
-        // ConstructedOctets element contributes getOctets() instead of its primitive form.
+        // StreamedObject element contributes getLoadedObject() instead of its primitive form.
         Asn1EncodableVector v = new Asn1EncodableVector();
 
         Asn1Object obj;
         while ((obj = readObject()) != null)
         {
-			if (obj instanceof ConstructedOctets)
+			if (obj instanceof StreamedObject)
 			{
-				v.add(((ConstructedOctets) obj).getOctets());
+				v.add(((StreamedObject) obj).getLoadedObject());
 			}
 			else
 			{

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public abstract class AbstractSequence extends ProviderRegistry
+public abstract class AbstractSequence extends Asn1Structure
 {
     private Vector items = new Vector();
 
@@ -27,7 +27,7 @@ public abstract class AbstractSequence extends ProviderRegistry
             {
                 // The parsed result goes back through getInstance, so bytes that decode to
                 // something other than a sequence end in the unknown-object exception.
-                return AbstractSequence.getInstance(ProviderRegistry.fromBytes((byte[])o));
+                return AbstractSequence.getInstance(Asn1Structure.fromBytes((byte[])o));
             }
             catch (IOException e)
             {

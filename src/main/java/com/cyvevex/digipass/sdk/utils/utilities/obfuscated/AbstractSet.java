@@ -3,7 +3,7 @@ package com.cyvevex.digipass.sdk.utils.utilities.obfuscated;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public abstract class AbstractSet extends ProviderRegistry
+public abstract class AbstractSet extends Asn1Structure
 {
     private Vector items = new Vector();
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * A primitive OCTET STRING whose contents are still in the stream.
  */
-public class DerOctetStringPrimitive extends ConstructedOctets
+public class DerOctetStringPrimitive extends StreamedObject
 {
     private final DefiniteLengthInputStream stream;
 
@@ -15,7 +15,7 @@ public class DerOctetStringPrimitive extends ConstructedOctets
     }
 
     @Override
-    Asn1Primitive getOctets() throws IOException
+    Asn1Primitive getLoadedObject() throws IOException
     {
         return new DerOctetString(stream.getBytes());
     }

@@ -13,7 +13,7 @@ public class DerSequenceParser extends SequenceParser
     }
 
     @Override
-    Asn1Primitive getOctets() throws IOException
+    Asn1Primitive getLoadedObject() throws IOException
     {
         return DerFactory.fromVector(parser.readObjects());
     }

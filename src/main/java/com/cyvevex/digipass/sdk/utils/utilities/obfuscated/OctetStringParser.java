@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * A constructed OCTET STRING: the concatenation of the octet strings inside it.
  */
-public class OctetStringParser extends ConstructedOctets
+public class OctetStringParser extends StreamedObject
 {
     private final ASN1StreamParser parser;
 
@@ -16,7 +16,7 @@ public class OctetStringParser extends ConstructedOctets
     }
 
     @Override
-    Asn1Primitive getOctets() throws IOException
+    Asn1Primitive getLoadedObject() throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * A SEQUENCE in indefinite-length form.
  */
-public class SequenceParser extends ConstructedOctets
+public class SequenceParser extends StreamedObject
 {
     final ASN1StreamParser parser;
 
@@ -15,7 +15,7 @@ public class SequenceParser extends ConstructedOctets
     }
 
     @Override
-    Asn1Primitive getOctets() throws IOException
+    Asn1Primitive getLoadedObject() throws IOException
     {
         return BerFactory.fromVector(parser.readObjects());
     }

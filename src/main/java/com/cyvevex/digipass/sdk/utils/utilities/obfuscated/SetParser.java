@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * A SET in indefinite-length form.
  */
-public class SetParser extends ConstructedOctets
+public class SetParser extends StreamedObject
 {
     private final ASN1StreamParser parser;
 
@@ -15,7 +15,7 @@ public class SetParser extends ConstructedOctets
     }
 
     @Override
-    Asn1Primitive getOctets() throws IOException
+    Asn1Primitive getLoadedObject() throws IOException
     {
         return new DerSet(parser.readObjects());
     }

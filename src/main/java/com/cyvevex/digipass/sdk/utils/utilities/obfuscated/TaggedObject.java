@@ -1,6 +1,6 @@
 package com.cyvevex.digipass.sdk.utils.utilities.obfuscated;
 
-public abstract class TaggedObject extends ProviderRegistry
+public abstract class TaggedObject extends Asn1Structure
     implements Asn1Taggable
 {
     int tagNumber;

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * A context-specific tagged object whose contents are still in the stream.
  */
-public class TaggedParser extends ConstructedOctets
+public class TaggedParser extends StreamedObject
 {
     private final boolean constructed;
     private final int tagNumber;
@@ -19,7 +19,7 @@ public class TaggedParser extends ConstructedOctets
     }
 
     @Override
-    Asn1Primitive getOctets() throws IOException
+    Asn1Primitive getLoadedObject() throws IOException
     {
         return parser.buildParsedObject(constructed, tagNumber);
     }

@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Base of the constructed values (sequence, set, tagged object), which can be read back from their encoding.
  */
-public abstract class ProviderRegistry extends Asn1Primitive
+public abstract class Asn1Structure extends Asn1Primitive
 {
     /**
      * Parses one encoded object; bytes left over after it are an error.
@@ -21,7 +21,7 @@ public abstract class ProviderRegistry extends Asn1Primitive
             throw new IOException("no object in stream");
         }
 
-        Asn1Primitive p = (o instanceof ConstructedOctets) ? ((ConstructedOctets)o).getOctets().toPrimitive() : o.toPrimitive();
+        Asn1Primitive p = (o instanceof StreamedObject) ? ((StreamedObject)o).getLoadedObject().toPrimitive() : o.toPrimitive();
 
         if (in.available() != 0)
         {
