@@ -143,7 +143,7 @@ public final class DigipassProtocol {
 			//whitebox algorithm
             if (appInstance.settings.useWhiteBox) {
             	KeyParameters parameterKeys = new KeyParameters();
-            	CryptoResult o = CryptoUtils.processChallenge(parameterKeys.getPart1(), parameterKeys.getPart2(), parameterKeys.getPart3(), parameterKeys.getPart4(), parameterKeys.getPart5(), parameterKeys.getPart6(), parameterKeys.getPart7(), parameterKeys.getPart8(), parameterKeys.getPart9(), parameterKeys.getPart10(), parameterKeys.getPart11(), parameterKeys.getPart12(), appKey);
+            	CryptoResult o = CryptoUtils.processChallenge(parameterKeys.getRandomizationTable(), parameterKeys.getTab0(), parameterKeys.getTab1(), parameterKeys.getTab2(), parameterKeys.getTab3(), parameterKeys.getExtTab2(), parameterKeys.getExtTab0(), parameterKeys.getExtTab1(), parameterKeys.getExTab0(), parameterKeys.getExTab1(), parameterKeys.getReorderingTable(), parameterKeys.getFTab(), appKey);
             	transportKeyAux = o.getData();
 			} else {
 				// Build the AES Key

@@ -7,16 +7,16 @@ import unnamed.ByteTable;
  * so every getter returns null and the white-box cipher reports them as invalid.
  */
 final class KeyParameters {
-	ByteTable getPart1() { return null; }
-	byte[][][][] getPart2() { return null; }
-	byte[][][][] getPart3() { return null; }
-	byte[][][][][] getPart4() { return null; }
-	byte[][][][][] getPart5() { return null; }
-	byte[][][][][][] getPart6() { return null; }
-	byte[][][][][] getPart7() { return null; }
-	byte[][][][][][] getPart8() { return null; }
-	byte[][][][] getPart9() { return null; }
-	byte[][][][][] getPart10() { return null; }
-	ByteTable getPart11() { return null; }
-	byte[][][][] getPart12() { return null; }
+	ByteTable getRandomizationTable() { return null; }
+	byte[][][][] getTab0() { return null; }
+	byte[][][][] getTab1() { return null; }
+	byte[][][][][] getTab2() { return null; }
+	byte[][][][][] getTab3() { return null; }
+	byte[][][][][][] getExtTab2() { return null; }
+	byte[][][][][] getExtTab0() { return null; }
+	byte[][][][][][] getExtTab1() { return null; }
+	byte[][][][] getExTab0() { return null; }
+	byte[][][][][] getExTab1() { return null; }
+	ByteTable getReorderingTable() { return null; }
+	byte[][][][] getFTab() { return null; }
 }
