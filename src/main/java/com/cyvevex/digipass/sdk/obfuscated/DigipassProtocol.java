@@ -86,7 +86,7 @@ public final class DigipassProtocol {
 			if (keyProtection < 0 || keyProtection > 2)
 				throw new ProtocolException(-4072);
 
-			final ActivationHeader stream = new ActivationHeader();
+			final ActivationHeader header = new ActivationHeader();
 			final byte[] myBuffer = CryptoUtils.hexDecode(acMessage.secret);
 
 			if (myBuffer == null || myBuffer.length < 39)
@@ -96,20 +96,20 @@ public final class DigipassProtocol {
 			byte version   = myBuffer[0];
 
 			// Get nonce
-			System.arraycopy(myBuffer, 17, stream.nonce, 0, stream.nonce.length);
+			System.arraycopy(myBuffer, 17, header.nonce, 0, header.nonce.length);
 
 			// Get check bytes
-			System.arraycopy(myBuffer, 36, stream.checkBytes, 0, stream.checkBytes.length);
+			System.arraycopy(myBuffer, 36, header.checkBytes, 0, header.checkBytes.length);
 
 			if (version == 1) {
-				stream.keyData = new byte[myBuffer.length - 39];
-				System.arraycopy(myBuffer, 39, stream.keyData, 0, stream.keyData.length);
+				header.keyData = new byte[myBuffer.length - 39];
+				System.arraycopy(myBuffer, 39, header.keyData, 0, header.keyData.length);
 			} else if (version == 2) {
-				stream.policyData = new byte[myBuffer.length - 39];
-				System.arraycopy(myBuffer, 39, stream.policyData, 0, stream.policyData.length);
+				header.policyData = new byte[myBuffer.length - 39];
+				System.arraycopy(myBuffer, 39, header.policyData, 0, header.policyData.length);
 			}
 
-			byte[] transportKeyBuffer = stream.keyData;
+			byte[] transportKeyBuffer = header.keyData;
 
 			//Transport key is required 
 			if (transportKey == null && transportKeyBuffer == null)
@@ -123,7 +123,7 @@ public final class DigipassProtocol {
 				transportKeyBuffer = CryptoUtils.hexDecode(transportKey);
 			}
 
-			CryptoHelper.applyPolicy(transportKeyBuffer, stream.policyData);
+			CryptoHelper.applyPolicy(transportKeyBuffer, header.policyData);
             
 			appInstance = ActivationProcessor.createSession(transportKeyBuffer, null, acMessage.serialNumber.substring(3));
 
@@ -143,8 +143,8 @@ public final class DigipassProtocol {
 			//whitebox algorithm
             if (appInstance.settings.useWhiteBox) {
             	KeyParameters parameterKeys = new KeyParameters();
-            	CryptoResult o = CryptoUtils.processChallenge(parameterKeys.getRandomizationTable(), parameterKeys.getTab0(), parameterKeys.getTab1(), parameterKeys.getTab2(), parameterKeys.getTab3(), parameterKeys.getExtTab2(), parameterKeys.getExtTab0(), parameterKeys.getExtTab1(), parameterKeys.getExTab0(), parameterKeys.getExTab1(), parameterKeys.getReorderingTable(), parameterKeys.getFTab(), appKey);
-            	transportKeyAux = o.getData();
+            	CryptoResult whiteBoxResult = CryptoUtils.processChallenge(parameterKeys.getRandomizationTable(), parameterKeys.getTab0(), parameterKeys.getTab1(), parameterKeys.getTab2(), parameterKeys.getTab3(), parameterKeys.getExtTab2(), parameterKeys.getExtTab0(), parameterKeys.getExtTab1(), parameterKeys.getExTab0(), parameterKeys.getExTab1(), parameterKeys.getReorderingTable(), parameterKeys.getFTab(), appKey);
+            	transportKeyAux = whiteBoxResult.getData();
 			} else {
 				// Build the AES Key
 				aes = new byte[16];
@@ -164,7 +164,7 @@ public final class DigipassProtocol {
 
 			CryptoUtils.clear(transportKeyAux);
 
-			appInstance.runtimeState.sessionKey = CryptoHelper.cipher(false, sn, stream.nonce, decodeCode);
+			appInstance.runtimeState.sessionKey = CryptoHelper.cipher(false, sn, header.nonce, decodeCode);
 
 			CryptoUtils.clear(sn);
 
@@ -176,7 +176,7 @@ public final class DigipassProtocol {
 			System.arraycopy(sn, 0, aux, 0, 3);
 
 			// Verify the check bytes
-			if (!org.bouncycastle.util.Arrays.areEqual(aux, stream.checkBytes))
+			if (!org.bouncycastle.util.Arrays.areEqual(aux, header.checkBytes))
 				throw new ProtocolException(-4074);
 
 			// Derive the key from the activation code
@@ -255,38 +255,38 @@ public final class DigipassProtocol {
 
 			byte version   = 0;
 			
-			final ResponseHeader stream = new ResponseHeader();
+			final ResponseHeader header = new ResponseHeader();
 			final byte[] myBuffer = CryptoUtils.hexDecode(acMessage.secret);
 
-			if (myBuffer == null || myBuffer.length < 6 + stream.wrappedKey.length)
+			if (myBuffer == null || myBuffer.length < 6 + header.wrappedKey.length)
 				throw new ProtocolException(-4003);
 			
 			// get Version
 			version = myBuffer[0];
 
 			//Get digest
-			System.arraycopy(myBuffer, 1, stream.digest, 0, stream.digest.length);
+			System.arraycopy(myBuffer, 1, header.digest, 0, header.digest.length);
 
 			//Get counter
-			stream.counter = myBuffer[5];
+			header.counter = myBuffer[5];
 
 			//Get wrapped key
-			System.arraycopy(myBuffer, 6, stream.wrappedKey, 0, stream.wrappedKey.length);
+			System.arraycopy(myBuffer, 6, header.wrappedKey, 0, header.wrappedKey.length);
 
 			if (version == 0)
 			{
-				if (myBuffer.length < 23 + stream.extraWrapped.length)
+				if (myBuffer.length < 23 + header.extraWrapped.length)
 					throw new ProtocolException(-4003);
-				stream.hasExtra = true;
-				stream.checkDigit = myBuffer[22];
-				System.arraycopy(myBuffer, 23, stream.extraWrapped, 0, stream.extraWrapped.length);
+				header.hasExtra = true;
+				header.checkDigit = myBuffer[22];
+				System.arraycopy(myBuffer, 23, header.extraWrapped, 0, header.extraWrapped.length);
 			}
 
 			//Calculate digest
 			digest = ActivationProcessor.computeValue(appInstance, appInstance.specialField, activationCode, false);
 
 			//Compare key
-			if (!org.bouncycastle.util.Arrays.areEqual(digest, stream.digest))
+			if (!org.bouncycastle.util.Arrays.areEqual(digest, header.digest))
 				throw new ProtocolException(-4077);
 
 			//Calculate L
@@ -296,25 +296,25 @@ public final class DigipassProtocol {
 			appInstance.runtimeState.sessionKey = CryptoHelper.cipher(false, key , appInstance.runtimeState.macKey, decodeFormat);
 
 			//Calculate the key for File Key B
-			final CryptoResult o = ActivationProcessor.fetchKey(appInstance, patternPin, null, false, activationCode);
+			final CryptoResult keyResult = ActivationProcessor.fetchKey(appInstance, patternPin, null, false, activationCode);
 
-			if (o.getCode() != 0)
-				throw new ProtocolException(o.getCode());
+			if (keyResult.getCode() != 0)
+				throw new ProtocolException(keyResult.getCode());
 
-			keyB = o.getData();
+			keyB = keyResult.getData();
 
 			//File Key A
-			appInstance.runtimeState.firstVector = CryptoHelper.cipher(false, appInstance.runtimeState.sessionKey , stream.wrappedKey, decodeCode);
+			appInstance.runtimeState.firstVector = CryptoHelper.cipher(false, appInstance.runtimeState.sessionKey , header.wrappedKey, decodeCode);
 
 			//File Key B
 			appInstance.runtimeState.firstKey = CryptoHelper.cipher(true, keyB , appInstance.runtimeState.firstVector, decodeFormat);
 
-			appInstance.runtimeState.hasSecondary = stream.hasExtra;
+			appInstance.runtimeState.hasSecondary = header.hasExtra;
 
 			if (appInstance.runtimeState.hasSecondary)
 			{
 				//Decrypt Key A'
-				appInstance.runtimeState.secondVector = CryptoHelper.cipher(false, appInstance.runtimeState.sessionKey , stream.extraWrapped, decodeCode);
+				appInstance.runtimeState.secondVector = CryptoHelper.cipher(false, appInstance.runtimeState.sessionKey , header.extraWrapped, decodeCode);
 
 				//Calculate File Key B'
 				appInstance.runtimeState.secondKey = CryptoHelper.cipher(true, key , appInstance.runtimeState.secondVector, decodeFormat);
@@ -324,8 +324,8 @@ public final class DigipassProtocol {
 			appInstance.runtimeState.stage = 1;
 
 			//issuer policy
-			appInstance.runtimeState.counter  = stream.counter;
-			appInstance.runtimeState.checkDigit = stream.checkDigit;
+			appInstance.runtimeState.counter  = header.counter;
+			appInstance.runtimeState.checkDigit = header.checkDigit;
 			appInstance.runtimeState.category = appInstance.settings.category;
 			appInstance.runtimeState.hasSession = !CryptoUtils.isEmpty(patternPin);
             
@@ -415,14 +415,14 @@ public final class DigipassProtocol {
 			}
 
 			//Decrypt the spare field
-			final CryptoResult o = CryptoUtils.runCipher((byte) 3, CryptoUtils.hexDecode(acMessage.spare));
+			final CryptoResult decrypted = CryptoUtils.runCipher((byte) 3, CryptoUtils.hexDecode(acMessage.spare));
 
 			// Result OK?
-			if (o.getCode() != 0) {
-				throw new Exception("" + (o.getCode()));
+			if (decrypted.getCode() != 0) {
+				throw new Exception("" + (decrypted.getCode()));
 			}
 
-			final byte[] c1Dec = o.getData();
+			final byte[] c1Dec = decrypted.getData();
 
 			// Conversion: Array of 4 8bytes in hexadecimal
 			final String challengeResponse[] = new String[4];
