@@ -62,15 +62,15 @@ public final class CryptoHelper implements android.support.v4.content.Marker {
 		String utilisation = StateSerializer.serialize(appInstance);
 
 		//Obfuscated Key
-		byte[] b = new byte[64];
+		byte[] mask = new byte[64];
 
-		System.arraycopy(maskPart1, 0, b, 0, 16);
-		System.arraycopy(maskPart2, 0, b, 16, 16);
-		System.arraycopy(maskPart3, 0, b, 32, 16);
-		System.arraycopy(maskPart4, 0, b, 48, 16);
+		System.arraycopy(maskPart1, 0, mask, 0, 16);
+		System.arraycopy(maskPart2, 0, mask, 16, 16);
+		System.arraycopy(maskPart3, 0, mask, 32, 16);
+		System.arraycopy(maskPart4, 0, mask, 48, 16);
 
 		//Calculate File Key B
-		return StateSerializer.encode(utilisation, appInstance, specialPassword, CryptoUtils.toHex(b));
+		return StateSerializer.encode(utilisation, appInstance, specialPassword, CryptoUtils.toHex(mask));
 
 	}
 
@@ -104,18 +104,18 @@ public final class CryptoHelper implements android.support.v4.content.Marker {
 	}
 
 	@SneakyThrows
-	public static String encodeRequest(final ActivationMessage responseHeader) {
-		final ProfileRecord enc = new ProfileRecord();
-		enc.extra = responseHeader.extra;
-		enc.secret = responseHeader.secret;
-		enc.flagged = responseHeader.flagged;
-		enc.kind = responseHeader.kind;
-		enc.activationCode = responseHeader.activationCode;
-		enc.revision = responseHeader.revision;
-		enc.category = responseHeader.category;
-		enc.spare = responseHeader.spare;
-		enc.serialNumber = responseHeader.serialNumber;
-		final StringResult result = ProfileRecord.encode(enc);
+	public static String encodeRequest(final ActivationMessage message) {
+		final ProfileRecord record = new ProfileRecord();
+		record.extra = message.extra;
+		record.secret = message.secret;
+		record.flagged = message.flagged;
+		record.kind = message.kind;
+		record.activationCode = message.activationCode;
+		record.revision = message.revision;
+		record.category = message.category;
+		record.spare = message.spare;
+		record.serialNumber = message.serialNumber;
+		final StringResult result = ProfileRecord.encode(record);
 		if (result.getCode() != 0) {
 			throw new Exception("" + (result.getCode()));
 		}
@@ -166,31 +166,31 @@ public final class CryptoHelper implements android.support.v4.content.Marker {
 	}
 
 	public static String computeField(final boolean forward,
-			final ActivationMessage requestHeader, final byte[] key) {
+			final ActivationMessage message, final byte[] key) {
 		// Cipher operations
 		String result = null;
-		if (requestHeader.flagged && forward || (!requestHeader.flagged && !forward)) {
-			result = requestHeader.secret;
+		if (message.flagged && forward || (!message.flagged && !forward)) {
+			result = message.secret;
 		} else {
-			final byte[] realSn = CryptoUtils.hexDecode(requestHeader.activationCode);
+			final byte[] realSn = CryptoUtils.hexDecode(message.activationCode);
 			final byte[] vector = new byte[16];
 			System.arraycopy(realSn, 0, vector, 0, realSn.length);
-			result = CryptoUtils.toHex(runCipher(forward, key, CryptoUtils.hexDecode(requestHeader.secret), (byte) 4, vector));
+			result = CryptoUtils.toHex(runCipher(forward, key, CryptoUtils.hexDecode(message.secret), (byte) 4, vector));
 		}
 		return result;
 	}
 
-	public static void verifyChecksum(final ActivationMessage responseHeader, final byte[] key) throws ProtocolException {
-		if (responseHeader.revision != 0) {
-			final String computedChecksum = computeChecksum(responseHeader, key);
-			if (responseHeader.extra.compareTo(computedChecksum) != 0) {
+	public static void verifyChecksum(final ActivationMessage message, final byte[] key) throws ProtocolException {
+		if (message.revision != 0) {
+			final String computedChecksum = computeChecksum(message, key);
+			if (message.extra.compareTo(computedChecksum) != 0) {
 				throw new ProtocolException(-4071);
 			}
 		}
 	}
 
-	public static String computeChecksum(final ActivationMessage responseHeader, final byte[] key) {
-		final byte[] toHash = CryptoUtils.hexDecode(responseHeader.spare);
+	public static String computeChecksum(final ActivationMessage message, final byte[] key) {
+		final byte[] toHash = CryptoUtils.hexDecode(message.spare);
 		final byte[] hash = new byte[toHash.length - 8];
 		System.arraycopy(toHash, 0, hash, 0, hash.length);
 		final HMac mac = new HMac(new HmacDigestTransformer());
@@ -315,7 +315,7 @@ public final class CryptoHelper implements android.support.v4.content.Marker {
 	}
 
 	private static void decodeParam(final ParamEntry main, final byte b) {
-		main.index = (byte) ((byte) ((b >> 4) & 0xf) + 1);
+		main.index = (byte) (((b >> 4) & 0xf) + 1);
 		main.flag = ((b & 0xf) == 1);
 	}
 }
