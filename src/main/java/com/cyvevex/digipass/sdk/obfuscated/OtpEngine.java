@@ -52,36 +52,36 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 	 * Returns code 0 with the OTP, or a negative code. ProtocolException codes pass through, and any
 	 * other exception becomes -4999.
 	 */
-	public static ActivationResult generateCode(byte[] appActivationMsg,
-			byte[] pwdActivationMsg, long timeDeviation, int fieldNumber,
-			String input0, byte[] appPassword, boolean applicationKey,
-			String input1, boolean uiMode0, String[] hostValue, boolean uiMode1,
-			String input2, String challenge, boolean responseLength,
-			byte crcHead, boolean crcTail) {
+	public static ActivationResult generateCode(byte[] staticVector,
+			byte[] dynamicVector, long timeDeviation, int fieldNumber,
+			String password, byte[] appPassword, boolean applicationKey,
+			String input1, boolean uiMode0, String[] inputs, boolean hasInputs,
+			String fingerprint, String challenge, boolean responseLength,
+			byte checksum, boolean newChecksum) {
 		ActivationResult result;
 		try {
-			// crcHead is checked as keyLEN here, so values outside 0..7 end with -4081.
-			OperationResult rez1 = buildState(appActivationMsg,
-					pwdActivationMsg, fieldNumber, input0, appPassword,
-					applicationKey, null, false, hostValue, uiMode1, null,
-					false, input2, crcHead, crcTail);
-			if (rez1.getCode() != 0) {
+			// checksum is checked here, so values outside 0..7 end with -4081.
+			OperationResult state = buildState(staticVector,
+					dynamicVector, fieldNumber, password, appPassword,
+					applicationKey, null, false, inputs, hasInputs, null,
+					false, fingerprint, checksum, newChecksum);
+			if (state.getCode() != 0) {
 				// Error results still carry the serial and fingerprint, plus the remaining count
 				// from the secret unwrap.
-				result = new ActivationResult(rez1.getCode(),
-						rez1.context.runtimeState.status,
-						ActivationMessage.encode(rez1.context),
-						rez1.remaining, null, null);
-				rez1.context.clearSecrets();
+				result = new ActivationResult(state.getCode(),
+						state.context.runtimeState.status,
+						ActivationMessage.encode(state.context),
+						state.remaining, null, null);
+				state.context.clearSecrets();
 			} else {
 				// Secrets are cleared only after buildResult, because it reads the keys loaded by
 				// buildState.
-				result = buildResult(rez1.context, fieldNumber, rez1.values,
-						input2, timeDeviation, false, crcHead);
-				rez1.context.clearSecrets();
+				result = buildResult(state.context, fieldNumber, state.values,
+						fingerprint, timeDeviation, false, checksum);
+				state.context.clearSecrets();
 			}
-		} catch (ProtocolException OTPException) {
-			int errorCode = OTPException.getCode();
+		} catch (ProtocolException e) {
+			int errorCode = e.getCode();
 			result = new ActivationResult(errorCode);
 		} catch (Exception e) {
 			result = new ActivationResult(-4999, e);
@@ -94,27 +94,26 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 	 * key into the runtime state. The context is returned even on error so the caller can clear
 	 * it. Values are the strings to be signed, and may be null.
 	 */
-	private static OperationResult buildState(byte[] activationMessage,
-			byte[] pwdActivationMsgBytes, int fieldNumber, String applicationSerial,
-			byte[] appPassword, boolean applicationKey, String password,
-			boolean uiMode0, String[] inputFields, boolean uiMode1,
-			String targetFields, boolean uiMode2, String challenge, byte keyLEN,
-			boolean variant1Flag) throws ProtocolException {
+	private static OperationResult buildState(byte[] staticVector,
+			byte[] dynamicVector, int fieldNumber, String password,
+			byte[] appPassword, boolean applicationKey, String challenge,
+			boolean hasChallenge, String[] inputs, boolean hasInputs,
+			String targetFields, boolean freeText, String fingerprint, byte checksum,
+			boolean newChecksum) throws ProtocolException {
 		ActivationProcessor ctx;
 		if (!applicationKey) {
-			ctx = ActivationMessage.parse(activationMessage,
-					pwdActivationMsgBytes);
+			ctx = ActivationMessage.parse(staticVector,
+					dynamicVector);
 			if (!ctx.isPending()) {
 				return new OperationResult(-4031, ctx, null, 0);
 			}
 		} else {
-			ctx = ActivationMessage.parseWithKey(activationMessage,
-					pwdActivationMsgBytes, appPassword);
+			ctx = ActivationMessage.parseWithKey(staticVector,
+					dynamicVector, appPassword);
 			if (!ctx.isPending()) {
 				return new OperationResult(-4031, ctx, null, 0);
 			}
-			byte[] encInitVect = appPassword;
-			StateSerializer.computeField(ctx, null, null, encInitVect, null);
+			StateSerializer.computeField(ctx, null, null, appPassword, null);
 		}
 		// Field 100 is accepted even above fieldCount. Any other number must lie in 1..fieldCount.
 		if (fieldNumber != 100
@@ -125,212 +124,209 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 		if (!field.enabled) {
 			return new OperationResult(-4033, ctx, null, 0);
 		}
-		// Counter-based contexts need a non-empty challenge.
-		if (ctx.settings.counterBased && CryptoUtils.isEmpty(challenge)) {
+		// Counter-based contexts need a non-empty fingerprint.
+		if (ctx.settings.counterBased && CryptoUtils.isEmpty(fingerprint)) {
 			return new OperationResult(-4064, ctx, null, 0);
 		}
-		byte[] encName = null;
+		byte[] passwordKey = null;
 		if (!applicationKey) {
-			String otpSeed = applicationSerial;
-			String pwdActivationMsg = challenge;
-			SecretException rez1 = StateSerializer.unwrapSecret(otpSeed, ctx,
-					pwdActivationMsg);
+			SecretException unwrapped = StateSerializer.unwrapSecret(password, ctx,
+					fingerprint);
 			// A failed unwrap keeps its remaining count for the caller.
-			if (rez1.getCode() != 0) {
-				return new OperationResult(rez1.getCode(), ctx, null,
-						rez1.getOffset());
+			if (unwrapped.getCode() != 0) {
+				return new OperationResult(unwrapped.getCode(), ctx, null,
+						unwrapped.getOffset());
 			}
-			encName = rez1.getSecret();
+			passwordKey = unwrapped.getSecret();
 		} else {
 			// With an application key, appPassword must hold at least 16 bytes.
-			encName = new byte[16];
-			System.arraycopy(appPassword, 0, encName, 0, 16);
+			passwordKey = new byte[16];
+			System.arraycopy(appPassword, 0, passwordKey, 0, 16);
 		}
 		// Secondary fields use the secondary slot, kind 100 the tertiary slot, and the rest the
 		// primary slot. applyCipher picks keys by the same rule.
-		byte[] decName = ctx.runtimeState.firstVector;
+		byte[] vector = ctx.runtimeState.firstVector;
 		byte[] key = ctx.runtimeState.firstKey;
 		if (field.secondary) {
-			decName = ctx.runtimeState.secondVector;
+			vector = ctx.runtimeState.secondVector;
 			key = ctx.runtimeState.secondKey;
 		} else if (field.id == 100) {
-			decName = ctx.runtimeState.storedVector;
+			vector = ctx.runtimeState.storedVector;
 			key = ctx.runtimeState.storedKey;
 		}
 		// The first 16 bytes of the result overwrite the slot key in place. Both temporary copies
 		// are then zeroed.
-		byte[] decSeed = CryptoUtils.decrypt((byte) 3, (byte) 2, encName, null,
+		byte[] decrypted = CryptoUtils.decrypt((byte) 3, (byte) 2, passwordKey, null,
 				key).getData();
-		System.arraycopy(decSeed, 0, decName, 0, 16);
-		CryptoUtils.clear(decSeed);
-		CryptoUtils.clear(encName);
-		OperationResult rez1 = null;
+		System.arraycopy(decrypted, 0, vector, 0, 16);
+		CryptoUtils.clear(decrypted);
+		CryptoUtils.clear(passwordKey);
+		OperationResult result = null;
 		// Each check stores its error and breaks out, so the first failing check wins.
 		validation: {
-			if (field.inputMode == 2 && !uiMode0 && !uiMode1) {
-				rez1 = new OperationResult(-4034, ctx, null, 0);
-			} else if (field.inputMode == 3 && !uiMode0 && !uiMode1) {
-				rez1 = new OperationResult(-4038, ctx, null, 0);
+			if (field.inputMode == 2 && !hasChallenge && !hasInputs) {
+				result = new OperationResult(-4034, ctx, null, 0);
+			} else if (field.inputMode == 3 && !hasChallenge && !hasInputs) {
+				result = new OperationResult(-4038, ctx, null, 0);
 			} else {
-				String[] outputCheckDigit = null;
-				// Single password input, checked against slot 0 lengths and the field's character
+				String[] values = null;
+				// Single challenge input, checked against slot 0 lengths and the field's character
 				// set.
-				if (uiMode0) {
-					if (password == null) {
-						rez1 = new OperationResult(-4034, ctx, null, 0);
+				if (hasChallenge) {
+					if (challenge == null) {
+						result = new OperationResult(-4034, ctx, null, 0);
 						break validation;
 					}
-					if (password.length() < field.minValues[0]
-							|| password.length() > field.maxValues[0]) {
-						rez1 = new OperationResult(-4035, ctx, null, 0);
+					if (challenge.length() < field.minValues[0]
+							|| challenge.length() > field.maxValues[0]) {
+						result = new OperationResult(-4035, ctx, null, 0);
 						break validation;
 					}
-					if (!isValidInput(field, password)) {
-						rez1 = new OperationResult(-4044, ctx, null, 0);
+					if (!isValidInput(field, challenge)) {
+						result = new OperationResult(-4044, ctx, null, 0);
 						break validation;
 					}
-					outputCheckDigit = new String[] { password };
+					values = new String[] { challenge };
 				}
-				if (uiMode1) {
-					if (inputFields == null) {
-						rez1 = new OperationResult(-4036, ctx, null, 0);
+				if (hasInputs) {
+					if (inputs == null) {
+						result = new OperationResult(-4036, ctx, null, 0);
 						break validation;
 					}
-					if (inputFields.length > field.entryCount) {
-						rez1 = new OperationResult(-4037, ctx, null, 0);
+					if (inputs.length > field.entryCount) {
+						result = new OperationResult(-4037, ctx, null, 0);
 						break validation;
 					}
 					boolean previousFieldWasEmpty = false;
 					// Free-text mode allows at most 32000 characters per value. Accepted
 					// characters are space, '%'..'?', 'A'..'Z', '_' and 'a'..'z'.
-					if (uiMode2) {
+					if (freeText) {
 						int totalLength = 0;
-						for (int i = 0; i < inputFields.length; i++) {
-							if (inputFields[i] == null) {
-								rez1 = new OperationResult(-4038, ctx, null, 0);
+						for (int i = 0; i < inputs.length; i++) {
+							if (inputs[i] == null) {
+								result = new OperationResult(-4038, ctx, null, 0);
 								break validation;
 							}
-							if (inputFields[i].length() > 32000) {
-								rez1 = new OperationResult(-4039, ctx, null, 0);
+							if (inputs[i].length() > 32000) {
+								result = new OperationResult(-4039, ctx, null, 0);
 								break validation;
 							}
-							char[] brMappedDigits = inputFields[i].toCharArray();
-							for (int j = 0; j < brMappedDigits.length; j++) {
-								char c = brMappedDigits[j];
+							char[] chars = inputs[i].toCharArray();
+							for (int j = 0; j < chars.length; j++) {
+								char c = chars[j];
 								if (c < ' ') {
-									rez1 = new OperationResult(-4044, ctx,
+									result = new OperationResult(-4044, ctx,
 											null, 0);
 									break validation;
 								}
 								if (c > ' ' && c < '%') {
-									rez1 = new OperationResult(-4044, ctx,
+									result = new OperationResult(-4044, ctx,
 											null, 0);
 									break validation;
 								}
 								if (c > '?' && c < 'A') {
-									rez1 = new OperationResult(-4044, ctx,
+									result = new OperationResult(-4044, ctx,
 											null, 0);
 									break validation;
 								}
 								if (c > 'Z' && c < '_') {
-									rez1 = new OperationResult(-4044, ctx,
+									result = new OperationResult(-4044, ctx,
 											null, 0);
 									break validation;
 								}
 								if (c > '_' && c < 'a') {
-									rez1 = new OperationResult(-4044, ctx,
+									result = new OperationResult(-4044, ctx,
 											null, 0);
 									break validation;
 								}
 								if (c > 'z') {
-									rez1 = new OperationResult(-4044, ctx,
+									result = new OperationResult(-4044, ctx,
 											null, 0);
 									break validation;
 								}
 							}
-							totalLength += inputFields[i].length();
+							totalLength += inputs[i].length();
 						}
 						// all fields are joined and hashed into a single value
 						String[] hashed = null;
 						// If every value is empty, nothing is hashed and the values stay null.
 						if (totalLength != 0) {
 							StringBuffer joined = new StringBuffer();
-							for (int i = 0; i < inputFields.length; i++) {
-								joined.append(inputFields[i]);
+							for (int i = 0; i < inputs.length; i++) {
+								joined.append(inputs[i]);
 							}
 							hashed = new String[] { digestString(joined.toString()) };
 						}
-						outputCheckDigit = hashed;
+						values = hashed;
 					} else {
 						// Walks all maxCount slots. A missing slot fails only when its minimum
 						// length is above zero.
 						for (int i = 0; i < field.entryCount; i++) {
-							if (i < inputFields.length) {
-								if (inputFields[i] == null) {
-									rez1 = new OperationResult(-4038, ctx,
+							if (i < inputs.length) {
+								if (inputs[i] == null) {
+									result = new OperationResult(-4038, ctx,
 											null, 0);
 									break validation;
 								}
-								if (inputFields[i].length() < field.minValues[i]
-										|| inputFields[i].length() > field.maxValues[i]) {
-									rez1 = new OperationResult(-4039, ctx,
+								if (inputs[i].length() < field.minValues[i]
+										|| inputs[i].length() > field.maxValues[i]) {
+									result = new OperationResult(-4039, ctx,
 											null, 0);
 									break validation;
 								}
-								if (!isValidInput(field, inputFields[i])) {
-									rez1 = new OperationResult(-4044, ctx,
+								if (!isValidInput(field, inputs[i])) {
+									result = new OperationResult(-4044, ctx,
 											null, 0);
 									break validation;
 								}
 								// Once a value is empty, all later ones must be empty too; {"12",
 								// "", "34"} gives -4065.
-								if (previousFieldWasEmpty && !CryptoUtils.isEmpty(inputFields[i])) {
-									rez1 = new OperationResult(-4065, ctx,
+								if (previousFieldWasEmpty && !CryptoUtils.isEmpty(inputs[i])) {
+									result = new OperationResult(-4065, ctx,
 											null, 0);
 									break validation;
 								}
-								previousFieldWasEmpty = CryptoUtils.isEmpty(inputFields[i]);
+								previousFieldWasEmpty = CryptoUtils.isEmpty(inputs[i]);
 							} else if (field.minValues[i] > 0) {
-								rez1 = new OperationResult(-4037, ctx,
+								result = new OperationResult(-4037, ctx,
 										null, 0);
 								break validation;
 							}
 						}
-						outputCheckDigit = inputFields;
+						values = inputs;
 					}
 				}
 				if (targetFields != null) {
 					// Target text is limited to 1024 characters. It is uppercased and joined with
 					// the first value, and the joined text is replaced by its 16-character digest.
 					if (targetFields.length() > 1024) {
-						rez1 = new OperationResult(-4045, ctx, null, 0);
+						result = new OperationResult(-4045, ctx, null, 0);
 					} else {
 						StringBuffer toSign = new StringBuffer();
 						toSign.append(targetFields.toUpperCase());
-						if (outputCheckDigit != null && outputCheckDigit.length != 0) {
-							toSign.append(outputCheckDigit[0]);
+						if (values != null && values.length != 0) {
+							toSign.append(values[0]);
 						}
 						String hash = digestString(toSign.toString());
-						String[] output = new String[] { hash };
-						outputCheckDigit = output;
-						rez1 = new OperationResult(0, ctx,
-								outputCheckDigit, 0);
+						values = new String[] { hash };
+						result = new OperationResult(0, ctx,
+								values, 0);
 					}
-					if (rez1.getCode() != 0) {
+					if (result.getCode() != 0) {
 						break validation;
 					}
-					outputCheckDigit = rez1.values;
+					values = result.values;
 				}
-				rez1 = new OperationResult(0, ctx, outputCheckDigit, 0);
+				result = new OperationResult(0, ctx, values, 0);
 			}
 		}
 		// Runs after the validation block and overrides its result, including success.
-		if (variant1Flag && !field.definition.hasCheckDigit) {
-			rez1 = new OperationResult(-4080, ctx, null, 0);
-		} else if (keyLEN < 0 || keyLEN > 7) {
-			rez1 = new OperationResult(-4081, ctx, null, 0);
+		if (newChecksum && !field.definition.hasCheckDigit) {
+			result = new OperationResult(-4080, ctx, null, 0);
+		} else if (checksum < 0 || checksum > 7) {
+			result = new OperationResult(-4081, ctx, null, 0);
 		}
-		return rez1;
+		return result;
 	}
 
 	/**
@@ -339,26 +335,25 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 	 * for encoding 1 or 2. An empty string passes.
 	 */
 	private static boolean isValidInput(ActivationField field, String input) {
-		boolean rez2 = false;
 		FieldSettings settings = field.definition;
-		String otpDigits = input;
+		String text = input;
 		if (!settings.caseSensitive) {
-			otpDigits = input.toUpperCase();
+			text = input.toUpperCase();
 		}
-		for (int i = 0; i < otpDigits.length(); i++) {
-			char c = otpDigits.charAt(i);
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
 			if (settings.caseSensitive) {
 				if (settings.encoding == 1) {
 					if (c < '0' || c > '9') {
 						if (c < 'A' || c > 'Z') {
 							if (c < 'a' || c > 'z') {
-								return rez2;
+								return false;
 							}
 						}
 					}
 				} else {
 					if (c < '0' || c > '9') {
-						return rez2;
+						return false;
 					}
 				}
 			} else {
@@ -366,30 +361,29 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 						&& settings.encoding != 2) {
 					if (c < '0' || c > '9') {
 						if (c < 'A' || c > 'F') {
-							return rez2;
+							return false;
 						}
 					}
 				} else {
 					if (c < '%' || c > '?') {
 						if (c < 'A' || c > 'Z') {
 							if (c != '_') {
-								return rez2;
+								return false;
 							}
 						}
 					}
 				}
 			}
 		}
-		rez2 = true;
-		return rez2;
+		return true;
 	}
 
 	/**
 	 * Folds the digest, bytes 16..31 into 0..15 and then 8..15 into 0..7, and returns 16 hex
 	 * characters (8 bytes). The digest must be at least 32 bytes long.
 	 */
-	private static String digestString(String otpDigit) {
-		byte[] hash = CryptoUtils.runCipher((byte) 3, otpDigit.getBytes())
+	private static String digestString(String text) {
+		byte[] hash = CryptoUtils.runCipher((byte) 3, text.getBytes())
 				.getData();
 		xorInto(hash, hash, 16, 16);
 		xorInto(hash, hash, 8, 8);
@@ -401,8 +395,8 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 	 * XORs source[pos..pos+keyIV-1] into target[0..keyIV-1]. Source and target may be the same
 	 * array: with pos > 0, each source byte is read before it is overwritten.
 	 */
-	private static void xorInto(byte[] target, byte[] source, int pos, int keyIV) {
-		for (int i = 0; i < keyIV; i++) {
+	private static void xorInto(byte[] target, byte[] source, int pos, int length) {
+		for (int i = 0; i < length; i++) {
 			target[i] = (byte) (target[i] ^ source[i + pos]);
 		}
 	}
@@ -413,8 +407,8 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 	 * primary key.
 	 */
 	private static ActivationResult buildResult(ActivationProcessor ctx,
-			int fieldNum, String[] inputValue, String input2, long deltaTime,
-			boolean variant1Flag, byte keyLEN) {
+			int fieldNum, String[] inputValue, String fingerprint, long deltaTime,
+			boolean forResponse, byte checksum) {
 		ActivationField field = ctx.findField(fieldNum);
 		FieldSettings settings = field.definition;
 		// These switches are written into the field's own settings object, so they persist for
@@ -480,14 +474,13 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 			System.arraycopy(encSerial, 0, ctx.runtimeState.firstVector, 0, 16);
 			CryptoUtils.clear(encSerial);
 		}
-		byte[] text = ActivationProcessor.computeValue(ctx, field, input2,
-				variant1Flag);
+		byte[] text = ActivationProcessor.computeValue(ctx, field, fingerprint,
+				forResponse);
 		byte[] dataBlock = new byte[16];
 		byte check = 0;
-		FieldSettings settings1 = field.definition;
-		if (settings1.hasCheckDigit) {
+		if (settings.hasCheckDigit) {
 			byte[] dataTemp = new byte[8];
-			dataTemp[7] = keyLEN;
+			dataTemp[7] = checksum;
 			applyCipher(ctx, field, dataBlock, dataTemp, true);
 		}
 		if (text != null) {
@@ -499,18 +492,18 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 		// Seconds since the epoch, shifted by the caller's time deviation.
 		long deviceTime = System.currentTimeMillis() / 1000;
 		long currentTime = deviceTime + deltaTime;
-		if (settings1.macEnabled && settings1.timeWindowed
-				&& settings1.timeLow) {
+		if (settings.macEnabled && settings.timeWindowed
+				&& settings.timeLow) {
 			byte[] dataTemp = new byte[8];
 			System.arraycopy(dataBlock, 0, dataTemp, 0, 8);
 			applyCipher(ctx, field, dataBlock, dataTemp, true);
 		}
-		if (settings1.timeBased) {
+		if (settings.timeBased) {
 			// BCD bytes: [3] year - 1900, [4] month, [5] day, [6] hour, [7] hundredths of the
 			// hour. For example, minute 30, second 0 gives 1800 / 36 = 50 -> 0x50. Bytes 0..2 stay
 			// zero.
 			byte[] time = new byte[8];
-			if (settings1.timeBased) {
+			if (settings.timeBased) {
 				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				calendar.setTime(new Date(currentTime * 1000));
 				int year = calendar.get(Calendar.YEAR) - 1900;
@@ -526,35 +519,35 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 				time[6] = (byte) ((hour / 10 << 4) + hour % 10);
 				time[7] = (byte) ((seconds / 10 << 4) + seconds % 10);
 			}
-			if (settings1.timeLow) {
+			if (settings.timeLow) {
 				System.arraycopy(time, 4, dataBlock, 4, 4);
 			}
-			if (settings1.timeHigh) {
+			if (settings.timeHigh) {
 				System.arraycopy(time, 0, dataBlock, 0, 4);
 			}
-			if (settings1.copyByte) {
+			if (settings.copyByte) {
 				dataBlock[7] = dataBlock[6];
 			}
 			check = dataBlock[7];
 		} else {
-			if (settings1.hasCounter) {
+			if (settings.hasCounter) {
 				// The counter wraps from 2^32 - 1 to 0. It is stored even when it is not mixed
 				// into the block.
 				long counter = field.counter + 1;
 				if (counter == 4294967296L) {
 					counter = 0L;
 				}
-				if (!settings1.caseSensitive) {
+				if (!settings.caseSensitive) {
 					xorInto(dataBlock, CodeConverter.longToBytes(counter), 0, 4);
 				}
 				field.counter = counter;
 			}
-			if (settings1.timeWindowed) {
-				long time_quanta = settings1.timeStep;
+			if (settings.timeWindowed) {
+				long time_quanta = settings.timeStep;
 				// Steps above 7 count 15-second units shifted by step % 8, e.g. step 9 -> 30 s.
 				// Smaller steps shift by step + 3, e.g. step 0 -> 8 s and step 2 -> 32 s.
-				if (settings1.macMode) {
-					if (settings1.timeStep > 7) {
+				if (settings.macMode) {
+					if (settings.timeStep > 7) {
 						time_quanta = currentTime / 15 >> (int) (time_quanta % 8);
 					} else {
 						time_quanta = currentTime >> (int) (time_quanta + 3);
@@ -574,9 +567,9 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 				check = (byte) (time_quanta % 10);
 			}
 		}
-		if (settings1.macEnabled
-				&& (settings1.timeLow || settings1.timeWindowed || settings1.timeHigh)
-				&& (settings1.chained || settings1.maskFirstHalf || settings1.maskSecondHalf)) {
+		if (settings.macEnabled
+				&& (settings.timeLow || settings.timeWindowed || settings.timeHigh)
+				&& (settings.chained || settings.maskFirstHalf || settings.maskSecondHalf)) {
 			byte[] dataTemp = new byte[8];
 			System.arraycopy(dataBlock, 0, dataTemp, 0, 8);
 			applyCipher(ctx, field, dataBlock, dataTemp, true);
@@ -589,18 +582,17 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 		byte[] dataTemp = buildMessage(ctx, field, cb.block, inputValue);
 		byte[] data = cb.block;
 		applyCipher(ctx, field, data, dataTemp, false);
-		FieldSettings settings2 = field.definition;
-		if (settings2.swapHalves) {
+		if (settings.swapHalves) {
 			data[0] = (byte) (data[0] ^ data[4]);
 			data[1] = (byte) (data[1] ^ data[5]);
 			data[2] = (byte) (data[2] ^ data[6]);
 			data[3] = (byte) (data[3] ^ data[7]);
 		}
 		byte[] digits;
-		if (field.format == 2 && !settings2.checkFirst
-				&& !settings2.counterFirst) {
+		if (field.format == 2 && !settings.checkFirst
+				&& !settings.counterFirst) {
 			digits = formatDigits(field, data);
-		} else if (settings2.timeBased) {
+		} else if (settings.timeBased) {
 			data[2] = (byte) (data[2] ^ data[0]);
 			data[3] = (byte) (data[3] ^ data[1]);
 			data[4] = (byte) (data[4] ^ data[6]);
@@ -613,9 +605,8 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 			scrambleNibbles(digits);
 		} else {
 			digits = formatDigits(field, data);
-			if (settings2.timeWindowed
-					&& (field.format != 2 || settings2.checkFirst)) {
-				FieldSettings settings3 = field.definition;
+			if (settings.timeWindowed
+					&& (field.format != 2 || settings.checkFirst)) {
 				int check2 = cb.checkDigit;
 				// Format 1 puts the check value in the high nibble of byte 0; formats 0 and 2 put
 				// it as a character at index 0.
@@ -623,13 +614,12 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 					digits[0] = (byte) ((check2 << 4) + (digits[0] & 0xF));
 				} else if (field.format == 0) {
 					digits[0] = (byte) (48 + check2);
-				} else if (field.format == 2 && settings3.checkFirst) {
+				} else if (field.format == 2 && settings.checkFirst) {
 					digits[0] = (byte) Integer.toString(check2).charAt(0);
 				}
 			}
-			if (settings2.hasCounter
-					&& (field.format != 2 || settings2.counterFirst)) {
-				FieldSettings settings3 = field.definition;
+			if (settings.hasCounter
+					&& (field.format != 2 || settings.counterFirst)) {
 				// The counter's last decimal digit goes in the low nibble of byte 0, or as a
 				// character at index 1.
 				byte count = (byte) (field.counter % 10);
@@ -637,7 +627,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 					digits[0] = (byte) (count + (digits[0] & 0xF0));
 				} else if (field.format == 0) {
 					digits[1] = (byte) (48 + count);
-				} else if (field.format == 2 && settings3.counterFirst) {
+				} else if (field.format == 2 && settings.counterFirst) {
 					digits[1] = (byte) Integer.toString(count).charAt(0);
 				}
 			}
@@ -645,13 +635,12 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 		CodeConverter pair = splitOutput(field, digits);
 		// Replaces character 2 with the checksum before the check digit is appended, so the check
 		// digit covers it.
-		String otp = applyChecksum(pair.firstPart, keyLEN, field);
+		String otp = applyChecksum(pair.firstPart, checksum, field);
 		otp = appendCheckDigit(field, otp);
 		String mac = pair.secondPart;
-		ActivationResult ar = new ActivationResult(0,
+		return new ActivationResult(0,
 				ctx.runtimeState.status, ActivationMessage
 						.encode(ctx), 0, otp, mac);
-		return ar;
 	}
 
 	/**
@@ -661,15 +650,14 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 	 */
 	private static byte[] buildMessage(ActivationProcessor ctx,
 			ActivationField field, byte[] data, String[] inputValue) {
-		byte[] result = null;
 		FieldSettings settings = field.definition;
 		ByteArrayOutputStream buff = new ByteArrayOutputStream();
-		boolean flag0 = settings.maskFirstHalf || settings.maskSecondHalf
+		boolean maskedOrChained = settings.maskFirstHalf || settings.maskSecondHalf
 				|| settings.chained;
-		if (flag0 && inputValue == null) {
+		if (maskedOrChained && inputValue == null) {
 			inputValue = new String[] { "" };
 		}
-		if (flag0) {
+		if (maskedOrChained) {
 			if (settings.macMode) {
 				buff.write(data, 0, 8);
 				for (int i = 0; i < 8; i++) {
@@ -687,8 +675,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 				data[i] = 0;
 			}
 		}
-		result = buff.toByteArray();
-		return result;
+		return buff.toByteArray();
 	}
 
 	/**
@@ -700,22 +687,21 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 		FieldSettings settings = field.definition;
 		StringBuffer headerBuffer;
 		StringBuffer buffer = headerBuffer = new StringBuffer();
-		FieldSettings settings1 = field.definition;
 		headerBuffer = buffer.append(CryptoUtils.decryptFixed("22951A54294C7664BD77F5FD2FD956378E"));
 		headerBuffer
 				.append(field.displaySize);
 		headerBuffer = headerBuffer
-				.append(settings1.hasCounter ? CryptoUtils.decryptFixed("57956544")
+				.append(settings.hasCounter ? CryptoUtils.decryptFixed("57956544")
 						: CryptoUtils.decryptFixed("5787"));
-		headerBuffer = headerBuffer.append(settings1.encoding == 1 ? 'A' : 'N');
+		headerBuffer = headerBuffer.append(settings.encoding == 1 ? 'A' : 'N');
 		int maxLength = field.maxValues[0];
 		// Keeps the maximum length at two characters, e.g. 8 -> "08".
 		if (maxLength < 10) {
 			buffer.append('0');
 		}
 		headerBuffer.append(maxLength);
-		if (settings1.timeWindowed) {
-			long step = settings1.timeStep;
+		if (settings.timeWindowed) {
+			long step = settings.timeStep;
 			long interval = 0;
 			// Steps above 7 give 15 << (step % 8) seconds, e.g. step 10 -> 60 -> "1" plus the
 			// minute suffix. Steps 0..2 give 8, 16 or 32 seconds. Steps 3..7 give 0 and use the
@@ -743,11 +729,11 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 		buff.write(0);
 		if (settings.hasCounter) {
 			// Eight bytes: four zeros, then the low 32 bits big-endian.
-			byte[] long_number = CodeConverter.longToBytes(field.counter);
+			byte[] counterBytes = CodeConverter.longToBytes(field.counter);
 			for (int i = 0; i < 4; i++) {
 				buff.write(0);
 			}
-			buff.write(long_number, 0, 4);
+			buff.write(counterBytes, 0, 4);
 		}
 		String indata = inputValue[0];
 		byte[] byteBuffer = null;
@@ -800,22 +786,22 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 		byte[] dataLeftover = new byte[8];
 		int dataLen = 0;
 		for (int i = 0; i < inputValue.length; i++) {
-			String otpDigit = inputValue[i];
-			if (CryptoUtils.isEmpty(otpDigit)) {
+			String text = inputValue[i];
+			if (CryptoUtils.isEmpty(text)) {
 				if (i != 0) {
 					continue;
 				}
-				otpDigit = "";
+				text = "";
 			}
-			otpDigit = otpDigit.toUpperCase();
+			text = text.toUpperCase();
 			byte[] outBuffer = new byte[32];
 			int inBufIndex = 0;
 			// Leftover bytes, input and padding must fit in the 32-byte buffer.
 			if (settings.chained) {
 				System.arraycopy(dataLeftover, 0, outBuffer, 0, dataLen);
-				System.arraycopy(otpDigit.getBytes(), 0, outBuffer, dataLen,
-						otpDigit.length());
-				inBufIndex = dataLen + otpDigit.length();
+				System.arraycopy(text.getBytes(), 0, outBuffer, dataLen,
+						text.length());
+				inBufIndex = dataLen + text.length();
 				int padLength;
 				if (i == inputValue.length - 1
 						|| CryptoUtils.isEmpty(inputValue[i + 1])) {
@@ -828,7 +814,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 					if (!settings.macMode && !settings.timeBased
 							&& (settings.dualKey || settings.tripleKey || !field.isRestricted)
 							&& settings.macEnabled && i == 0 && inBufIndex == 0) {
-						for (int j = otpDigit.length(); j < 16; j++) {
+						for (int j = text.length(); j < 16; j++) {
 							if ((j & 1) == 1) {
 								outBuffer[j >> 1] = (byte) (outBuffer[j >> 1] + settings.fillLow);
 							} else {
@@ -872,7 +858,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 				}
 			} else {
 				if (settings.maskFirstHalf || settings.maskSecondHalf) {
-					byte[] inBuffer = otpDigit.getBytes();
+					byte[] inBuffer = text.getBytes();
 					outBuffer = new byte[16];
 					byte header = 0;
 					switch ((int) settings.encoding) {
@@ -1211,7 +1197,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 		int flen = field.displaySize;
 		int slen = field.outputSize;
 		int len = flen + slen;
-		CodeConverter rez;
+		CodeConverter result;
 		if (field.format == 1) {
 			StringBuffer hexString = new StringBuffer();
 			for (int i = 0; i < data.length; i++) {
@@ -1226,9 +1212,9 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 			// Short time-based codes take the characters ending at index 14, e.g. length 8 ->
 			// 6..13.
 			if (settings.timeBased && len < 14) {
-				rez = splitString(field, buffer.substring(14 - len, 14));
+				result = splitString(field, buffer.substring(14 - len, 14));
 			} else {
-				rez = splitString(field, buffer.substring(0, len));
+				result = splitString(field, buffer.substring(0, len));
 			}
 		} else if (field.format == 0) {
 			String dec;
@@ -1237,7 +1223,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 			} else {
 				dec = new String(data, 0, len);
 			}
-			rez = splitString(field, dec);
+			result = splitString(field, dec);
 		} else {
 			String first;
 			String second;
@@ -1258,13 +1244,12 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 				second = buffer.substring(0, field.outputSize);
 				first = buffer.substring(field.outputSize);
 			}
-			rez = new CodeConverter(first, second);
+			result = new CodeConverter(first, second);
 		}
-		return rez;
+		return result;
 	}
 
 	private static CodeConverter splitString(ActivationField field, String input) {
-		CodeConverter rez;
 		FieldSettings settings = field.definition;
 		int flen = field.displaySize;
 		int slen = field.outputSize;
@@ -1278,8 +1263,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 			first = input.substring(0, flen);
 			second = input.substring(flen);
 		}
-		rez = new CodeConverter(first, second);
-		return rez;
+		return new CodeConverter(first, second);
 	}
 
 	private static String appendCheckDigit(ActivationField field, String input) {
@@ -1328,52 +1312,52 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 	}
 
 	/**
-	 * Null pwd is treated as empty. The same error mapping as generateCode applies.
+	 * A null challenge is treated as empty. The same error mapping as generateCode applies.
 	 */
-	public static ResponseResult generateResponse(byte[] input0, byte[] input1,
-			long timeDeviation, int fieldNumber, String input2, byte[] shapeArray,
-			boolean elemWidth, String pwd, String challenge) {
+	public static ResponseResult generateResponse(byte[] staticVector, byte[] dynamicVector,
+			long timeDeviation, int fieldNumber, String password, byte[] appPassword,
+			boolean applicationKey, String challenge, String fingerprint) {
 		ResponseResult result;
 		try {
-			String password = pwd;
-			if (password == null) {
-				password = "";
+			String nonNullChallenge = challenge;
+			if (nonNullChallenge == null) {
+				nonNullChallenge = "";
 			}
-			OperationResult rez2 = buildState(input0, input1, fieldNumber,
-					input2, shapeArray, elemWidth, password, true, null, false,
-					null, false, challenge, (byte) 0, false);
-			if (rez2.getCode() != 0) {
-				rez2.context.clearSecrets();
-				result = buildResponse(rez2.getCode(), rez2.context, null,
-						rez2.remaining);
+			OperationResult state = buildState(staticVector, dynamicVector, fieldNumber,
+					password, appPassword, applicationKey, nonNullChallenge, true, null, false,
+					null, false, fingerprint, (byte) 0, false);
+			if (state.getCode() != 0) {
+				state.context.clearSecrets();
+				result = buildResponse(state.getCode(), state.context, null,
+						state.remaining);
 			} else {
-				ActivationProcessor ctx = rez2.context;
+				ActivationProcessor ctx = state.context;
 				ActivationField field = ctx.findField(fieldNumber);
 				if (!ActivationProcessor.hasUnverifiedField(ctx, field.secondary)) {
-					rez2.context.clearSecrets();
+					state.context.clearSecrets();
 					result = buildResponse(-4063, ctx, null, 0);
 				} else {
 					// Kind 5, and kind 3 with more than one input, cannot give a response.
-					byte fieldTypes = ActivationProcessor.fieldKind(field);
-					if (fieldTypes == 5) {
-						rez2.context.clearSecrets();
+					byte kind = ActivationProcessor.fieldKind(field);
+					if (kind == 5) {
+						state.context.clearSecrets();
 						result = buildResponse(-4063, ctx, null, 0);
-					} else if (fieldTypes == 3 && field.entryCount > 1) {
-						rez2.context.clearSecrets();
+					} else if (kind == 3 && field.entryCount > 1) {
+						state.context.clearSecrets();
 						result = buildResponse(-4063, ctx, null, 0);
-					} else if (CryptoUtils.isEmpty(challenge)) {
-						rez2.context.clearSecrets();
+					} else if (CryptoUtils.isEmpty(fingerprint)) {
+						state.context.clearSecrets();
 						result = buildResponse(-4064, ctx, null, 0);
 					} else {
 						String output = null;
 						ActivationResult resp = buildResult(ctx, fieldNumber,
-								rez2.values, challenge, timeDeviation, true,
+								state.values, fingerprint, timeDeviation, true,
 								(byte) 0);
-						if (rez2.getCode() == 0) {
+						if (state.getCode() == 0) {
 							String otp = resp.getOtp();
 							field = ctx.findField(fieldNumber);
 							byte[] rawValue = ActivationProcessor.computeValue(ctx,
-									field, challenge, true);
+									field, fingerprint, true);
 							// rawValue must be 4 bytes. It is read as unsigned and left-padded
 							// with zeros to outputWidth.
 							String responseMask = Long.toString(CodeConverter
@@ -1414,13 +1398,13 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 							output = responseDigits;
 							ctx.runtimeState.counterUpdated = true;
 						}
-						result = buildResponse(rez2.getCode(), ctx, output, 0);
-						rez2.context.clearSecrets();
+						result = buildResponse(state.getCode(), ctx, output, 0);
+						state.context.clearSecrets();
 					}
 				}
 			}
-		} catch (ProtocolException OTPException) {
-			result = new ResponseResult(OTPException.getCode());
+		} catch (ProtocolException e) {
+			result = new ResponseResult(e.getCode());
 		} catch (Exception e) {
 			result = new ResponseResult(-4999, e);
 		}
