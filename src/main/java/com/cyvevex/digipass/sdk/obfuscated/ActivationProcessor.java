@@ -32,7 +32,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
    * needs exactly 112 hex digits and a 56-byte dynamic key. Later formats need 182 to 1916 digits
    * and an 80 to 300 byte key. A null dynamic key passes either size check.
    */
-  public static ByteDataException activate(String version, String serialNumber, String timeCounter, String eventCounter, String challengeLength, String response, byte[] globalKey, boolean useOldKey, boolean checkGlobal, String applicationId, byte[] dynamicKey)
+  public static ByteDataException activate(String staticVector, String serialNumber, String activationCode, String eventCounter, String challenge, String password, byte[] globalKey, boolean useOldKey, boolean checkGlobal, String fingerprint, byte[] dynamicKey)
   {
     ByteDataException result;
     try
@@ -40,18 +40,18 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
       int status;
       validation:
       {
-        if (version == null) {
+        if (staticVector == null) {
           status = -4001;
         }
-        else if (version.length() <= 4) {
+        else if (staticVector.length() <= 4) {
           status = -4002;
         }
         else
         {
           // the fourth character of the code holds its format version
-          if ((byte)(version.charAt(3) - 48) <= 7)
+          if ((byte)(staticVector.charAt(3) - 48) <= 7)
           {
-            if (version.length() != 112) {
+            if (staticVector.length() != 112) {
               status = -4002;
               break validation;
             }
@@ -62,7 +62,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
           }
           else
           {
-            if ((version.length() < 182) || (version.length() > 1916)) {
+            if ((staticVector.length() < 182) || (staticVector.length() > 1916)) {
               status = -4002;
               break validation;
             }
@@ -72,15 +72,15 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
             }
           }
 
-          if (!CryptoUtils.isHex(version))
+          if (!CryptoUtils.isHex(staticVector))
             status = -4003;
           else if (serialNumber == null)
             status = -4009;
           else if (serialNumber.length() != 7)
             status = -4010;
-          else if (timeCounter == null)
+          else if (activationCode == null)
             status = -4011;
-          else if ((CryptoUtils.isEmpty(challengeLength) ? 0 : challengeLength.length()) > 512)
+          else if ((CryptoUtils.isEmpty(challenge) ? 0 : challenge.length()) > 512)
             status = -4022;
           else
             status = 0;
@@ -94,32 +94,32 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
       }
       else
       {
-        byte[] codeBytes = CryptoUtils.hexDecode(version);
+        byte[] codeBytes = CryptoUtils.hexDecode(staticVector);
         decoded = new CryptoResult(0, codeBytes);
       }
-      result = (decoded.getCode() != 0) ? errorResult(decoded.getCode()) : doActivate(serialNumber, timeCounter, eventCounter, challengeLength, null, response, null, false, false, applicationId, decoded.getData(), dynamicKey);
+      result = (decoded.getCode() != 0) ? errorResult(decoded.getCode()) : doActivate(serialNumber, activationCode, eventCounter, challenge, null, password, null, false, false, fingerprint, decoded.getData(), dynamicKey);
     }
-    catch (ProtocolException activationException) {
-      result = errorResult(activationException.getCode());
+    catch (ProtocolException e) {
+      result = errorResult(e.getCode());
     }
-    catch (Exception localException) {
-      result = exceptionResult(localException);
+    catch (Exception e) {
+      result = exceptionResult(e);
     }
     return result;
   }
 
-  private static ByteDataException doActivate(String serialNumber, String timeCounter, String eventCounter, String challengeLength, String extraChallenge, String response, byte[] globalKey, boolean checkGlobal, boolean useOldKey, String applicationId, byte[] activationCode, byte[] dynamicKey)
+  private static ByteDataException doActivate(String serialNumber, String activationCode, String eventCounter, String challenge, String extraChallenge, String password, byte[] globalKey, boolean checkGlobal, boolean useOldKey, String fingerprint, byte[] staticVector, byte[] dynamicKey)
     throws ProtocolException
   {
-    ActivationProcessor activationProcessor = createSession(activationCode, dynamicKey, serialNumber);
-    ByteDataException failure;
+    ActivationProcessor activationProcessor = createSession(staticVector, dynamicKey, serialNumber);
+    ByteDataException outcome;
     if (activationProcessor.settings.indexedValue)
     {
       activationProcessor.clearSecrets();
       return errorResult(-4078);
     }
 
-    CryptoResult operationResult = fetchKey(activationProcessor, response, globalKey, checkGlobal, applicationId);
+    CryptoResult operationResult = fetchKey(activationProcessor, password, globalKey, checkGlobal, fingerprint);
     if (operationResult.getCode() != 0)
     {
       activationProcessor.clearSecrets();
@@ -129,7 +129,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
     byte[] privateKey = operationResult.getData();
     // True when either challenge string is present. This changes which error code a malformed
     // event counter gets and whether format 7 and below checks it at all.
-    boolean hasSpecialEndpoint = !(CryptoUtils.isEmpty(challengeLength) && CryptoUtils.isEmpty(extraChallenge));
+    boolean hasChallenge = !(CryptoUtils.isEmpty(challenge) && CryptoUtils.isEmpty(extraChallenge));
 
     int numberParts = (useOldKey ? !activationProcessor.settings.hasGenericKey : !activationProcessor.settings.doubleKey) ? 1 : 2;
 
@@ -139,38 +139,38 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
     int entryLength = numberParts * (activationProcessor.settings.hexCodes ? 16 : 20);
     int expectedLength = (activationProcessor.settings.checkDigit ? 1 : 0) + entryLength;
     int status;
-    if (timeCounter.length() != expectedLength) {
+    if (activationCode.length() != expectedLength) {
       status = -4012;
     }
-    else if (activationProcessor.settings.hexCodes ? !CryptoUtils.isHex(timeCounter) : !CryptoUtils.isDecimal(timeCounter)) {
+    else if (activationProcessor.settings.hexCodes ? !CryptoUtils.isHex(activationCode) : !CryptoUtils.isDecimal(activationCode)) {
       status = -4013;
     }
-    else if (activationProcessor.settings.checkDigit && !checkChecksum(serialNumber + timeCounter, activationProcessor.settings.hexCodes)) {
+    else if (activationProcessor.settings.checkDigit && !checkChecksum(serialNumber + activationCode, activationProcessor.settings.hexCodes)) {
       status = -4023;
     }
     else if (!CryptoUtils.isEmpty(eventCounter))
     {
       if (activationProcessor.settings.hexCodes ? !CryptoUtils.isHex(eventCounter) : !CryptoUtils.isDecimal(eventCounter))
       {
-        status = hasSpecialEndpoint ? -4021 : -4015;
+        status = hasChallenge ? -4021 : -4015;
       }
-      else if ((activationProcessor.settings.version >= 8) || !hasSpecialEndpoint)
+      else if ((activationProcessor.settings.version >= 8) || !hasChallenge)
       {
-        String encodedSerial;
+        String checkedCounter;
         boolean hexRadix = activationProcessor.settings.hexCodes;
         // For format 7 and below, a decimal event counter carries its check digit in hex form. It
         // is converted to hex before checking, and the check then runs in radix 16.
         if ((activationProcessor.settings.version <= 7) && (!(hexRadix)))
         {
-          encodedSerial = CodeConverter.decimalToHex(eventCounter);
+          checkedCounter = CodeConverter.decimalToHex(eventCounter);
           hexRadix = true;
         }
         else
         {
-          encodedSerial = eventCounter;
+          checkedCounter = eventCounter;
         }
 
-        if (!checkChecksum(encodedSerial, hexRadix))
+        if (!checkChecksum(checkedCounter, hexRadix))
           status = -4016;
         else
           status = 0;
@@ -193,7 +193,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
     }
 
     if (activationProcessor.settings.checkDigit) {
-      timeCounter = timeCounter.substring(0, timeCounter.length() - 1);
+      activationCode = activationCode.substring(0, activationCode.length() - 1);
     }
 
     // Format 8 and above drops the event counter's check digit before the hex conversion. Format 7
@@ -205,7 +205,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
 
     if (!(activationProcessor.settings.hexCodes))
     {
-      timeCounter = CodeConverter.decimalToHex(timeCounter);
+      activationCode = CodeConverter.decimalToHex(activationCode);
 
       if (!CryptoUtils.isEmpty(eventCounter))
         eventCounter = CodeConverter.decimalToHex(eventCounter);
@@ -216,18 +216,18 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
     else {
       first = eventCounter;
     }
-    CodeConverter encodedInput = new CodeConverter(timeCounter, first);
+    CodeConverter encodedInput = new CodeConverter(activationCode, first);
     first = encodedInput.firstPart;
     String second = encodedInput.secondPart;
 
-    CodeSections cbcEngine;
+    CodeSections sections;
     String keyMaterial;
     // When a challenge is given, the first 16 bytes of its hash become a key that unwraps both
     // halves of the code. Without a challenge, the halves are used as they are.
-    if ((CryptoUtils.isEmpty(challengeLength) ? 0 : challengeLength.length()) + (CryptoUtils.isEmpty(extraChallenge) ? 0 : extraChallenge.length()) != 0)
+    if ((CryptoUtils.isEmpty(challenge) ? 0 : challenge.length()) + (CryptoUtils.isEmpty(extraChallenge) ? 0 : extraChallenge.length()) != 0)
     {
       String prefix = CryptoUtils.isEmpty(extraChallenge) ? "" : extraChallenge;
-      byte[] hmacKey = CryptoUtils.runCipher((byte) 2, new StringBuilder().append(prefix).append(CryptoUtils.isEmpty(challengeLength) ? "" : challengeLength).toString().getBytes()).getData();
+      byte[] hmacKey = CryptoUtils.runCipher((byte) 2, new StringBuilder().append(prefix).append(CryptoUtils.isEmpty(challenge) ? "" : challenge).toString().getBytes()).getData();
       byte[] derivedKey = new byte[16];
       System.arraycopy(hmacKey, 0, derivedKey, 0, 16);
       CryptoUtils.clear(hmacKey);
@@ -256,7 +256,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
       if (parseResult.code != 0)
       {
         CryptoUtils.clear(derivedKey);
-        cbcEngine = new CodeSections(parseResult.code);
+        sections = new CodeSections(parseResult.code);
       }
       else
       {
@@ -264,36 +264,36 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
         CryptoUtils.clear(derivedKey);
         parseResult.value = null;
 
-        cbcEngine = new CodeSections(0, null, keyMaterial, second);
+        sections = new CodeSections(0, null, keyMaterial, second);
       }
     }
     else
     {
-      cbcEngine = new CodeSections(0, null, first, second);
+      sections = new CodeSections(0, null, first, second);
     }
 
-    if (cbcEngine.code != 0)
+    if (sections.code != 0)
     {
       activationProcessor.clearSecrets();
       CryptoUtils.clear(privateKey);
       encodedInput.firstPart = null;
       encodedInput.secondPart = null;
-      return errorResult(cbcEngine.code);
+      return errorResult(sections.code);
     }
 
-    boolean passwordProtected = !CryptoUtils.isEmpty(response);
-    keyMaterial = cbcEngine.first;
-    String confirmation = cbcEngine.second;
+    boolean passwordProtected = !CryptoUtils.isEmpty(password);
+    keyMaterial = sections.first;
+    String confirmation = sections.second;
     byte[] codeBytes = CryptoUtils.hexDecode(keyMaterial);
 
     byte[] vendorValue = new byte[8];
     System.arraycopy(codeBytes, 0, vendorValue, 0, 8);
     byte[] responseKey = verifyKeyPart(activationProcessor, vendorValue, false);
 
-    failure = verifyResponse(responseKey, activationProcessor);
+    outcome = verifyResponse(responseKey, activationProcessor);
     keyCheck:
     {
-      if (failure != null)
+      if (outcome != null)
       {
         CryptoUtils.clear(codeBytes);
         CryptoUtils.clear(vendorValue);
@@ -317,9 +317,9 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
           }
           byte[] extraResponse = verifyKeyPart(activationProcessor, hasPartialKey ? vendorValue : partialKey, hasPartialKey);
 
-          failure = verifyResponse(extraResponse, activationProcessor);
+          outcome = verifyResponse(extraResponse, activationProcessor);
 
-          if (failure != null)
+          if (outcome != null)
           {
             CryptoUtils.clear(codeBytes);
             CryptoUtils.clear(vendorValue);
@@ -335,14 +335,14 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
           CryptoUtils.clear(extraResponse);
         }
 
-        int result = validateParams(confirmation, activationProcessor, hasSpecialEndpoint, useOldKey);
+        int result = validateParams(confirmation, activationProcessor, hasChallenge, useOldKey);
         if (result != 0)
         {
           CryptoUtils.clear(codeBytes);
           CryptoUtils.clear(vendorValue);
           CryptoUtils.clear(responseKey);
           CryptoUtils.clear(contextKey);
-          failure = errorResult(result);
+          outcome = errorResult(result);
         }
         else
         {
@@ -353,7 +353,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
           activationProcessor.runtimeState.attemptsLeft = activationProcessor.settings.maxFailedAttempts;
           activationProcessor.runtimeState.passwordProtected = passwordProtected;
 
-          failure = buildResult(0, activationProcessor, 0);
+          outcome = buildResult(0, activationProcessor, 0);
 
           CryptoUtils.clear(codeBytes);
           CryptoUtils.clear(vendorValue);
@@ -363,32 +363,32 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
       }
     }
 
-    // failure is never null here, because every branch above assigns a result. Only a success
+    // outcome is never null here, because every branch above assigns a result. Only a success
     // carries the activation code back.
-    if (failure.getCode() == 0) {
-      failure.setActivationCode(activationCode);
+    if (outcome.getCode() == 0) {
+      outcome.setActivationCode(staticVector);
     }
     activationProcessor.clearSecrets();
     CryptoUtils.clear(privateKey);
     encodedInput.firstPart = null;
     encodedInput.secondPart = null;
-    cbcEngine.first = null;
-    cbcEngine.second = null;
+    sections.first = null;
+    sections.second = null;
 
-    return failure;
+    return outcome;
   }
 
   /**
    * Parses the code, with or without a dynamic key, and replaces the serial with its first three
    * characters followed by the given 7-character serial, making 10 characters in all.
    */
-  static ActivationProcessor createSession(byte[] activationCode, byte[] dynamicKey, String serialNumber)
+  static ActivationProcessor createSession(byte[] staticVector, byte[] dynamicKey, String serialNumber)
     throws ProtocolException
   {
     ActivationProcessor activationProcessor;
     if (dynamicKey == null)
     {
-      activationProcessor = ActivationMessage.parse(activationCode);
+      activationProcessor = ActivationMessage.parse(staticVector);
       // A code parsed without a dynamic key starts at function 5, with pending step 0 for format 7
       // and below and 5 for later formats.
       activationProcessor.runtimeState.currentFunction = 5;
@@ -402,7 +402,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
     }
     else
     {
-      activationProcessor = ActivationMessage.parse(activationCode, dynamicKey);
+      activationProcessor = ActivationMessage.parse(staticVector, dynamicKey);
     }
 
     String oldPrefix = activationProcessor.settings.serialNumber.substring(0, 3);
@@ -414,10 +414,10 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
 
   /**
    * With checkGlobal set, the global key must be exactly 16 bytes and is copied. Otherwise the key
-   * is derived from the response and the application id, and a failure code is passed through
+   * is derived from the password and the fingerprint, and a failure code is passed through
    * unchanged.
    */
-  static CryptoResult fetchKey(ActivationProcessor activationProcessor, String response, byte[] globalKey, boolean checkGlobal, String applicationId)
+  static CryptoResult fetchKey(ActivationProcessor activationProcessor, String password, byte[] globalKey, boolean checkGlobal, String fingerprint)
   {
     byte[] privateKeyPlain;
     if (checkGlobal)
@@ -434,7 +434,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
     }
     else
     {
-      CryptoResult keyRead = StateSerializer.deriveKey(response, activationProcessor, applicationId);
+      CryptoResult keyRead = StateSerializer.deriveKey(password, activationProcessor, fingerprint);
       if (keyRead.getCode() != 0) {
         return keyRead;
       }
@@ -445,15 +445,15 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
 
   /**
    * The last character of text is its check character and is compared with the digit computed over
-   * the rest. noConversion is true for hex text, which selects radix 16; otherwise radix 10 is
+   * the rest. hex is true for hex text, which selects radix 16; otherwise radix 10 is
    * used.
    */
-  private static boolean checkChecksum(String text, boolean noConversion)
+  private static boolean checkChecksum(String text, boolean hex)
   {
     char checkByte = text.charAt(text.length() - 1);
     text = text.substring(0, text.length() - 1);
 
-    return checkByte == (char) computeCheckDigit(text.getBytes(), text.length(), !noConversion);
+    return checkByte == (char) computeCheckDigit(text.getBytes(), text.length(), !hex);
   }
 
   private static String computeSegment(String sourceHex, byte[] key, byte propField, int startHex, int hexLen)
@@ -555,12 +555,12 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
    * sums, then byte 8 again and byte 9. This needs the serial set by createSession to have at
    * least 10 characters.
    */
-  private static byte[] verifyKeyPart(ActivationProcessor activationProcessor, byte[] responseHex, boolean useFullKey)
+  private static byte[] verifyKeyPart(ActivationProcessor activationProcessor, byte[] keyPart, boolean useFullKey)
   {
-    byte[] profileBytes = activationProcessor.settings.serialNumber.getBytes();
-    byte[] ksmcBE = {
-      profileBytes[0], profileBytes[1], profileBytes[2],
-      (byte)(profileBytes[3] + profileBytes[4]), (byte)(profileBytes[5] + profileBytes[6]), (byte)(profileBytes[7] + profileBytes[8]), profileBytes[8], profileBytes[9] };
+    byte[] serialBytes = activationProcessor.settings.serialNumber.getBytes();
+    byte[] iv = {
+      serialBytes[0], serialBytes[1], serialBytes[2],
+      (byte)(serialBytes[3] + serialBytes[4]), (byte)(serialBytes[5] + serialBytes[6]), (byte)(serialBytes[7] + serialBytes[8]), serialBytes[8], serialBytes[9] };
 
     byte[] result = null;
 
@@ -568,13 +568,13 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
     {
       // The single-part case wraps the block, and scrambles it for format 7 and below, instead of
       // unwrapping it.
-      result = CryptoUtils.encrypt((byte) 2, (byte) 2, activationProcessor.settings.secretKey, ksmcBE, responseHex).getData();
+      result = CryptoUtils.encrypt((byte) 2, (byte) 2, activationProcessor.settings.secretKey, iv, keyPart).getData();
 
       if (activationProcessor.settings.version <= 7)
         DESParameters.setOddParity(result);
     }
     else {
-      result = CryptoUtils.decrypt((byte) 2, (byte) 2, activationProcessor.settings.secretKey, ksmcBE, responseHex).getData();
+      result = CryptoUtils.decrypt((byte) 2, (byte) 2, activationProcessor.settings.secretKey, iv, keyPart).getData();
     }
 
     return result;
@@ -586,17 +586,17 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
    * state is returned encoded so the lower count can be stored. When no attempts are left, the
    * outcome depends on failureMode. A null return means the caller goes on.
    */
-  private static ByteDataException verifyResponse(byte[] responseHex, ActivationProcessor activationProcessor)
+  private static ByteDataException verifyResponse(byte[] key, ActivationProcessor activationProcessor)
   {
     if (activationProcessor.settings.version < 8)
     {
       // the value is valid when scrambling leaves it unchanged
-      byte[] copiedOutput = new byte[responseHex.length];
-      System.arraycopy(responseHex, 0, copiedOutput, 0, responseHex.length);
+      byte[] copiedOutput = new byte[key.length];
+      System.arraycopy(key, 0, copiedOutput, 0, key.length);
       DESParameters.setOddParity(copiedOutput);
       boolean isValid = true;
-      for (int i = 0; i < responseHex.length; ++i) {
-        if (responseHex[i] == copiedOutput[i])
+      for (int i = 0; i < key.length; ++i) {
+        if (key[i] == copiedOutput[i])
           continue;
         isValid = false;
         break;
@@ -708,20 +708,20 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
   /**
    * The serial digits and the rest of the code are cut from the code string by splitCode.
    */
-  public static ByteDataException activateCode(String version, String serialNumber, String timeCounter, String eventCounter, String challengeLength, byte[] globalKey, boolean useOldKey, boolean checkGlobal, String applicationId, byte[] dynamicKey)
+  public static ByteDataException activateCode(String activationData, String eventCounter, String challenge, String extraChallenge, String password, byte[] globalKey, boolean useOldKey, boolean checkGlobal, String fingerprint, byte[] dynamicKey)
   {
     ByteDataException result;
     try
     {
-      CodeSections parse = splitCode(version, timeCounter, eventCounter, dynamicKey);
+      CodeSections sections = splitCode(activationData, challenge, extraChallenge, dynamicKey);
 
-      result = (parse.code != 0) ? errorResult(parse.code) : doActivate(parse.first, parse.second, serialNumber, timeCounter, eventCounter, challengeLength, null, false, false, applicationId, parse.bytes, dynamicKey);
+      result = (sections.code != 0) ? errorResult(sections.code) : doActivate(sections.first, sections.second, eventCounter, challenge, extraChallenge, password, null, false, false, fingerprint, sections.bytes, dynamicKey);
     }
-    catch (ProtocolException activationException) {
-      result = errorResult(activationException.getCode());
+    catch (ProtocolException e) {
+      result = errorResult(e.getCode());
     }
-    catch (Exception localException) {
-      result = exceptionResult(localException);
+    catch (Exception e) {
+      result = exceptionResult(e);
     }
     return result;
   }
@@ -730,16 +730,16 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
    * Validates the code, decodes its leading data bytes, and then cuts out the 7 serial digits that
    * follow them and the remainder after those.
    */
-  public static CodeSections splitCode(String version, String eventCounter, String challengeLength, byte[] dynamicKey)
+  public static CodeSections splitCode(String activationData, String challenge, String extraChallenge, byte[] dynamicKey)
   {
-    int status = validateSerial(version);
+    int status = validateActivationData(activationData);
 
     if (status == 0)
     {
       checks:
       {
-        byte skey = (byte)(version.charAt(3) - 48);
-        if (skey <= 7)
+        byte formatVersion = (byte)(activationData.charAt(3) - 48);
+        if (formatVersion <= 7)
         {
           if ((dynamicKey != null) && (dynamicKey.length != 56)) {
             status = -4005;
@@ -751,8 +751,8 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
           break checks;
         }
 
-        int firstLen = CryptoUtils.isEmpty(eventCounter) ? 0 : eventCounter.length();
-        int secondLen = CryptoUtils.isEmpty(challengeLength) ? 0 : challengeLength.length();
+        int firstLen = CryptoUtils.isEmpty(challenge) ? 0 : challenge.length();
+        int secondLen = CryptoUtils.isEmpty(extraChallenge) ? 0 : extraChallenge.length();
 
         // The two strings together may hold at most 512 characters.
         status = (firstLen + secondLen > 512) ? -4022 : 0;
@@ -765,26 +765,26 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
     }
     try
     {
-      byte[] dataBytes = decodeCode(version);
+      byte[] dataBytes = decodeCode(activationData);
 
       int hexDigitsPerVersion;
-      byte skey = dataBytes[1];
+      byte formatVersion = dataBytes[1];
 
-      if (skey <= 7) {
+      if (formatVersion <= 7) {
         hexDigitsPerVersion = 2;
       }
       else hexDigitsPerVersion = 1;
 
-      int overheadPrefix = skey <= 7 ? 1 : 0;
+      int overheadPrefix = formatVersion <= 7 ? 1 : 0;
 
       // Each decoded byte took 2 hex digits, so the serial starts right after them.
       int canonicalIndex = dataBytes.length << 1;
       int hexPartsLength = hexDigitsPerVersion * 7;
 
-      if (version.length() < canonicalIndex + hexPartsLength) {
+      if (activationData.length() < canonicalIndex + hexPartsLength) {
         throw new ProtocolException(-4018);
       }
-      String strCanonical = version.substring(canonicalIndex, canonicalIndex + hexPartsLength);
+      String strCanonical = activationData.substring(canonicalIndex, canonicalIndex + hexPartsLength);
 
       // older formats interleave the serial digits with filler digits
       StringBuffer tempCanonicalBuffer = new StringBuffer();
@@ -800,15 +800,15 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
       // before decoding.
       canonicalIndex = ((dataBytes[1] <= 7) ? 2 : 1) * 7 + (dataBytes.length << 1);
 
-      if (version.length() < canonicalIndex) {
+      if (activationData.length() < canonicalIndex) {
         throw new ProtocolException(-4018);
       }
-      String remainder = version.substring(canonicalIndex);
+      String remainder = activationData.substring(canonicalIndex);
       return new CodeSections(status, dataBytes, strCanonical, remainder);
     }
-    catch (ProtocolException activationException)
+    catch (ProtocolException e)
     {
-      return new CodeSections(activationException.getCode());
+      return new CodeSections(e.getCode());
     }
   }
 
@@ -821,9 +821,9 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
     return new ByteDataException(-4999, e);
   }
 
-  private static ByteDataException buildResult(int errCode, ActivationProcessor activationProcessor, int anInt)
+  private static ByteDataException buildResult(int errCode, ActivationProcessor activationProcessor, int attemptsLeft)
   {
-    return new ByteDataException(errCode, activationProcessor.runtimeState.status, ActivationMessage.encode(activationProcessor), anInt);
+    return new ByteDataException(errCode, activationProcessor.runtimeState.status, ActivationMessage.encode(activationProcessor), attemptsLeft);
   }
 
   /**
@@ -855,16 +855,16 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
    * True as soon as any listed field is flagged.
    */
   private boolean hasFlaggedField() {
-    boolean isReadOnly = false;
+    boolean flagged = false;
     for (int i = 0; i < this.fieldCount; ++i)
     {
       if (!(this.fields[i].flagged))
         continue;
-      isReadOnly = true;
+      flagged = true;
       break;
     }
 
-    return isReadOnly;
+    return flagged;
   }
 
   /**
@@ -890,45 +890,45 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
   }
 
   /**
-   * With both inputs null, validateSerial(null) yields -4017, so the export ends with that code.
+   * With both inputs null, validateActivationData(null) yields -4017, so the export ends with that code.
    */
-  public static ExportResult exportState(byte[] activationCode, byte[] dynamicKey, String globalKey)
+  public static ExportResult exportState(byte[] staticVector, byte[] dynamicKey, String globalKey)
   {
     int i = 0;
     try
     {
       ActivationProcessor processor;
-      if ((activationCode == null) && (dynamicKey == null))
+      if ((staticVector == null) && (dynamicKey == null))
       {
-        int serialStatus = validateSerial((String)null);
+        int serialStatus = validateActivationData(null);
         if (serialStatus != 0) {
           throw new ProtocolException(serialStatus);
         }
 
-        processor = ActivationMessage.parse(decodeCode((String)null));
+        processor = ActivationMessage.parse(decodeCode(null));
       }
       else if (dynamicKey == null)
       {
-        processor = ActivationMessage.parse(activationCode);
+        processor = ActivationMessage.parse(staticVector);
       }
       else
       {
-        processor = ActivationMessage.parse(activationCode, dynamicKey);
+        processor = ActivationMessage.parse(staticVector, dynamicKey);
       }
-      ExportResult tosOut = new ExportResult(0);
-      tosOut.setVersion(processor.settings.version);
+      ExportResult result = new ExportResult(0);
+      result.setVersion(processor.settings.version);
 
-      tosOut.setStatus(processor.runtimeState.status);
+      result.setStatus(processor.runtimeState.status);
 
-      tosOut.setSerialNumber(processor.settings.serialNumber);
+      result.setSerialNumber(processor.settings.serialNumber);
 
-      tosOut.setSequenceNumber(processor.settings.sequenceNumber);
+      result.setSequenceNumber(processor.settings.sequenceNumber);
 
-      tosOut.setPasswordProtected(processor.runtimeState.passwordProtected);
+      result.setPasswordProtected(processor.runtimeState.passwordProtected);
 
-      tosOut.setPasswordMinLength(processor.settings.passwordMinLength);
+      result.setPasswordMinLength(processor.settings.passwordMinLength);
 
-      tosOut.setPasswordMaxLength(processor.settings.passwordMaxLength);
+      result.setPasswordMaxLength(processor.settings.passwordMaxLength);
 
       boolean unlockMethod = processor.settings.unlockMethod;
 
@@ -938,25 +938,25 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
 
       byte lockMethod = processor.settings.lockMethod;
 
-      tosOut.setLockMethod(processor.runtimeState.lockMethod);
+      result.setLockMethod(processor.runtimeState.lockMethod);
 
       byte count = processor.settings.maxFailedAttempts;
 
       byte countLeft = processor.runtimeState.attemptsLeft;
 
-      tosOut.setHasUnverifiedField(hasUnverifiedField(processor, false));
+      result.setHasUnverifiedField(hasUnverifiedField(processor, false));
 
-      tosOut.setDoubleKey(processor.settings.doubleKey);
+      result.setDoubleKey(processor.settings.doubleKey);
 
       boolean hasGenericKey = processor.settings.hasGenericKey;
 
-      tosOut.setHexCodes(processor.settings.hexCodes);
-      tosOut.setCheckDigit(processor.settings.checkDigit);
+      result.setHexCodes(processor.settings.hexCodes);
+      result.setCheckDigit(processor.settings.checkDigit);
 
       // The timestamp is in whole seconds.
-      tosOut.setTimestamp(System.currentTimeMillis() / 1000L);
+      result.setTimestamp(System.currentTimeMillis() / 1000L);
 
-      tosOut.setSecretKey(processor.settings.secretKey);
+      result.setSecretKey(processor.settings.secretKey);
 
       int preGenResponseLength = processor.settings.preGenResponseLength;
       byte preGenResponseFactor = processor.settings.preGenResponseFactor;
@@ -965,13 +965,13 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
 
       byte currentFunction = processor.runtimeState.currentFunction;
 
-      tosOut.setPendingStep(processor.runtimeState.pendingStep);
+      result.setPendingStep(processor.runtimeState.pendingStep);
 
       boolean response = processor.runtimeState.responseEnabled;
 
       boolean challenge = processor.runtimeState.challengeEnabled;
 
-      tosOut.setIndexedValue(processor.settings.indexedValue);
+      result.setIndexedValue(processor.settings.indexedValue);
 
       toRecord(processor.specialField);
 
@@ -979,24 +979,24 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
 
       byte specialFieldOffset = processor.runtimeState.specialFieldOffset;
 
-      tosOut.setSpecialCurrentFunction(processor.runtimeState.specialCurrentFunction);
+      result.setSpecialCurrentFunction(processor.runtimeState.specialCurrentFunction);
 
       byte specialCurrentFunctionFactor = processor.runtimeState.specialCurrentFunctionFactor;
 
-      tosOut.setUpdated(processor.runtimeState.updated);
+      result.setUpdated(processor.runtimeState.updated);
 
       FieldRecord[] output = new FieldRecord[processor.fieldCount];
       ActivationField[] input = processor.fields;
       for (; i < processor.fieldCount; i++) {
         output[i] = toRecord(input[i]);
       }
-      tosOut.setFields(output);
+      result.setFields(output);
 
-      return tosOut;
+      return result;
     }
-    catch (ProtocolException activationException)
+    catch (ProtocolException e)
     {
-      return new ExportResult(activationException.getCode());
+      return new ExportResult(e.getCode());
     }
     catch (Exception e) {
       return new ExportResult(-4999, e);
@@ -1006,45 +1006,45 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
   /**
    * A null field yields an empty record instead of an exception.
    */
-  private static FieldRecord toRecord(ActivationField activateField)
+  private static FieldRecord toRecord(ActivationField field)
   {
-    FieldRecord fdtOut = new FieldRecord();
-    if (activateField == null) {
-      return fdtOut;
+    FieldRecord record = new FieldRecord();
+    if (field == null) {
+      return record;
     }
 
-    fdtOut.setId(activateField.id);
+    record.setId(field.id);
 
-    String label = activateField.label;
+    String label = field.label;
 
-    fdtOut.setEnabled(activateField.enabled);
+    record.setEnabled(field.enabled);
 
-    boolean isRole = activateField.secondary;
+    boolean isRole = field.secondary;
 
-    int displaySize = activateField.displaySize;
+    int displaySize = field.displaySize;
 
-    int outputSize = activateField.outputSize;
+    int outputSize = field.outputSize;
 
-    boolean isUserDefined = activateField.userDefined;
+    boolean isUserDefined = field.userDefined;
 
-    fdtOut.setEntryCount(activateField.entryCount);
-    fdtOut.setMinValues(activateField.minValues);
-    fdtOut.setMaxValues(activateField.maxValues);
+    record.setEntryCount(field.entryCount);
+    record.setMinValues(field.minValues);
+    record.setMaxValues(field.maxValues);
 
-    fdtOut.setCounter(activateField.counter);
+    record.setCounter(field.counter);
 
-    long lastTime = activateField.lastTime;
+    long lastTime = field.lastTime;
 
-    fdtOut.setScheme(activateField.definition.scheme);
+    record.setScheme(field.definition.scheme);
 
-    fdtOut.setHasCounter(activateField.definition.hasCounter);
+    record.setHasCounter(field.definition.hasCounter);
 
-    byte format = activateField.format;
-    byte[] key = activateField.definition.algorithmId;
-    long dmc = activateField.definition.timeStep;
-    boolean keepKey = activateField.definition.excluded;
+    byte format = field.format;
+    byte[] key = field.definition.algorithmId;
+    long dmc = field.definition.timeStep;
+    boolean keepKey = field.definition.excluded;
 
-    switch (activateField.codeType)
+    switch (field.codeType)
     {
     case 1:
       CryptoUtils.decryptFixed("3F99");break;
@@ -1058,8 +1058,8 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
       break;
     }
 
-    fdtOut.setChanged(activateField.definition.changed);
-    return fdtOut;
+    record.setChanged(field.definition.changed);
+    return record;
   }
 
   /**
@@ -1088,18 +1088,18 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
 
   /**
    * Format 7 and below accepts only 142, 146, 158 or 166 hex digits; later formats accept 205 to
-   * 1964. A null serial gives -4017, non-hex text -4019, and a bad length -4018.
+   * 1964. A null code gives -4017, non-hex text -4019, and a bad length -4018.
    */
-  private static int validateSerial(String serial)
+  private static int validateActivationData(String activationData)
   {
     int status = 0;
 
-    if (serial == null) {
+    if (activationData == null) {
       status = -4017;
-    } else if (!(CryptoUtils.isHex(serial)))
+    } else if (!(CryptoUtils.isHex(activationData)))
       status = -4019;
     else {
-      if ((serial.length() <= 4) || (((byte)(serial.charAt(3) - 48) > 7) ? (serial.length() < 205) || (serial.length() > 1964) : (serial.length() != 146) && (serial.length() != 142) && (serial.length() != 166) && (serial.length() != 158)))
+      if ((activationData.length() <= 4) || (((byte)(activationData.charAt(3) - 48) > 7) ? (activationData.length() < 205) || (activationData.length() > 1964) : (activationData.length() != 146) && (activationData.length() != 142) && (activationData.length() != 166) && (activationData.length() != 158)))
       {
         status = -4018;
       }
@@ -1115,10 +1115,10 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
   private static byte[] decodeCode(String activeKeyHex)
     throws ProtocolException
   {
-    byte dpvv = (byte)(activeKeyHex.charAt(3) - 48);
+    byte formatVersion = (byte)(activeKeyHex.charAt(3) - 48);
     int minByteLen = 56;
 
-    if (dpvv >= 8)
+    if (formatVersion >= 8)
     {
       // newer formats carry their length in the third and fourth byte
       byte[] partialActiveKeyBytes = CryptoUtils.hexDecode(activeKeyHex.substring(0, 8));
@@ -1136,18 +1136,18 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
   }
 
   /**
-   * Computes one check character over the first len characters, either decimal (flag true, radix
+   * Computes one check character over the first len characters, either decimal (decimal true, radix
    * 10) or hexadecimal (radix 16), with modulus radix + 1. It returns an ASCII digit, or 'A' to
    * 'F' for values 10 to 15, and -1 when input is null, shorter than len, or holds a character
    * that hexDigitValue rejects. For "12" in decimal: modRadix starts at 10; '1' gives 11, which
    * folds to 1, and doubling gives 2; '2' gives 4, and doubling gives 8; 11 - 8 = 3, so the result
    * is '3'.
    */
-  public static byte computeCheckDigit(byte[] input, int len, boolean weHaveAParameterControlledIncorrectness)
+  public static byte computeCheckDigit(byte[] input, int len, boolean decimal)
   {
     if ((input != null) && (input.length >= len))
     {
-      byte radix = (byte)(weHaveAParameterControlledIncorrectness ? 10 : 16);
+      byte radix = (byte)(decimal ? 10 : 16);
 
       byte modulus = (byte)(radix + 1);
       byte modRadix = radix;
@@ -1172,7 +1172,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
         }
       }
 
-      int checkValue = (byte)(modulus - modRadix);
+      int checkValue = modulus - modRadix;
 
       // A result equal to the radix cannot be written as one digit, so it maps to 0.
       if (checkValue == radix) {
@@ -1221,13 +1221,13 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
       return 5;
     }
 
-    long defaultKeyLong = CodeConverter.bytesToLong(inputField.definition.algorithmId) & ~0x2000000L;
+    long algorithmId = CodeConverter.bytesToLong(inputField.definition.algorithmId) & ~0x2000000L;
 
-    if ((defaultKeyLong != 20992L) && (defaultKeyLong != 59393L))
+    if ((algorithmId != 20992L) && (algorithmId != 59393L))
     {
-      if ((defaultKeyLong != 255L) && (defaultKeyLong != 721104L))
+      if ((algorithmId != 255L) && (algorithmId != 721104L))
       {
-        if ((defaultKeyLong != 1037056L) && (defaultKeyLong != 458752L) && (defaultKeyLong != 479232L) && (defaultKeyLong != 196608L) && (defaultKeyLong != 217088L) && (defaultKeyLong != 5439488L) && (defaultKeyLong != 6311936L))
+        if ((algorithmId != 1037056L) && (algorithmId != 458752L) && (algorithmId != 479232L) && (algorithmId != 196608L) && (algorithmId != 217088L) && (algorithmId != 5439488L) && (algorithmId != 6311936L))
         {
           kind = classifyField(inputField);
         }
@@ -1282,19 +1282,19 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
   }
 
   /**
-   * Returns null unless posEntry is non-empty and either an indexed value is used or an unverified
-   * field applies. The value is built from the first 4 bytes of the hash of posEntry.
+   * Returns null unless fingerprint is non-empty and either an indexed value is used or an unverified
+   * field applies. The value is built from the first 4 bytes of the hash of fingerprint.
    */
-  public static byte[] computeValue(ActivationProcessor activationProcessor, ActivationField formField, String posEntry, boolean canRetrieveUnverifiedFields)
+  public static byte[] computeValue(ActivationProcessor activationProcessor, ActivationField field, String fingerprint, boolean canRetrieveUnverifiedFields)
   {
-    boolean fieldsChecked = hasUnverifiedField(activationProcessor, formField.secondary);
+    boolean fieldsChecked = hasUnverifiedField(activationProcessor, field.secondary);
 
     boolean hasUnverifiedField = canRetrieveUnverifiedFields || (activationProcessor.runtimeState.responseEnabled && fieldsChecked);
 
     byte[] pinValue;
-    if ((!(CryptoUtils.isEmpty(posEntry))) && ((activationProcessor.settings.indexedValue) || (hasUnverifiedField)))
+    if ((!(CryptoUtils.isEmpty(fingerprint))) && ((activationProcessor.settings.indexedValue) || (hasUnverifiedField)))
     {
-      byte[] pieces = CodeConverter.copyRange(CryptoUtils.runCipher((byte) 3, posEntry.getBytes()).getData(), 0, 4);
+      byte[] pieces = CodeConverter.copyRange(CryptoUtils.runCipher((byte) 3, fingerprint.getBytes()).getData(), 0, 4);
 
       long pinValueEnc = CodeConverter.bytesToLong(pieces);
 
@@ -1303,8 +1303,8 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
         // With no decimal digits, only the top bits are kept. For a special field length of 20
         // with indexing, the shift is 12 + 5 = 17, which leaves 15 bits; shifting left by 5 below
         // brings the total back to 20.
-        int bytesToMask = 32 - activationProcessor.settings.specialFieldLength;
-        pinValueEnc >>= (activationProcessor.settings.indexedValue ? 5 : 0) + bytesToMask;
+        int bitsToDrop = 32 - activationProcessor.settings.specialFieldLength;
+        pinValueEnc >>= (activationProcessor.settings.indexedValue ? 5 : 0) + bitsToDrop;
       }
 
       // the low five bits carry the offset
@@ -1341,41 +1341,41 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
    */
   public static ResponseException fetchSettings(String profileId)
   {
-    ResponseException resOut = null;
+    ResponseException result = null;
 
-    ProfileResult resIn = CryptoUtils.decodeRecord(profileId);
+    ProfileResult profileResult = CryptoUtils.decodeRecord(profileId);
 
-    if (resIn.getCode() == 0)
+    if (profileResult.getCode() == 0)
     {
-      ProfileRecord pdt = resIn.getProfile();
-      ActivationMessage apdt = new ActivationMessage();
-      apdt.category = pdt.category;
-      apdt.kind = pdt.kind;
-      apdt.revision = pdt.revision;
-      apdt.serialNumber = pdt.serialNumber;
-      apdt.activationCode = pdt.activationCode;
-      apdt.secret = pdt.secret;
-      apdt.extra = pdt.extra;
-      apdt.spare = pdt.spare;
-      apdt.flagged = pdt.flagged;
-      resOut = new ResponseException(0, apdt);
+      ProfileRecord profile = profileResult.getProfile();
+      ActivationMessage message = new ActivationMessage();
+      message.category = profile.category;
+      message.kind = profile.kind;
+      message.revision = profile.revision;
+      message.serialNumber = profile.serialNumber;
+      message.activationCode = profile.activationCode;
+      message.secret = profile.secret;
+      message.extra = profile.extra;
+      message.spare = profile.spare;
+      message.flagged = profile.flagged;
+      result = new ResponseException(0, message);
     }
     else {
-      switch (resIn.getCode())
+      switch (profileResult.getCode())
       {
       case -4215:
-        resOut = new ResponseException(-4069);
+        result = new ResponseException(-4069);
         break;
       case -4214:
-        resOut = new ResponseException(-4068);
+        result = new ResponseException(-4068);
         break;
       case -4213:
-        resOut = new ResponseException(-4067);
+        result = new ResponseException(-4067);
         break;
       default:
-        resOut = new ResponseException(-4999, resIn.getCause());
+        result = new ResponseException(-4999, profileResult.getCause());
       }
     }
-    return resOut;
+    return result;
   }
 }
