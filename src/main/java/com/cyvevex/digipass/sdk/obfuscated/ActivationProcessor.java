@@ -930,25 +930,11 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
 
       result.setPasswordMaxLength(processor.settings.passwordMaxLength);
 
-      boolean unlockMethod = processor.settings.unlockMethod;
-
-      byte resOffset = processor.settings.responseOffset;
-
-      byte failureMode = processor.settings.failureMode;
-
-      byte lockMethod = processor.settings.lockMethod;
-
       result.setLockMethod(processor.runtimeState.lockMethod);
-
-      byte count = processor.settings.maxFailedAttempts;
-
-      byte countLeft = processor.runtimeState.attemptsLeft;
 
       result.setHasUnverifiedField(hasUnverifiedField(processor, false));
 
       result.setDoubleKey(processor.settings.doubleKey);
-
-      boolean hasGenericKey = processor.settings.hasGenericKey;
 
       result.setHexCodes(processor.settings.hexCodes);
       result.setCheckDigit(processor.settings.checkDigit);
@@ -958,30 +944,13 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
 
       result.setSecretKey(processor.settings.secretKey);
 
-      int preGenResponseLength = processor.settings.preGenResponseLength;
-      byte preGenResponseFactor = processor.settings.preGenResponseFactor;
-
-      boolean preGenResponseUseTimeInterval = processor.settings.preGenResponseUseTimeInterval;
-
-      byte currentFunction = processor.runtimeState.currentFunction;
-
       result.setPendingStep(processor.runtimeState.pendingStep);
-
-      boolean response = processor.runtimeState.responseEnabled;
-
-      boolean challenge = processor.runtimeState.challengeEnabled;
 
       result.setIndexedValue(processor.settings.indexedValue);
 
       toRecord(processor.specialField);
 
-      byte specialFieldLength = processor.settings.specialFieldLength;
-
-      byte specialFieldOffset = processor.runtimeState.specialFieldOffset;
-
       result.setSpecialCurrentFunction(processor.runtimeState.specialCurrentFunction);
-
-      byte specialCurrentFunctionFactor = processor.runtimeState.specialCurrentFunctionFactor;
 
       result.setUpdated(processor.runtimeState.updated);
 
@@ -1015,17 +984,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
 
     record.setId(field.id);
 
-    String label = field.label;
-
     record.setEnabled(field.enabled);
-
-    boolean isRole = field.secondary;
-
-    int displaySize = field.displaySize;
-
-    int outputSize = field.outputSize;
-
-    boolean isUserDefined = field.userDefined;
 
     record.setEntryCount(field.entryCount);
     record.setMinValues(field.minValues);
@@ -1033,16 +992,9 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
 
     record.setCounter(field.counter);
 
-    long lastTime = field.lastTime;
-
     record.setScheme(field.definition.scheme);
 
     record.setHasCounter(field.definition.hasCounter);
-
-    byte format = field.format;
-    byte[] key = field.definition.algorithmId;
-    long dmc = field.definition.timeStep;
-    boolean keepKey = field.definition.excluded;
 
     switch (field.codeType)
     {
