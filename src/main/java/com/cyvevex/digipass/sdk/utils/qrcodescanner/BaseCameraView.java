@@ -94,9 +94,9 @@ public abstract class BaseCameraView extends SurfaceView {
                 // The shift sums approximate fixed multipliers: 1.40625 for vv here, about -0.156
                 // for uu and -0.281 for vv in g, and 1.765625 for uu in b. Right shifts round
                 // negative values down.
-                int r = (int) (y + vv + ((vv >> 2)) + ((vv >> 3)) + ((vv >> 5))); // = blue
+                int r = (y + vv + ((vv >> 2)) + ((vv >> 3)) + ((vv >> 5))); // = blue
                 r = ((r < 0) ? 0 : ((r > 255) ? 255 : r));
-                int g = (int) (y - ((uu >> 2)) + ((uu >> 4)) + ((uu >> 5)) - ((vv >> 1)) + ((vv >> 3)) + ((vv >> 4)) + ((vv >> 5)));
+                int g = (y - ((uu >> 2)) + ((uu >> 4)) + ((uu >> 5)) - ((vv >> 1)) + ((vv >> 3)) + ((vv >> 4)) + ((vv >> 5)));
                 g = ((g < 0) ? 0 : ((g > 255) ? 255 : g));
                 int b = (y + uu + ((uu >> 1)) + ((uu >> 2)) + ((uu >> 6))); // = red
                 b = ((b < 0) ? 0 : ((b > 255) ? 255 : b));
@@ -126,31 +126,31 @@ public abstract class BaseCameraView extends SurfaceView {
         final int imageHeight = image.getHeight();
 
         // Get pointers to the image planes
-        ByteBuffer buffer0 = image.getPlanes()[0].getBuffer();
+        ByteBuffer bufferY = image.getPlanes()[0].getBuffer();
         // bytesV is read from plane 1 and bytesU from plane 2. The formulas below are written
         // against these names.
-        ByteBuffer buffer2 = image.getPlanes()[1].getBuffer();
-        ByteBuffer buffer1 = image.getPlanes()[2].getBuffer();
+        ByteBuffer bufferV = image.getPlanes()[1].getBuffer();
+        ByteBuffer bufferU = image.getPlanes()[2].getBuffer();
 
-        byte[] bytesY = new byte[buffer0.remaining()];
-        buffer0.rewind();
-        buffer0.get(bytesY);
-        byte[] bytesU = new byte[buffer1.remaining()];
-        buffer1.rewind();
-        buffer1.get(bytesU);
-        byte[] bytesV = new byte[buffer2.remaining()];
-        buffer2.rewind();
-        buffer2.get(bytesV);
+        byte[] bytesY = new byte[bufferY.remaining()];
+        bufferY.rewind();
+        bufferY.get(bytesY);
+        byte[] bytesU = new byte[bufferU.remaining()];
+        bufferU.rewind();
+        bufferU.get(bytesU);
+        byte[] bytesV = new byte[bufferV.remaining()];
+        bufferV.rewind();
+        bufferV.get(bytesV);
 
         // Convert the YUV values into RGB values
-        final int rowPlaneV = image.getPlanes()[2].getPixelStride();
-        final int pixelPlaneV = image.getPlanes()[2].getRowStride();
+        final int pixelStride = image.getPlanes()[2].getPixelStride();
+        final int rowStride = image.getPlanes()[2].getRowStride();
 
         for (int y = 0; y < imageHeight; y++) {
             for (int x = 0; x < imageWidth; x++) {
                 // The Y index assumes plane 0 rows are exactly imageWidth bytes apart.
                 final int Y = y * imageWidth + x;
-                final int UV = (y >> 1) * pixelPlaneV + (x >> 1) * rowPlaneV;
+                final int UV = (y >> 1) * rowStride + (x >> 1) * pixelStride;
 
                 final byte Yd = bytesY[Y];
                 final byte Vd = bytesV[UV];

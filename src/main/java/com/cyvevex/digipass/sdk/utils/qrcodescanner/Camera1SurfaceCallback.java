@@ -105,8 +105,8 @@ final class Camera1SurfaceCallback implements SurfaceHolder.Callback {
             int deviceOrientation = preview.activity.getWindowManager().getDefaultDisplay().getRotation(); //the rotation of the display
             final boolean IS_LANDSCAPE = preview.getOrientationMode() == Configuration.ORIENTATION_LANDSCAPE;
             int degrees = 0;
-            // 1 equals SCREEN_ORIENTATION_PORTRAIT. It is kept if the rotation matches no case.
-            int activity_orientation = 1; //portrait
+            // Portrait is kept if the rotation matches no case.
+            int activity_orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
             switch (deviceOrientation) {
                 case Surface.ROTATION_0:

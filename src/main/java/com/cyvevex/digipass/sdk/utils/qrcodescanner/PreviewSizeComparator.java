@@ -19,7 +19,6 @@ final class PreviewSizeComparator implements Comparator {
         Camera.Size rightSize = (Camera.Size) rhs;
         // Negative when lhs has the smaller area. Equal areas compare as 0, for example 640x480
         // against 480x640.
-        int comparison = (leftSize.height * leftSize.width) - (rightSize.height * rightSize.width);
-        return comparison;
+        return (leftSize.height * leftSize.width) - (rightSize.height * rightSize.width);
     }
 }
