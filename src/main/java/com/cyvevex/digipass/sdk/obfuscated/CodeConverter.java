@@ -17,16 +17,16 @@ public final class CodeConverter {
 	/**
 	 * Returns 0..15 for an ASCII hex digit of either case, or -1.
 	 */
-	public static byte hexDigitValue(byte s) {
-		byte b = -1;
-		if (s >= 48 && s <= 57) {
-			b = (byte) (s - 48);
-		} else if (s >= 97 && s <= 102) {
-			b = (byte) (s - 97 + 10);
-		} else if (s >= 65 && s <= 70) {
-			b = (byte) (s - 65 + 10);
+	public static byte hexDigitValue(byte c) {
+		byte value = -1;
+		if (c >= 48 && c <= 57) {
+			value = (byte) (c - 48);
+		} else if (c >= 97 && c <= 102) {
+			value = (byte) (c - 97 + 10);
+		} else if (c >= 65 && c <= 70) {
+			value = (byte) (c - 65 + 10);
 		}
-		return b;
+		return value;
 	}
 
 	// Returns a string of hex value
@@ -60,9 +60,8 @@ public final class CodeConverter {
 					"2FAF3C70775D2D5E8042DCF00FF86D6383C17E3494AD87C099A0"));
 		}
 		// Big-endian unsigned, e.g. 00 00 01 00 -> 256.
-		long result = ((long) (source[0] & 0xFF) << 24) + ((long) (source[1] & 0xFF) << 16)
+		return ((long) (source[0] & 0xFF) << 24) + ((long) (source[1] & 0xFF) << 16)
 				+ ((long) (source[2] & 0xFF) << 8) + (source[3] & 0xFF);
-		return result;
 	}
 
 	/**
@@ -81,16 +80,15 @@ public final class CodeConverter {
 	private static String toHexString(long value) {
 		int bufferSize = 64;
 		int currentPos = bufferSize;
-		char[] concatResult = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F', 'G',
+		char[] digits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F', 'G',
 				'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z' };
 		char[] tmpBuffer = new char[bufferSize];
 		do {
-			tmpBuffer[--currentPos] = concatResult[(int) (value & 0x000f)];
+			tmpBuffer[--currentPos] = digits[(int) (value & 0x000f)];
 			// An unsigned shift, so negative values give 16 digits. Zero gives "0".
 			value >>>= 4;
 		} while (value != 0);
-		String result = new String(tmpBuffer, currentPos, bufferSize - currentPos);
-		return result;
+		return new String(tmpBuffer, currentPos, bufferSize - currentPos);
 	}
 
 	public static byte[] copyBytes(byte[] source) {
