@@ -38,20 +38,20 @@ public final class ASN1StreamParser
      * tagged explicitly, and several are wrapped by the factory and tagged non-explicitly. BER
      * types are used for an indefinite-length stream, DER types otherwise.
      */
-    Asn1Primitive buildParsedObject(boolean isConstructed, int i) throws IOException
+    Asn1Primitive buildParsedObject(boolean isConstructed, int tagNumber) throws IOException
     {
         DerTaggedObject sco;
         if (!isConstructed)
         {
             DefiniteLengthInputStream defIn = (DefiniteLengthInputStream)this.stream;
-            sco = new DerTaggedObject(false, i, new DerOctetString(defIn.getBytes()));
+            sco = new DerTaggedObject(false, tagNumber, new DerOctetString(defIn.getBytes()));
         }
         else
         {
             Asn1EncodableVector v = readObjects();
             sco = this.stream instanceof IndefiniteLengthInputStream
-                ? v.items.size() == 1 ? new BerTaggedObject(true, i, v.get(0)) : new BerTaggedObject(false, i, BerFactory.fromVector(v))
-                : v.items.size() == 1 ? new DerTaggedObject(true, i, v.get(0)) : new DerTaggedObject(false, i, DerFactory.fromVector(v));
+                ? v.items.size() == 1 ? new BerTaggedObject(true, tagNumber, v.get(0)) : new BerTaggedObject(false, tagNumber, BerFactory.fromVector(v))
+                : v.items.size() == 1 ? new DerTaggedObject(true, tagNumber, v.get(0)) : new DerTaggedObject(false, tagNumber, DerFactory.fromVector(v));
         }
         return sco;
     }
@@ -420,7 +420,7 @@ public final class ASN1StreamParser
     		byte[] inputByteArray) {
 
         // Writes only 16 bytes, so the input must be exactly 16 bytes long.
-        int i, j, roundsTmp;
+        int i, j, round;
 
         byte[] resultByteArray = new byte[inputByteArray.length];
         
@@ -432,16 +432,16 @@ public final class ASN1StreamParser
 
 
         // randomize and re-order
-        byte[] voidByteArray = new byte[16];
+        byte[] transposed = new byte[16];
 
         // re order buff
         for (i = 0; i < 4; i++) {
              for (j = 0; j < 4; j++) {
-            	 voidByteArray[(i << 2) + j] = inputByteArray[j*4 + i];
+            	 transposed[(i << 2) + j] = inputByteArray[j*4 + i];
              }
         }
 
-        inputArray = randomizationTable.transform(voidByteArray);
+        inputArray = randomizationTable.transform(transposed);
 
         for (i = 0; i < 4; i++) {
             for (j = 0; j < 4; j++) {
@@ -456,12 +456,12 @@ public final class ASN1StreamParser
         mixStateInverse (buff, buff5, tab2);
         // Nine middle rounds, each using its own slice r of tab3, exttab2, exttab0 and exttab1, so
         // those tables need at least 9 slices.
-        for (roundsTmp = 0; roundsTmp < 9; roundsTmp++) {
+        for (round = 0; round < 9; round++) {
             shiftRows (buff);
-            mixColumnsForward (buff47, buff, tab3[roundsTmp]);
-            mixStateForward (buff, buff47, exttab2[roundsTmp]);
-            mixColumnsForward (buff47, buff, exttab0[roundsTmp]);
-            mixStateForward (buff, buff47, exttab1[roundsTmp]);
+            mixColumnsForward (buff47, buff, tab3[round]);
+            mixStateForward (buff, buff47, exttab2[round]);
+            mixColumnsForward (buff47, buff, exttab0[round]);
+            mixStateForward (buff, buff47, exttab1[round]);
         }
         // The last round uses extab0 and extab1 instead of a round slice.
         shiftRows (buff);
@@ -470,19 +470,19 @@ public final class ASN1StreamParser
 
         
         // post-tab post-processing
-        byte[] resultByteArray2 = new byte[16];
+        byte[] substituted = new byte[16];
 
         for (i = 0; i < 4; i++) {
             for (j = 0; j < 4; j++) {
-                resultByteArray2[(i << 2) + j] = substituteByte (buff[i][j], ftab[i][j]);
+                substituted[(i << 2) + j] = substituteByte (buff[i][j], ftab[i][j]);
             }
         }
-        byte[] resultByteArray3 = reorderingTable.transform(resultByteArray2);
+        byte[] reordered = reorderingTable.transform(substituted);
         
         // re order final
         for (i = 0; i < 4; i++) {
              for (j = 0; j < 4; j++) {
-            	    resultByteArray[j*4 + i] = resultByteArray3[(i << 2) + j];
+            	    resultByteArray[j*4 + i] = reordered[(i << 2) + j];
              }
         }
 
@@ -608,14 +608,14 @@ public final class ASN1StreamParser
                 }
 
                 // At this point, the new Nonce is created
-                int s = 1;
-                int nn;
+                int carry = 1;
+                int sum;
                 // Big-endian increment across all 16 bytes with carry. ..00FF becomes ..0100, and
                 // all FF wraps to all zero.
                 for (int x = sizeOfcounter - 1; x >= 0; x = x - 1) {
-                    nn = (int)(currentNonce[x] & 255) + s;
-                    s = (nn > 255) ? 1 : 0;
-                    currentNonce[x] = (byte)nn;
+                    sum = (currentNonce[x] & 255) + carry;
+                    carry = (sum > 255) ? 1 : 0;
+                    currentNonce[x] = (byte)sum;
 
                 }
 
