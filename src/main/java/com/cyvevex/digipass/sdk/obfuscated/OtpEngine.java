@@ -1136,10 +1136,10 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 			}
 
 			for (int i = 0; i < 8; i++) {
-				int n = (data[i] >> 4) & 0x0F;
-				outdata[i << 1] = (byte) (48 + n);
-				int c = data[i] & 0x0F;
-				outdata[(i << 1) + 1] = (byte) (48 + c);
+				int high = (data[i] >> 4) & 0x0F;
+				outdata[i << 1] = (byte) (48 + high);
+				int low = data[i] & 0x0F;
+				outdata[(i << 1) + 1] = (byte) (48 + low);
 			}
 		} else if (field.format == 2) {
 			// Each 4-byte group becomes an unsigned decimal padded to 10 digits. A 16-byte block
