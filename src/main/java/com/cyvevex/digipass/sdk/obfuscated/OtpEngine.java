@@ -685,19 +685,18 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 	private static void writeHeader(ActivationField field, String[] inputValue,
 			ByteArrayOutputStream buff) {
 		FieldSettings settings = field.definition;
-		StringBuffer headerBuffer;
-		StringBuffer buffer = headerBuffer = new StringBuffer();
-		headerBuffer = buffer.append(CryptoUtils.decryptFixed("22951A54294C7664BD77F5FD2FD956378E"));
+		StringBuffer headerBuffer = new StringBuffer();
+		headerBuffer.append(CryptoUtils.decryptFixed("22951A54294C7664BD77F5FD2FD956378E"));
 		headerBuffer
 				.append(field.displaySize);
-		headerBuffer = headerBuffer
+		headerBuffer
 				.append(settings.hasCounter ? CryptoUtils.decryptFixed("57956544")
 						: CryptoUtils.decryptFixed("5787"));
-		headerBuffer = headerBuffer.append(settings.encoding == 1 ? 'A' : 'N');
+		headerBuffer.append(settings.encoding == 1 ? 'A' : 'N');
 		int maxLength = field.maxValues[0];
 		// Keeps the maximum length at two characters, e.g. 8 -> "08".
 		if (maxLength < 10) {
-			buffer.append('0');
+			headerBuffer.append('0');
 		}
 		headerBuffer.append(maxLength);
 		if (settings.timeWindowed) {
@@ -721,7 +720,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 			} else {
 				intervalStr = interval / 60 + CryptoUtils.decryptFixed("20");
 			}
-			headerBuffer = headerBuffer.append(CryptoUtils.decryptFixed("4082"));
+			headerBuffer.append(CryptoUtils.decryptFixed("4082"));
 			headerBuffer.append(intervalStr);
 		}
 		String header = headerBuffer.toString();
