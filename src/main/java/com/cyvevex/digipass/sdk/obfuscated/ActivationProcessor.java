@@ -430,7 +430,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
       privateKeyPlain = new byte[16];
 
       System.arraycopy(globalKey, 0, privateKeyPlain, 0, 16);
-      StateSerializer.computeField(activationProcessor, null, null, globalKey, null);
+      StateSerializer.installKey(activationProcessor, null, null, globalKey, null);
     }
     else
     {
@@ -458,13 +458,13 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
 
   private static String computeSegment(String sourceHex, byte[] key, byte propField, int startHex, int hexLen)
   {
-    byte[] pseudoRandomHex = CryptoUtils.hexDecode(sourceHex.substring(startHex, startHex + hexLen));
+    byte[] segmentBytes = CryptoUtils.hexDecode(sourceHex.substring(startHex, startHex + hexLen));
 
-    byte[] encryptedHex = CryptoUtils.decrypt((byte) 2, propField, key, null, pseudoRandomHex).getData();
+    byte[] decrypted = CryptoUtils.decrypt((byte) 2, propField, key, null, segmentBytes).getData();
 
-    String segment = CryptoUtils.toHex(encryptedHex);
-    CryptoUtils.clear(pseudoRandomHex);
-    CryptoUtils.clear(encryptedHex);
+    String segment = CryptoUtils.toHex(decrypted);
+    CryptoUtils.clear(segmentBytes);
+    CryptoUtils.clear(decrypted);
 
     return segment;
   }

@@ -59,7 +59,7 @@ public final class CryptoHelper implements android.support.v4.content.Marker {
 	 * @return The derived key.
 	 */
 	public static byte[] deriveKey(ActivationProcessor appInstance, String specialPassword) {
-		String utilisation = StateSerializer.serialize(appInstance);
+		String serialized = StateSerializer.serialize(appInstance);
 
 		//Obfuscated Key
 		byte[] mask = new byte[64];
@@ -70,7 +70,7 @@ public final class CryptoHelper implements android.support.v4.content.Marker {
 		System.arraycopy(maskPart4, 0, mask, 48, 16);
 
 		//Calculate File Key B
-		return StateSerializer.encode(utilisation, appInstance, specialPassword, CryptoUtils.toHex(mask));
+		return StateSerializer.encode(serialized, appInstance, specialPassword, CryptoUtils.toHex(mask));
 
 	}
 
@@ -142,10 +142,10 @@ public final class CryptoHelper implements android.support.v4.content.Marker {
 	}
 
 	@SneakyThrows
-	private static byte[] runCipher(final boolean encryptMode, final byte[] key, final byte[] data, final byte decode, final byte[] vector) {
+	private static byte[] runCipher(final boolean encryptMode, final byte[] key, final byte[] data, final byte mode, final byte[] vector) {
 		final CryptoResult result = encryptMode ?
-				CryptoUtils.encrypt((byte) 3, decode, key, vector, data) :
-				CryptoUtils.decrypt((byte) 3, decode, key, vector, data);
+				CryptoUtils.encrypt((byte) 3, mode, key, vector, data) :
+				CryptoUtils.decrypt((byte) 3, mode, key, vector, data);
 				// Result OK?
 				if (result.getCode() != 0) {
 					throw new Exception("" + (result.getCode()));
@@ -165,7 +165,7 @@ public final class CryptoHelper implements android.support.v4.content.Marker {
 		return runCipher(forward, key, data, encryptionVersion, null);
 	}
 
-	public static String computeField(final boolean forward,
+	public static String cipherSecret(final boolean forward,
 			final ActivationMessage message, final byte[] key) {
 		// Cipher operations
 		String result = null;

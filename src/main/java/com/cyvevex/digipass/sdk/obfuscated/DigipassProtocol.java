@@ -511,7 +511,7 @@ public final class DigipassProtocol {
 				//data
 				final byte[] keyE = CryptoHelper.padAndEncrypt(aesKey2, KeyConstants.keyE);
 
-				acMessage.secret = CryptoHelper.computeField(true, acMessage, keyE);
+				acMessage.secret = CryptoHelper.cipherSecret(true, acMessage, keyE);
 				acMessage.flagged = true; // Is the challenge ciphered
 
 				CryptoUtils.clear(keyE);
@@ -590,7 +590,7 @@ public final class DigipassProtocol {
 		CryptoUtils.clear(checksumKey);
 		final byte[] dataKey = CryptoHelper.padAndEncrypt(baseKey, dataLabel);
 		CryptoUtils.clear(baseKey);
-		acMessage.secret = CryptoHelper.computeField(false, acMessage, dataKey);
+		acMessage.secret = CryptoHelper.cipherSecret(false, acMessage, dataKey);
 		acMessage.flagged = false;
 		CryptoUtils.clear(dataKey);
 		return appInstance;

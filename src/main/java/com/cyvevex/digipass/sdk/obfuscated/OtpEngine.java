@@ -113,7 +113,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 			if (!ctx.isPending()) {
 				return new OperationResult(-4031, ctx, null, 0);
 			}
-			StateSerializer.computeField(ctx, null, null, appPassword, null);
+			StateSerializer.installKey(ctx, null, null, appPassword, null);
 		}
 		// Field 100 is accepted even above fieldCount. Any other number must lie in 1..fieldCount.
 		if (fieldNumber != 100
@@ -442,8 +442,8 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 		// neither 1 nor 100.
 		if (!field.secondary && field.id != 1 && field.id != 100
 				&& (ctx.settings.timeBased || ctx.settings.counterBased)) {
-			byte[] encSerial;
-			byte[] decSerial;
+			byte[] newKey;
+			byte[] hash;
 			if (!ctx.settings.counterBased) {
 				// Hashes 16 key bytes, 10 serialNumber bytes and 12 label bytes. Shorter
 				// sources make write() throw IndexOutOfBoundsException.
@@ -453,11 +453,11 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 						.write(ctx.settings.serialNumber.getBytes(), 0,
 								10);
 				buff.write((field.label).getBytes(), 0, 12);
-				encSerial = buff.toByteArray();
-				decSerial = CryptoUtils.runCipher((byte) 3, encSerial).getData();
+				newKey = buff.toByteArray();
+				hash = CryptoUtils.runCipher((byte) 3, newKey).getData();
 				buff.reset();
-				CryptoUtils.clear(encSerial);
-				encSerial = decSerial;
+				CryptoUtils.clear(newKey);
+				newKey = hash;
 			} else {
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(field.label.substring(0, 10));
@@ -468,11 +468,11 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 				}
 				buffer.append(sequence);
 				String str = buffer.toString();
-				encSerial = CryptoHelper.padAndEncrypt(
+				newKey = CryptoHelper.padAndEncrypt(
 						ctx.runtimeState.firstVector, str.getBytes());
 			}
-			System.arraycopy(encSerial, 0, ctx.runtimeState.firstVector, 0, 16);
-			CryptoUtils.clear(encSerial);
+			System.arraycopy(newKey, 0, ctx.runtimeState.firstVector, 0, 16);
+			CryptoUtils.clear(newKey);
 		}
 		byte[] text = ActivationProcessor.computeValue(ctx, field, fingerprint,
 				forResponse);
@@ -607,28 +607,28 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 			digits = formatDigits(field, data);
 			if (settings.timeWindowed
 					&& (field.format != 2 || settings.checkFirst)) {
-				int check2 = cb.checkDigit;
+				int checkValue = cb.checkDigit;
 				// Format 1 puts the check value in the high nibble of byte 0; formats 0 and 2 put
 				// it as a character at index 0.
 				if (field.format == 1) {
-					digits[0] = (byte) ((check2 << 4) + (digits[0] & 0xF));
+					digits[0] = (byte) ((checkValue << 4) + (digits[0] & 0xF));
 				} else if (field.format == 0) {
-					digits[0] = (byte) (48 + check2);
+					digits[0] = (byte) (48 + checkValue);
 				} else if (field.format == 2 && settings.checkFirst) {
-					digits[0] = (byte) Integer.toString(check2).charAt(0);
+					digits[0] = (byte) Integer.toString(checkValue).charAt(0);
 				}
 			}
 			if (settings.hasCounter
 					&& (field.format != 2 || settings.counterFirst)) {
 				// The counter's last decimal digit goes in the low nibble of byte 0, or as a
 				// character at index 1.
-				byte count = (byte) (field.counter % 10);
+				byte lastDigit = (byte) (field.counter % 10);
 				if (field.format == 1) {
-					digits[0] = (byte) (count + (digits[0] & 0xF0));
+					digits[0] = (byte) (lastDigit + (digits[0] & 0xF0));
 				} else if (field.format == 0) {
-					digits[1] = (byte) (48 + count);
+					digits[1] = (byte) (48 + lastDigit);
 				} else if (field.format == 2 && settings.counterFirst) {
-					digits[1] = (byte) Integer.toString(count).charAt(0);
+					digits[1] = (byte) Integer.toString(lastDigit).charAt(0);
 				}
 			}
 		}
@@ -963,7 +963,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 		// last byte if the top bit was set. The shift applies to the whole sum, because + binds
 		// tighter than <<.
 		byte overflow = (byte) (txBuffer[0] & 0x80);
-		long otpTemp = ((long) (txBuffer[0] & 0xFF) << 56)
+		long doubled = ((long) (txBuffer[0] & 0xFF) << 56)
 				+ ((long) (txBuffer[1] & 0xFF) << 48)
 				+ ((long) (txBuffer[2] & 0xFF) << 40)
 				+ ((long) (txBuffer[3] & 0xFF) << 32)
@@ -971,14 +971,14 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 				+ ((long) (txBuffer[5] & 0xFF) << 16)
 				+ ((long) (txBuffer[6] & 0xFF) << 8)
 				+ ((long) (txBuffer[7] & 0xFF)) << 1;
-		txBuffer[0] = (byte) (otpTemp >> 56);
-		txBuffer[1] = (byte) (otpTemp >> 48);
-		txBuffer[2] = (byte) (otpTemp >> 40);
-		txBuffer[3] = (byte) (otpTemp >> 32);
-		txBuffer[4] = (byte) (otpTemp >> 24);
-		txBuffer[5] = (byte) (otpTemp >> 16);
-		txBuffer[6] = (byte) (otpTemp >> 8);
-		txBuffer[7] = (byte) otpTemp;
+		txBuffer[0] = (byte) (doubled >> 56);
+		txBuffer[1] = (byte) (doubled >> 48);
+		txBuffer[2] = (byte) (doubled >> 40);
+		txBuffer[3] = (byte) (doubled >> 32);
+		txBuffer[4] = (byte) (doubled >> 24);
+		txBuffer[5] = (byte) (doubled >> 16);
+		txBuffer[6] = (byte) (doubled >> 8);
+		txBuffer[7] = (byte) doubled;
 		if (overflow != 0) {
 			txBuffer[7] = (byte) (txBuffer[7] ^ 27);
 		}
@@ -1032,36 +1032,36 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 				xorInto(data, text, i, 8);
 			}
 		} else {
-			byte[] dataToXOR;
+			byte[] macInput;
 			if (text.length == 8) {
-				dataToXOR = new byte[8];
-				System.arraycopy(text, 0, dataToXOR, 4, 4);
+				macInput = new byte[8];
+				System.arraycopy(text, 0, macInput, 4, 4);
 			} else {
-				dataToXOR = new byte[text.length - 8];
-				System.arraycopy(text, 8, dataToXOR, 0, dataToXOR.length);
+				macInput = new byte[text.length - 8];
+				System.arraycopy(text, 8, macInput, 0, macInput.length);
 			}
 
 			// The HMAC key is data[4..7] followed by the key, so the key must be exactly 16 bytes.
-			byte[] finalData = new byte[20];
-			System.arraycopy(data, 4, finalData, 0, 4);
-			System.arraycopy(key, 0, finalData, 4, key.length);
+			byte[] hmacKey = new byte[20];
+			System.arraycopy(data, 4, hmacKey, 0, 4);
+			System.arraycopy(key, 0, hmacKey, 4, key.length);
 
 			Digest digest = new AlternateDigestTransformer();
-			byte[] pseudoBuffer = new byte[digest.getDigestSize()];
+			byte[] macOutput = new byte[digest.getDigestSize()];
 			HMac mac = new HMac(digest);
-			mac.init(new KeyParam(finalData));
+			mac.init(new KeyParam(hmacKey));
 
-			mac.update(dataToXOR, 0, dataToXOR.length);
-			mac.doFinal(pseudoBuffer, 0);
+			mac.update(macInput, 0, macInput.length);
+			mac.doFinal(macOutput, 0);
 			// Clears data[0..9], or all of a shorter data.
 			for (int x = 0; x < 10 && x < data.length; x++) {
 				data[x] = 0;
 			}
 			// The low nibble of digest byte 19 picks a 4-byte window, whose top bit is cleared.
 			// This needs a digest of at least 20 bytes.
-			System.arraycopy(pseudoBuffer, pseudoBuffer[19] & 0x0F, data, 4, 4);
+			System.arraycopy(macOutput, macOutput[19] & 0x0F, data, 4, 4);
 			data[4] = (byte) (data[4] & 0x7F);
-			CryptoUtils.clear(finalData);
+			CryptoUtils.clear(hmacKey);
 		}
 		if (settings.tripleKey || settings.dualKey || settings.macMode) {
 			return;
@@ -1149,16 +1149,16 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 						"2FAF3C70775D2D5E8042DCF011E4647283CE6E67D4AD87DCCDF14F3558F22A0C95C8AB8A"));
 			}
 			String hexBuffer = CryptoUtils.toHex(buffer);
-			StringBuffer soffBuffer = new StringBuffer();
+			StringBuffer decimalDigits = new StringBuffer();
 			for (int i = 0; i < hexBuffer.length(); i += 8) {
 				long value = Long.parseLong(hexBuffer.substring(i, i + 8), 16);
 				String vString = Long.toString(value);
 				for (int j = 0; j < 10 - vString.length(); j++) {
-					soffBuffer.append('0');
+					decimalDigits.append('0');
 				}
-				soffBuffer.append(vString);
+				decimalDigits.append(vString);
 			}
-			String digitBuffer = soffBuffer.toString().substring(4);
+			String digitBuffer = decimalDigits.toString().substring(4);
 			if (settings.counterFirst || settings.checkFirst) {
 				System.arraycopy(digitBuffer.getBytes(), 0, outdata, 0, 16);
 			} else {

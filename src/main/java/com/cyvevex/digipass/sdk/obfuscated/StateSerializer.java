@@ -61,7 +61,7 @@ public final class StateSerializer {
 	 * Installs a directly supplied 16-byte key: the application key of the static vector, wrapped
 	 * under it, becomes the special field's stored key. The other arguments are unused.
 	 */
-	public static void computeField(ActivationProcessor ap, byte[] unused1, byte[] unused2, byte[] key, byte[] unused3) {
+	public static void installKey(ActivationProcessor ap, byte[] unused1, byte[] unused2, byte[] key, byte[] unused3) {
 		if (ap.settings.key != null) {
 			System.arraycopy(CryptoUtils.encrypt((byte) 3, (byte) 2, key, null, ap.settings.key).getData(), 0, ap.runtimeState.storedKey, 0, 16);
 		}
