@@ -48,7 +48,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
         }
         else
         {
-          // the fourth character of the code holds its format version
+          // the fourth character of the static vector holds its format version
           if ((byte)(staticVector.charAt(3) - 48) <= 7)
           {
             if (staticVector.length() != 112) {
