@@ -81,8 +81,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 				state.context.clearSecrets();
 			}
 		} catch (ProtocolException e) {
-			int errorCode = e.getCode();
-			result = new ActivationResult(errorCode);
+			result = new ActivationResult(e.getCode());
 		} catch (Exception e) {
 			result = new ActivationResult(-4999, e);
 		}
