@@ -59,14 +59,11 @@ public abstract class ActivationFlow extends ActivationStateBase
     }
     
     @Override
-    public final void onAction(final int n) {
+    public final void onAction(final int action) {
         try {
-            if (false) {
-                throw (ActivationException)null;
-            }
             // The biometric prompt's answer goes to onResult, which handles it.
             if (this.biometricPending) {
-                this.onResult(n);
+                this.onResult(action);
                 return;
             }
             // Screen 23 finishes the flow and returns home. Every other screen passes the code to
@@ -78,7 +75,7 @@ public abstract class ActivationFlow extends ActivationStateBase
                     return;
                 }
                 default: {
-                    this.handleServerResponse(n);
+                    this.handleServerResponse(action);
                     return;
                 }
             }
@@ -93,10 +90,10 @@ public abstract class ActivationFlow extends ActivationStateBase
      * biometrics. Either way the prompt is recorded as shown before the flow advances.
      */
     @Override
-    public void onResult(final int n) {
+    public void onResult(final int code) {
         try {
             if (this.biometricPending) {
-                if (n == 17) {
+                if (code == 17) {
                     MessageBundle provider = null;
                     // The message source depends on the screen showing. An unlisted screen throws
                     // an internal error.
@@ -110,19 +107,19 @@ public abstract class ActivationFlow extends ActivationStateBase
                         case 28:
                         case 29:
                         case 30: {
-                            provider = ((ActivationContext)this.currentStep).getMessages();
+                            provider = this.currentStep.getMessages();
                             break;
                         }
                         case 32:
                         case 33:
                         case 34: {
-                            provider = ((ActivationContext)this.currentStep).getMessages();
+                            provider = this.currentStep.getMessages();
                             break;
                         }
                         case 35:
                         case 36:
                         case 37: {
-                            provider = ((ActivationContext)this.currentStep).getInstanceContext();
+                            provider = this.currentStep.getInstanceContext();
                             break;
                         }
                         default: {
@@ -139,8 +136,8 @@ public abstract class ActivationFlow extends ActivationStateBase
                         AppContext.getInstance().getCurrentInstance().setBiometricUsed(false);
                     }
                     else {
-                        final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
-                        BiometricsManager.getInstance().storeValue(serialNumber.getSerialNumber(), this.controller.getInputValue(2));
+                        final InstanceWrapper item = StorageManager.getCurrentStorageItem();
+                        BiometricsManager.getInstance().storeValue(item.getSerialNumber(), this.controller.getInputValue(2));
                         AppContext.getInstance().getCurrentInstance().setBiometricUsed(true);
                     }
                 }
@@ -168,23 +165,23 @@ public abstract class ActivationFlow extends ActivationStateBase
     }
     
     // Codes are grouped by range: steps from 1000, options from 2000, items from 3000
-    protected final void handleNavigation(final int n) throws ActivationException {
+    protected final void handleNavigation(final int code) throws ActivationException {
         // Code 0 saves state. For example, 1002 selects step index 2 and restarts the flow, 2001
         // opens option 1's target, and 3000 shows item 0. An index past the end of its list throws
         // IndexOutOfBoundsException. Other codes do nothing.
         final ActivationPolicy policy = AbstractFlowManager.getActiveKeys().getPolicy();
-        if (n == 0) {
+        if (code == 0) {
             this.saveState();
         }
-        else if (n >= 1000 && n < 2000) {
-            this.currentStep = (ActivationContext)policy.getSteps().get(n - 1000);
+        else if (code >= 1000 && code < 2000) {
+            this.currentStep = (ActivationContext)policy.getSteps().get(code - 1000);
             this.startFlow();
         }
-        else if (n >= 2000 && n < 3000) {
-            AppContext.getInstance().openMessage(((ActivationOption)policy.getOptions().get(n - 2000)).getTarget());
+        else if (code >= 2000 && code < 3000) {
+            AppContext.getInstance().openMessage(((ActivationOption)policy.getOptions().get(code - 2000)).getTarget());
         }
-        else if (n >= 3000 && n < 4000) {
-            this.controller.launchView(android.support.v4.app.AppHelpers.itemScreen((ActivationItem)policy.getItems().get(n - 3000), 41));
+        else if (code >= 3000 && code < 4000) {
+            this.controller.launchView(android.support.v4.app.AppHelpers.itemScreen((ActivationItem)policy.getItems().get(code - 3000), 41));
         }
     }
     
@@ -195,27 +192,27 @@ public abstract class ActivationFlow extends ActivationStateBase
      */
     protected String[] fetchCodes() throws ActivationException {
         final ActivationSession session = this.currentStep.getSession();
-        final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
+        final InstanceWrapper item = StorageManager.getCurrentStorageItem();
         final int applicationIndex = session.getIndex();
         final String input = this.controller.getInputValue(2);
-        ActivationResult buildTexts;
-        if (android.support.v4.app.AppHelpers.isResponseOnly(serialNumber, applicationIndex)) {
-            buildTexts = android.support.v4.app.AppHelpers.generateCode(session, applicationIndex, input, null, false);
+        ActivationResult codes;
+        if (android.support.v4.app.AppHelpers.isResponseOnly(item, applicationIndex)) {
+            codes = android.support.v4.app.AppHelpers.generateCode(session, applicationIndex, input, null, false);
         }
-        else if (android.support.v4.app.AppHelpers.takesOneChallenge(serialNumber, applicationIndex)) {
+        else if (android.support.v4.app.AppHelpers.takesOneChallenge(item, applicationIndex)) {
             String challenge = this.controller.getInputValue(11);
             // When input 11 is absent, the challenge is taken from context data with server, UI or
             // scanner origin.
             if (challenge == null) {
                 challenge = (String)ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[] { ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER });
             }
-            ActivationBase.validateChallenge(serialNumber, challenge);
-            buildTexts = android.support.v4.app.AppHelpers.generateCode(session, applicationIndex, input, new String[] { challenge }, false);
+            ActivationBase.validateChallenge(item, challenge);
+            codes = android.support.v4.app.AppHelpers.generateCode(session, applicationIndex, input, new String[] { challenge }, false);
         }
         else {
-            buildTexts = android.support.v4.app.AppHelpers.generateCode(session, applicationIndex, input, new String[] { "" }, false);
+            codes = android.support.v4.app.AppHelpers.generateCode(session, applicationIndex, input, new String[] { "" }, false);
         }
-        return new String[] { buildTexts.getOtp(), buildTexts.getMac() };
+        return new String[] { codes.getOtp(), codes.getMac() };
     }
     
     /**
@@ -262,14 +259,14 @@ public abstract class ActivationFlow extends ActivationStateBase
                 final String challenge = this.controller.getInputValue(11);
                 // Input 11 takes precedence. The context fallback uses the server, UI and scanner
                 // origins, as fetchCodes does.
-                final UrlMessage buildPlaceholders = this.buildPlaceholders(code, (challenge == null) ? ((String)ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[] { ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER })) : challenge);
+                final UrlMessage request = this.buildPlaceholders(code, (challenge == null) ? ((String)ContextDataManager.get(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[] { ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER })) : challenge);
                 final String waitMessage = session.getMessage("OnlineServerActivationWaitMessage").getText();
-                new OnlineWaitDialog(this.controller, buildPlaceholders).show(OnlineWaitDialog.class.getName(), waitMessage, "OnlineServerActivationWaitMessage");
+                new OnlineWaitDialog(this.controller, request).show(OnlineWaitDialog.class.getName(), waitMessage, "OnlineServerActivationWaitMessage");
             }
             else {
                 this.removeDuplicateInstance();
-                final String[] fetchCodes = this.fetchCodes();
-                this.controller.launchView(android.support.v4.app.AppHelpers.codeScreen(this.currentStep.getSession(), fetchCodes[0], fetchCodes[1]));
+                final String[] codes = this.fetchCodes();
+                this.controller.launchView(android.support.v4.app.AppHelpers.codeScreen(this.currentStep.getSession(), codes[0], codes[1]));
             }
         }
         else {
@@ -292,7 +289,7 @@ public abstract class ActivationFlow extends ActivationStateBase
         final boolean forceEnabled = android.support.v4.app.AppHelpers.usesInstanceStore();
         boolean enabled = true;
         if (!forceEnabled) {
-            enabled = ((ActivationContext)this.currentStep).isEnabled();
+            enabled = this.currentStep.isEnabled();
         }
         final boolean online = session.isOnline();
         final boolean automatic = session.getServerSettings().isAutomatic();
@@ -376,27 +373,25 @@ public abstract class ActivationFlow extends ActivationStateBase
     }
     
     // Accepts only printable ASCII characters
-    public static boolean isPrintable(final String s) {
-        boolean b = false;
+    public static boolean isPrintable(final String text) {
         // An empty string returns true. Only characters from space to tilde pass, so a tab or a
         // non-ASCII letter fails.
-        for (int i = 0; i < s.length(); ++i) {
-            final char char1 = s.charAt(i);
-            if (char1 < ' ' || char1 > '~') {
-                return b;
+        for (int i = 0; i < text.length(); ++i) {
+            final char c = text.charAt(i);
+            if (c < ' ' || c > '~') {
+                return false;
             }
         }
-        b = true;
-        return b;
+        return true;
     }
     
-    protected abstract UrlMessage buildPlaceholders(final String p0, final String p1);
+    protected abstract UrlMessage buildPlaceholders(final String code, final String challenge);
     
-    public abstract void activateLicense(final String p0, final String p1, final String p2, final String p3) throws ActivationException;
+    public abstract void activateLicense(final String registrationId, final String authorizationCode, final String activationPassword, final String userId) throws ActivationException;
     
     protected abstract void startFlow();
     
-    protected abstract void handleServerResponse(final int p0);
+    protected abstract void handleServerResponse(final int code);
     
     public abstract void removeDuplicateInstance();
 }

@@ -25,7 +25,7 @@ public abstract class AuthenticationFlow extends ActivationStateBase
             }
             else {
                 if (android.support.v4.app.AppHelpers.hasActivatedInstance()) {
-                    AppContext.getInstance().setCurrentInstance((LicenseInstance)StorageManager.getInstance().getStore().getInstances().get(0));
+                    AppContext.getInstance().setCurrentInstance(StorageManager.getInstance().getStore().getInstances().get(0));
                 }
                 this.runPending();
             }
@@ -45,23 +45,23 @@ public abstract class AuthenticationFlow extends ActivationStateBase
     }
     
     @Override
-    public final void onAction(final int n) {
+    public final void onAction(final int action) {
         try {
             // On screen 25, code 0 moves on. Other codes select a stored instance at code minus
             // 300, so 302 picks index 2. Codes on other screens go to showNextAt.
             if (this.controller.getState() == 25) {
-                if (n == 0) {
+                if (action == 0) {
                     this.showNext();
                 }
                 else {
                     // Instance choices start at code 300
-                    final LicenseInstance instance = (LicenseInstance)StorageManager.getInstance().getStore().getInstances().get(n - 300);
+                    final LicenseInstance instance = StorageManager.getInstance().getStore().getInstances().get(action - 300);
                     AppContext.getInstance().setCurrentInstance(instance);
                     this.runPending();
                 }
             }
             else {
-                this.showNextAt(n);
+                this.showNextAt(action);
             }
         }
         catch (ActivationException ex) {
@@ -96,7 +96,7 @@ public abstract class AuthenticationFlow extends ActivationStateBase
     
     protected abstract void showNext();
     
-    protected abstract void showNextAt(final int p0);
+    protected abstract void showNextAt(final int code);
     
     protected abstract void runPending() throws ActivationException;
 }
