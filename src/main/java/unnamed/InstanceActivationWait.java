@@ -12,27 +12,27 @@ import com.cyvevex.dp4mobile.common.managers.AppContext;
  */
 public final class InstanceActivationWait extends WaitTask {
 
-	private final String instanceId;
+	private final String serialNumber;
 	private final String otp;
-	private final String serialNumberHash;
+	private final String registrationIdentifier;
 	private final String encryptedServerNonce;
 	private final String clientIV;
 
 	private Hashtable answer;
 
-	public InstanceActivationWait(ActivityListener controller, String instanceId, String otp, String serialNumberHash,
+	public InstanceActivationWait(ActivityListener controller, String serialNumber, String otp, String registrationIdentifier,
 			String encryptedServerNonce, String clientIV) {
 		super(controller);
-		this.instanceId = instanceId;
+		this.serialNumber = serialNumber;
 		this.otp = otp;
-		this.serialNumberHash = serialNumberHash;
+		this.registrationIdentifier = registrationIdentifier;
 		this.encryptedServerNonce = encryptedServerNonce;
 		this.clientIV = clientIV;
 	}
 
 	@Override
 	protected void work() throws ActivationException {
-		answer = sendStepRequest("%_SerialNumber_%", instanceId, "%_OTP_%", otp, "%_RegistrationIdentifier_%", serialNumberHash,
+		answer = sendStepRequest("%_SerialNumber_%", serialNumber, "%_OTP_%", otp, "%_RegistrationIdentifier_%", registrationIdentifier,
 				"%_Nonce_%", encryptedServerNonce, "%_InitialVector_%", clientIV);
 	}
 

@@ -86,9 +86,9 @@ public final class LicenseActivationState extends ActivationFlow {
 				super.onResult(action);
 			} else {
 
-				int currentStep = controller.getState();
+				int state = controller.getState();
 				// Only these steps react to an action; at any other step the action is ignored.
-				if (currentStep == 38 || currentStep == 34 || currentStep == 33) {
+				if (state == 38 || state == 34 || state == 33) {
 
 					// Action 17 resumes with the message that applyInstance saved before showing
 					// the replacement screen.
@@ -166,14 +166,12 @@ public final class LicenseActivationState extends ActivationFlow {
 
 					case 33:
 
-						controller.launchView(android.support.v4.app.AppHelpers.scanCredentialsScreen(((ActivationContext) currentStep)
-								.getMessages()));
+						controller.launchView(android.support.v4.app.AppHelpers.scanCredentialsScreen(currentStep.getMessages()));
 						break;
 					
 					case 34:
 
-						controller.launchView(android.support.v4.app.AppHelpers.scanLicenseScreen(((ActivationContext) currentStep)
-								.getMessages()));
+						controller.launchView(android.support.v4.app.AppHelpers.scanLicenseScreen(currentStep.getMessages()));
 						break;
 
 					case 36: {
@@ -209,8 +207,7 @@ public final class LicenseActivationState extends ActivationFlow {
 							controller.launchView(android.support.v4.app.AppHelpers.startScreen());
 							break;
 						}
-						controller.launchView(android.support.v4.app.AppHelpers.scanLicenseScreen(((ActivationContext) currentStep)
-								.getMessages()));
+						controller.launchView(android.support.v4.app.AppHelpers.scanLicenseScreen(currentStep.getMessages()));
 						break;
 					}
 
@@ -219,7 +216,7 @@ public final class LicenseActivationState extends ActivationFlow {
 						// This requires at least one stored instance, because get(0) on an empty
 						// list throws IndexOutOfBoundsException. A locked first instance wipes
 						// every stored instance and closes the controller.
-						if (StorageManager.wrapInstance((LicenseInstance) instances.getInstances().get(0)).isLocked()) {
+						if (StorageManager.wrapInstance(instances.getInstances().get(0)).isLocked()) {
 							instances.getInstances().clear();
 							storage.saveStorage();
 							controller.exitApplication();
@@ -229,7 +226,7 @@ public final class LicenseActivationState extends ActivationFlow {
 						// When failed is set, cancelling at this step changes nothing.
 						if (!failed) {
 
-							ActivationSession session = ((ActivationContext) currentStep).getSession();
+							ActivationSession session = currentStep.getSession();
 							boolean instanceConfirmed = AppContext.getInstance().getCurrentInstance().isPostAct();
 							boolean removeUnconfirmed = session.getServerSettings().isRemoveUnconfirmed();
 							// This cast requires the context's current state to be a
@@ -268,8 +265,7 @@ public final class LicenseActivationState extends ActivationFlow {
 									controller.launchView(android.support.v4.app.AppHelpers.startScreen());
 									break;
 								}
-								controller.launchView(android.support.v4.app.AppHelpers.scanLicenseScreen(((ActivationContext) currentStep)
-										.getMessages()));
+								controller.launchView(android.support.v4.app.AppHelpers.scanLicenseScreen(currentStep.getMessages()));
 								break;
 							}
 
@@ -339,7 +335,7 @@ public final class LicenseActivationState extends ActivationFlow {
 				if (code == 0) { // OK, move on!
 					finishFlow();
 				} else {
-					MessageBundle messages = ((ActivationContext) currentStep).getMessages();
+					MessageBundle messages = currentStep.getMessages();
 
 					// Screen inputs win. Empty ones fall back to values stored in context data
 					// earlier, for example by activateLicense.
@@ -363,9 +359,9 @@ public final class LicenseActivationState extends ActivationFlow {
 
 					LicenseActivationWait waitScreen = new LicenseActivationWait(controller,
 							regID, authCode, password);
-					String message2 = messages.getMessage("GetLicenseActivationWaitMessage")
+					String message = messages.getMessage("GetLicenseActivationWaitMessage")
 							.getText();
-					waitScreen.show(LicenseActivationWait.class.getName(), message2,
+					waitScreen.show(LicenseActivationWait.class.getName(), message,
 							"GetLicenseActivationWaitMessage");
 
 				}
@@ -379,7 +375,7 @@ public final class LicenseActivationState extends ActivationFlow {
 					finishFlow();
 					
 				} else {
-					MessageBundle messages = ((ActivationContext)((ActivationFlow) AppContext.getInstance().getCurrentState()).currentStep).getMessages();
+					MessageBundle messages = ((ActivationFlow) AppContext.getInstance().getCurrentState()).currentStep.getMessages();
 
 					CredentialImage credentialImage;
 					try {
@@ -476,7 +472,7 @@ public final class LicenseActivationState extends ActivationFlow {
 					// replacement instance.
 					if (response.getCode() != 0) {
 
-						MessageBundle messages = ((ActivationContext) currentStep).getMessages();
+						MessageBundle messages = currentStep.getMessages();
 						throw new ActivationException(android.support.v4.app.AppHelpers.statusMessage(messages,
 								response.getCode(), (byte) 0));
 
@@ -497,7 +493,7 @@ public final class LicenseActivationState extends ActivationFlow {
 					finishFlow();
 				} else {
 
-					controller.launchView(android.support.v4.app.AppHelpers.scanInstanceScreen(((ActivationContext) currentStep).getInstanceContext()));
+					controller.launchView(android.support.v4.app.AppHelpers.scanInstanceScreen(currentStep.getInstanceContext()));
 
 				}
 
@@ -513,8 +509,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 					if (response.getCode() != 0) {
 
-						InstanceContext instance = ((ActivationContext) currentStep)
-								.getInstanceContext();
+						InstanceContext instance = currentStep.getInstanceContext();
 						throw new ActivationException(android.support.v4.app.AppHelpers.statusMessage(instance,
 								response.getCode(), (byte) 1));
 
@@ -562,9 +557,8 @@ public final class LicenseActivationState extends ActivationFlow {
 						userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID);
 					}
 
-					MessageBundle errorMessages = ((ActivationContext) currentStep)
-							.getMessages();
-					ActivationSession session = ((ActivationContext) currentStep).getSession();
+					MessageBundle errorMessages = currentStep.getMessages();
+					ActivationSession session = currentStep.getSession();
 
 					// first, check for blank
 					if (android.support.v4.app.AppHelpers.isUserIdentifierRequired()) {
@@ -600,7 +594,7 @@ public final class LicenseActivationState extends ActivationFlow {
 							// showing its prompt.
 							ActivationMessage message = (ActivationMessage) ContextDataManager
 									.get(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
-							ActivationHelper.authenticateWithBiometrics((ActivationContext) currentStep,
+							ActivationHelper.authenticateWithBiometrics(currentStep,
 									message, regID, demandId, userId);
 							advanceFlow();
 
@@ -652,7 +646,7 @@ public final class LicenseActivationState extends ActivationFlow {
 	 */
 	public final void applyInstance(ActivationMessage message) throws ActivationException {
 
-		MessageBundle messages = ((ActivationContext) currentStep).getMessages();
+		MessageBundle messages = currentStep.getMessages();
 
 		// check for replacement
 		if (InstanceTypeChecker.isReplacement(message.serialNumber)) {
@@ -710,8 +704,8 @@ public final class LicenseActivationState extends ActivationFlow {
 		// Stored before any branch, so step 37 of handleServerResponse can read it after a prompt
 		// screen.
 		ContextDataManager.put(message, ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
-		MessageBundle errorMessages = ((ActivationContext) currentStep).getMessages();
-		ActivationSession session = ((ActivationContext) currentStep).getSession();
+		MessageBundle errorMessages = currentStep.getMessages();
+		ActivationSession session = currentStep.getSession();
 
 		// If a user ID is needed and both credentials and a challenge are allowed, only the user
 		// ID is prompted for (credentials flag false). If something is needed otherwise, every
@@ -730,7 +724,7 @@ public final class LicenseActivationState extends ActivationFlow {
 				// no user interaction, move on to additional checks
 				try {
 					// No input screen was shown, so registration ID and demand ID are null.
-					ActivationHelper.authenticateWithBiometrics((ActivationContext) currentStep,
+					ActivationHelper.authenticateWithBiometrics(currentStep,
 							message, null, null, userIdentifier);
 					advanceFlow();
 				} catch (ActivationAbortException e) {
@@ -755,21 +749,21 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		// The OTP is generated before branching because both paths need it.
 		String otpParam = ActivationHelper.generateOtp(
-				((ActivationContext) currentStep).getMessages(), message);
+				currentStep.getMessages(), message);
 
-		InstanceContext ic = ((ActivationContext) currentStep).getInstanceContext();
+		InstanceContext ic = currentStep.getInstanceContext();
 		
 		// A DSApp instance goes through a wait screen carrying the current instance's registration
 		// ID and the DSApp values stored earlier in context data. Any other instance shows the OTP
 		// on screen.
 		if (ic.isDsAppInstance()) {
 			
-			String serialNumberHash = AppContext.getInstance().getCurrentInstance().getRegistrationIdentifier();
+			String registrationIdentifier = AppContext.getInstance().getCurrentInstance().getRegistrationIdentifier();
 			String clientIV = (String) ContextDataManager.get(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
 			String encryptedServerNonce = (String) ContextDataManager.get(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
 			
 			InstanceActivationWait wait = new InstanceActivationWait(controller,
-					message.serialNumber, otpParam, serialNumberHash, encryptedServerNonce, clientIV);
+					message.serialNumber, otpParam, registrationIdentifier, encryptedServerNonce, clientIV);
 
 			String messageKey = "GetInstanceActivationWaitMessage";
 			String msg = ic.getMessage(messageKey).getText();
@@ -804,7 +798,7 @@ public final class LicenseActivationState extends ActivationFlow {
 
 		initSession();
 
-		MessageBundle messages = ((ActivationContext) currentStep).getMessages();
+		MessageBundle messages = currentStep.getMessages();
 
 		boolean askReg = messages.getFields().isIdentifierRequired();
 		boolean askCode = messages.getFields().isAuthorizationCodeRequired();
@@ -855,7 +849,7 @@ public final class LicenseActivationState extends ActivationFlow {
 	public final void showActivationError() {
 
 		initSession();
-		controller.launchView(android.support.v4.app.AppHelpers.scanLicenseScreen(((ActivationContext) currentStep).getMessages()));
+		controller.launchView(android.support.v4.app.AppHelpers.scanLicenseScreen(currentStep.getMessages()));
 
 	}
 
@@ -871,7 +865,7 @@ public final class LicenseActivationState extends ActivationFlow {
 		// prepare activation
 		updateVisibility();
 
-		MessageBundle messages = ((ActivationContext) currentStep).getMessages();
+		MessageBundle messages = currentStep.getMessages();
 
 		// Unavailable messages show the same error screen as showActivationError. Mode 1 takes its
 		// own screen. Otherwise the flow either asks for every required field or starts the wait
