@@ -20,19 +20,19 @@ public class ActivationHelper extends ActivationBase {
      * Generates an OTP from the stored key data and returns it. processResult runs first, so if it
      * throws, no OTP reaches the caller.
      */
-    public static String generateOtp(final MessageBundle activityListener, final ActivationMessage startOtpMessage) throws ActivationException {
+    public static String generateOtp(final MessageBundle messages, final ActivationMessage startOtpMessage) throws ActivationException {
         final byte keyType = (byte) (AppContext.getInstance().getCurrentInstance().getFingerprintVersion() == 4 ? 2 : 1);
         final LabeledDataException generatedOtpMessage = android.support.v4.app.AppHelpers.activateLicense(startOtpMessage,
                 AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), AbstractKeyManager.getInstance().getCurrentKey(), keyType,
                 StorageManager.getInstance().getStore().getTimestamp(false));
-        android.support.v4.app.AppHelpers.checkResult(activityListener, generatedOtpMessage, true, 0, (byte) 0);
+        android.support.v4.app.AppHelpers.checkResult(messages, generatedOtpMessage, true, 0, (byte) 0);
         processResult(generatedOtpMessage, null);
         return generatedOtpMessage.getLabel();
     }
 
     public static void requestActivation(final String serialSuffix, final String password, final String userIdentifier, final String activationCode, final String extraData) throws ActivationException {
         final ActivationFlow flow = (ActivationFlow) AppContext.getInstance().getCurrentState();
-        final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
+        final MessageBundle messages = flow.currentStep.getMessages();
         final ByteDataException response = android.support.v4.app.AppHelpers.activateSerial(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), serialSuffix, activationCode, extraData, null, password,
                 AbstractKeyManager.getInstance().getCurrentKey(), AppContext.getInstance().getCurrentInstance().getInstanceId());
         // These four return codes mark the flow as failed. The response is still passed on and
@@ -61,9 +61,9 @@ public class ActivationHelper extends ActivationBase {
      * current instance. Result 1 from the prompt throws ActivationException and result 2 throws
      * ActivationAbortException.
      */
-    public static void authenticateWithBiometrics(final ActivationContext activityContext, final ActivationMessage activationMessage, String password, final String passwordConfirmation, final String userIdentifier) throws ActivationException, ActivationAbortException {
-        final InstanceContext instanceContext = activityContext.getInstanceContext();
-        final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
+    public static void authenticateWithBiometrics(final ActivationContext step, final ActivationMessage activationMessage, String password, final String passwordConfirmation, final String userIdentifier) throws ActivationException, ActivationAbortException {
+        final InstanceContext instanceContext = step.getInstanceContext();
+        final InstanceWrapper item = StorageManager.getCurrentStorageItem();
         if (android.support.v4.app.AppHelpers.isBiometricUsed()) {
             final int result = BiometricsManager.getInstance().identify(instanceContext.getMessage("BiometricDescriptionMessage").getText());
             if (result == 1) {
@@ -76,28 +76,28 @@ public class ActivationHelper extends ActivationBase {
             // and stored again under the current serial. The registered and enabled flags are then
             // set and saved with it.
             if (android.support.v4.app.AppHelpers.hasActivatedInstance()) {
-                final List instances = StorageManager.getInstance().getStore().getInstances();
+                final List<LicenseInstance> instances = StorageManager.getInstance().getStore().getInstances();
                 // The current serial is the fallback when no stored instance holds a biometric
                 // key. The loop takes the first match in storage order.
-                String serial = serialNumber.getSerialNumber();
+                String serial = item.getSerialNumber();
                 // Prefer the serial of an instance that already holds a biometric key
-                for (final LicenseInstance instance : (List<LicenseInstance>) instances) {
-                    final InstanceWrapper instanceSerial = StorageManager.wrapInstance(instance);
-                    if (instanceSerial != null && instanceSerial.hasBiometricKey()) {
-                        serial = instanceSerial.getSerialNumber();
+                for (final LicenseInstance instance : instances) {
+                    final InstanceWrapper instanceItem = StorageManager.wrapInstance(instance);
+                    if (instanceItem != null && instanceItem.hasBiometricKey()) {
+                        serial = instanceItem.getSerialNumber();
                         break;
                     }
                 }
                 // The password parameter is replaced by the biometric secret, so a typed password
                 // is not used on this path.
                 password = BiometricsManager.getInstance().getStoredValue(serial);
-                BiometricsManager.getInstance().storeValue(serialNumber.getSerialNumber(), password);
+                BiometricsManager.getInstance().storeValue(item.getSerialNumber(), password);
                 AppContext.getInstance().getCurrentInstance().setBiometricAsked(true);
                 AppContext.getInstance().getCurrentInstance().setBiometricUsed(true);
                 StorageManager.getInstance().saveStorage();
             }
             else {
-                password = BiometricsManager.getInstance().getStoredValue(serialNumber.getSerialNumber());
+                password = BiometricsManager.getInstance().getStoredValue(item.getSerialNumber());
             }
         }
         final ActivationFlow flow = (ActivationFlow) AppContext.getInstance().getCurrentState();
@@ -105,7 +105,7 @@ public class ActivationHelper extends ActivationBase {
         // again and is rethrown unchanged.
         flow.failed = false;
         try {
-            validatePassword(serialNumber, password, passwordConfirmation, activityContext.getMessages());
+            validatePassword(item, password, passwordConfirmation, step.getMessages());
             if (android.support.v4.app.AppHelpers.hasOtherActivatedInstance()) {
                 android.support.v4.app.AppHelpers.checkSharedPassword(password, instanceContext, false);
             }
@@ -134,9 +134,9 @@ public class ActivationHelper extends ActivationBase {
     public static void activateWithCredentials(final String serialSuffix, final String activationCode, final String activationPassword, final String userIdentifier, final String extraData, final String challenge, final String password, final String passwordConfirmation) throws ActivationException {
         final ActivationPolicy policy = AbstractFlowManager.getActiveKeys().getPolicy();
         final ActivationFlow flow = (ActivationFlow) AppContext.getInstance().getCurrentState();
-        final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
-        final MessageBundle errorMessages = ((ActivationContext) flow.currentStep).getMessages();
-        final InstanceWrapper serialNumber = StorageManager.getCurrentStorageItem();
+        final MessageBundle messages = flow.currentStep.getMessages();
+        final MessageBundle errorMessages = flow.currentStep.getMessages();
+        final InstanceWrapper item = StorageManager.getCurrentStorageItem();
         String optionalData;
         // Extra data is sent only when the message settings are enabled; otherwise null is sent.
         if (!messages.getSettings().isEnabled()) {
@@ -147,13 +147,13 @@ public class ActivationHelper extends ActivationBase {
         }
         flow.failed = false;
         try {
-            validatePassword(serialNumber, password, passwordConfirmation, errorMessages);
+            validatePassword(item, password, passwordConfirmation, errorMessages);
         }
         catch (ActivationException ex) {
             flow.failed = true;
             throw ex;
         }
-        if (serialNumber.requiresSuffix() && CryptoUtils.isEmpty(serialSuffix)) {
+        if (item.requiresSuffix() && CryptoUtils.isEmpty(serialSuffix)) {
             throw new ActivationException("SerialNumberSuffixEmpty", messages.getErrorMessage("SerialNumberSuffixEmpty").getText());
         }
         final String suffix;
@@ -168,8 +168,8 @@ public class ActivationHelper extends ActivationBase {
         // The serial checked is the first 3 characters of the current serial plus the suffix. For
         // example, "XYZ0000000" with "1234567" gives "XYZ1234567". The current serial must have at
         // least 3 characters.
-        final String string = serialNumber.getSerialNumber().substring(0, 3) + suffix;
-        validateSerialNumber(string, messages);
+        final String serial = item.getSerialNumber().substring(0, 3) + suffix;
+        validateSerialNumber(serial, messages);
         if (CryptoUtils.isEmpty(activationCode)) {
             throw new ActivationException("ActivationCodeEmpty", messages.getErrorMessage("ActivationCodeEmpty").getText());
         }
@@ -184,7 +184,7 @@ public class ActivationHelper extends ActivationBase {
         if (policy.isUserIdentifierRequired() && CryptoUtils.isEmpty(userIdentifier)) {
             throw new ActivationException("UserIdentifierEmpty", errorMessages.getErrorMessage("UserIdentifierEmpty").getText());
         }
-        validateChallenge(serialNumber, challenge);
+        validateChallenge(item, challenge);
         final ByteDataException response = android.support.v4.app.AppHelpers.activateSerial(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), suffix, activationCode, optionalData, activationPassword, password,
                 AbstractKeyManager.getInstance().getCurrentKey(), AppContext.getInstance().getCurrentInstance().getInstanceId());
         if (response.getCode() == -4027 || response.getCode() == -4026 || response.getCode() == -4025 || response.getCode() == -4028) {
@@ -204,37 +204,37 @@ public class ActivationHelper extends ActivationBase {
      * Activates from a server-supplied table. XFAD is required; CHALLENGE, XERC and USERID are
      * optional. Nothing is stored until XFAD and the challenge pass validation.
      */
-    public static void activateFromServerData(final Hashtable hashtable, final String instanceId) throws ActivationException {
+    public static void activateFromServerData(final Hashtable serverData, final String instanceId) throws ActivationException {
         final ActivationFlow flow = (ActivationFlow) AppContext.getInstance().getCurrentState();
-        final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
-        final String activationData = (String) hashtable.get("XFAD");
+        final MessageBundle messages = flow.currentStep.getMessages();
+        final String activationData = (String) serverData.get("XFAD");
         if (CryptoUtils.isEmpty(activationData)) {
             throw new ActivationException("ActivationDataMissing", messages.getErrorMessage("ActivationDataMissing").getText());
         }
         if (!isValidData(activationData)) {
             throw new ActivationException("ActivationDataInconsistent", messages.getErrorMessage("ActivationDataInconsistent").getText());
         }
-        InstanceWrapper serialNumber;
+        InstanceWrapper item;
         try {
-            serialNumber = new InstanceWrapper(activationData);
+            item = new InstanceWrapper(activationData);
             // The serial checked is the first 3 characters of the parsed serial plus the suffix
             // taken from the activation data.
-            final String string = serialNumber.getSerialNumber().substring(0, 3) + InstanceWrapper.getSuffix(activationData);
-            validateSerialNumber(string, messages);
+            final String serial = item.getSerialNumber().substring(0, 3) + InstanceWrapper.getSuffix(activationData);
+            validateSerialNumber(serial, messages);
         }
         catch (ParseException ex) {
             // A parse failure is rethrown as ActivationException with its code wrapped in a
             // ByteDataException, and the ParseException kept as the cause.
             throw new ActivationException(android.support.v4.app.AppHelpers.errorMessage(messages, new ByteDataException(ex.code), 0), ex);
         }
-        final String challenge = (String) hashtable.get("CHALLENGE");
-        validateChallenge(serialNumber, challenge);
+        final String challenge = (String) serverData.get("CHALLENGE");
+        validateChallenge(item, challenge);
         // The instance id is saved only after validation succeeds. All values below go into
         // context data with SERVER origin.
         AppContext.getInstance().getCurrentInstance().setInstanceId(instanceId);
         StorageManager.getInstance().saveStorage();
-        final String erc = (String) hashtable.get("XERC");
-        final String userId = (String) hashtable.get("USERID");
+        final String erc = (String) serverData.get("XERC");
+        final String userId = (String) serverData.get("USERID");
         ContextDataManager.put(activationData, ContextDataManager.Type.FULL_ACTIVATION_DATA, ContextDataManager.Origin.SERVER);
         // Optional values are stored only when non-empty.
         if (!CryptoUtils.isEmpty(erc)) {
@@ -294,18 +294,18 @@ public class ActivationHelper extends ActivationBase {
      */
     public static void activateWithIdentifier(final String password, final String passwordConfirmation, final String userIdentifier, final String activationData, final String registrationCode, final String activationCode, final String extraData) throws ActivationException {
         final ActivationFlow flow = (ActivationFlow) AppContext.getInstance().getCurrentState();
-        final MessageBundle messages = ((ActivationContext) flow.currentStep).getMessages();
-        final MessageBundle errorMessages = ((ActivationContext) flow.currentStep).getMessages();
-        InstanceWrapper serialNumber;
+        final MessageBundle messages = flow.currentStep.getMessages();
+        final MessageBundle errorMessages = flow.currentStep.getMessages();
+        InstanceWrapper item;
         try {
-            serialNumber = new InstanceWrapper(activationData);
+            item = new InstanceWrapper(activationData);
         }
         catch (ParseException ex) {
             throw new ActivationException(android.support.v4.app.AppHelpers.errorMessage(messages, new ByteDataException(ex.code), 0), ex);
         }
         flow.failed = false;
         try {
-            validatePassword(serialNumber, password, passwordConfirmation, errorMessages);
+            validatePassword(item, password, passwordConfirmation, errorMessages);
         }
         catch (ActivationException ex) {
             flow.failed = true;
