@@ -36,14 +36,14 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
     }
     
     // Base implementations, run from the background tasks
-    void baseShow( final int n )
+    void baseShow( final int action )
     {
-        super.show( n );
+        super.show( action );
     }
     
-    void baseHide( final int n )
+    void baseHide( final int result )
     {
-        super.hide( n );
+        super.hide( result );
     }
     
     void baseReset()
@@ -52,17 +52,17 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
     }
     
     @Override
-    public final void show( final int n )
+    public final void show( final int action )
     {
         // Returns at once, and the superclass show runs later on an AsyncTask. execute uses the
         // serial default executor, so show, hide and reset run in call order.
-        new AsyncShowTask( this ).execute( new Integer[] { n } );
+        new AsyncShowTask( this ).execute( new Integer[] { action } );
     }
     
     @Override
-    public final void hide( final int n )
+    public final void hide( final int result )
     {
-        new AsyncHideTask( this ).execute( new Integer[] { n } );
+        new AsyncHideTask( this ).execute( new Integer[] { result } );
     }
     
     @Override
@@ -107,9 +107,9 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
         {
             final Intent intent = new Intent( "android.intent.action.VIEW" );
             intent.setData( Uri.parse( request.getUrl() ) );
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a
-            // context that may not be an activity.
-            intent.addFlags( 268435456 );
+            // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a context that may
+            // not be an activity.
+            intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
             DPMobileApplication.getActivity().startActivity( intent );
         }
         catch( Exception cause )

@@ -13,11 +13,10 @@ extends AsyncTask
     }
     
     @Override
-    protected final Object doInBackground( final Object[] array )
+    protected final Object doInBackground( final Object[] params )
     {
         // The cast holds because hide always executes with an Integer[] of one element.
-        final Integer[] array2 = (Integer[])array;
-        this.owner.baseHide( array2[0] );
+        this.owner.baseHide( ( (Integer[])params )[0] );
         return null;
     }
 }

@@ -13,7 +13,7 @@ extends AsyncTask
     }
     
     @Override
-    protected final Object doInBackground( final Object[] array )
+    protected final Object doInBackground( final Object[] params )
     {
         // Arguments are ignored, and reset passes an empty array.
         this.owner.baseReset();

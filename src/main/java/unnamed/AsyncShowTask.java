@@ -13,11 +13,10 @@ extends AsyncTask
     }
     
     @Override
-    protected final Object doInBackground( final Object[] array )
+    protected final Object doInBackground( final Object[] params )
     {
         // The cast holds because show always executes with an Integer[] of one element.
-        final Integer[] array2 = (Integer[])array;
-        this.owner.baseShow( array2[0] );
+        this.owner.baseShow( ( (Integer[])params )[0] );
         return null;
     }
 }
