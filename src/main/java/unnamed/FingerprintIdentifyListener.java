@@ -34,9 +34,9 @@ implements SpassFingerprint.IdentifyListener
     }
     
     @Override
-    public final void onFinished( final int n )
+    public final void onFinished( final int status )
     {
-        switch( n )
+        switch( status )
         {
             case 0:
             case 100:

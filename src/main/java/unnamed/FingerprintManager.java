@@ -88,7 +88,7 @@ extends BiometricsManager
      * 1), or 1 when unavailable or interrupted.
      */
     @Override
-    public final int identify( final String s )
+    public final int identify( final String title )
     {
         if( this.available )
         {
@@ -100,7 +100,7 @@ extends BiometricsManager
             final FingerprintIdentifyListener listener = new FingerprintIdentifyListener( this, lock, condition );
             if( this.spass.isFeatureEnabled( 2 ) )
             {
-                this.fingerprint.setDialogTitle( s, 0 );
+                this.fingerprint.setDialogTitle( title, 0 );
             }
             DPMobileApplication.getActivity().runOnUiThread( new IdentifyDialogRunnable( this, listener ) );
             lock.lock();
@@ -127,16 +127,16 @@ extends BiometricsManager
     }
     
     @Override
-    public final String getStoredValue( final String s )
+    public final String getStoredValue( final String name )
     {
         // Store failures are swallowed: an unreadable store yields null here and makes storeValue
         // and removeValue no-ops.
-        final SecureStore openStore = this.openStore();
-        if( openStore != null )
+        final SecureStore store = this.openStore();
+        if( store != null )
         {
             try
             {
-                return openStore.getText( s );
+                return store.getText( name );
             }
             catch( SecureStoreException ignored ) {}
         }
@@ -144,17 +144,17 @@ extends BiometricsManager
     }
     
     @Override
-    public final void storeValue( final String s, final String text )
+    public final void storeValue( final String name, final String text )
     {
-        final SecureStore openStore = this.openStore();
-        if( openStore != null )
+        final SecureStore store = this.openStore();
+        if( store != null )
         {
             try
             {
                 // putText takes the text first and the name second.
-                openStore.putText( text, s );
+                store.putText( text, name );
                 // Changes only persist once the store is saved with the same derived key.
-                this.saveStore( openStore );
+                this.saveStore( store );
             }
             catch( SecureStoreException ex ) {}
         }
@@ -163,13 +163,13 @@ extends BiometricsManager
     @Override
     public final void removeValue( final String name )
     {
-        final SecureStore openStore = this.openStore();
-        if( openStore != null )
+        final SecureStore store = this.openStore();
+        if( store != null )
         {
             try
             {
-                openStore.remove( name );
-                this.saveStore( openStore );
+                store.remove( name );
+                this.saveStore( store );
             }
             catch( SecureStoreException ex ) {}
         }
@@ -181,12 +181,12 @@ extends BiometricsManager
      */
     private SecureStore openStore()
     {
-        SecureStore open;
+        SecureStore store;
         try
         {
             String key = AppHelpers.hiddenString( "877324ACA617D0C30D2C2AF3AC3F0763", "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46" );
             key = AppHelpers.deviceBoundKey( key, this.context );
-            open = SecureStore.open( "dfmf", key, 320, this.context );
+            store = SecureStore.open( "dfmf", key, 320, this.context );
         }
         catch( SecureStoreException ex )
         {
@@ -195,18 +195,18 @@ extends BiometricsManager
                 // A store that fails to open is deleted and null is returned, so the values it
                 // held are lost.
                 SecureStore.delete( "dfmf", this.context );
-                open = null;
+                store = null;
             }
-            catch( SecureStoreException ex2 )
+            catch( SecureStoreException ignored )
             {
-                open = null;
+                store = null;
             }
         }
-        catch( WrappedException | ActivationException ex3 )
+        catch( WrappedException | ActivationException ignored )
         {
-            open = null;
+            store = null;
         }
-        return open;
+        return store;
     }
     
     private void saveStore( final SecureStore secureStore )
@@ -218,6 +218,6 @@ extends BiometricsManager
             secureStore.save( key, 320, this.context );
         }
         catch( SecureStoreException ex ) {}
-        catch( WrappedException | ActivationException ex2 ) {}
+        catch( WrappedException | ActivationException ignored ) {}
     }
 }
