@@ -12,7 +12,7 @@ import java.net.URL;
 
 /**
  * Keeps the connection and response stream of the latest request in fields. One instance therefore
- * serves one request at a time, and connect releases only the latest.
+ * serves one request at a time, and closeConnection releases only the latest.
  */
 public final class HttpConnectionManager
 extends AbstractNetworkManager
@@ -26,7 +26,7 @@ extends AbstractNetworkManager
     }
     
     @Override
-    protected final ServerResponse openConnection2( final UrlMessage request ) throws IOException
+    protected final ServerResponse openConnection( final UrlMessage request ) throws IOException
     {
         this.connection = (HttpURLConnection)new URL( request.getUrl() ).openConnection();
         // Connect and read each time out after 60 seconds.
@@ -58,7 +58,7 @@ extends AbstractNetworkManager
     }
     
     @Override
-    protected final void connect() throws ActivationException
+    protected final void closeConnection() throws ActivationException
     {
         // Releases the last request's stream and connection. A close failure is wrapped as
         // ActivationException and skips the disconnect.

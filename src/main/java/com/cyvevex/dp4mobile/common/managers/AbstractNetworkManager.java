@@ -19,10 +19,10 @@ public abstract class AbstractNetworkManager {
 
 	protected static AbstractNetworkManager instance = null;
 
-	protected abstract ServerResponse openConnection2(
+	protected abstract ServerResponse openConnection(
 			UrlMessage request) throws IOException;
 
-	protected abstract void connect() throws ActivationException;
+	protected abstract void closeConnection() throws ActivationException;
 
 	/**
 	 * Only pieces that split into exactly two parts are kept. Configured field names are renamed
@@ -209,7 +209,7 @@ public abstract class AbstractNetworkManager {
 		try {
 			addStandardParameters(request);
 
-			response = openConnection2(request);
+			response = openConnection(request);
 
 			int statusCode = response.getStatusCode();
 			if (statusCode >= 200 && statusCode < 300) {
@@ -260,9 +260,9 @@ public abstract class AbstractNetworkManager {
 			throw new ActivationException("NetworkNotReachable", message, e);
 		} finally {
 			try {
-				// connect runs on every path, including failures. An error here replaces whatever
-				// exception was already being thrown.
-				connect();
+				// closeConnection runs on every path, including failures. An error here replaces
+				// whatever exception was already being thrown.
+				closeConnection();
 				if (bos != null) {
 					bos.close();
 				}
