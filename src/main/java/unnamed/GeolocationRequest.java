@@ -24,7 +24,7 @@ public class GeolocationRequest {
 	}
 
 	/** LocationRegion entries. */
-	public List getBssidEntries() {
+	public List getRegions() {
 		return this.regions;
 	}
 }

@@ -37,23 +37,23 @@ extends AbstractGeolocationManager
     }
     
     /**
-     * Returns false when the reported accuracy exceeds n2. Otherwise returns true only if the
-     * position lies in one of the regions.
+     * Returns false when the fix's reported accuracy exceeds the accuracy asked for. Otherwise
+     * returns true only if the position lies in one of the regions.
      */
     @Override
-    protected final boolean locate( final int n, final int n2, final List list ) throws LocationException
+    protected final boolean locate( final int timeout, final int accuracy, final List regions ) throws LocationException
     {
-        final GeoPoint currentLocation = LocationHelper.getCurrentLocation( n, this.context, n2 );
-        if( currentLocation.getAccuracy() > n2 )
+        final GeoPoint currentLocation = LocationHelper.getCurrentLocation( timeout, this.context, accuracy );
+        if( currentLocation.getAccuracy() > accuracy )
         {
             return false;
         }
-        final ArrayList list2 = new ArrayList();
+        final ArrayList geoRegions = new ArrayList();
         // Elements must be LocationRegion, or iteration throws ClassCastException.
-        for( final LocationRegion next : (List<LocationRegion>)list )
+        for( final LocationRegion region : (List<LocationRegion>)regions )
         {
-            list2.add( new GeoRegion( next.getLatitude(), next.getLongitude(), next.getRadius(), next.getLabel() ) );
+            geoRegions.add( new GeoRegion( region.getLatitude(), region.getLongitude(), region.getRadius(), region.getLabel() ) );
         }
-        return LocationHelper.isWithinAnyRegion( currentLocation, list2 );
+        return LocationHelper.isWithinAnyRegion( currentLocation, geoRegions );
     }
 }

@@ -38,11 +38,11 @@ extends AbstractFlowManager
      * straight back.
      */
     @Override
-    protected final InputStream openAuthenticatedResource( final String s ) throws ActivationException
+    protected final InputStream openAuthenticatedResource( final String name ) throws ActivationException
     {
         try
         {
-            return DPMobileApplication.getAssetManager().open( "xmldpplus/" + s );
+            return DPMobileApplication.getAssetManager().open( "xmldpplus/" + name );
         }
         catch( Exception cause )
         {
@@ -54,7 +54,7 @@ extends AbstractFlowManager
     {
         try
         {
-            return verifyAndDecrypt( "xmldpplus" );
+            return listXmlFiles( "xmldpplus" );
         }
         catch( Exception cause )
         {
@@ -67,21 +67,21 @@ extends AbstractFlowManager
     {
         // Returns the language alone, or language-country such as "en-US" when the country has at
         // least two characters.
-        String str = Locale.getDefault().getLanguage();
+        String languageCode = Locale.getDefault().getLanguage();
         if( Locale.getDefault().getCountry().length() > 1 )
         {
-            str = str + "-" + Locale.getDefault().getCountry();
+            languageCode = languageCode + "-" + Locale.getDefault().getCountry();
         }
-        return str;
+        return languageCode;
     }
     
     @Override
-    protected final InputStream openDefaultResource( final String s ) throws ActivationException
+    protected final InputStream openDefaultResource( final String name ) throws ActivationException
     {
         try
         {
             // Paired with getProfiles, which lists the same "xml" folder.
-            return DPMobileApplication.getAssetManager().open( "xml/" + s );
+            return DPMobileApplication.getAssetManager().open( "xml/" + name );
         }
         catch( Exception cause )
         {
@@ -93,7 +93,7 @@ extends AbstractFlowManager
     {
         try
         {
-            return verifyAndDecrypt( "xml" );
+            return listXmlFiles( "xml" );
         }
         catch( Exception cause )
         {
@@ -105,10 +105,10 @@ extends AbstractFlowManager
      * Returns bare file names ending in ".xml", in listing order, and an empty folder gives an
      * empty vector. I/O failures propagate, and both callers wrap them in ActivationException.
      */
-    private static Vector verifyAndDecrypt( final String s ) throws IOException
+    private static Vector listXmlFiles( final String folder ) throws IOException
     {
         final Vector entries = new Vector();
-        for( final String name : DPMobileApplication.getAssetManager().list( s ) )
+        for( final String name : DPMobileApplication.getAssetManager().list( folder ) )
         {
             if( name.endsWith( ".xml" ) )
             {

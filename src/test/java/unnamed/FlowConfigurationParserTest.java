@@ -39,7 +39,7 @@ public class FlowConfigurationParserTest {
 		GeolocationRequest g = c.getGeolocationRequest();
 		assertEquals(30, g.getTimeout());
 		assertEquals(100, g.getAccuracy());
-		LocationRegion r = (LocationRegion) g.getBssidEntries().get(0);
+		LocationRegion r = (LocationRegion) g.getRegions().get(0);
 		assertEquals("35.7 51.4 500.0 Office", r.getLatitude() + " " + r.getLongitude() + " " + r.getRadius() + " " + r.getLabel());
 
 		ActivationPolicy p = c.getPolicy();

@@ -22,7 +22,7 @@ final class GeolocationTask implements Runnable {
 	static void start() {
 		AbstractGeolocationManager manager = AbstractGeolocationManager.getInstance();
 		GeolocationRequest request = AbstractFlowManager.getActiveKeys().getGeolocationRequest();
-		if (request.getBssidEntries().isEmpty()) {
+		if (request.getRegions().isEmpty()) {
 			manager.succeeded = true;
 			manager.status = 2;
 			return;
@@ -40,7 +40,7 @@ final class GeolocationTask implements Runnable {
 		manager.succeeded = false;
 		int timeout = request.getTimeout();
 		int accuracy = request.getAccuracy();
-		List BSSIDEntries = request.getBssidEntries();
+		List BSSIDEntries = request.getRegions();
 
 		try {
 			manager.succeeded = manager.locate(timeout, accuracy, BSSIDEntries);
