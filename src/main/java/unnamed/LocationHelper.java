@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -33,9 +34,9 @@ public final class LocationHelper {
             }
             else {
                 LocationManager manager = (LocationManager)context.getSystemService("location");
-                boolean result_1 = manager.isProviderEnabled("network");
-                boolean result_2 = manager.isProviderEnabled("gps");
-                return result_1 || result_2;
+                boolean networkEnabled = manager.isProviderEnabled("network");
+                boolean gpsEnabled = manager.isProviderEnabled("gps");
+                return networkEnabled || gpsEnabled;
             }
         } catch (LocationException e) {
             throw e;
@@ -67,10 +68,10 @@ public final class LocationHelper {
                 Location location;
                 try {
                     // Permissions are checked only when both the app target and the device are API
-                    // 23 or later. Either coarse or fine permission suffices, and 0 means granted.
-                    if (context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).targetSdkVersion >= 23 && Build.VERSION.SDK_INT >= 23) {
-                        boolean networkLocation = context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
-                        boolean gpsLocation = context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
+                    // 23 (M) or later. Either coarse or fine permission suffices.
+                    if (context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).targetSdkVersion >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        boolean networkLocation = context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+                        boolean gpsLocation = context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
                         if (!networkLocation && !gpsLocation) {
                             throw new LocationException(-4_717);
                         }
@@ -87,7 +88,7 @@ public final class LocationHelper {
                     timer = new Timer();
                     // The timer and update thread start before the wait. Because the loop tests
                     // active before waiting, a timeout that fires early still ends it.
-                    timer.schedule(new LocationTimeoutTask(helper), (long)(timeout_seconds * 1_000));
+                    timer.schedule(new LocationTimeoutTask(helper), timeout_seconds * 1_000);
                     (new Thread(new LocationUpdateTask(helper, context, receiver))).start();
                     final int MIN_MAX_AGE_SECONDS = 60;
                     // Fixes older than max(timeout, 60) seconds are skipped. A timeout of 10
@@ -99,14 +100,14 @@ public final class LocationHelper {
                         // still counts.
                         while(helper.active) {
                             helper.lock.wait();
-                            Location location1 = receiver.getLocation();
-                            if (location1 != null) {
-                                if (location1.getTime() < System.currentTimeMillis() - (long)(max_age_seconds * 1_000)) {
+                            Location fix = receiver.getLocation();
+                            if (fix != null) {
+                                if (fix.getTime() < System.currentTimeMillis() - max_age_seconds * 1_000) {
                                     continue;
                                 }
                                 // The latest recent fix is kept even if not accurate enough; it is returned on timeout.
-                                location = location1;
-                                if (location1.getAccuracy() <= max_accuracy) {
+                                location = fix;
+                                if (fix.getAccuracy() <= max_accuracy) {
                                     break;
                                 }
                             }
@@ -138,7 +139,7 @@ public final class LocationHelper {
                 }
 
                 // Accuracy is in metres; the fix time is converted from milliseconds to seconds.
-                return new GeoPoint(location.getLatitude(), location.getLongitude(), (double)location.getAccuracy(), location.getTime() / 1_000L);
+                return new GeoPoint(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getTime() / 1_000L);
             }
         } catch (Throwable throwable) {
             throw throwable;
@@ -206,7 +207,7 @@ public final class LocationHelper {
 
                     iterator = regions.iterator();
 
-                    boolean regionBool;
+                    boolean inside;
                     do {
                         if (!iterator.hasNext()) {
                             return false;
@@ -216,14 +217,14 @@ public final class LocationHelper {
                         // The point is widened by its accuracy in metres in all four directions,
                         // with inclusive bounds. An accuracy of 0 tests the bare point.
                         GeoPoint minLocation = offsetLatitude(location, -location.getAccuracy());
-                        regionBool = minLocation.getLatitude() >= region.getMinLatitude();
+                        inside = minLocation.getLatitude() >= region.getMinLatitude();
                         GeoPoint maxLocation = offsetLatitude(location, location.getAccuracy());
-                        regionBool = regionBool && maxLocation.getLatitude() <= region.getMaxLatitude();
+                        inside = inside && maxLocation.getLatitude() <= region.getMaxLatitude();
                         GeoPoint minLocationLongitude = offsetLongitude(location, -location.getAccuracy());
-                        regionBool = regionBool && minLocationLongitude.getLongitude() >= region.getMinLongitude();
+                        inside = inside && minLocationLongitude.getLongitude() >= region.getMinLongitude();
                         GeoPoint maxLocationLongitude = offsetLongitude(location, location.getAccuracy());
-                        regionBool = regionBool && maxLocationLongitude.getLongitude() <= region.getMaxLongitude();
-                    } while(!regionBool);
+                        inside = inside && maxLocationLongitude.getLongitude() <= region.getMaxLongitude();
+                    } while(!inside);
 
                     return true;
                 }
