@@ -55,15 +55,14 @@ public final class NotificationConfig {
                         throw new NotificationException(-5_460);
                     } else {
                         String iconNameLollipop = props.getProperty("notificationIconNameLollipop");
-                        String iconBackgroundColorLollipop;
 
                         if (!CryptoUtils.isEmpty(iconNameLollipop)) {
                             if (!iconNameLollipop.endsWith(".png")) {
                                 throw new NotificationException(-5_460);
                             }
                             else {
-                                iconBackgroundColorLollipop = iconNameLollipop.substring(0, iconNameLollipop.length() - 4);
-                                this.iconResIdLollipop = context.getResources().getIdentifier(iconBackgroundColorLollipop, "drawable", context.getPackageName());
+                                String noExtensionLollipop = iconNameLollipop.substring(0, iconNameLollipop.length() - 4);
+                                this.iconResIdLollipop = context.getResources().getIdentifier(noExtensionLollipop, "drawable", context.getPackageName());
                                 if (this.iconResIdLollipop == 0) {
                                     throw new NotificationException(-5_460);
                                 }
@@ -72,7 +71,7 @@ public final class NotificationConfig {
 
                         // Accepts any format Color.parseColor takes, such as "#RRGGBB" or
                         // "#AARRGGBB". An unknown value is an error, not ignored.
-                        iconBackgroundColorLollipop = props.getProperty("notificationIconBackgroundColorLollipop");
+                        String iconBackgroundColorLollipop = props.getProperty("notificationIconBackgroundColorLollipop");
                         if (!CryptoUtils.isEmpty(iconBackgroundColorLollipop)) {
                             try {
                                 this.iconBackgroundColor = Color.parseColor(iconBackgroundColorLollipop);
