@@ -17,21 +17,21 @@ implements ObjectWrapperInterface
         this.attachInterface( this, "com.google.android.gms.dynamic.IObjectWrapper" );
     }
     
-    public static ObjectWrapperInterface asInterface( final IBinder obj )
+    public static ObjectWrapperInterface asInterface( final IBinder binder )
     {
-        if( obj == null )
+        if( binder == null )
         {
             return null;
         }
         // The descriptor must match the one in attachInterface and in the reply below, or local
         // lookup and remote interface checks fail.
-        final IInterface queryLocalInterface = obj.queryLocalInterface( "com.google.android.gms.dynamic.IObjectWrapper" );
-        if( queryLocalInterface != null && queryLocalInterface instanceof ObjectWrapperInterface )
+        final IInterface local = binder.queryLocalInterface( "com.google.android.gms.dynamic.IObjectWrapper" );
+        if( local != null && local instanceof ObjectWrapperInterface )
         {
-            return (ObjectWrapperInterface)queryLocalInterface;
+            return (ObjectWrapperInterface)local;
         }
         // A remote binder is wrapped in a proxy.
-        return new ObjectWrapperProxy( obj );
+        return new ObjectWrapperProxy( binder );
     }
     
     @Override
@@ -41,24 +41,24 @@ implements ObjectWrapperInterface
     }
     
     @Override
-    public boolean onTransact( final int n, final Parcel parcel, final Parcel parcel2, final int n2 ) throws RemoteException
+    public boolean onTransact( final int code, final Parcel data, final Parcel reply, final int flags ) throws RemoteException
     {
-        boolean onTransact = true;
-        switch( n )
+        boolean handled = true;
+        switch( code )
         {
-            // 1598968902 is Binder's INTERFACE_TRANSACTION. The reply carries the descriptor.
-            case 1598968902:
+            // The reply carries the descriptor.
+            case IBinder.INTERFACE_TRANSACTION:
             {
-                parcel2.writeString("com.google.android.gms.dynamic.IObjectWrapper");
+                reply.writeString("com.google.android.gms.dynamic.IObjectWrapper");
                 break;
             }
             default:
             {
                 // Binder handles its own reserved codes and returns false for unknown ones.
-                onTransact = super.onTransact( n, parcel, parcel2, n2 );
+                handled = super.onTransact( code, data, reply, flags );
                 break;
             }
         }
-        return onTransact;
+        return handled;
     }
 }
