@@ -765,14 +765,14 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 				} else if (component instanceof LabelPairModel) {
 					final LabelPairModel lpm = (LabelPairModel) component;
 					final TextView label = ViewFactory.createTextView(this,
-							lpm.getLabel1().getText(), lpm.getLabel1()
+							lpm.getCaption().getText(), lpm.getCaption()
 									.getStyle(), null);
-					ViewStyler.applyStyle(label, lpm.getStyle1());
+					ViewStyler.applyStyle(label, lpm.getCaptionStyle());
 					layout.addView(label);
 					final TextView text = ViewFactory.createTextView(this,
-							lpm.getLabel2().getText(), lpm.getLabel2()
+							lpm.getValue().getText(), lpm.getValue()
 									.getStyle(), null);
-					ViewStyler.applyTextStyle(text, lpm.getStyle2());
+					ViewStyler.applyTextStyle(text, lpm.getValueStyle());
 					layout.addView(text);
 					final int top = text.getPaddingTop();
 					text.setPadding(text.getPaddingLeft(), top,
