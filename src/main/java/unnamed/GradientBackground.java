@@ -29,7 +29,7 @@ public class GradientBackground extends android.graphics.drawable.Drawable {
 	}
 
 	/** Views collected while a screen is disabled stay disabled. */
-	public static void setDynamicViews(final ArrayList views) {
+	public static void disableViews(final ArrayList views) {
 		for (final Object v : views) {
 			((View) v).setEnabled(false);
 		}

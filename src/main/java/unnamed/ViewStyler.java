@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +22,7 @@ public final class ViewStyler {
 	}
 
 	public static void applyTextStyle(final TextView view, final int id) {
-		if (id >= 0 && id <= 3) {
+		if (id >= Typeface.NORMAL && id <= Typeface.BOLD_ITALIC) {
 			view.setTypeface(view.getTypeface(), id);
 		}
 	}

@@ -246,7 +246,7 @@ public class DigipassActivity extends Activity implements DigipassCallbacks, Scr
 				activity.dynamicViews.clear();
 				activity.addComponents(screen.getComponents(), disabled, content);
 				activity.addButtons(screen.getButtons(), disabled, content);
-				GradientBackground.setDynamicViews(activity.dynamicViews);
+				GradientBackground.disableViews(activity.dynamicViews);
 			}
 		}
 	}
