@@ -33,10 +33,10 @@ public class ProfileRecord {
 				throw new CryptoException(-4218);
 			}
 
-			int Byte = (record.category << 12) + (record.kind << 6) + record.revision;
+			int header = (record.category << 12) + (record.kind << 6) + record.revision;
 			byte bytes[] = new byte[2];
-			bytes[0] = (byte)(Byte >> 8);
-			bytes[1] = (byte)Byte;
+			bytes[0] = (byte)(header >> 8);
+			bytes[1] = (byte)header;
 			rawResult.append(CryptoUtils.toHex(bytes));
 
 			String serialNumber = record.serialNumber;
@@ -116,24 +116,24 @@ public class ProfileRecord {
 		return result;
 	}
 
-	private static void encodePrefix(String serialNumber, StringBuffer rawResult) throws CryptoException {;
-		String substring = serialNumber.substring(0, 3);
-		char first = substring.charAt(0);
-		char second = substring.charAt(1);
-		char third = substring.charAt(2);
+	private static void encodePrefix(String serialNumber, StringBuffer rawResult) throws CryptoException {
+		String letters = serialNumber.substring(0, 3);
+		char first = letters.charAt(0);
+		char second = letters.charAt(1);
+		char third = letters.charAt(2);
 
-		String ref = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ =&%";
-		int firstIndex = ref.indexOf(first);
-		int secondIndex = ref.indexOf(second);
-		int thirdIndex = ref.indexOf(third);
+		String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ =&%";
+		int firstIndex = alphabet.indexOf(first);
+		int secondIndex = alphabet.indexOf(second);
+		int thirdIndex = alphabet.indexOf(third);
 
 		if (firstIndex == -1 || secondIndex == -1 || thirdIndex == -1) {
 			throw new CryptoException(-4221);
 		}
 
 		// the three characters are read as a base-40 number
-		int prefiGlobalx = ((secondIndex * 40) + (firstIndex * 40 * 40)) + thirdIndex;
-		String prefix = Integer.toHexString(prefiGlobalx);
+		int prefixValue = ((secondIndex * 40) + (firstIndex * 40 * 40)) + thirdIndex;
+		String prefix = Integer.toHexString(prefixValue);
 		StringBuffer finalPrefix = new StringBuffer(prefix);
 
 		while (finalPrefix.length() < 4) {
@@ -144,14 +144,14 @@ public class ProfileRecord {
 	}
 
 	private static void encodeSuffix(String serialNumber, StringBuffer rawResult) throws CryptoException {
-		String substring = serialNumber.substring(3);
+		String digits = serialNumber.substring(3);
 
-		if (!CryptoUtils.isDecimal(substring)) {
+		if (!CryptoUtils.isDecimal(digits)) {
 			throw new CryptoException(-4221);
 		}
 
-		int suffixGlobal = Integer.parseInt(substring);
-		String suffix = Integer.toHexString(suffixGlobal);
+		int suffixValue = Integer.parseInt(digits);
+		String suffix = Integer.toHexString(suffixValue);
 		StringBuffer finalSuffix = new StringBuffer(suffix);
 
 		while (finalSuffix.length() < 6) {
