@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The credentials read from a scanned credential image (e.java s(String)).
+ * The credentials read from a scanned credential image (AppHelpers.parseCredentialImage).
  */
 public final class CredentialImage {
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Adds a text label to DataException. The label is null unless the five-argument constructor is
- * used.
+ * Adds a text label to ByteDataException. The label is null unless the five-argument constructor
+ * is used.
  */
 public final class LabeledDataException extends ByteDataException {
     private String label;
