@@ -40,7 +40,8 @@ extends BiometricsManager
         this.context = context;
         try
         {
-            (this.spass = new Spass()).initialize( context );
+            this.spass = new Spass();
+            this.spass.initialize( context );
             // Throwing routes an unsupported device into the same catch as a failed
             // initialisation.
             if( !this.spass.isFeatureEnabled( 0 ) )

@@ -751,12 +751,12 @@ public final class LicenseActivationState extends ActivationFlow {
 		String otpParam = ActivationHelper.generateOtp(
 				currentStep.getMessages(), message);
 
-		InstanceContext ic = currentStep.getInstanceContext();
+		InstanceContext instanceContext = currentStep.getInstanceContext();
 		
 		// A DSApp instance goes through a wait screen carrying the current instance's registration
 		// ID and the DSApp values stored earlier in context data. Any other instance shows the OTP
 		// on screen.
-		if (ic.isDsAppInstance()) {
+		if (instanceContext.isDsAppInstance()) {
 			
 			String registrationIdentifier = AppContext.getInstance().getCurrentInstance().getRegistrationIdentifier();
 			String clientIV = (String) ContextDataManager.get(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
@@ -766,12 +766,12 @@ public final class LicenseActivationState extends ActivationFlow {
 					message.serialNumber, otpParam, registrationIdentifier, encryptedServerNonce, clientIV);
 
 			String messageKey = "GetInstanceActivationWaitMessage";
-			String msg = ic.getMessage(messageKey).getText();
+			String msg = instanceContext.getMessage(messageKey).getText();
 			wait.show(InstanceActivationWait.class.getName(), msg, messageKey);
 
 		} else {
 
-			controller.launchView(android.support.v4.app.AppHelpers.deviceCodeScreen(ic, otpParam));
+			controller.launchView(android.support.v4.app.AppHelpers.deviceCodeScreen(instanceContext, otpParam));
 			
 		}
 
