@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -105,7 +106,7 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
     {
         try
         {
-            final Intent intent = new Intent( "android.intent.action.VIEW" );
+            final Intent intent = new Intent( Intent.ACTION_VIEW );
             intent.setData( Uri.parse( request.getUrl() ) );
             // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a context that may
             // not be an activity.
@@ -127,7 +128,7 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
     @Override
     public final boolean hasCamera()
     {
-        return DPMobileApplication.getActivity().getPackageManager().hasSystemFeature( "android.hardware.camera" );
+        return DPMobileApplication.getActivity().getPackageManager().hasSystemFeature( PackageManager.FEATURE_CAMERA );
     }
     
     /**

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -33,9 +34,9 @@ public final class LocationHelper {
                 throw new LocationException(-4_718);
             }
             else {
-                LocationManager manager = (LocationManager)context.getSystemService("location");
-                boolean networkEnabled = manager.isProviderEnabled("network");
-                boolean gpsEnabled = manager.isProviderEnabled("gps");
+                LocationManager manager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+                boolean networkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                boolean gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 return networkEnabled || gpsEnabled;
             }
         } catch (LocationException e) {
@@ -70,16 +71,16 @@ public final class LocationHelper {
                     // Permissions are checked only when both the app target and the device are API
                     // 23 (M) or later. Either coarse or fine permission suffices.
                     if (context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).targetSdkVersion >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        boolean networkLocation = context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
-                        boolean gpsLocation = context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+                        boolean networkLocation = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                        boolean gpsLocation = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                         if (!networkLocation && !gpsLocation) {
                             throw new LocationException(-4_717);
                         }
                     }
 
-                    LocationManager manager = (LocationManager)context.getSystemService("location");
-                    boolean networkEnabled = manager.isProviderEnabled("network");
-                    boolean gpsEnabled = manager.isProviderEnabled("gps");
+                    LocationManager manager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+                    boolean networkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                    boolean gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                     if (!networkEnabled && !gpsEnabled) {
                         throw new LocationException(-4_703);
                     }
@@ -134,7 +135,7 @@ public final class LocationHelper {
                     }
 
                     if (receiver != null) {
-                        ((LocationManager)context.getSystemService("location")).removeUpdates(receiver);
+                        ((LocationManager)context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(receiver);
                     }
                 }
 

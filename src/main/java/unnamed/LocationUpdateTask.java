@@ -22,16 +22,16 @@ final class LocationUpdateTask implements Runnable {
     public final void run() {
         Looper.prepare();
         this.helper.looper = Looper.myLooper();
-        LocationManager manager = (LocationManager)this.context.getSystemService("location");
+        LocationManager manager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
 
         try {
             // Providers are requested separately, so one failing leaves the other running.
-            manager.requestLocationUpdates("gps", 0L, 0.0F, this.listener);
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, this.listener);
         } catch (Exception e) {
         }
 
         try {
-            manager.requestLocationUpdates("network", 0L, 0.0F, this.listener);
+            manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, this.listener);
         } catch (Exception e) {
         }
 
