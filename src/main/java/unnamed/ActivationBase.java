@@ -62,7 +62,7 @@ public class ActivationBase {
 	 * the name of the step's instance (the store keeps named instances only). The password itself
 	 * is not kept.
 	 */
-	public static void processResult(ByteDataException result, String password) {
+	public static void processResult(ByteDataResult result, String password) {
 		LicenseInstance instance = AppContext.getInstance().getCurrentInstance();
 		if (instance.getName() == null) {
 			instance.setName(((ActivationFlow) AppContext.getInstance().getCurrentState()).currentStep.getInstanceContext().getName());

@@ -22,7 +22,7 @@ public class ActivationHelper extends ActivationBase {
      */
     public static String generateOtp(final MessageBundle messages, final ActivationMessage startOtpMessage) throws ActivationException {
         final byte keyType = (byte) (AppContext.getInstance().getCurrentInstance().getFingerprintVersion() == 4 ? 2 : 1);
-        final LabeledDataException generatedOtpMessage = android.support.v4.app.AppHelpers.activateLicense(startOtpMessage,
+        final LabeledDataResult generatedOtpMessage = android.support.v4.app.AppHelpers.activateLicense(startOtpMessage,
                 AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), AbstractKeyManager.getInstance().getCurrentKey(), keyType,
                 StorageManager.getInstance().getStore().getTimestamp(false));
         android.support.v4.app.AppHelpers.checkResult(messages, generatedOtpMessage, true, 0, (byte) 0);
@@ -33,7 +33,7 @@ public class ActivationHelper extends ActivationBase {
     public static void requestActivation(final String serialSuffix, final String password, final String userIdentifier, final String activationCode, final String extraData) throws ActivationException {
         final ActivationFlow flow = (ActivationFlow) AppContext.getInstance().getCurrentState();
         final MessageBundle messages = flow.currentStep.getMessages();
-        final ByteDataException response = android.support.v4.app.AppHelpers.activateSerial(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), serialSuffix, activationCode, extraData, null, password,
+        final ByteDataResult response = android.support.v4.app.AppHelpers.activateSerial(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), serialSuffix, activationCode, extraData, null, password,
                 AbstractKeyManager.getInstance().getCurrentKey(), AppContext.getInstance().getCurrentInstance().getInstanceId());
         // These four return codes mark the flow as failed. The response is still passed on and
         // processResult still runs below.
@@ -114,7 +114,7 @@ public class ActivationHelper extends ActivationBase {
             flow.failed = true;
             throw ex;
         }
-        final ByteDataException response = android.support.v4.app.AppHelpers.activateInstance(AppContext.getInstance().getCurrentInstance().getSv(),
+        final ByteDataResult response = android.support.v4.app.AppHelpers.activateInstance(AppContext.getInstance().getCurrentInstance().getSv(),
                 AppContext.getInstance().getCurrentInstance().getDv(), activationMessage, password, AbstractKeyManager.getInstance().getCurrentKey());
         if (response.getCode() == -4027 || response.getCode() == -4026 || response.getCode() == -4025 || response.getCode() == -4028) {
             flow.failed = true;
@@ -185,7 +185,7 @@ public class ActivationHelper extends ActivationBase {
             throw new ActivationException("UserIdentifierEmpty", errorMessages.getErrorMessage("UserIdentifierEmpty").getText());
         }
         validateChallenge(item, challenge);
-        final ByteDataException response = android.support.v4.app.AppHelpers.activateSerial(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), suffix, activationCode, optionalData, activationPassword, password,
+        final ByteDataResult response = android.support.v4.app.AppHelpers.activateSerial(AbstractFlowManager.getActiveKeys().getPolicy().getStaticData(), suffix, activationCode, optionalData, activationPassword, password,
                 AbstractKeyManager.getInstance().getCurrentKey(), AppContext.getInstance().getCurrentInstance().getInstanceId());
         if (response.getCode() == -4027 || response.getCode() == -4026 || response.getCode() == -4025 || response.getCode() == -4028) {
             flow.failed = true;
@@ -224,8 +224,8 @@ public class ActivationHelper extends ActivationBase {
         }
         catch (ParseException ex) {
             // A parse failure is rethrown as ActivationException with its code wrapped in a
-            // ByteDataException, and the ParseException kept as the cause.
-            throw new ActivationException(android.support.v4.app.AppHelpers.errorMessage(messages, new ByteDataException(ex.code), 0), ex);
+            // ByteDataResult, and the ParseException kept as the cause.
+            throw new ActivationException(android.support.v4.app.AppHelpers.errorMessage(messages, new ByteDataResult(ex.code), 0), ex);
         }
         final String challenge = (String) serverData.get("CHALLENGE");
         validateChallenge(item, challenge);
@@ -301,7 +301,7 @@ public class ActivationHelper extends ActivationBase {
             item = new InstanceWrapper(activationData);
         }
         catch (ParseException ex) {
-            throw new ActivationException(android.support.v4.app.AppHelpers.errorMessage(messages, new ByteDataException(ex.code), 0), ex);
+            throw new ActivationException(android.support.v4.app.AppHelpers.errorMessage(messages, new ByteDataResult(ex.code), 0), ex);
         }
         flow.failed = false;
         try {
@@ -314,7 +314,7 @@ public class ActivationHelper extends ActivationBase {
         if (AbstractFlowManager.getActiveKeys().getPolicy().isUserIdentifierRequired() && CryptoUtils.isEmpty(userIdentifier)) {
             throw new ActivationException("UserIdentifierEmpty", errorMessages.getErrorMessage("UserIdentifierEmpty").getText());
         }
-        final ByteDataException response = android.support.v4.app.AppHelpers.activateFromData(activationData, registrationCode, activationCode, extraData, password, AbstractKeyManager.getInstance().getCurrentKey(),
+        final ByteDataResult response = android.support.v4.app.AppHelpers.activateFromData(activationData, registrationCode, activationCode, extraData, password, AbstractKeyManager.getInstance().getCurrentKey(),
                 AppContext.getInstance().getCurrentInstance().getInstanceId());
         if (response.getCode() == -4027 || response.getCode() == -4026 || response.getCode() == -4025 || response.getCode() == -4028) {
             flow.failed = true;

@@ -4,7 +4,7 @@ package unnamed;
  * Result of a one-time password or signature: code, instance status, the new dynamic vector
  * (getData), the remaining password attempts (getOffset), the code and its second part.
  */
-public final class ActivationResult extends ByteDataException {
+public final class ActivationResult extends ByteDataResult {
 	private String otp;
 	private String mac;
 

@@ -39,7 +39,7 @@ public final class InstanceActivationWait extends WaitTask {
 	@Override
 	protected void done() throws ActivationException {
 		LicenseActivationState state = (LicenseActivationState) AppContext.getInstance().getCurrentState();
-		ResponseException response = ActivationProcessor.fetchSettings((String) answer.get("XFAD"));
+		MessageResult response = ActivationProcessor.fetchSettings((String) answer.get("XFAD"));
 		if (response.getCode() != 0) {
 			throw new ActivationException(android.support.v4.app.AppHelpers.statusMessage(state.currentStep.getInstanceContext(), response.getCode(), (byte) 1));
 		}

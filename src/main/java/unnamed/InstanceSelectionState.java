@@ -38,7 +38,7 @@ public final class InstanceSelectionState extends AuthenticationFlow {
 			fail(ex);
 			return;
 		}
-		final ResponseException decoded = ActivationProcessor.fetchSettings(secureMessage);
+		final MessageResult decoded = ActivationProcessor.fetchSettings(secureMessage);
 		if (decoded.getCode() != 0) {
 			fail(new ActivationException("TransactionMessageNotValid", settings().getMessage("TransactionMessageNotValid").getText()));
 			return;

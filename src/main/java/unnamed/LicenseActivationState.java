@@ -466,7 +466,7 @@ public final class LicenseActivationState extends ActivationFlow {
 					
 				} else {
 
-					ResponseException response = ActivationProcessor.fetchSettings(controller.getInputValue(12));
+					MessageResult response = ActivationProcessor.fetchSettings(controller.getInputValue(12));
 					// A non-zero status becomes an ActivationException built from the status.
 					// Status 0 carries an activation message that is applied as a new or
 					// replacement instance.
@@ -505,7 +505,7 @@ public final class LicenseActivationState extends ActivationFlow {
 					finishFlow();
 				} else {
 
-					ResponseException response = ActivationProcessor.fetchSettings(controller.getInputValue(12));
+					MessageResult response = ActivationProcessor.fetchSettings(controller.getInputValue(12));
 
 					if (response.getCode() != 0) {
 

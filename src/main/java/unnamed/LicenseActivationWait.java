@@ -37,7 +37,7 @@ public final class LicenseActivationWait extends WaitTask {
 	protected void done() throws ActivationException {
 		LicenseActivationState state = (LicenseActivationState) AppContext.getInstance().getCurrentState();
 		MessageBundle messages = state.currentStep.getMessages();
-		ResponseException response = ActivationProcessor.fetchSettings((String) answer.get("XFAD"));
+		MessageResult response = ActivationProcessor.fetchSettings((String) answer.get("XFAD"));
 		if (response.getCode() != 0) {
 			throw new ActivationException(android.support.v4.app.AppHelpers.statusMessage(messages, response.getCode(), (byte) 0));
 		}

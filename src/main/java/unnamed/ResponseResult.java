@@ -4,7 +4,7 @@ package unnamed;
  * Result of a host response: code, instance status, the new dynamic vector (getData), the remaining
  * password attempts (getOffset) and the response.
  */
-public final class ResponseResult extends ByteDataException {
+public final class ResponseResult extends ByteDataResult {
 	private String response;
 
 	public ResponseResult(int code) {

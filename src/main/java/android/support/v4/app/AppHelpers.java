@@ -502,27 +502,27 @@ public final class AppHelpers {
 	}
 
 	/** Licence activation: the instance's device code from the licence activation message. */
-	public static unnamed.LabeledDataException activateLicense(unnamed.ActivationMessage message, String staticData, String fingerprint,
+	public static unnamed.LabeledDataResult activateLicense(unnamed.ActivationMessage message, String staticData, String fingerprint,
 			byte keyProtection, long keyValidity) {
 		return DigipassProtocol.activate(message, staticData, fingerprint, keyProtection, keyValidity);
 	}
 
 	/** Serial activation with the activation code (and XERC, activation password); instanceId: the dynamic vector (hex) to renew, null for a new one. */
-	public static unnamed.ByteDataException activateSerial(String staticData, String serialSuffix, String activationCode, String erc,
+	public static unnamed.ByteDataResult activateSerial(String staticData, String serialSuffix, String activationCode, String erc,
 			String activationPassword, String password, String fingerprint, String instanceId) {
 		return ActivationProcessor.activate(staticData, serialSuffix, activationCode, erc, activationPassword, password, null,
 				false, false, fingerprint, instanceId == null ? null : CryptoUtils.hexDecode(instanceId));
 	}
 
 	/** Serial activation from the server's full activation data (XFAD). */
-	public static unnamed.ByteDataException activateFromData(String activationData, String erc, String activationPassword, String extra,
+	public static unnamed.ByteDataResult activateFromData(String activationData, String erc, String activationPassword, String extra,
 			String password, String fingerprint, String instanceId) {
 		return ActivationProcessor.activateCode(activationData, erc, activationPassword, extra, password, null, false, false,
 				fingerprint, instanceId == null ? null : CryptoUtils.hexDecode(instanceId));
 	}
 
 	/** Instance activation: the instance activation message completes the instance. */
-	public static unnamed.ByteDataException activateInstance(byte[] staticVector, byte[] dynamicVector, unnamed.ActivationMessage message,
+	public static unnamed.ByteDataResult activateInstance(byte[] staticVector, byte[] dynamicVector, unnamed.ActivationMessage message,
 			String password, String fingerprint) {
 		return DigipassProtocol.authenticate(staticVector, dynamicVector, message, password, null, false, fingerprint);
 	}
@@ -566,7 +566,7 @@ public final class AppHelpers {
 	}
 
 	/** An SDK result with a non-zero code ends the step with the catalog's text for it. */
-	public static void checkResult(unnamed.MessageBundle messages, unnamed.ByteDataException result, boolean activationPasswordErrors,
+	public static void checkResult(unnamed.MessageBundle messages, unnamed.ByteDataResult result, boolean activationPasswordErrors,
 			int unused, byte kind) throws unnamed.ActivationException {
 		if (result.getCode() != 0) {
 			throw new unnamed.ActivationException(errorKey(result.getCode(), activationPasswordErrors),
@@ -575,13 +575,13 @@ public final class AppHelpers {
 	}
 
 	/** As above, for an activation from full activation data. */
-	public static void checkResult(unnamed.MessageBundle messages, unnamed.ByteDataException result, boolean activationPasswordErrors,
+	public static void checkResult(unnamed.MessageBundle messages, unnamed.ByteDataResult result, boolean activationPasswordErrors,
 			String activationData, int unused, byte kind) throws unnamed.ActivationException {
 		checkResult(messages, result, activationPasswordErrors, unused, kind);
 	}
 
 	/** The catalog's text for an SDK code. */
-	public static String errorMessage(unnamed.MessageBundle messages, unnamed.ByteDataException result, int unused) {
+	public static String errorMessage(unnamed.MessageBundle messages, unnamed.ByteDataResult result, int unused) {
 		return errorText(messages, result.getCode(), false);
 	}
 

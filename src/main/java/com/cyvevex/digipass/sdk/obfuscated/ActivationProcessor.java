@@ -4,11 +4,11 @@ import unnamed.ActivationMessage;
 import unnamed.ActivationField;
 import unnamed.ProtocolException;
 import unnamed.CryptoUtils;
-import unnamed.ByteDataException;
+import unnamed.ByteDataResult;
 import unnamed.CryptoResult;
 import unnamed.ProfileResult;
 import unnamed.ProfileRecord;
-import unnamed.ResponseException;
+import unnamed.MessageResult;
 import unnamed.ExportResult;
 import unnamed.FieldRecord;
 import unnamed.ActivationSettings;
@@ -32,9 +32,9 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
    * needs exactly 112 hex digits and a 56-byte dynamic key. Later formats need 182 to 1916 digits
    * and an 80 to 300 byte key. A null dynamic key passes either size check.
    */
-  public static ByteDataException activate(String version, String serialNumber, String timeCounter, String eventCounter, String challengeLength, String response, byte[] globalKey, boolean useOldKey, boolean checkGlobal, String applicationId, byte[] dynamicKey)
+  public static ByteDataResult activate(String version, String serialNumber, String timeCounter, String eventCounter, String challengeLength, String response, byte[] globalKey, boolean useOldKey, boolean checkGlobal, String applicationId, byte[] dynamicKey)
   {
-    ByteDataException result;
+    ByteDataResult result;
     try
     {
       int status;
@@ -108,11 +108,11 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
     return result;
   }
 
-  private static ByteDataException doActivate(String serialNumber, String timeCounter, String eventCounter, String challengeLength, String extraChallenge, String response, byte[] globalKey, boolean checkGlobal, boolean useOldKey, String applicationId, byte[] activationCode, byte[] dynamicKey)
+  private static ByteDataResult doActivate(String serialNumber, String timeCounter, String eventCounter, String challengeLength, String extraChallenge, String response, byte[] globalKey, boolean checkGlobal, boolean useOldKey, String applicationId, byte[] activationCode, byte[] dynamicKey)
     throws ProtocolException
   {
     ActivationProcessor activationProcessor = createSession(activationCode, dynamicKey, serialNumber);
-    ByteDataException failure;
+    ByteDataResult failure;
     if (activationProcessor.settings.indexedValue)
     {
       activationProcessor.clearSecrets();
@@ -586,7 +586,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
    * state is returned encoded so the lower count can be stored. When no attempts are left, the
    * outcome depends on failureMode. A null return means the caller goes on.
    */
-  private static ByteDataException verifyResponse(byte[] responseHex, ActivationProcessor activationProcessor)
+  private static ByteDataResult verifyResponse(byte[] responseHex, ActivationProcessor activationProcessor)
   {
     if (activationProcessor.settings.version < 8)
     {
@@ -708,9 +708,9 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
   /**
    * The serial digits and the rest of the code are cut from the code string by splitCode.
    */
-  public static ByteDataException activateCode(String version, String serialNumber, String timeCounter, String eventCounter, String challengeLength, byte[] globalKey, boolean useOldKey, boolean checkGlobal, String applicationId, byte[] dynamicKey)
+  public static ByteDataResult activateCode(String version, String serialNumber, String timeCounter, String eventCounter, String challengeLength, byte[] globalKey, boolean useOldKey, boolean checkGlobal, String applicationId, byte[] dynamicKey)
   {
-    ByteDataException result;
+    ByteDataResult result;
     try
     {
       CodeSections parse = splitCode(version, timeCounter, eventCounter, dynamicKey);
@@ -812,18 +812,18 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
     }
   }
 
-  private static ByteDataException errorResult(int errCode) {
-    return new ByteDataException(errCode);
+  private static ByteDataResult errorResult(int errCode) {
+    return new ByteDataResult(errCode);
   }
 
-  private static ByteDataException exceptionResult(Throwable e)
+  private static ByteDataResult exceptionResult(Throwable e)
   {
-    return new ByteDataException(-4999, e);
+    return new ByteDataResult(-4999, e);
   }
 
-  private static ByteDataException buildResult(int errCode, ActivationProcessor activationProcessor, int anInt)
+  private static ByteDataResult buildResult(int errCode, ActivationProcessor activationProcessor, int anInt)
   {
-    return new ByteDataException(errCode, activationProcessor.runtimeState.status, ActivationMessage.encode(activationProcessor), anInt);
+    return new ByteDataResult(errCode, activationProcessor.runtimeState.status, ActivationMessage.encode(activationProcessor), anInt);
   }
 
   /**
@@ -1339,9 +1339,9 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
    * Profile errors -4215, -4214 and -4213 map to -4069, -4068 and -4067. Any other failure becomes
    * -4999 with its exception.
    */
-  public static ResponseException fetchSettings(String profileId)
+  public static MessageResult fetchSettings(String profileId)
   {
-    ResponseException resOut = null;
+    MessageResult resOut = null;
 
     ProfileResult resIn = CryptoUtils.decodeRecord(profileId);
 
@@ -1358,22 +1358,22 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
       apdt.extra = pdt.extra;
       apdt.spare = pdt.spare;
       apdt.flagged = pdt.flagged;
-      resOut = new ResponseException(0, apdt);
+      resOut = new MessageResult(0, apdt);
     }
     else {
       switch (resIn.getCode())
       {
       case -4215:
-        resOut = new ResponseException(-4069);
+        resOut = new MessageResult(-4069);
         break;
       case -4214:
-        resOut = new ResponseException(-4068);
+        resOut = new MessageResult(-4068);
         break;
       case -4213:
-        resOut = new ResponseException(-4067);
+        resOut = new MessageResult(-4067);
         break;
       default:
-        resOut = new ResponseException(-4999, resIn.getCause());
+        resOut = new MessageResult(-4999, resIn.getCause());
       }
     }
     return resOut;

@@ -5,12 +5,12 @@ import unnamed.ResponseResult;
 import unnamed.ActivationResult;
 import unnamed.CryptoResult;
 import unnamed.CryptoUtils;
-import unnamed.ByteDataException;
+import unnamed.ByteDataResult;
 import unnamed.KeyConstants;
-import unnamed.LabeledDataException;
+import unnamed.LabeledDataResult;
 import unnamed.ProtocolException;
-import unnamed.TextException;
-import unnamed.ChallengeException;
+import unnamed.TextResult;
+import unnamed.ChallengeResult;
 
 /**
  * Digipass operations.
@@ -63,10 +63,10 @@ public final class DigipassProtocol {
 	 * @param activationCode  the activation code.
 	 * @param keyProtection   the key protection level (0 to 2).
 	 * @param keyValidity     value passed on to the response generation.
-	 * @return A <code>LabeledDataException</code> containing a status code, the new state of the application instance,
+	 * @return A <code>LabeledDataResult</code> containing a status code, the new state of the application instance,
 	 * the transport key, the new application instance and the generated code.
 	 */
-	public static LabeledDataException activate(ActivationMessage acMessage,
+	public static LabeledDataResult activate(ActivationMessage acMessage,
 			String transportKey, String activationCode,
 			byte keyProtection, long keyValidity) {
 
@@ -211,13 +211,13 @@ public final class DigipassProtocol {
 
 			newAppInstance = ActivationMessage.encode(appInstance);
 
-			final LabeledDataException response = new LabeledDataException(0, appInstance.runtimeState.stage, transportKeyBuffer, newAppInstance, patternPin);
+			final LabeledDataResult response = new LabeledDataResult(0, appInstance.runtimeState.stage, transportKeyBuffer, newAppInstance, patternPin);
 			appInstance.clearSecrets();
 			return response;
 		} catch (ProtocolException e) {
-			return new LabeledDataException(e.getCode());
+			return new LabeledDataResult(e.getCode());
 		} catch (Exception e) {
-			return new LabeledDataException(-4999, e);
+			return new LabeledDataResult(-4999, e);
 		}
 	}
 
@@ -233,10 +233,10 @@ public final class DigipassProtocol {
 	 * @param challenge       not used.
 	 * @param immediate       not used.
 	 * @param activationCode  the activation code.
-	 * @return A <code>ByteDataException</code> containing a status code, the new state of the application after
+	 * @return A <code>ByteDataResult</code> containing a status code, the new state of the application after
 	 *         authentication and an array of bytes containing the new application instance.
 	 */
-	public static ByteDataException authenticate(byte[] applicationInstance,
+	public static ByteDataResult authenticate(byte[] applicationInstance,
                                              byte[] transportKeyBytes, ActivationMessage acMessage, String patternPin,
                                              byte[] challenge, boolean immediate, String activationCode) {
 		byte[] newAppInstanceBytes = null;
@@ -330,13 +330,13 @@ public final class DigipassProtocol {
 			appInstance.runtimeState.hasSession = !CryptoUtils.isEmpty(patternPin);
             
 			newAppInstanceBytes = ActivationMessage.encode(appInstance);
-			final ByteDataException response = new ByteDataException(0, appInstance.runtimeState.stage, newAppInstanceBytes, 0);
+			final ByteDataResult response = new ByteDataResult(0, appInstance.runtimeState.stage, newAppInstanceBytes, 0);
 			response.setActivationCode(applicationInstance);
 			return response;
 		} catch (ProtocolException ex) {
-			return new ByteDataException(ex.getCode());
+			return new ByteDataResult(ex.getCode());
 		} catch (Exception ex) {
-			return new ByteDataException(-4999, ex);
+			return new ByteDataResult(-4999, ex);
 		} finally {
 			CryptoUtils.clear(digest);
 			CryptoUtils.clear(key);
@@ -357,9 +357,9 @@ public final class DigipassProtocol {
 	 * @param transportKey     the transport key.
 	 * @param acMessage      the message.
 	 * @param patternPin       the pattern pin.
-	 * @return A <code>TextException</code> containing a status code and the deciphered secret.
+	 * @return A <code>TextResult</code> containing a status code and the deciphered secret.
 	 */
-	public static TextException validate(final byte[] appInstance,
+	public static TextResult validate(final byte[] appInstance,
 			final byte[] transportKey, final ActivationMessage acMessage, final String patternPin) {
 		ActivationProcessor instance = null;
 		try {
@@ -370,13 +370,13 @@ public final class DigipassProtocol {
 			if (!instance.isPending()) {
 				throw new ProtocolException(-4031);
 			}
-			final TextException result = new TextException(0, acMessage.secret);
+			final TextResult result = new TextResult(0, acMessage.secret);
 			instance.clearSecrets();
 			return result;
 		} catch (final ProtocolException ex) {
-			return new TextException(ex.getCode());
+			return new TextResult(ex.getCode());
 		} catch (Exception ex) {
-			return new TextException(-4999, ex);
+			return new TextResult(-4999, ex);
 		}
 	}
 
@@ -453,9 +453,9 @@ public final class DigipassProtocol {
 	 * @param challenge        the hexadecimal challenge.
 	 * @param challengeFormat     0 or 1.
 	 * @param patternPin         the pattern pin.
-	 * @return A <code>ChallengeException</code> containing a status code and the request message.
+	 * @return A <code>ChallengeResult</code> containing a status code and the request message.
 	 */
-	public static ChallengeException initialize(
+	public static ChallengeResult initialize(
             final byte[] applicationInstance, final byte[] transportKeyBytes,
 			final String challenge, final byte challengeFormat, final String patternPin) {
 		try {
@@ -528,11 +528,11 @@ public final class DigipassProtocol {
 
 				acMessage.spare =   CryptoHelper.encodeRequest(acMessage);
 			}
-			return new ChallengeException(0, acMessage);
+			return new ChallengeResult(0, acMessage);
 		} catch (final ProtocolException e) {
-			return new ChallengeException(e.getCode());
+			return new ChallengeResult(e.getCode());
 		} catch (final Exception e) {
-			return new ChallengeException(-4999, e);
+			return new ChallengeResult(-4999, e);
 		}
 	}
 

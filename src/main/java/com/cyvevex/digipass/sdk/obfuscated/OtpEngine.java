@@ -17,7 +17,7 @@ import org.bouncycastle.crypto.macs.HMac;
 import unnamed.KeyParam;
 import unnamed.ProtocolException;
 import unnamed.ResponseResult;
-import unnamed.SecretException;
+import unnamed.SecretResult;
 
 /**
  * Builds one-time passwords and challenge responses from activation messages. All state lives in
@@ -133,7 +133,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 		if (!applicationKey) {
 			String otpSeed = applicationSerial;
 			String pwdActivationMsg = challenge;
-			SecretException rez1 = StateSerializer.unwrapSecret(otpSeed, ctx,
+			SecretResult rez1 = StateSerializer.unwrapSecret(otpSeed, ctx,
 					pwdActivationMsg);
 			// A failed unwrap keeps its remaining count for the caller.
 			if (rez1.getCode() != 0) {

@@ -5,7 +5,7 @@ import org.bouncycastle.util.Arrays;
 import unnamed.CryptoResult;
 import unnamed.CryptoUtils;
 import unnamed.RuntimeState;
-import unnamed.SecretException;
+import unnamed.SecretResult;
 
 /**
  * The keys of an instance. The password key is PBKDF2 (1024 rounds, 16 bytes) over the password and
@@ -41,20 +41,20 @@ public final class StateSerializer {
 	 * the maximum is 0); the last one locks the instance and wipes its keys. Success restores the
 	 * attempts and returns the password key.
 	 */
-	public static SecretException unwrapSecret(String password, ActivationProcessor ap, String fingerprint) {
+	public static SecretResult unwrapSecret(String password, ActivationProcessor ap, String fingerprint) {
 		RuntimeState state = ap.runtimeState;
 		byte[] key = passwordKey(password, ap, fingerprint);
 		if (Arrays.areEqual(checkValue(key), state.derivedKey)) {
 			state.attemptsLeft = ap.settings.maxFailedAttempts;
-			return new SecretException(0, state.status, null, state.attemptsLeft, key);
+			return new SecretResult(0, state.status, null, state.attemptsLeft, key);
 		}
 		CryptoUtils.clear(key);
 		if (ap.settings.maxFailedAttempts != 0 && --state.attemptsLeft <= 0) {
 			ap.clearSecrets();
 			state.status = 2;
-			return new SecretException(-4027, state.status, null, 0, null);
+			return new SecretResult(-4027, state.status, null, 0, null);
 		}
-		return new SecretException(-4026, state.status, null, state.attemptsLeft, null);
+		return new SecretResult(-4026, state.status, null, state.attemptsLeft, null);
 	}
 
 	/**

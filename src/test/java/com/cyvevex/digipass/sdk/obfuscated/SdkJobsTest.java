@@ -9,11 +9,11 @@ import org.junit.Test;
 
 import unnamed.ActivationMessage;
 import unnamed.ActivationResult;
-import unnamed.ByteDataException;
+import unnamed.ByteDataResult;
 import unnamed.CryptoUtils;
-import unnamed.LabeledDataException;
+import unnamed.LabeledDataResult;
 import unnamed.ProfileRecord;
-import unnamed.ResponseException;
+import unnamed.MessageResult;
 import unnamed.ResponseResult;
 
 /** The SDK jobs through their public calls, on the vectors in vectors.properties. */
@@ -30,12 +30,12 @@ public class SdkJobsTest {
 	static final String SV_HEX = V.getProperty("staticVector"), CODE = V.getProperty("activationCode");
 	static final byte[] SV = CryptoUtils.hexDecode(SV_HEX);
 
-	static ByteDataException activate(String serial, String code, String password) {
+	static ByteDataResult activate(String serial, String code, String password) {
 		return ActivationProcessor.activate(SV_HEX, serial, code, null, null, password, null, false, false, FP, null);
 	}
 
 	static byte[] activated() {
-		ByteDataException r = activate(V.getProperty("serial"), CODE, PWD);
+		ByteDataResult r = activate(V.getProperty("serial"), CODE, PWD);
 		assertEquals(0, r.getCode());
 		return r.getData();
 	}
@@ -51,7 +51,7 @@ public class SdkJobsTest {
 
 	@Test
 	public void offlineActivation() {
-		ByteDataException r = activate(V.getProperty("serial"), CODE, PWD);
+		ByteDataResult r = activate(V.getProperty("serial"), CODE, PWD);
 		assertEquals(0, r.getCode());
 		assertArrayEquals(SV, r.getActivationCode());
 		assertEquals(139, r.getData().length);
@@ -85,7 +85,7 @@ public class SdkJobsTest {
 	@Test
 	public void macAndCaseSensitiveFieldsGiveCodes() {
 		String sv = SV_HEX.replace("240F01003000", "240F01003C00").replace("240F01200002", "240F01200003");
-		ByteDataException r = ActivationProcessor.activate(sv, V.getProperty("serial"), CODE, null, null, PWD, null, false, false, FP, null);
+		ByteDataResult r = ActivationProcessor.activate(sv, V.getProperty("serial"), CODE, null, null, PWD, null, false, false, FP, null);
 		assertEquals(0, r.getCode());
 		byte[] macSv = CryptoUtils.hexDecode(sv), dv = r.getData();
 		for (String[] inputs : new String[][] { { "1234" }, { "1234", "5678" } }) {
@@ -127,7 +127,7 @@ public class SdkJobsTest {
 		p.activationCode = nonce;
 		p.secret = CryptoUtils.toHex(secret);
 		p.extra = "0000000000000000";
-		ResponseException r = ActivationProcessor.fetchSettings(ProfileRecord.encode(p).getText());
+		MessageResult r = ActivationProcessor.fetchSettings(ProfileRecord.encode(p).getText());
 		assertEquals(0, r.getCode());
 		assertEquals(p.secret, r.getResponse().secret);
 		return r.getResponse();
@@ -142,7 +142,7 @@ public class SdkJobsTest {
 		byte[] secret = new byte[39];
 		System.arraycopy(CryptoHelper.cipher(true, sn, session, (byte) 1), 0, secret, 17, 16);
 		System.arraycopy(CryptoHelper.cipher(true, session, new byte[16], (byte) 1), 0, secret, 36, 3);
-		LabeledDataException a = DigipassProtocol.activate(message(0, 0, secret, "0011223344556677"), SV_HEX, FP, (byte) 0, 0);
+		LabeledDataResult a = DigipassProtocol.activate(message(0, 0, secret, "0011223344556677"), SV_HEX, FP, (byte) 0, 0);
 		assertEquals(0, a.getCode());
 		assertTrue(a.getLabel().matches("\\d{14}"));
 		assertNotEquals(a.getLabel(), DigipassProtocol.activate(message(0, 0, secret, "8899AABBCCDDEEFF"), SV_HEX, FP, (byte) 0, 0).getLabel());
@@ -161,7 +161,7 @@ public class SdkJobsTest {
 		auth[0] = 1;
 		System.arraycopy(ActivationProcessor.computeValue(ap, ap.specialField, FP, false), 0, auth, 1, 4);
 		System.arraycopy(CryptoHelper.cipher(true, session, fileKey, (byte) 1), 0, auth, 6, 16);
-		ByteDataException au = DigipassProtocol.authenticate(SV, a.getData(), message(1, 0, auth, "0011223344556677"), PWD, null, false, FP);
+		ByteDataResult au = DigipassProtocol.authenticate(SV, a.getData(), message(1, 0, auth, "0011223344556677"), PWD, null, false, FP);
 		assertEquals(0, au.getCode());
 		auth[1] ^= 1;
 		assertEquals(-4077, DigipassProtocol.authenticate(SV, a.getData(), message(1, 0, auth, "0011223344556677"), PWD, null, false, FP).getCode());

@@ -116,7 +116,7 @@ public class AuthenticationJobsTest {
 		instance.setSv(CryptoUtils.hexDecode(V.getProperty("staticVector")));
 		String key = AbstractKeyManager.getInstance().getKeyForSession(instance);
 		for (int d = 0; instance.getDv() == null && d < 10; d++) {
-			unnamed.ByteDataException r = ActivationProcessor.activate(V.getProperty("staticVector"), V.getProperty("serial"), digits + d,
+			unnamed.ByteDataResult r = ActivationProcessor.activate(V.getProperty("staticVector"), V.getProperty("serial"), digits + d,
 					null, null, PWD, null, false, false, key, null);
 			instance.setDv(r.getCode() == 0 ? r.getData() : null);
 		}

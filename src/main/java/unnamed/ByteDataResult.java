@@ -3,26 +3,26 @@ package unnamed;
 import com.cyvevex.digipass.sdk.obfuscated.CodeConverter;
 
 /**
- * Error-code exception that may also carry bytes and an offset. With the first two constructors,
+ * Error-code result that may also carry bytes and an offset. With the first two constructors,
  * data stays null and offset stays 0.
  */
-public class ByteDataException extends ResultBase {
+public class ByteDataResult extends ResultBase {
     private byte[] data;
     private int offset;
 
-    public ByteDataException(int errorCode) {
+    public ByteDataResult(int errorCode) {
         super(errorCode);
     }
 
-    public ByteDataException(int errorCode, Throwable cause) {
+    public ByteDataResult(int errorCode, Throwable cause) {
         super(errorCode, cause);
     }
 
-    public ByteDataException(int errorCode, int offset, byte[] data) {
+    public ByteDataResult(int errorCode, int offset, byte[] data) {
         this(errorCode, 0, data, offset);
     }
 
-    public ByteDataException(int errorCode, int reserved, byte[] data, int offset) {
+    public ByteDataResult(int errorCode, int reserved, byte[] data, int offset) {
         super(errorCode);
         this.data = CodeConverter.copyBytes(data);
         this.offset = offset;

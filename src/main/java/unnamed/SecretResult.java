@@ -2,18 +2,18 @@ package unnamed;
 
 import com.cyvevex.digipass.sdk.obfuscated.CodeConverter;
 
-public final class SecretException extends ByteDataException {
+public final class SecretResult extends ByteDataResult {
     private byte[] secret;
 
-    public SecretException(int errorCode) {
+    public SecretResult(int errorCode) {
         super(errorCode);
     }
 
-    public SecretException(int errorCode, Throwable cause) {
+    public SecretResult(int errorCode, Throwable cause) {
         super(errorCode, cause);
     }
 
-    public SecretException(int errorCode, int errorOffset, byte[] secret, int offset, byte[] data) {
+    public SecretResult(int errorCode, int errorOffset, byte[] secret, int offset, byte[] data) {
         super(errorCode, errorOffset, secret, offset);
         // getSecret returns a copy of this last argument. The argument named secret goes to the
         // parent's data instead.
