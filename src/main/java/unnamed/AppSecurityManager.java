@@ -156,8 +156,8 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
                     // joined together.
                     sb.append( line );
                 }
-                final ResultBase verify = RootDetector.verify( sb.toString() );
-                switch( verify.getCode() )
+                final ResultBase result = RootDetector.verify( sb.toString() );
+                switch( result.getCode() )
                 {
                     case 0:
                     {
@@ -169,7 +169,7 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
                     }
                     default:
                     {
-                        throw new ActivationException( "An error occured during Root Detection, error code: " + verify.getCause() );
+                        throw new ActivationException( "An error occured during Root Detection, error code: " + result.getCause() );
                     }
                 }
             }
