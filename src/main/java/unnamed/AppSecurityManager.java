@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -36,14 +37,14 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
     }
     
     // Base implementations, run from the background tasks
-    void baseShow( final int n )
+    void baseShow( final int action )
     {
-        super.show( n );
+        super.show( action );
     }
     
-    void baseHide( final int n )
+    void baseHide( final int result )
     {
-        super.hide( n );
+        super.hide( result );
     }
     
     void baseReset()
@@ -52,17 +53,17 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
     }
     
     @Override
-    public final void show( final int n )
+    public final void show( final int action )
     {
         // Returns at once, and the superclass show runs later on an AsyncTask. execute uses the
         // serial default executor, so show, hide and reset run in call order.
-        new AsyncShowTask( this ).execute( new Integer[] { n } );
+        new AsyncShowTask( this ).execute( new Integer[] { action } );
     }
     
     @Override
-    public final void hide( final int n )
+    public final void hide( final int result )
     {
-        new AsyncHideTask( this ).execute( new Integer[] { n } );
+        new AsyncHideTask( this ).execute( new Integer[] { result } );
     }
     
     @Override
@@ -105,11 +106,11 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
     {
         try
         {
-            final Intent intent = new Intent( "android.intent.action.VIEW" );
+            final Intent intent = new Intent( Intent.ACTION_VIEW );
             intent.setData( Uri.parse( request.getUrl() ) );
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a
-            // context that may not be an activity.
-            intent.addFlags( 268435456 );
+            // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a context that may
+            // not be an activity.
+            intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
             DPMobileApplication.getActivity().startActivity( intent );
         }
         catch( Exception cause )
@@ -127,7 +128,7 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
     @Override
     public final boolean hasCamera()
     {
-        return DPMobileApplication.getActivity().getPackageManager().hasSystemFeature( "android.hardware.camera" );
+        return DPMobileApplication.getActivity().getPackageManager().hasSystemFeature( PackageManager.FEATURE_CAMERA );
     }
     
     /**
@@ -155,8 +156,8 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
                     // joined together.
                     sb.append( line );
                 }
-                final ResultBase verify = RootDetector.verify( sb.toString() );
-                switch( verify.getCode() )
+                final ResultBase result = RootDetector.verify( sb.toString() );
+                switch( result.getCode() )
                 {
                     case 0:
                     {
@@ -168,7 +169,7 @@ implements DialogInterface.OnCancelListener, View.OnClickListener
                     }
                     default:
                     {
-                        throw new ActivationException( "An error occured during Root Detection, error code: " + verify.getCause() );
+                        throw new ActivationException( "An error occured during Root Detection, error code: " + result.getCause() );
                     }
                 }
             }

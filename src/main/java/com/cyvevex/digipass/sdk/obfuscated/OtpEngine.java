@@ -17,7 +17,7 @@ import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.params.KeyParameter;
 import unnamed.ProtocolException;
 import unnamed.ResponseResult;
-import unnamed.SecretException;
+import unnamed.SecretResult;
 
 /**
  * Builds one-time passwords and challenge responses from activation messages. All state lives in
@@ -129,7 +129,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 		}
 		byte[] passwordKey = null;
 		if (!applicationKey) {
-			SecretException unwrapped = StateSerializer.unwrapSecret(password, ctx,
+			SecretResult unwrapped = StateSerializer.unwrapSecret(password, ctx,
 					fingerprint);
 			// A failed unwrap keeps its remaining count for the caller.
 			if (unwrapped.getCode() != 0) {
