@@ -313,7 +313,7 @@ public abstract class ActivationFlow extends ActivationStateBase
         boolean passwordStrict = false;
         MessageBundle messageProvider = null;
         if (policy.isOnlineActivation()) {
-            final MessageBundle onlineMessages = ((ActivationContext)activationFlow.currentStep).getMessages();
+            final MessageBundle onlineMessages = activationFlow.currentStep.getMessages();
             messageProvider = onlineMessages;
             identifierRequired = onlineMessages.getFields().isIdentifierRequired();
             authorizationCodeRequired = onlineMessages.getFields().isAuthorizationCodeRequired();
@@ -322,7 +322,7 @@ public abstract class ActivationFlow extends ActivationStateBase
             passwordStrict = onlineMessages.isPasswordStrict();
         }
         else {
-            final MessageBundle activationMessages = ((ActivationContext)activationFlow.currentStep).getMessages();
+            final MessageBundle activationMessages = activationFlow.currentStep.getMessages();
             messageProvider = activationMessages;
             identifierRequired = activationMessages.getFields().isIdentifierRequired();
             authorizationCodeRequired = activationMessages.getFields().isAuthorizationCodeRequired();

@@ -816,7 +816,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 							if ((j & 1) == 1) {
 								outBuffer[j >> 1] = (byte) (outBuffer[j >> 1] + settings.fillLow);
 							} else {
-								outBuffer[j >> 1] = (byte) (((byte) settings.fillLow) << 4);
+								outBuffer[j >> 1] = (byte) (settings.fillLow << 4);
 							}
 						}
 						padLength = 8;
@@ -874,7 +874,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 						}
 						for (int x = inBuffer.length; x < 16; x++) {
 							int val = (x & 1) == 0 ? (byte) (settings.fillLow << 4)
-									: (byte) (settings.fillLow);
+									: settings.fillLow;
 							outBuffer[x >> 1] = (byte) (outBuffer[x >> 1] ^ val);
 						}
 						break;
@@ -908,7 +908,7 @@ public final class OtpEngine implements android.support.v4.content.Marker {
 					case 3:
 						for (int x = 0; x < 16 - inBuffer.length; x++) {
 							int values = (x & 1) == 0 ? (byte) (settings.fillLow << 4)
-									: (byte) (settings.fillLow);
+									: settings.fillLow;
 							outBuffer[x >> 1] = (byte) (outBuffer[x >> 1] ^ values);
 						}
 						for (int x = 16 - inBuffer.length; x < 16; x++) {

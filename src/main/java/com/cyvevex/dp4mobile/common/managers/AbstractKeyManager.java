@@ -106,7 +106,7 @@ public abstract class AbstractKeyManager {
 
 	public final byte[] decryptPayloadWithOptions(byte[] payload, String userId,
 			byte mode, boolean longDerivation) throws ActivationException {
-		CryptoResult result = CryptoUtils.decrypt((byte) 3, (byte) mode,
+		CryptoResult result = CryptoUtils.decrypt((byte) 3, mode,
 				deriveKey(userId, longDerivation), null, payload);
 
 		if (result.getCode() != 0) {
@@ -141,7 +141,7 @@ public abstract class AbstractKeyManager {
 		for (int i = 0; i < iterations; i++) {
 
 			CryptoResult digest = CryptoUtils.digest((byte) 3,
-					(byte[]) derived.getBytes());
+					derived.getBytes());
 
 			if (digest.getCode() != 0) {
 				throw new ActivationException(android.support.v4.app.AppHelpers.internalErrorMessage(digest.getCode()));

@@ -39,7 +39,7 @@ public final class IvrPostdHandler {
 				}
 			}
 			for (int i = 0; i < templates.size(); i++) {
-				if (android.support.v4.app.AppHelpers.containsToken((UrlMessage) templates.get(i), ";postd=")) {
+				if (android.support.v4.app.AppHelpers.containsToken(templates.get(i), ";postd=")) {
 					ivrPostdFound = true;
 					break;
 				}

@@ -67,7 +67,7 @@ public abstract class NotificationManager {
     }
 
     public static void notifyOthers(String notifId) {
-        for (LicenseInstance instance : (List<LicenseInstance>) StorageManager.getInstance().getStore().getInstances()) {
+        for (LicenseInstance instance : StorageManager.getInstance().getStore().getInstances()) {
             // Posts to every post-activated instance except one whose notifId equals notifId.
             // Instances with an empty notifId are always notified.
             if (instance.isPostAct() && !(!CryptoUtils.isEmpty(instance.getNotifId()) && notifId.compareTo(instance.getNotifId()) == 0)) {

@@ -32,7 +32,7 @@ public abstract class StorageManager {
         if (android.support.v4.app.AppHelpers.usesInstanceStore()) {
             instance = AppContext.getInstance().getCurrentInstance();
             if (instance == null && getInstance().store.getInstances().size() > 0) {
-                instance = (LicenseInstance) getInstance().store.getInstances().get(0);
+                instance = getInstance().store.getInstances().get(0);
             }
         } else {
             instance = AppContext.getInstance().getCurrentInstance();
@@ -68,7 +68,7 @@ public abstract class StorageManager {
     public final void deleteAllInstances() {
         // Walks from the last index down, and handles the default instance after every listed one.
         for (int i = this.store.getInstances().size() - 1; i >= 0; i--) {
-            deleteInstance((LicenseInstance) this.store.getInstances().get(i));
+            deleteInstance(this.store.getInstances().get(i));
         }
         if (this.store.getDppInstance() != null) {
             deleteInstance(this.store.getDppInstance());
@@ -245,7 +245,7 @@ public abstract class StorageManager {
         }
         int nbInstances = store.getInstances().size();
         for (int i = 0; i < nbInstances; i++) {
-            LicenseInstance instance = (LicenseInstance) store.getInstances().get(i);
+            LicenseInstance instance = store.getInstances().get(i);
             String iPrefix = "instance" + i;
             writeString(iPrefix + "initialized", "" + instance.isInitialized());
             // "initialized" is written for every instance. The other fields are written only for
@@ -312,7 +312,7 @@ public abstract class StorageManager {
         int i = 0;
         // Stops at the first matching serial. Returns null when nothing matches.
         while (match == null && i < instances.size()) {
-            LicenseInstance instance = (LicenseInstance) instances.get(i);
+            LicenseInstance instance = instances.get(i);
             if (serial.equals(wrapInstance(instance).getSerialNumber())) {
                 match = instance;
             }
