@@ -25,8 +25,8 @@ public final class KeyUtils
 	
 	public static org.bouncycastle.crypto.AsymmetricCipherKeyPair generateKeyPair()
 	{
-        ProfileSource profile = new ProfileSource(ECNamedCurveTable.getByName(CryptoUtils.decryptFixed("1DA42178614F791A8412")));
-        ECDomainParameters domain = new ECDomainParameters(profile.getCurve(), profile.getKeyMaterial(), profile.getSalt(), profile.getEndpoint());
+        NamedPrimeCurve namedCurve = new NamedPrimeCurve(ECNamedCurveTable.getByName(CryptoUtils.decryptFixed("1DA42178614F791A8412")));
+        ECDomainParameters domain = new ECDomainParameters(namedCurve.getCurve(), namedCurve.getG(), namedCurve.getN(), namedCurve.getH());
         ECKeyGenerationParameters parameters = new ECKeyGenerationParameters(domain, KeyUtils.random);
         ECKeyPairGenerator generator = new ECKeyPairGenerator();
         generator.init(parameters);
@@ -52,7 +52,7 @@ public final class KeyUtils
 	
 	public static byte[] computeSharedSecret(ECPrivateKeyParameters privateKey, PeerPublicKey peerKey)
 	{
-        ECCurve.Fp curve = new ProfileSource(ECNamedCurveTable.getByName(CryptoUtils.decryptFixed("1DA42178614F791A8412"))).getCurve();
+        ECCurve.Fp curve = new NamedPrimeCurve(ECNamedCurveTable.getByName(CryptoUtils.decryptFixed("1DA42178614F791A8412"))).getCurve();
         BigInteger prime = curve.getQ();
         PointCoordinates coordinates = peerKey.getCoordinates();
         BigInteger xValue = coordinates.getX().getValue();

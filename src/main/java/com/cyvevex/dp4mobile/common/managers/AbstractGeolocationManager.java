@@ -16,7 +16,7 @@ public abstract class AbstractGeolocationManager {
 
 	protected boolean succeeded;
 
-	protected abstract boolean locate(int timeout, int accuracy, List bssids)
+	protected abstract boolean locate(int timeout, int accuracy, List regions)
 			throws LocationException;
 
 	protected abstract boolean isEnabled();

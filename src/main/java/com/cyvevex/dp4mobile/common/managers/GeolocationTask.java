@@ -40,10 +40,10 @@ final class GeolocationTask implements Runnable {
 		manager.succeeded = false;
 		int timeout = request.getTimeout();
 		int accuracy = request.getAccuracy();
-		List bssidEntries = request.getRegions();
+		List regions = request.getRegions();
 
 		try {
-			manager.succeeded = manager.locate(timeout, accuracy, bssidEntries);
+			manager.succeeded = manager.locate(timeout, accuracy, regions);
 			manager.status = 2;
 		} catch (Exception e) {
 			manager.status = 1;

@@ -6,11 +6,11 @@ import org.bouncycastle.math.ec.ECCurve;
 import org.bouncycastle.math.ec.ECPoint;
 
 /** A named prime-field curve's domain (BouncyCastle's X9ECParameters): curve, base point, order and cofactor. */
-public final class ProfileSource {
+public final class NamedPrimeCurve {
 	private final X9ECParameters params;
 	private final ECCurve.Fp curve;
 
-	ProfileSource(X9ECParameters params) {
+	NamedPrimeCurve(X9ECParameters params) {
 		ECCurve c = params.getCurve();
 		this.params = params;
 		this.curve = new ECCurve.Fp(c.getField().getCharacteristic(), c.getA().toBigInteger(), c.getB().toBigInteger(), params.getN(), params.getH());
@@ -21,17 +21,17 @@ public final class ProfileSource {
 	}
 
 	/** The base point G. */
-	public ECPoint getKeyMaterial() {
+	public ECPoint getG() {
 		return this.curve.importPoint(this.params.getG());
 	}
 
 	/** The order n of G. */
-	public BigInteger getSalt() {
+	public BigInteger getN() {
 		return this.params.getN();
 	}
 
 	/** The cofactor h. */
-	public BigInteger getEndpoint() {
+	public BigInteger getH() {
 		return this.params.getH();
 	}
 }
