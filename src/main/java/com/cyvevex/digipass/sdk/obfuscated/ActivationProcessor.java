@@ -1124,7 +1124,7 @@ public final class ActivationProcessor implements android.support.v4.content.Mar
         }
       }
 
-      int checkValue = modulus - modRadix;
+      int checkValue = (byte)(modulus - modRadix);
 
       // A result equal to the radix cannot be written as one digit, so it maps to 0.
       if (checkValue == radix) {

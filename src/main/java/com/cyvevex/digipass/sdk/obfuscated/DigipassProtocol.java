@@ -414,15 +414,15 @@ public final class DigipassProtocol {
 				throw new ProtocolException(-4085);
 			}
 
-			//Decrypt the spare field
-			final CryptoResult decrypted = CryptoUtils.digest((byte) 3, CryptoUtils.hexDecode(acMessage.spare));
+			//Hash the spare field
+			final CryptoResult spareHash = CryptoUtils.digest((byte) 3, CryptoUtils.hexDecode(acMessage.spare));
 
 			// Result OK?
-			if (decrypted.getCode() != 0) {
-				throw new Exception("" + (decrypted.getCode()));
+			if (spareHash.getCode() != 0) {
+				throw new Exception("" + (spareHash.getCode()));
 			}
 
-			final byte[] c1Dec = decrypted.getData();
+			final byte[] c1Dec = spareHash.getData();
 
 			// Conversion: Array of 4 8bytes in hexadecimal
 			final String challengeResponse[] = new String[4];
